@@ -1,0 +1,58 @@
+package se.obmevo.corbit.core.manager;
+
+import java.io.IOException;
+import java.sql.SQLException;
+import java.util.List;
+
+import javax.xml.transform.TransformerException;
+
+import se.obmevo.corbit.common.CorbitUserModel;
+import se.obmevo.corbit.core.CorbitServer;
+
+public class ServerUserManager
+  extends AServerManager<CorbitUserModel>
+{
+
+  @Override
+  protected String getManagerName()
+  {
+    return "user";
+  }
+
+  @Override
+  protected List<CorbitUserModel> loadFromBackend() throws IOException
+  {
+    return CorbitServer.getDBServer().getHandlerUser().getItems(null, null, true);
+  }
+
+  @Override
+  protected void removeFromBackend(CorbitUserModel mod, String strUserVCID)
+      throws SQLException, TransformerException, IOException
+  {
+    CorbitServer.getDBServer().getHandlerUser().deleteItem(mod.getVCID(), strUserVCID);
+  }
+
+  @Override
+  protected CorbitUserModel saveToBackend(CorbitUserModel mod, String strUserVCID)
+      throws SQLException, TransformerException, IOException
+  {
+    return CorbitServer.getDBServer().getHandlerUser().saveItem(mod, strUserVCID);
+  }
+
+  public CorbitUserModel getUser(String strLogin,
+                                 String strPassword)
+  {
+    synchronized(dataModels())
+    {
+      for (CorbitUserModel mod : dataModels())
+      {
+        if (mod.getLogin().equals(strLogin) &&
+            mod.getPassword().equals(strPassword))
+          return mod;
+      }
+      
+      return null;
+    }
+  }
+  
+}

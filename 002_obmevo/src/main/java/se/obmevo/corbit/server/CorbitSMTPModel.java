@@ -1,0 +1,9 @@
+package se.obmevo.corbit.server;
+
+import se.obmevo.mail.SMTPModel;
+
+/**
+ * Adds nothing to SMTPModel, but gives the server a distinct subtype.
+ */
+public class CorbitSMTPModel extends SMTPModel {
+}

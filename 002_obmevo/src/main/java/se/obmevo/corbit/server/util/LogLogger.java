@@ -1,0 +1,45 @@
+package se.obmevo.corbit.server.util;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import se.obmevo.LogListener;
+import se.obmevo.core.LUtil;
+
+/**
+ * Forwards entries to a Logger or to another LogListener, whichever constructor was used. The
+ * other field stays null and is skipped.
+ */
+public class LogLogger implements LogListener {
+  private Logger mlogger;
+
+  private LogListener mloglistener;
+
+  public LogLogger(Logger logger) {
+    mlogger = logger;
+  }
+
+  public LogLogger(LogListener logger) {
+    mloglistener = logger;
+  }
+
+  @Override
+  public boolean isLogging(java.util.logging.Level iLevel) {
+    // The level check goes to LUtil, not to the wrapped target.
+    return LUtil.isLogging(iLevel);
+  }
+
+  @Override
+  public void log(Level iLevel, String strLogText) {
+    log(iLevel, strLogText, null);
+  }
+
+  @Override
+  public void log(Level iLevel, String strLogText, Throwable t) {
+    if (mlogger != null)
+      mlogger.log(iLevel, strLogText, t);
+    if (mloglistener != null)
+      mloglistener.log(iLevel, strLogText, t);
+  }
+
+}

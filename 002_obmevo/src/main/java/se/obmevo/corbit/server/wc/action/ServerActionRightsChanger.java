@@ -1,0 +1,32 @@
+package se.obmevo.corbit.server.wc.action;
+
+import java.io.IOException;
+import java.text.ParseException;
+
+import javax.mail.MessagingException;
+import javax.xml.xpath.XPathExpressionException;
+
+import se.obmevo.corbit.common.HandlingModel;
+import se.obmevo.corbit.common.ItemQueue;
+import se.obmevo.corbit.common.exception.WorkflowRuntimeException;
+import se.obmevo.corbit.common.wcomponent.action.ActionRightsChangerModel;
+import se.obmevo.corbit.server.ServerAction;
+
+/**
+ * Server side of the rights changer action, built on the settings in ActionRightsChangerModel.
+ */
+public class ServerActionRightsChanger extends ActionRightsChangerModel implements ServerAction
+{
+	/**
+	 * Version information
+	 */
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public boolean executeAction(HandlingModel model, ItemQueue queue)
+			throws WorkflowRuntimeException, IOException, InterruptedException, ParseException, MessagingException, XPathExpressionException,
+			IllegalArgumentException
+	{
+		throw new Error("Unresolved compilation problem: \n\tThe type ServerActionRightsChanger must implement the inherited abstract method ServerAction.executeAction(HandlingModel, ItemQueue)\n");
+	} // executeAction
+} // ServerActionRightsChanger

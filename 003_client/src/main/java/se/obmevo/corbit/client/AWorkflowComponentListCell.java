@@ -1,0 +1,31 @@
+package se.obmevo.corbit.client;
+
+import javafx.scene.layout.Pane;
+
+import se.obmevo.corbit.common.AWComponentModel;
+import se.obmevo.corbit.common.WorkflowComponentCategoryType;
+
+public abstract class AWorkflowComponentListCell<T extends AWComponentModel> extends ADefaultListCell<T>
+{
+   protected abstract WorkflowComponentCategoryType getCategoryType();
+   
+   protected abstract IStationComponentRenderer<T> getRenderer();
+   
+   @Override
+   protected Pane initMainContainer()
+   {
+      return (Pane) getRenderer();
+   }
+   
+   @Override
+   protected void updateItemImpl(T item)
+   {
+      getRenderer().setStationComponentModel(item);
+      if(item != null)
+      {
+         // Adds a style class built from category and class ID, with dots and spaces turned into
+         // dashes, e.g. "Filter" and "My.Type x" give "filter-my-type-x".
+         getStyleClass().add(getCategoryType().getCategory().toLowerCase() + "-" + item.getClassID().toLowerCase().replaceAll("[. ]", "-"));
+      }
+   }
+}

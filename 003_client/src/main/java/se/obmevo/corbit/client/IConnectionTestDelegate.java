@@ -1,0 +1,16 @@
+package se.obmevo.corbit.client;
+
+import se.obmevo.fx.ConnectionStatus;
+
+/**
+ * Callback for server config dialog
+ */
+public interface IConnectionTestDelegate
+{
+
+    /**
+     * Connection update
+     */
+    public abstract void setConnectionStatus(final ConnectionStatus status, final String strTitle, final String strDescription);
+
+}

@@ -1,0 +1,80 @@
+package se.obmevo.corbit.client;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javafx.scene.Node;
+
+import se.obmevo.core.layout.ILayoutComponentModel;
+import se.obmevo.fx.layout.component.ALayoutComponent;
+
+/**
+ * Static registry of transferable input nodes, grouped by the setup pane that registered them.
+ */
+public class TransferUtil
+{
+    /**
+     * Searches every pane's list in turn; returns null when no node has that UID.
+     */
+    public static TransferableInputNode getTransferable(String strUID)
+    {
+        for (List<TransferableInputNode> lstData : getTransferMap().values())
+            for (TransferableInputNode data : lstData)
+                if (data.getUID().equals(strUID))
+                    return (data);
+        
+        return (null);
+    }
+    
+    public static Map<ACorbitTransferableSetupPane<?>, List<TransferableInputNode>> getTransferMap()
+    {
+        if (mmapTransfer == null)
+            mmapTransfer = new HashMap<>();
+        
+        return (mmapTransfer);
+    }
+    
+    /**
+     * Never returns null: a pane without an entry gets an empty list stored for it, so even a
+     * lookup adds the pane to the map.
+     */
+    public static List<TransferableInputNode> getTransferList(ACorbitTransferableSetupPane<?> pnl)
+    {
+        List<TransferableInputNode> lst = getTransferMap().get(pnl);
+        
+        if (lst == null)
+        {
+            lst = new ArrayList<>();
+            getTransferMap().put(pnl, lst);
+        }
+        
+        return (lst);
+    }
+    
+    public static TransferableInputNode registerTransferableNode(ACorbitTransferableSetupPane<?> pnl, Node node,
+            String strInputReferenceUID, String strLabel,
+            ALayoutComponent<? extends ILayoutComponentModel> cmpLayout)
+    {
+        TransferableInputNode input = new TransferableInputNode(pnl,
+                new InputNode(pnl, node, strInputReferenceUID, strLabel), cmpLayout);
+        getTransferList(pnl).add(input);
+        
+        return (input);
+    }
+    
+    /**
+     * Removes the node from the list of its own setup pane; a node that was never registered
+     * leaves the list unchanged.
+     */
+    public static void unregisterTransferableNode(TransferableInputNode input)
+    {
+        List<TransferableInputNode> lst = getTransferList(input.getSetupPane());
+        
+        if (lst != null)
+            lst.remove(input);
+    }
+    
+    private static Map<ACorbitTransferableSetupPane<?>, List<TransferableInputNode>> mmapTransfer;
+}

@@ -1,0 +1,7 @@
+package se.obmevo.corbit.client.workflow;
+
+/**
+ * Declares no members, so it holds no state and offers no helpers.
+ */
+public class ClientWorkflowUtil {
+}

@@ -1,0 +1,26 @@
+package se.obmevo.corbit.client.workflowcomponent.action;
+
+import se.obmevo.corbit.common.wcomponent.action.ActionCallasPDFToolboxModel;
+import se.obmevo.util.TextUtil;
+
+/**
+ * Client-side counterpart of ActionCallasPDFToolboxModel; it only adds the localised display name
+ * from the text resources.
+ */
+public class ClientActionCallasPDFToolboxModel extends ActionCallasPDFToolboxModel
+{
+  /** Serial Version UID */
+  private static final long serialVersionUID = 1;
+
+  /**
+   * Returns the client variant of the Class name
+   * 
+   * @return String
+   */
+  @Override
+  public String getClientTypeName()
+  {
+    return TextUtil.get("actionType-callasPDFToolbox");
+  }
+
+}

@@ -1,0 +1,25 @@
+package se.obmevo.corbit.client.workflowcomponent.action;
+
+import se.obmevo.corbit.common.wcomponent.action.ActionDeleteModel;
+import se.obmevo.util.TextUtil;
+
+/**
+ * Client-side counterpart of ActionDeleteModel; it only adds the localised display name from the
+ * text resources.
+ */
+public class ClientActionDeleteModel extends ActionDeleteModel
+{
+  /** Serial Version UID */
+  private static final long serialVersionUID = 1;
+
+  /**
+   * Returns the client variant of the Class name
+   * 
+   * @return String
+   */
+  @Override
+  public String getClientTypeName()
+  {
+    return TextUtil.get("actionType-delete");
+  }
+}

@@ -1,0 +1,25 @@
+package se.obmevo.corbit.client.workflowcomponent.action;
+
+import se.obmevo.corbit.common.wcomponent.action.ActionFeedbackUploadModel;
+import se.obmevo.util.TextUtil;
+
+/**
+ * Client-side counterpart of ActionFeedbackUploadModel; it only adds the localised display name
+ * from the text resources.
+ */
+public class ClientActionFeedbackUploadModel extends ActionFeedbackUploadModel
+{
+  /** Serial Version UID */
+  private static final long serialVersionUID = 1;
+
+  /**
+   * Returns the client variant of the Class name
+   * 
+   * @return String
+   */
+  @Override
+  public String getClientTypeName()
+  {
+    return TextUtil.get("actionType-feedbackUpload");
+  }
+}
