@@ -1,6 +1,6 @@
 package se.obmevo.corbit.server;
 
-import se.obmevo.mail.SMTPModel;
+import se.obmevo.corbit.common.SMTPModel;
 
 /**
  * Adds nothing to SMTPModel, but gives the server a distinct subtype.

@@ -301,12 +301,12 @@ public class SourceThread extends LThread {
 			for (File file : lstNewOrChanged) {
 				// The key was reset before this, so events arriving while files are handled are
 				// kept for the next pass.
-				getSource().filePolled(file);
+				((ServerSourceFolder) getSource()).filePolled(file);
 			}
 			
 			// Process deletions
 			for (File file : lstDeleted) {
-				getSource().fileDeleted(file);
+				((ServerSourceFolder) getSource()).fileDeleted(file);
 			}
 			
 	        // Fault

@@ -17,7 +17,7 @@ import se.obmevo.fx.LBorderPane;
 public class AppMenuRoot extends LBorderPane {
   private ObjectProperty<Node> mpropRootContent;
 
-  public AppMenuRoot(MenuBar menubar, Region nodeRoot, boolean fAddConnectionNotification, boolean fEmbedLicenseWarning) {
+  public AppMenuRoot(MenuBar menubar, Node nodeRoot, boolean fAddConnectionNotification, boolean fEmbedLicenseWarning) {
     setTop(menubar);
 
     Node nodeR = nodeRoot;

@@ -15,7 +15,7 @@ public interface CorbitTransferNavigatorContent extends NavigatorContent {
 	
 	public AVersionModel createDefaultModel (String strTypeID);
 	
-	public <T extends IComparableSetupModel<?>> ObservableList<T> getItems ();
+	public ObservableList<?> getItems ();
 	
 	public void highlightItem (AVersionModel mod);
 	

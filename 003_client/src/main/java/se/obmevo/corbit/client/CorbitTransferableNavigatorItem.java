@@ -50,7 +50,7 @@ public class CorbitTransferableNavigatorItem extends NavigatorItem {
 	 */
 	public <T extends AVersionModel> ObservableList<T> getItems () {
 		
-		return getRegularNode().getItems();
+		return (ObservableList<T>) getRegularNode().getItems();
 	}
 	
 	@Override

@@ -9,7 +9,7 @@ import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
 
-import se.obmevo.fx.BrowseTextField;
+import se.obmevo.fx.control.BrowseTextField;
 import se.obmevo.fx.DynamicRowList;
 import se.obmevo.fx.IRowItem;
 import se.obmevo.util.TextUtil;

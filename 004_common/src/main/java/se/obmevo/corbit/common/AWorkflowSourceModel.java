@@ -1,9 +1,5 @@
 package se.obmevo.corbit.common;
 
-import com.bravea.util.CommonUtil;
-import com.bravea.util.LogUtil;
-import com.bravea.util.StringUtil;
-
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.io.File;
@@ -26,11 +22,15 @@ import javafx.collections.ObservableList;
 import javax.swing.event.EventListenerList;
 import javax.xml.transform.TransformerException;
 
-import se.obmevo.corbit.common.notification.ASystemNotification;
+import se.obmevo.IFileItem;
+import se.obmevo.IItemWrapper;
 import se.obmevo.corbit.common.portfolio.PortfolioAssetModel;
 import se.obmevo.core.LUtil;
 import se.obmevo.core.email.LEmailData;
 import se.obmevo.core.ftp.LFtpFile;
+import se.obmevo.util.CommonUtil;
+import se.obmevo.util.LogUtil;
+import se.obmevo.util.StringUtil;
 
 /**
  * Base source model class implementing common functionality: source listeners,
@@ -215,18 +215,19 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 	}
 
 	/**
-	 * Fire an item handling error.
+	 * Fire a workflow runtime error of the source.
 	 *
-	 * @param notification Error notification.
+	 * @param error Error.
+	 * @param strMessage Message.
 	 */
-	protected void fireError(final ASystemNotification notification) {
+	protected void fireRuntimeError(WorkflowRuntimeError error, String strMessage) {
 		Object[] rglistener = getListenerList().getListenerList();
 		int iM = rglistener == null ? 0 : rglistener.length - 1;
 		// Unlike the handle methods, this loop has no try. A throwing listener stops delivery to
 		// the listeners after it, and the exception reaches the caller.
 		for (int i = 0; i < iM; i += 2) {
 			if (rglistener[i] == IWorkflowSourceListener.class) {
-				((IWorkflowSourceListener) rglistener[i + 1]).sourceError(this, notification);
+				((IWorkflowSourceListener) rglistener[i + 1]).sourceRuntimeError(this, error, strMessage);
 			}
 		}
 		rglistener = null;
@@ -373,6 +374,18 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 	public List<String> getConnectorOutputUIDs() {
 		// A new empty list is returned on each call, so callers may modify it.
 		return new ArrayList<String>();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public List<WorkflowRuntimeError> getPossibleErrors() {
+		List<WorkflowRuntimeError> lst = super.getPossibleErrors();
+		lst.add(0, WorkflowRuntimeError.SOURCE_NOT_FOUND);
+		lst.add(1, WorkflowRuntimeError.SOURCE_NOT_ACCESSIBLE);
+		lst.add(2, WorkflowRuntimeError.CONNECTION_FAILED);
+		return lst;
 	}
 
 	/**
@@ -567,23 +580,30 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 	}
 
 	/**
+	 * Forgets all detected items, so everything present is detected again.
+	 */
+	public void resetDetectedItems() {
+		detectedItems().clear();
+	}
+
+	/**
 	 * Marks the detected item as handled and removes it from the detected items
 	 * unless the workflow is using cache.
 	 *
 	 * @param workflow Workflow.
 	 * @param strDetectedItemUID Detected item UID.
 	 */
-	public void reportHandleEnd(IWorkflowModel workflow, String strDetectedItemUID) {
+	public void reportHandleEnd(LiveWorkflowModel workflow, String strDetectedItemUID) {
 		List<SourceDetectedItem> lstDelete = new ArrayList<>();
 		synchronized (detectedItems()) {
 			for (SourceDetectedItem item : detectedItems()) {
 				// Only the first item with a matching UID is updated.
 				if (item.getUID().equals(strDetectedItemUID)) {
 					item.setHandleEndTime(System.currentTimeMillis());
-					log(Level.FINER, LogUtil.wrapCollapsible("Source is notified that object is handled: " + item.getName() + (workflow.isUsingCache() ? " (workflow is using cache so the item is remaining as detected)" : " (will be deleted from detected items)"), item.toHTMLString()));
+					log(Level.FINER, LogUtil.wrapCollapsible("Source is notified that object is handled: " + item.getName() + (workflow.getWorkflowSetupModel().isUsingCache() ? " (workflow is using cache so the item is remaining as detected)" : " (will be deleted from detected items)"), item.toHTMLString()));
 					// When the workflow uses a cache, the item stays in the list with its end time
 					// set, so it remains detected.
-					if (!workflow.isUsingCache()) lstDelete.add(item);
+					if (!workflow.getWorkflowSetupModel().isUsingCache()) lstDelete.add(item);
 					break;
 				}
 			}
@@ -603,7 +623,7 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 	 * @param workflow Workflow.
 	 * @param strDetectedItemUID Detected item UID.
 	 */
-	public void reportHandleStart(IWorkflowModel workflow, String strDetectedItemUID) {
+	public void reportHandleStart(LiveWorkflowModel workflow, String strDetectedItemUID) {
 		synchronized (detectedItems()) {
 			for (SourceDetectedItem item : detectedItems()) {
 				if (item.getUID().equals(strDetectedItemUID)) {
@@ -614,6 +634,17 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 				}
 			}
 		}
+	}
+
+	/**
+	 * Returns whether the handled source item is still there: a file item must exist, other
+	 * items are kept.
+	 *
+	 * @param item Source item.
+	 * @return Whether the item exists.
+	 */
+	public boolean sourceItemExists(IItemWrapper item) {
+		return !(item instanceof IFileItem) || ((IFileItem) item).fileExists();
 	}
 
 	/**

@@ -1,6 +1,6 @@
 package se.obmevo.corbit.common;
 
-import com.bravea.util.OSUtil;
+import se.obmevo.util.OSUtil;
 
 /**
  * These string values are the keys written to config, URLs and broadcasts. Renaming a constant is

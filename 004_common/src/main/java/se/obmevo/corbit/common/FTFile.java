@@ -19,6 +19,7 @@ import org.w3c.dom.Element;
 import se.obmevo.FileItemLocalListener;
 import se.obmevo.IFileItem;
 import se.obmevo.core.LUtil;
+import se.obmevo.core.ftp.LFtpFile;
 
 /**
  * Wraps a java.io.File. The file and the output stream are transient, so only the object id and
@@ -34,6 +35,8 @@ public class FTFile implements IFileTrainFileItem {
 	private transient FileOutputStream moutput;		// for creating an output stream to a local (transient) file object
 
 	public String mstrPathFromRoot;		// used mainly on remote uploading so that correct local folder structure can be recreated
+
+	private transient LFtpFile mfileFTP;	// the FTP file this is the local copy of, null for other files
 
 	/**
 	 * This leaves the file null, and listFiles is the only method that checks for that. Set a file
@@ -230,6 +233,14 @@ public class FTFile implements IFileTrainFileItem {
 	@Override
 	public FTFile getCopy() {
 		return new FTFile(this.getPath());
+	}
+
+
+	/**
+	 * The FTP file this file is the local copy of, null for other files.
+	 */
+	public LFtpFile getFTPFile() {
+		return this.mfileFTP;
 	}
 
 
@@ -441,6 +452,11 @@ public class FTFile implements IFileTrainFileItem {
 
 	public void setLastModifiedTime(long time) {
 		this.getFile().setLastModified(time);
+	}
+
+
+	public void setFTPFile(LFtpFile fileFTP) {
+		this.mfileFTP = fileFTP;
 	}
 
 

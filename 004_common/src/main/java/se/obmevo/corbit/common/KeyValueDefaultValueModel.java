@@ -1,6 +1,6 @@
 package se.obmevo.corbit.common;
 
-import com.bravea.AVersionModel;
+import se.obmevo.core.AVersionModel;
 
 /**
  * Getters fall back to "" when a property is unset, so callers cannot tell an unset value from an

@@ -1,6 +1,6 @@
 package se.obmevo.corbit.common;
 
-import com.bravea.AVersionModel;
+import se.obmevo.core.AVersionModel;
 
 public class KeyValueModel extends AVersionModel 
 { 

@@ -1,6 +1,6 @@
 package se.obmevo.corbit.common;
 
-import com.bravea.util.CommonUtil;
+import se.obmevo.util.CommonUtil;
 
 import java.util.UUID;
 

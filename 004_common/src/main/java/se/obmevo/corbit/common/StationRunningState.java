@@ -1,6 +1,6 @@
 package se.obmevo.corbit.common;
 
-import com.bravea.IComparableSetupModel;
+import se.obmevo.core.IComparableSetupModel;
 
 import java.util.Map;
 

@@ -1,8 +1,5 @@
 package se.obmevo.corbit.common;
 
-import com.bravea.AVersionModel;
-import com.bravea.util.LogUtil;
-
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +14,9 @@ import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Element;
 
+import se.obmevo.core.AVersionModel;
 import se.obmevo.core.LUtil;
+import se.obmevo.util.LogUtil;
 
 public class WorkflowMapModel extends AVersionModel 
 {
@@ -27,6 +26,7 @@ public class WorkflowMapModel extends AVersionModel
 	
 	public static final String P_WCMP_LIST = "workflowComponentList";
 	public static final String P_WCMP_LINK_LIST = "workflowComponentLinkList";
+	public static final String P_WCMP_ID_LIST = "workflowComponentIDList";
 	
 	public static final String P_WORKFLOW_LAYOUT_XML = "xml-workflowLayoutXML";
 	
@@ -110,10 +110,11 @@ public class WorkflowMapModel extends AVersionModel
 		// Links are created directly. Components need the util; without it, or when creation
 		// fails, the superclass decides.
 		if (P_WCMP_LINK_LIST.equals(strKey)) return(new WorkflowMapLinkModel());
+		if (P_WCMP_ID_LIST.equals(strKey)) return(new WorkflowComponentIDModel());
 		if (P_WCMP_LIST.equals(strKey) && getWorkflowComponentUtil() != null)
 		{
 			try {return(getWorkflowComponentUtil().createWComponent(strIdentifier));}
-			catch (InstantiationException | IllegalAccessException e) {LUtil.log(Level.SEVERE, "Could not create workflow component of identifier " + strIdentifier, e);}
+			catch (ReflectiveOperationException e) {LUtil.log(Level.SEVERE, "Could not create workflow component of identifier " + strIdentifier, e);}
 		}
 		
 		return(super.createListItem(strKey, strIdentifier));
@@ -209,8 +210,18 @@ public class WorkflowMapModel extends AVersionModel
 	protected Class<?> getPropertyListClass(String strKey)
 	{
 		if (P_WCMP_LINK_LIST.equals(strKey)) return(WorkflowMapLinkModel.class);
+		if (P_WCMP_ID_LIST.equals(strKey)) return(WorkflowComponentIDModel.class);
 		if (P_WCMP_LIST.equals(strKey)) return(IWComponentModel.class);
 		return(super.getPropertyListClass(strKey));
+	}
+	
+	
+	/**
+	 * Adds the ID entry of a component placed in this map.
+	 */
+	public void addWorkflowItem(String strVCID, String strVIID, String strClassID)
+	{
+		getWorkflowItemIDs().add(new WorkflowComponentIDModel(strVCID, strVIID, strClassID));
 	}
 	
 	
@@ -232,9 +243,28 @@ public class WorkflowMapModel extends AVersionModel
 	}
 	
 	
+	/**
+	 * Stores a list again after its items were changed in place, so the stored XML and the
+	 * listeners follow.
+	 */
+	public void forceListUpdate(String strKey)
+	{
+		setList(strKey, new ArrayList<>(getList(strKey)));
+	}
+	
+	
 	public ObservableList<IWComponentModel> getWorkflowItems() 
 	{
 		return(getList(P_WCMP_LIST));
+	}
+	
+	
+	/**
+	 * The ID entries (VCID, VIID, class ID) of the components placed in this map.
+	 */
+	public ObservableList<WorkflowComponentIDModel> getWorkflowItemIDs()
+	{
+		return(getList(P_WCMP_ID_LIST));
 	}
 	
 	

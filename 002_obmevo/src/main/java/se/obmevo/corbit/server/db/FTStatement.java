@@ -5,7 +5,9 @@ import java.io.Reader;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLWarning;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -340,9 +342,141 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
 
   /** Log layout of a result set; currently always empty 
    * @param rset to log */
-  public static String logResultSet(ResultSet rset) throws SQLException {
-    return "";
-  }
+	public static String logResultSet(ResultSet rset) throws SQLException {
+		ResultSetMetaData rsetMeta = null;
+		SQLWarning warning = null;
+		StringBuffer strLog = new StringBuffer();
+		String strValueTmp = null;
+		int iIndex = 1;
+
+		if (rset != null) {
+			rsetMeta = rset == null ? null : rset.getMetaData();
+			warning = rset == null ? null : rset.getWarnings();
+
+			if (rset != null) {
+
+				if (rset.getType() == ResultSet.TYPE_SCROLL_INSENSITIVE
+						|| rset.getType() == ResultSet.TYPE_SCROLL_SENSITIVE) {
+
+					try {
+
+						// Warnings alone are enough to build the table. With warnings but no rows,
+						// the body shows "Could not get to first row".
+						if (warning != null || rset.first()) {
+							strLog.setLength(0);
+							while (warning != null) {
+								strLog.append(
+										"<div class=\"warning\"><strong>Warning:</strong><br />")
+										.append(warning.getMessage())
+										.append("</div>");
+								warning = warning.getNextWarning();
+							}
+
+							strLog.append("<table class=\"table table-sm\"><thead><tr>");
+
+							strLog.append("<th>").append("#").append("</th>");
+							for (int i = 0, iM = rsetMeta.getColumnCount(); i < iM; i++) {
+								strLog.append("<th>")
+										.append(rsetMeta.getColumnName(i + 1))
+										.append("</th>");
+							}
+
+							strLog.append("</tr></thead>");
+							rset.beforeFirst();
+
+							strLog.append("<tbody>");
+
+							if (rset.next()) {
+
+								do {
+									strLog.append("<tr>").append("<td>")
+											.append(iIndex).append("</td>");
+
+									for (int i = 0, iM = rsetMeta
+											.getColumnCount(); i < iM; i++) {
+										strValueTmp = rset.getString(i + 1);
+
+										if (strValueTmp == null) {
+											strValueTmp = "[NULL]";
+										}
+
+										strValueTmp = strValueTmp.length() > 64 ? LogUtil
+												.wrapCollapsible(
+														"Long value ["
+																+ strValueTmp
+																		.length()
+																+ " characters]",
+														StringUtil
+																.htmlEscape(strValueTmp))
+												: StringUtil
+														.htmlEscape(strValueTmp);
+
+										strLog.append("<td>")
+												.append(strValueTmp)
+												.append("</td>");
+									}
+
+									strLog.append("</tr>");
+
+								} while (++iIndex < 31 && rset.next());
+							} else {
+								strLog.append("<tr><td colspan=\"")
+										.append(rsetMeta.getColumnCount() + 1)
+										.append("\">")
+										.append("Could not get to first row")
+										.append("</td></tr>");
+							}
+
+							if (rset.next()) {
+								rset.last();
+								strLog.append("<tr><td colspan=\"")
+										.append(rsetMeta.getColumnCount() + 1)
+										.append("\">").append("...")
+										.append("</td></tr>");
+								strLog.append("<tr>").append("<td>")
+										.append(rset.getRow()).append("</td>");
+
+								for (int i = 0, iM = rsetMeta.getColumnCount(); i < iM; i++) {
+									strValueTmp = rset.getString(i + 1);
+
+									if (strValueTmp == null) {
+										strValueTmp = "[NULL]";
+									}
+									strValueTmp = strValueTmp.length() > 64 ? LogUtil
+											.wrapCollapsible("Long value ["
+													+ strValueTmp.length()
+													+ " characters]",
+													StringUtil
+															.htmlEscape(strValueTmp))
+											: StringUtil
+													.htmlEscape(strValueTmp);
+
+									strLog.append("<td>").append(strValueTmp)
+											.append("</td>");
+								}
+								strLog.append("</tr>");
+							}
+
+							strLog.append("</tbody></table>");
+						}
+					} finally {
+
+						// Rewinds the cursor so the caller still reads the result set from its
+						// first row after logging.
+						try {
+							rset.beforeFirst();
+						} catch (Throwable e) {
+						}
+					}
+				}
+			}
+		}
+
+		rsetMeta = null;
+		warning = null;
+		strValueTmp = null;
+		return strLog.toString();
+	}
   
   /**
    * The buffer is cleared after logging so the next flush starts empty.

@@ -20,7 +20,7 @@ import java.util.logging.Level;
 
 import javax.xml.transform.TransformerException;
 
-import se.obmevo.FileItem;
+import se.obmevo.corbit.common.FTFile;
 import se.obmevo.IFileItem;
 import se.obmevo.corbit.common.HandlingModel;
 import se.obmevo.corbit.common.IPTCEditOption;
@@ -137,7 +137,7 @@ public class ServerCustomIPTCManager extends AServerManager<IPTCModel> {
 		// The edited image is written to this temp copy, never to the source. A copy failure is
 		// only logged.
 		try {
-			fileDestTmp = new FileItem(LUtil.createTempFile("C-IPTC-", strTmpName));
+			fileDestTmp = new FTFile(LUtil.createTempFile("C-IPTC-", strTmpName));
 			if (handler != null) {
 				handler.log(Level.FINE, new StringBuilder().append("Copying source to temp file <b>")
 						.append(fileDestTmp).append("</b>").toString());

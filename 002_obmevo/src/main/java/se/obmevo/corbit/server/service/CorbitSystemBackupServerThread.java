@@ -223,7 +223,8 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
     }
     
     /**
-     * Stops all running workflows and the server, then restores the given tables.
+     * Stops all running workflows and the server, restores the given tables, then starts the
+     * server and the workflows that were running again.
      * 
      * @param   fileRoot Root backup folder
      * @param   lstTableID ID of the tables to restore
@@ -286,11 +287,35 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
             CorbitServer.getDBServer().restoreTable(strTable, fileTable);
         }
 
-        if (logger != null && logger.isLoggable(Level.INFO)) {
-            logger.log(Level.INFO, "Restore is done, server will need a manual restart");
+        // Start server again and wait until it is up, so the workflows below see the restored data
+        if (logger != null && logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, "Starts Corbit server...");
         }
-        // Nothing here restarts the server or the workflows that were stopped above.
-        CorbitServer.getLogManager().log(Level.INFO, "Restore from file <i>" + fileRoot + "</i> is done, server will need a manual restart");
+        CorbitServerUtil.setServerRun(true, 0);
+        while (CorbitServerUtil.getServer().isStartingUp()) {
+            try { Thread.sleep(200); } catch (InterruptedException e) {}
+        }
+
+        // Every workflow is set explicitly, so only those running before the restore run again
+        strLog.setLength(0);
+        for (ServerLiveWorkflowModel mod : CorbitServer.getLiveWorkflowManager().getDataModels()) {
+            boolean fRun = false;
+            for (ServerLiveWorkflowModel modRun : lstWorkflowRunning) {
+                if (modRun.getVCID().equals(mod.getVCID())) {
+                    fRun = true;
+                    break;
+                }
+            }
+            modTmp = CorbitServer.getLiveWorkflowManager().setWorkflowRunning(mod.getVCID(), fRun, 0l);
+            if (modTmp != null && fRun) {
+                strLog.append("<br />Started workflow <b>").append(modTmp.getName()).append("</b>");
+                iCount++;
+            }
+        }
+        if (logger != null && logger.isLoggable(Level.FINE)) {
+            logger.log(Level.FINE, LogUtil.wrapCollapsible("Started " + iCount + " workflows", strLog.toString()));
+        }
+        CorbitServer.getLogManager().log(Level.INFO, "Restore from file <i>" + fileRoot + "</i> is done, server and workflows are restarted");
     }
 
     /**

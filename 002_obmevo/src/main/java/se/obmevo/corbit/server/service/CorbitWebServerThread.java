@@ -17,6 +17,7 @@ import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.descriptor.web.FilterDef;
 import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.net.SSLHostConfig;
+import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 
 import se.obmevo.corbit.server.CorbitServer;
 import se.obmevo.corbit.server.util.ServerPropertiesManager;
@@ -249,9 +250,19 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
         connector.setSecure(true);
         connector.setScheme("https"); //$NON-NLS$
         
+        connector.setProperty("SSLEnabled", "true");
+        connector.setProperty("maxThreads", "200");
+        
         //TLS version is currently hard coded
         SSLHostConfig sslHostConfig = new SSLHostConfig();
         sslHostConfig.setSslProtocol("TLS");
+        SSLHostConfigCertificate cert = new SSLHostConfigCertificate(sslHostConfig, SSLHostConfigCertificate.Type.UNDEFINED);
+        cert.setCertificateKeyAlias(strKeyAlias);
+        cert.setCertificateKeystorePassword(strKeyPass);
+        cert.setCertificateKeystoreType(strKeyType);
+        cert.setCertificateKeystoreFile(new File(strKeyFile).getAbsolutePath());
+        sslHostConfig.addCertificate(cert);
+        connector.addSslHostConfig(sslHostConfig);
         return connector;
     }
 

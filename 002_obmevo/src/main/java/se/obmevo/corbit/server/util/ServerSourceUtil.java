@@ -599,16 +599,16 @@ public class ServerSourceUtil implements ThreadIDHolder, IWSourceUtil {
             while (fRun) {
                 try {
                     // Wait for source to be initialized
-                    while (!getSource().isInitialized()) {
+                    while (!isSourceInitialized(getSource().getVIID())) {
                         getSource().log(Level.WARNING, "Source " + getSource() + " is not yet initialized, handling of <b>" + getItem().getName() + "</b> will wait...");
                         
                         Thread.sleep(300);
                     }
                     
-                    synchronized (getSource().getDetectedItems()) {
+                    synchronized (getSource().detectedItems()) {
                         // An item dropped from the source's list, e.g. by
                         // cleanupSourceDetectedItems, is not handled.
-                        if (!getSource().getDetectedItems().contains(getItem())) {
+                        if (!getSource().detectedItems().contains(getItem())) {
                             getSource().log(Level.FINER, "Detected item " + getItem().getUID() + " was no longer part of source detected items, will be ignored");
                             
                             fRun = false;

@@ -25,7 +25,7 @@ import org.controlsfx.control.PopOver;
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.external.IExternalTool;
 import se.obmevo.fx.AChangePane;
-import se.obmevo.fx.BrowseTextField;
+import se.obmevo.fx.control.BrowseTextField;
 import se.obmevo.fx.LFXUtil;
 import se.obmevo.fx.RoundButton;
 import se.obmevo.fx.util.FXIconUtil;

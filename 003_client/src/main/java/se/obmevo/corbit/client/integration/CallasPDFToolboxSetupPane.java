@@ -10,7 +10,7 @@ import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.external.ExternalToolListener;
 import se.obmevo.external.IExternalTool;
 import se.obmevo.external.pdftoolbox.CallasPDFToolbox;
-import se.obmevo.fx.BrowseTextField;
+import se.obmevo.fx.control.BrowseTextField;
 import se.obmevo.util.TextUtil;
 
 /**

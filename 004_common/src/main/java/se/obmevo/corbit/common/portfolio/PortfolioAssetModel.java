@@ -1,7 +1,5 @@
 package se.obmevo.corbit.common.portfolio;
 
-import com.bravea.util.StringUtil;
-
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.HashMap;
@@ -21,6 +19,7 @@ import org.w3c.dom.Element;
 
 import se.obmevo.IItemWrapper;
 import se.obmevo.core.LUtil;
+import se.obmevo.util.StringUtil;
 
 /**
  * Asset whose field values are stored as model properties keyed by field definition. The field

@@ -1,12 +1,8 @@
 package se.obmevo.corbit.common.portfolio;
 
-import com.bravea.IPropertyModel;
-import com.bravea.rsa.RSACryptoUtil;
-import com.bravea.util.LogUtil;
-import com.bravea.util.StringUtil;
-
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -39,9 +35,9 @@ import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.SSLContext;
-import javax.xml.xpath.XPathExpressionException;
 
 import org.apache.http.Header;
+import org.apache.http.StatusLine;
 import org.apache.http.auth.AuthSchemeProvider;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.AuthSchemes;
@@ -77,11 +73,15 @@ import se.obmevo.auth.JCIFSNTLMSchemeFactory;
 import se.obmevo.bucket.BucketString;
 import se.obmevo.corbit.common.FTFile;
 import se.obmevo.corbit.common.HandlingModel;
-import se.obmevo.corbit.common.util.CorbitMacroUtil;
+import se.obmevo.corbit.common.exception.WorkflowRuntimeException;
+import se.obmevo.corbit.common.macro.CorbitMacroUtil;
 import se.obmevo.corbit.common.wcomponent.action.ActionPortfolioModel;
 import se.obmevo.core.Base64;
+import se.obmevo.core.IPropertyModel;
 import se.obmevo.http.BHttpResponse;
-import se.obmevo.http.HttpMethod;
+import se.obmevo.rsa.RSACryptoUtil;
+import se.obmevo.util.LogUtil;
+import se.obmevo.util.StringUtil;
 
 public class PortfolioUtil {
 
@@ -136,6 +136,8 @@ public class PortfolioUtil {
 	private File mfilePublicRSA;
 
 	private int miPageSize;
+
+	private OutputStream mstreamDebug;
 
 	private static ObservableMap<String, PortfolioFieldDefModel> mmapFieldDef;
 
@@ -289,12 +291,12 @@ public class PortfolioUtil {
 						jsonTermSubQuery.put("operator", term.getOperator().getValue());
 
 						strTmp = term.getFieldName();
-						strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+						strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 						jsonTermSubQuery.put("field", strTmp);
 
 						jsonTermValueArray = new JSONArray();
 						strTmp = term.getTermValue();
-						strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+						strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 						lstValue.clear();
 						lstValue = StringUtil.separateList(strTmp, "|", null, true, false);
 
@@ -313,7 +315,7 @@ public class PortfolioUtil {
 					jsonTermValueArray = new JSONArray();
 
 					strTmp = strAssetID;
-					strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+					strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 					lstValue.clear();
 					lstValue = StringUtil.separateList(strTmp, Arrays.asList(",", "|"), true, true);
 
@@ -338,7 +340,7 @@ public class PortfolioUtil {
 					jsonTermValueArray = new JSONArray();
 
 					strTmp = lstAssetTerms.get(0).getTermValue();
-					strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+					strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 					lstValue.clear();
 					lstValue = StringUtil.separateList(strTmp, "|", null, true, false);
 
@@ -352,7 +354,7 @@ public class PortfolioUtil {
 					jsonTerm.put("operator", "assetsById");
 					jsonTermValueArray = new JSONArray();
 					strTmp = strAssetID;
-					strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+					strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 					lstValue.clear();
 					lstValue = StringUtil.separateList(strTmp, Arrays.asList(",", "|"), true, true);
 					for (String strValue : lstValue) {
@@ -374,7 +376,7 @@ public class PortfolioUtil {
 
 	public void downloadAssetDerivative(
 			ActionPortfolioModel action, PortfolioTaskGetAssetDerivativeModel task, HandlingModel handler, IItemWrapper item, FTFile fileSource)
-					throws JSONException, ParseException, ClientProtocolException, URISyntaxException, IOException, XPathExpressionException, IllegalArgumentException {
+					throws JSONException, ParseException, ClientProtocolException, URISyntaxException, IOException, WorkflowRuntimeException {
 		BHttpResponse response = null;
 		JSONObject jsonQuery = null;
 		JSONObject jsonTerm = null;
@@ -384,10 +386,10 @@ public class PortfolioUtil {
 		String strTmp = null;
 
 		strCatalogID = (String) task.getCatalogID();
-		strCatalogID = CorbitMacroUtil.parseMacroText(strCatalogID, null, handler, item);
+		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
 		strGalleryID = (String) task.getGalleryID();
-		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.parseMacroText(strGalleryID, null, handler, item);
+		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		if (handler != null)
 			handler.log(Level.FINER, "Gets asset derivative");
@@ -407,14 +409,14 @@ public class PortfolioUtil {
 
 		strTmp = (String) task.getResizeWidth();
 		if (strTmp != null && !strTmp.isEmpty())
-			strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+			strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 
 		if (strTmp != null && !strTmp.isEmpty())
 			jsonImageOptions.put("resizeWidth", Integer.parseInt(strTmp));
 
 		strTmp = (String) task.getResizeHeight();
 		if (strTmp != null && !strTmp.isEmpty())
-			strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+			strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 
 		if (strTmp != null && !strTmp.isEmpty())
 			jsonImageOptions.put("resizeHeight", Integer.parseInt(strTmp));
@@ -425,7 +427,7 @@ public class PortfolioUtil {
 
 		strTmp = (String) task.getResolution();
 		if (strTmp != null && !strTmp.isEmpty())
-			strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+			strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 
 		if (strTmp != null && !strTmp.isEmpty())
 			jsonImageOptions.put("resolution", Integer.parseInt(strTmp));
@@ -471,7 +473,7 @@ public class PortfolioUtil {
 	}
 
 	public void downloadAssetOriginal(ActionPortfolioModel action, PortfolioTaskGetAssetOriginalModel task, HandlingModel handler, IItemWrapper item, FTFile fileSource)
-			throws JSONException, ParseException, ClientProtocolException, URISyntaxException, IOException, XPathExpressionException, IllegalArgumentException {
+			throws JSONException, ParseException, ClientProtocolException, URISyntaxException, IOException, WorkflowRuntimeException {
 		BHttpResponse response = null;
 		JSONObject jsonQuery = null;
 		JSONObject jsonTerm = null;
@@ -479,10 +481,10 @@ public class PortfolioUtil {
 		String strCatalogID = null, strGalleryID = null;
 
 		strCatalogID = (String) task.getCatalogID();
-		strCatalogID = CorbitMacroUtil.parseMacroText(strCatalogID, null, handler, item);
+		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
 		strGalleryID = (String) task.getGalleryID();
-		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.parseMacroText(strGalleryID, null, handler, item);
+		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		if (handler != null)
 			handler.log(Level.FINER, "Gets asset original");
@@ -532,6 +534,11 @@ public class PortfolioUtil {
 
 	private BHttpResponse execute(PortfolioMethod methodPortfolio, String strMethod, List<KeyValue> lstParameter, String strBodyEntity, boolean fJSon)
 			throws URISyntaxException, ClientProtocolException, IOException {
+		return execute(methodPortfolio, strMethod, lstParameter, strBodyEntity, fJSon, mstreamDebug);
+	}
+
+	private BHttpResponse execute(PortfolioMethod methodPortfolio, String strMethod, List<KeyValue> lstParameter, String strBodyEntity, boolean fJSon,
+			OutputStream streamDebug) throws URISyntaxException, ClientProtocolException, IOException {
 		URI uri = null;
 		RequestConfig requestConfig = null;
 		Object methodRequest = null;
@@ -588,6 +595,10 @@ public class PortfolioUtil {
 
 		response = getClient(uri).execute((HttpUriRequest)methodRequest, getContext());
 		responseWrapper = new BHttpResponse(response);
+		if (streamDebug != null) {
+			streamDebug.write(new StringBuilder().append(methodPortfolio.getHttpMethod()).append(" ").append(uri).append("\n")
+					.append(response.getStatusLine()).append("\n").toString().getBytes(Charset.forName("UTF-8")));
+		}
 		log(Level.FINER, LogUtil.wrapCollapsible("Portfolio Response", logResponse(responseWrapper)));
 
 		uri = null;
@@ -628,10 +639,10 @@ public class PortfolioUtil {
 		String strCatalogID = null, strGalleryID = null;
 
 		strCatalogID = (String) task.getCatalogID();
-		strCatalogID = CorbitMacroUtil.parseMacroText(strCatalogID, null, handler, item);
+		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
 		strGalleryID = (String) task.getGalleryID();
-		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.parseMacroText(strGalleryID, null, handler, item);
+		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		log(Level.FINER, "Gets assets, first gets fields definitions");
 
@@ -753,25 +764,43 @@ public class PortfolioUtil {
 
 	public List<PortfolioCatalogModel> getCatalogs(HandlingModel handler, String strActionName) throws ClientProtocolException, URISyntaxException, IOException {
 		BHttpResponse response = null;
-		JSONArray json = null;
-		List<PortfolioCatalogModel> lstData = new ArrayList<PortfolioCatalogModel>();
 		String strResponse = null;
+		StatusLine status = null;
 
 		try {
-			response = execute(PortfolioMethod.CATALOG, "catalog", createParamList(), null, false);
+			response = getCatalogsResponse(handler, mstreamDebug);
+			status = response.getRawResponse().getStatusLine();
 			try {strResponse = response.getRawText();}
 			catch (Exception e) {}
-
-			if (handler != null) {
-				if (strResponse != null)
-					handler.setStrongBucketValue(new StringBuilder().append(strActionName).append(".portfolio.call.resultRaw").toString(), new BucketString(strResponse));
-
-				handler.setStrongBucketValue(new StringBuilder().append(strActionName).append(".portfolio.call.resultCode").toString(), new BucketString(Integer.toString(response.getRawResponse().getStatusLine().getStatusCode())));
-				handler.setStrongBucketValue(new StringBuilder().append(strActionName).append(".portfolio.call.resultReason").toString(), new BucketString(response.getRawResponse().getStatusLine().getReasonPhrase()));
-			}
 		}
 		finally {
 			if (response != null) try {response.close();}catch (Exception e){}
+		}
+
+		return parseCatalogs(strResponse, status, handler, strActionName);
+	}
+
+	public BHttpResponse getCatalogsResponse(HandlingModel handler, OutputStream streamDebug) throws ClientProtocolException, URISyntaxException, IOException {
+		if (handler != null)
+			handler.log(Level.FINER, "Gets catalogs");
+
+		return execute(PortfolioMethod.CATALOG, "catalog", createParamList(), null, false, streamDebug);
+	}
+
+	/**
+	 * Reads the catalogs from the JSON array of a catalog call; with a handler, the call's result
+	 * is also put into buckets named after the action.
+	 */
+	public List<PortfolioCatalogModel> parseCatalogs(String strResponse, StatusLine status, HandlingModel handler, String strActionName) {
+		JSONArray json = null;
+		List<PortfolioCatalogModel> lstData = new ArrayList<PortfolioCatalogModel>();
+
+		if (handler != null) {
+			if (strResponse != null)
+				handler.setStrongBucketValue(new StringBuilder().append(strActionName).append(".portfolio.call.resultRaw").toString(), new BucketString(strResponse));
+
+			handler.setStrongBucketValue(new StringBuilder().append(strActionName).append(".portfolio.call.resultCode").toString(), new BucketString(Integer.toString(status.getStatusCode())));
+			handler.setStrongBucketValue(new StringBuilder().append(strActionName).append(".portfolio.call.resultReason").toString(), new BucketString(status.getReasonPhrase()));
 		}
 
 		if (strResponse != null) {
@@ -787,10 +816,7 @@ public class PortfolioUtil {
 			}
 		}
 
-
-		response = null;
 		json = null;
-		strResponse = null;
 
 		return lstData;
 	}
@@ -1013,7 +1039,7 @@ public class PortfolioUtil {
 	}
 
 	private void handleDownload(BHttpResponse response, ActionPortfolioModel action, HandlingModel handler, IItemWrapper item, FTFile fileSource)
-			throws IOException, XPathExpressionException, IllegalArgumentException, ParseException {
+			throws WorkflowRuntimeException {
 		int iStatusCode = response.getRawResponse().getStatusLine().getStatusCode();
 
 		if (iStatusCode == 200)
@@ -1045,11 +1071,7 @@ public class PortfolioUtil {
 			return true;
 
 		BHttpResponse response = null;
-		JSONObject json = new JSONObject();
 		int iResponseCode = -1;
-
-		json.put("userName", strUser);
-		json.put("encryptedPassword", Base64.encodeBytes(RSACryptoUtil.encrypt(getRSAUtil().getPublicKey(), strPassword)));
 
 		int iTrialsLeft = 3;
 		boolean fTmpSuccess = true;
@@ -1059,15 +1081,12 @@ public class PortfolioUtil {
 			fTmpSuccess = false;
 
 			try {
-				response = execute(PortfolioMethod.LOGIN, "auth/login", null, json.toString(), true);
+				response = loginResponse(strUser, strPassword, mstreamDebug);
 
 				iResponseCode = response.getRawResponse().getStatusLine().getStatusCode();
 				fTmpSuccess = iResponseCode == 200;
 
-				if (response != null) {
-					json = response.getJSON();
-					setSession(json.getString("session"));
-				}
+				parseLogin(response.getRawText());
 			}
 			catch (Exception e) {
 				log(Level.WARNING, new StringBuilder().append("Error logging in to Portfolio (trials left=").append(iTrialsLeft).append(")").toString(), e);
@@ -1081,12 +1100,31 @@ public class PortfolioUtil {
 		}	while(	iTrialsLeft >= 0 && !fTmpSuccess);
 
 		response = null;
-		json = null;
 
 		if (iResponseCode == 200)
 			return true;
 
 		return false;
+	}
+
+	/**
+	 * Sends the login, the password encrypted with the server's public key.
+	 */
+	public BHttpResponse loginResponse(String strUser, String strPassword, OutputStream streamDebug)
+			throws InvalidKeyException, JSONException, NoSuchAlgorithmException, NoSuchPaddingException, IllegalBlockSizeException, BadPaddingException, ClientProtocolException, URISyntaxException, IOException {
+		JSONObject json = new JSONObject();
+
+		json.put("userName", strUser);
+		json.put("encryptedPassword", Base64.encodeBytes(RSACryptoUtil.encrypt(getRSAUtil().getPublicKey(), strPassword)));
+
+		return execute(PortfolioMethod.LOGIN, "auth/login", null, json.toString(), true, streamDebug);
+	}
+
+	/**
+	 * Takes the session from a login answer; throws when the answer holds none.
+	 */
+	public void parseLogin(String strResponse) throws JSONException {
+		setSession(new JSONObject(strResponse).getString("session"));
 	}
 
 	public void logout() throws ClientProtocolException, URISyntaxException, IOException {
@@ -1179,14 +1217,14 @@ public class PortfolioUtil {
 		String strJobStatus = null;
 
 		strCatalogID = (String) task.getCatalogID();
-		strCatalogID = CorbitMacroUtil.parseMacroText(strCatalogID, null, handler, item);
+		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
 		if (mod != null)
 			mod.log(Level.FINER, "Has catalog ID: <b>" + strCatalogID + "</b>");
 
 
 		strGalleryID = (String) task.getGalleryID();
-		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.parseMacroText(strGalleryID, null, handler, item);
+		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		if (mod != null && strGalleryID != null && !strGalleryID.isEmpty())
 			mod.log(Level.FINER, "Has gallery ID: <b>" + strGalleryID + "</b>");
@@ -1313,10 +1351,14 @@ public class PortfolioUtil {
 	}
 
 	public void setAPIKey(String strKey) {
-		apiKeyProperty().set(strKey);
+		apiKeyProperty().set(strKey == null ? "" : strKey);
 	}
 
-	public void setData(String strScheme, String strAddress, int iPort) {
+	/**
+	 * The debug stream, when given, gets a transcript of each call (request line and status).
+	 */
+	public void setData(String strScheme, String strAddress, int iPort, OutputStream streamDebug) {
+		mstreamDebug = streamDebug;
 		setSilent(true);
 		schemeProperty().set(strScheme);
 		serverAddressProperty().set(strAddress);
@@ -1381,14 +1423,14 @@ public class PortfolioUtil {
 		String strTmp = null;
 
 		strCatalogID = (String) task.getCatalogID();
-		strCatalogID = CorbitMacroUtil.parseMacroText(strCatalogID, null, handler, item);
+		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
 		if (mod != null)
 			mod.log(Level.FINER, "Has catalog ID: <b>" + strCatalogID + "</b>");
 
 
 		strGalleryID = (String) task.getGalleryID();
-		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.parseMacroText(strGalleryID, null, handler, item);
+		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		if (mod != null && strGalleryID != null && !strGalleryID.isEmpty())
 			mod.log(Level.FINER, "Has gallery ID: <b>" + strGalleryID + "</b>");
@@ -1418,13 +1460,13 @@ public class PortfolioUtil {
 			jsonChange.put("action", change.getAction().getValue());
 
 			strTmp = change.getFieldName();
-			strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+			strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 			jsonChange.put("field", strTmp);
 
 			jsonChangeExistingArray = new JSONArray();
 			if (change.getExistingValue() != null && !change.getExistingValue().isEmpty()) {
 				strTmp = change.getExistingValue();
-				strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+				strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 				lstValue.clear();
 				lstValue = StringUtil.separateList(strTmp, "|", null, true, false); //TODO what if value has |?
 				for (String strValue : lstValue) {
@@ -1437,7 +1479,7 @@ public class PortfolioUtil {
 			if (change.getNewValue() != null && !change.getNewValue().isEmpty()) {
 				jsonChangeNewArray = new JSONArray();
 				strTmp = change.getNewValue();
-				strTmp = CorbitMacroUtil.parseMacroText(strTmp, null, handler, item);
+				strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 				
 				if (mod != null)
 					mod.log(Level.FINER, "New value: " + strTmp);
@@ -1527,7 +1569,7 @@ public class PortfolioUtil {
 
 		jsonTask = new JSONObject();
 		jsonTask.put("type", "rename");
-		jsonTask.put("catalogId", CorbitMacroUtil.parseMacroText((String) task.getCatalogID(), null, handler, item));
+		jsonTask.put("catalogId", CorbitMacroUtil.renderMacroString((String) task.getCatalogID(), handler, item));
 
 		jsonTaskSettingArray = new JSONArray();
 
@@ -1539,7 +1581,7 @@ public class PortfolioUtil {
 		jsonTaskSetting = new JSONObject();
 		jsonTaskSetting.put("name", "frontRenameValue");
 		strNewFileName = task.getFileName();
-		strNewFileName = CorbitMacroUtil.parseMacroText(strNewFileName, null, handler, item);
+		strNewFileName = CorbitMacroUtil.renderMacroString(strNewFileName, handler, item);
 		jsonTaskSetting.put("value", strNewFileName);
 		jsonTaskSettingArray.put(jsonTaskSetting);
 

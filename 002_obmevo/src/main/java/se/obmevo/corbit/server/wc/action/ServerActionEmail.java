@@ -12,7 +12,6 @@ import java.util.logging.Level;
 import javax.mail.MessagingException;
 import javax.xml.xpath.XPathExpressionException;
 
-import se.obmevo.FileItem;
 import se.obmevo.IFileItem;
 import se.obmevo.IItemWrapper;
 import se.obmevo.corbit.common.EmailAttachmentModel;
@@ -293,7 +292,7 @@ implements ServerAction
 						;
 					}
 					// Add the attachment
-					fileTmp = new FileItem( strFile );
+					fileTmp = new FTFile( strFile );
 					// Files that do not exist are skipped silently. Their rename token is already
 					// consumed, so the later pairs stay aligned.
 					if ( fileTmp != null && fileTmp.fileExists() )
@@ -355,7 +354,7 @@ implements ServerAction
 				{
 					vAtt.add(
 						new AttachmentRename(
-							new FileItem( vFileTmp.get( i ) ),
+							new FTFile( vFileTmp.get( i ) ),
 							"" ) );
 				}
 			}

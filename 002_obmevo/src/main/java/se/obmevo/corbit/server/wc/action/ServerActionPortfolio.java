@@ -25,7 +25,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
 import se.obmevo.DestinationModel;
-import se.obmevo.FileItem;
 import se.obmevo.IFileItem;
 import se.obmevo.IItemWrapper;
 import se.obmevo.bucket.BucketString;
@@ -125,12 +124,12 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 	 * Writes a downloaded Portfolio result to its destination. A zip result is unpacked entry by
 	 * entry, and any other result is moved as a single file.
 	 */
-	public void fileDownloaded( BHttpResponse response, HandlingModel handler, IItemWrapper item ) throws WorkflowRuntimeException {
+	@Override
+	public void fileDownloaded( BHttpResponse response, HandlingModel handler, IItemWrapper item, FTFile fileSource ) throws WorkflowRuntimeException {
 		String[] aLog = null;
 		
 		ZipFile fileZip = null;
 		int iIndex = 0;
-		FTFile fileSource = null;
 		IFileItem fileDestination = null;
 
 		String strOrigFileName = null;
@@ -218,12 +217,11 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 									break;
 							}
 							
-							fileSource = getSourceFile( this, handler, item );
 							fileDestination = getDestinationFile( this, handler, item, fileSource, strNameChange, true, getTemporaryLogger() );
 							
 							// iIndex is 0 for the first entry and grows by one for every entry
 							// handled, directories included.
-							fileUnzipTmp = ServerActionUtil.getResultFile( this, handler, fileSource, zipEntry, new FileItem( fileDestination.getParentFilePath() ), true, -1, iIndex++ );
+							fileUnzipTmp = ServerActionUtil.getResultFile( this, handler, fileSource, zipEntry, new FTFile( fileDestination.getParentFilePath() ), true, -1, iIndex++ );
 							
 							aLog = new String[] { "Zip entry result file: " + fileUnzipTmp.getFilePath() };
 							log(Level.FINER, aLog );
@@ -271,7 +269,6 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 							break;
 					}
 					
-					fileSource = getSourceFile( this, handler, item );
 					fileDestination = getDestinationFile( this, handler, item, fileSource, strNameChange, true, getTemporaryLogger() );
 					
 					log( Level.FINER, "Result file <b>" + fileDestination.getFilePath() + "</b>" );
@@ -496,7 +493,7 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 		PortfolioTaskGetAssetDerivativeModel task = new PortfolioTaskGetAssetDerivativeModel();
 		task.setXML( getPortfolioTaskSetup() );
 		
-		modServer.getUtil().downloadAssetDerivative( this, task, handler, item );
+		modServer.getUtil().downloadAssetDerivative( this, task, handler, item, getSourceFile( this, handler, item ) );
 		
 		task = null;
 	}
@@ -514,7 +511,7 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 		
 		task.setXML( getPortfolioTaskSetup() );
 		
-		modServer.getUtil().downloadAssetOriginal( this, task, handler, item );
+		modServer.getUtil().downloadAssetOriginal( this, task, handler, item, getSourceFile( this, handler, item ) );
 		
 		task = null;
 	}

@@ -13,7 +13,6 @@ import java.util.zip.ZipFile;
 import javax.mail.MessagingException;
 import javax.xml.xpath.XPathExpressionException;
 
-import se.obmevo.FileItem;
 import se.obmevo.IFileItem;
 import se.obmevo.IItemWrapper;
 import se.obmevo.corbit.common.FTFile;
@@ -72,7 +71,7 @@ public class ServerActionUnzip extends ActionUnzipModel implements ServerAction
 				
 				// This normalized absolute folder is the bound that every extracted path is
 				// checked against.
-				final Path pathBase = new FileItem(fileDestination.getParentFilePath())
+				final Path pathBase = new FTFile(fileDestination.getParentFilePath())
 					.getLocalFile()
 					.toPath()
 					.toAbsolutePath()
@@ -88,7 +87,7 @@ public class ServerActionUnzip extends ActionUnzipModel implements ServerAction
 						handler,
 						fileSource, 
 						zipEntry,  
-						new FileItem(fileDestination.getParentFilePath()),
+						new FTFile(fileDestination.getParentFilePath()),
 						true,
 						-1,
 						iIndex++);

@@ -13,7 +13,7 @@ import java.util.logging.Level;
 import javax.mail.MessagingException;
 import javax.xml.xpath.XPathExpressionException;
 
-import org.apache.commons.compress.archivers.ArchiveEntry;
+import org.apache.commons.compress.archivers.zip.ZipArchiveEntry;
 import org.apache.commons.compress.archivers.zip.ZipArchiveOutputStream;
 import org.apache.commons.compress.utils.IOUtils;
 
@@ -101,7 +101,7 @@ public class ServerActionZip extends ActionZipModel implements ServerAction {
 	 */
 	private void insertFileToZip(String strPath, File file, ZipArchiveOutputStream zipOut, boolean fAddEmptyFolder, LogListener logger) throws IOException
 	{
-		ArchiveEntry zipIn = null;
+		ZipArchiveEntry zipIn = null;
 		if (!LUtil.isHidden(file))
 		{
 			if (file.isDirectory())
@@ -162,7 +162,7 @@ public class ServerActionZip extends ActionZipModel implements ServerAction {
 			{
 
 				// The trailing "/" marks the entry as a directory, e.g. "docs/empty/".
-				ArchiveEntry zipIn = zipOut.createArchiveEntry(file, 
+				ZipArchiveEntry zipIn = zipOut.createArchiveEntry(file, 
 						(strPath.isEmpty() ? "" : strPath + "/") + file.getName() + "/");
 				zipOut.putArchiveEntry(zipIn);
 				zipOut.closeArchiveEntry();

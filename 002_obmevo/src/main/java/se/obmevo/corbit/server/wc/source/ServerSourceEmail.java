@@ -212,8 +212,8 @@ public class ServerSourceEmail extends SourceEmailModel implements ServerSource,
        if (item instanceof LEmailData) {
           // The list is iterated under its own monitor, which only guards against concurrent
           // changes made by code holding the same lock.
-          synchronized (getDetectedItems()) {
-             for (SourceDetectedItem itemCurrent : getDetectedItems()) {
+          synchronized (detectedItems()) {
+             for (SourceDetectedItem itemCurrent : detectedItems()) {
                 // Items that are not LEmailData are never reported as present.
                 if (itemCurrent.getObject().equals(item)) {
                    fFound = true;
@@ -441,8 +441,8 @@ public class ServerSourceEmail extends SourceEmailModel implements ServerSource,
        IItemWrapper itemFound = null;
 
        // Updates item for handling
-       synchronized (getDetectedItems()) {
-          for (SourceDetectedItem itemCurrent : getDetectedItems()) {
+       synchronized (detectedItems()) {
+          for (SourceDetectedItem itemCurrent : detectedItems()) {
              // A null UID never matches, so null is returned.
              if (strDetectedUID != null && strDetectedUID.equals(itemCurrent.getUID())) {
                 itemFound = (CorbitEmailData) itemCurrent.getObject();

@@ -246,12 +246,12 @@ public class ServerSourceFTP
         doScanImpl(workflow, conn, strFolderPath, strRootFolder, lstPresent);
         
         // Remove detected items that are not present any longer
-        synchronized(getDetectedItems())
+        synchronized(detectedItems())
         {
             // contains relies on SourceDetectedItem equality to match items from this scan against
             // those already known. The list stays locked while stale ones are collected and
             // removed.
-            for(SourceDetectedItem current : getDetectedItems())
+            for(SourceDetectedItem current : detectedItems())
                 if(!lstPresent.contains(current))
                 {
                     log(Level.FINER, "Item " + current.getName() + " is not present, removes from detected items");
@@ -778,7 +778,7 @@ public class ServerSourceFTP
         StringBuffer strLog = new StringBuffer();
         // Iteration runs over a copy, so changes to the detected items during the loop do not
         // affect it.
-        List<SourceDetectedItem> lstD = new ArrayList<>(getDetectedItems());
+        List<SourceDetectedItem> lstD = new ArrayList<>(detectedItems());
         Iterator<SourceDetectedItem> iti = lstD.iterator();
         SourceDetectedItem itemCurrent;
         LFtpFile file;

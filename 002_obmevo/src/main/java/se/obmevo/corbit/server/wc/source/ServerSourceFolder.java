@@ -122,12 +122,12 @@ public class ServerSourceFolder extends SourceFolderModel implements ServerSourc
   {
     CorbitServer.getSourceUtil().setSourceInitialized(getVIID(), true);
     
-    synchronized(getDetectedItems())
+    synchronized(detectedItems())
     {
       // First remove detected files that no longer exist
       List<SourceDetectedItem> lstCurrentRemove = new ArrayList<SourceDetectedItem>();
       
-      for(SourceDetectedItem item : getDetectedItems())
+      for(SourceDetectedItem item : detectedItems())
       {
         if(!new File(item.getUID()).exists())
         {
@@ -168,7 +168,7 @@ public class ServerSourceFolder extends SourceFolderModel implements ServerSourc
 
     CorbitServer.getSourceUtil().cleanupSourceDetectedItems(getVIID(), workflow);
 
-    log(Level.FINE, "("+getVIID()+") Scans <b>", fileHot, "</b>, has "+getDetectedItems().size()+" current detected items");
+    log(Level.FINE, "("+getVIID()+") Scans <b>", fileHot, "</b>, has "+detectedItems().size()+" current detected items");
     
     try{Thread.sleep(5);}catch(Exception e){}
 
@@ -225,9 +225,9 @@ public class ServerSourceFolder extends SourceFolderModel implements ServerSourc
    */
   public void fileDeleted(File fileSource)
   {
-    synchronized(getDetectedItems())
+    synchronized(detectedItems())
     {
-      for(SourceDetectedItem item : getDetectedItems())
+      for(SourceDetectedItem item : detectedItems())
       {
         if(item.getObject().equals(fileSource))
         {
@@ -261,7 +261,7 @@ public class ServerSourceFolder extends SourceFolderModel implements ServerSourc
       if(item != null)
       {
         item.setSafetyInterval(0L);
-        log(Level.INFO, createLogDiv(item, item.getObject(), AWorkflowSourceModel.LogType.POLLED, "Detected items: #"+getDetectedItems().size()));
+        log(Level.INFO, createLogDiv(item, item.getObject(), AWorkflowSourceModel.LogType.POLLED, "Detected items: #"+detectedItems().size()));
         startHandle(item);
       }
     }
@@ -348,9 +348,9 @@ public class ServerSourceFolder extends SourceFolderModel implements ServerSourc
    */
   private SourceDetectedItem registerFile(File file, boolean fHandleDirectly)
   {
-    synchronized(getDetectedItems())
+    synchronized(detectedItems())
     {
-      for(SourceDetectedItem item : getDetectedItems())
+      for(SourceDetectedItem item : detectedItems())
       {
         if(file.getPath().equals(item.getUID()))
           return null;

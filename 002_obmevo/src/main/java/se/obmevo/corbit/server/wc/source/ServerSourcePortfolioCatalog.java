@@ -228,9 +228,9 @@ implements ServerSource
 						
 						//Check if the item is the same - depending on modification time
 						fHasItem = false;
-						synchronized(getDetectedItems())
+						synchronized(detectedItems())
 						{
-							for (SourceDetectedItem item:getDetectedItems())
+							for (SourceDetectedItem item:detectedItems())
 							{
 								if (item.equals(detectedItem))
 								{
@@ -319,9 +319,9 @@ implements ServerSource
 	{
 		if (item instanceof PortfolioAssetModel)
 		{
-			synchronized (getDetectedItems())
+			synchronized (detectedItems())
 			{
-				for (SourceDetectedItem it:getDetectedItems())
+				for (SourceDetectedItem it:detectedItems())
 				{
 					if (((SourceDetectedItem)it).getObject().equals(
 							item))

@@ -7,6 +7,7 @@ import se.obmevo.corbit.common.AWorkflowActionModel;
 import se.obmevo.corbit.common.IFTPConnectionTestDataSource;
 import se.obmevo.core.ftp.FTPConnectionType;
 import se.obmevo.core.ftp.FTPSConnectionStrategy;
+import se.obmevo.core.ftp.FTPTransferType;
 import se.obmevo.core.ftp.SFTPAuthType;
 
 /**
@@ -36,6 +37,7 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
     public static final String P_SERVER_ADDRESS = "serverAddress";
     public static final String P_SERVER_PORT = "serverPort";
     public static final String P_SFTP_AUTH_TYPE = "sftpAuthType";
+    public static final String P_TRANSFER_TYPE = "transferType";
     public static final String P_USER = "account";
 
     /**
@@ -219,6 +221,14 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
         return Integer.parseInt(getModelProperty(P_SERVER_PORT, "21"));
     }
 
+    /**
+     * @return transfer type (ASCII, binary or chosen by file); AUTO when unset
+     */
+    public FTPTransferType getFTPTransferType() {
+        FTPTransferType type = FTPTransferType.parse(getModelProperty(P_TRANSFER_TYPE, ""));
+        return type == null ? FTPTransferType.AUTO : type;
+    }
+
     @Override
     public String getFTPUser() {
         return getModelProperty(P_USER, "");
@@ -334,6 +344,10 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
     @Override
     public void setFTPServerPort(int iPort) {
         setModelProperty(P_SERVER_PORT, iPort + "", false);
+    }
+
+    public void setFTPTransferType(FTPTransferType type) {
+        setModelProperty(P_TRANSFER_TYPE, (type == null) ? null : type.getValue(), false);
     }
 
     @Override

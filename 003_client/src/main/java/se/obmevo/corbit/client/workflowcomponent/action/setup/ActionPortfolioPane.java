@@ -412,7 +412,7 @@ public class ActionPortfolioPane extends AActionSetupPane
             {
                getPaneTaskSetup().setContent(newV);
                newV.latestChangeTimeProperty().addListener(getInvalidationListener());
-               newV.setDataModel(getEditingDataModel());
+               newV.setDataModel((ActionPortfolioModel) getEditingDataModel());
             }
          });
       }

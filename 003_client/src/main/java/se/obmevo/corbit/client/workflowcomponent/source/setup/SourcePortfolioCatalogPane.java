@@ -63,7 +63,7 @@ public class SourcePortfolioCatalogPane extends ASourceSetupPane
 	protected void dataModelChanged(AWorkflowSourceModel mod)
 	{
 		getComboServer().setSelectedVCID(((SourcePortfolioCatalogModel) mod).getPortfolioServerVCID());
-		getPaneTaskSetupGetAssets().setDataModel(mod);
+		getPaneTaskSetupGetAssets().setDataModel((SourcePortfolioCatalogModel) mod);
 		super.dataModelChanged(mod);
 	} // end dataModelChanged()
 

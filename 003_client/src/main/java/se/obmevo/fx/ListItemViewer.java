@@ -1,0 +1,8 @@
+package se.obmevo.fx;
+
+/**
+ * Shows (and edits) the item selected in an ABListViewControl.
+ */
+public interface ListItemViewer<T> {
+	public void showItem(T item);
+}

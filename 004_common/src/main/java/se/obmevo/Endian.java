@@ -1,0 +1,9 @@
+package se.obmevo;
+
+/**
+ * Byte order of written image data.
+ */
+public enum Endian {
+	BIG,
+	LITTLE
+}

@@ -1,0 +1,7 @@
+package se.obmevo.cargo.system;
+
+/**
+ * A metadata field holding free text.
+ */
+public class MetadataModelVarchar extends MetadataModel {
+}

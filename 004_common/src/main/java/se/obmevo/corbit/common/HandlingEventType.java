@@ -1,0 +1,25 @@
+package se.obmevo.corbit.common;
+
+/**
+ * Kinds of events recorded for a handling.
+ */
+public enum HandlingEventType
+{
+	SOURCE_DETECTED,
+	HANDLING_START,
+	HANDLING_END,
+	HANDLING_ABRUPTED,
+	DOWNLOAD_START,
+	DOWNLOAD_PROGRESS,
+	DOWNLOAD_END,
+	FILTER_START,
+	FILTER_END,
+	FILTER_FAILED,
+	ACTION_START,
+	ACTION_END,
+	ACTION_FAILED,
+	ERROR_START,
+	ERROR_END,
+	SUSPENSION_START,
+	SUSPENSION_END
+}

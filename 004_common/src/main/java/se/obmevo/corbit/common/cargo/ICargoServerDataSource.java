@@ -1,0 +1,14 @@
+package se.obmevo.corbit.common.cargo;
+
+import org.w3c.dom.Element;
+
+import se.obmevo.corbit.common.TransferContainer;
+
+/**
+ * A component that holds a Cargo task setup: the XML of the task's model (null when none).
+ */
+public interface ICargoServerDataSource extends TransferContainer {
+	public Element getCargoTaskSetup();
+
+	public void setCargoTaskSetup(Element elSetup);
+}

@@ -1,0 +1,14 @@
+package se.obmevo.corbit.common.portfolio;
+
+import org.w3c.dom.Element;
+
+import se.obmevo.corbit.common.TransferContainer;
+
+/**
+ * A component that holds a Portfolio task setup: the XML of the task's model (null when none).
+ */
+public interface IPortfolioServerDataSource extends TransferContainer {
+	public Element getPortfolioTaskSetup();
+
+	public void setPortfolioTaskSetup(Element elSetup);
+}

@@ -1,0 +1,26 @@
+package se.obmevo.corbit.common.wcomponent.action;
+
+import java.util.List;
+
+import se.obmevo.corbit.common.AWorkflowActionModel;
+import se.obmevo.corbit.common.CorbitConstants;
+
+/**
+ * Zip action: packs the source file, or the listed sources, into a zip file at the destination.
+ */
+public class ActionZipModel extends AWorkflowActionModel {
+	private static final long serialVersionUID = 1L;
+
+	// Property persist names
+
+	public static final String P_SOURCE_LIST = "sourceList";
+
+	@Override
+	public String getClassID() {
+		return CorbitConstants.WCMP_ACTION_ZIP;
+	}
+
+	public List<String> getSources() {
+		return getList(P_SOURCE_LIST);
+	}
+}

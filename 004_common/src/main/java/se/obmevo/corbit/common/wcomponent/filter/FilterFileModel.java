@@ -1,0 +1,16 @@
+package se.obmevo.corbit.common.wcomponent.filter;
+
+import se.obmevo.corbit.common.AWorkflowFilterModel;
+import se.obmevo.corbit.common.CorbitConstants;
+
+/**
+ * File filter: checks file items against its restrictions.
+ */
+public class FilterFileModel extends AWorkflowFilterModel {
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	public String getClassID() {
+		return CorbitConstants.WCMP_FILTER_FILE;
+	}
+}

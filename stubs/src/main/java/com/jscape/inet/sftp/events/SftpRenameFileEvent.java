@@ -1,0 +1,12 @@
+// Stand-in for the event class of the same name in the commercial JSCAPE SFTP library (com.jscape.inet.sftp.events).
+package com.jscape.inet.sftp.events;
+
+import java.util.EventObject;
+
+public class SftpRenameFileEvent extends EventObject
+{
+	public SftpRenameFileEvent(Object source)
+	{
+		super(source);
+	}
+}
