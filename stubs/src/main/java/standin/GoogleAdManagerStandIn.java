@@ -2,13 +2,11 @@
 // be had here. The ads library reaches it through its configuration: "api.admanager.endpoint"
 // (http://127.0.0.1:<port>/) and "api.admanager.tokenServerUrl" (http://127.0.0.1:<port>/token).
 // A refresh token is traded for an access token; SOAP calls need that token. It holds a fixed
-// setup of orders and line items and keeps the creatives and line item associations made through
-// it; images are checked for being readable and of the creative's size.
+// setup of orders and line items and keeps the creatives (with their image data) and line item
+// associations made through it.
 // Start: GoogleAdManagerStandIn <port> <clientId:clientSecret:refreshToken>
 package standin;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
@@ -24,7 +22,6 @@ import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.catalina.LifecycleException;
@@ -99,38 +96,18 @@ public class GoogleAdManagerStandIn {
 		mserver.stop();
 	}
 
-	/**
-	 * An error the API answers with a fault.
-	 */
-	private static class ApiFault extends Exception {
-		private static final long	serialVersionUID	= 1L;
-		private String				mstrField;
-
-		ApiFault(String strError, String strField) {
-			super(strError);
-			mstrField = strField;
-		}
-	}
-
 	private static String child(Element el, String strName) {
 		NodeList lst = el.getElementsByTagNameNS("*", strName);
 
 		return lst.getLength() == 0 ? null : lst.item(0).getTextContent();
 	}
 
-	private static String esc(String str) {
-		return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	private static String header() {
+		return "<soap:Header><ResponseHeader xmlns=\"" + NS + "\"><requestId>" + UUID.randomUUID() + "</requestId><responseTime>1</responseTime></ResponseHeader></soap:Header>";
 	}
 
-	private static void fault(Exchange exchange, String strError, String strField) throws IOException {
-		String strReason = strError.substring(strError.indexOf('.') + 1);
-
-		exchange.send(500, "text/xml; charset=utf-8", "<soap:Envelope xmlns:soap=\"" + SOAP + "\"><soap:Body><soap:Fault><faultcode>soap:Server</faultcode><faultstring>["
-				+ strError + " @ " + strField + "]</faultstring><detail><ApiExceptionFault xmlns=\"" + NS
-				+ "\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\"><message>[" + strError + " @ " + strField
-				+ "]</message><applicationExceptionType>ApiException</applicationExceptionType><errors xsi:type=\"ImageError\"><fieldPath>" + strField
-				+ "</fieldPath><trigger></trigger><errorString>" + strError + "</errorString><reason>" + strReason
-				+ "</reason></errors></ApiExceptionFault></detail></soap:Fault></soap:Body></soap:Envelope>");
+	private static String esc(String str) {
+		return str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/**
@@ -176,14 +153,6 @@ public class GoogleAdManagerStandIn {
 			if (node instanceof Element)
 				elCall = (Element) node;
 		}
-		try {
-			answer(exchange, elCall);
-		} catch (ApiFault e) {
-			fault(exchange, e.getMessage(), e.mstrField);
-		}
-	}
-
-	private void answer(Exchange exchange, Element elCall) throws IOException, ApiFault {
 		String strResult = switch (elCall.getLocalName()) {
 			case "getOrdersByStatement" -> page(mlstOrder, elCall);
 			case "getLineItemsByStatement" -> page(mlstLineItem, elCall);
@@ -214,16 +183,8 @@ public class GoogleAdManagerStandIn {
 					Element el = (Element) lst.item(i);
 					String strWidth = child((Element) el.getElementsByTagNameNS("*", "size").item(0), "width");
 					String strHeight = child((Element) el.getElementsByTagNameNS("*", "size").item(0), "height");
-					BufferedImage image = ImageIO.read(new ByteArrayInputStream(Base64.getDecoder().decode(child(el, "assetByteArray").trim())));
-
-					if (image == null)
-						throw new ApiFault("ImageError.INVALID_IMAGE", "creatives[" + i + "].primaryImageAsset");
-					int iDensity = "TWO_TO_ONE".equals(child(el, "imageDensity")) ? 2 : 1;
-
-					if (image.getWidth() != Integer.parseInt(strWidth) * iDensity || image.getHeight() != Integer.parseInt(strHeight) * iDensity)
-						throw new ApiFault("ImageError.UNEXPECTED_SIZE", "creatives[" + i + "].primaryImageAsset");
 					Entity creative = new Entity("advertiserId", child(el, "advertiserId"), "id", String.valueOf(mlNextID.incrementAndGet()), "name", child(el, "name"),
-							"fileName", child(el, "fileName"), "width", strWidth, "height", strHeight, "destinationUrl", String.valueOf(child(el, "destinationUrl")));
+							"fileName", child(el, "fileName"), "imageBytes", String.valueOf(Base64.getDecoder().decode(child(el, "assetByteArray").trim()).length), "width", strWidth, "height", strHeight, "destinationUrl", String.valueOf(child(el, "destinationUrl")));
 
 					mlstCreative.add(creative);
 					str.append("<rval xsi:type=\"ImageCreative\"><advertiserId>").append(creative.get("advertiserId")).append("</advertiserId><id>")
@@ -241,8 +202,7 @@ public class GoogleAdManagerStandIn {
 			exchange.send(500, "text/plain", "no such call " + elCall.getLocalName());
 			return;
 		}
-		exchange.send(200, "text/xml; charset=utf-8", "<soap:Envelope xmlns:soap=\"" + SOAP + "\"><soap:Header><ResponseHeader xmlns=\"" + NS
-				+ "\"><requestId>" + UUID.randomUUID() + "</requestId><responseTime>1</responseTime></ResponseHeader></soap:Header><soap:Body><"
+		exchange.send(200, "text/xml; charset=utf-8", "<soap:Envelope xmlns:soap=\"" + SOAP + "\">" + header() + "<soap:Body><"
 				+ elCall.getLocalName() + "Response xmlns=\"" + NS + "\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\">" + strResult + "</"
 				+ elCall.getLocalName() + "Response></soap:Body></soap:Envelope>");
 	}

@@ -3,6 +3,7 @@ package se.obmevo;
 import java.util.logging.Level;
 
 import se.obmevo.core.LUtil;
+import se.obmevo.util.LogUtil;
 
 /**
  * Thread that runs runImpl. A numbered thread belongs to a thread class of a ThreadIDHolder and
@@ -57,6 +58,13 @@ public abstract class LThread extends Thread {
 	 */
 	private boolean isCurrentThread() {
 		return mholder == null || mstrThreadClass == null || mholder.getCurrentThreadID(mstrThreadClass) == miThreadID;
+	}
+
+	/**
+	 * Logs the parts (a Throwable part is the exception) to the program's log.
+	 */
+	public void log(Level level, Object... rgMessage) {
+		LogUtil.log(level, rgMessage);
 	}
 
 	@Override

@@ -71,7 +71,10 @@ public abstract class AHttpRequest implements LogListener, Serializable {
 					if (item.isFormField()) {
 						mmapParameter.put(item.getFieldName(), Streams.asString(input, StandardCharsets.UTF_8.name()));
 					} else if (item.getName() != null && !item.getName().isEmpty()) {
-						File file = LUtil.createTempFile("L-file-", new File(item.getName()).getName());
+						File folder = LUtil.createTempFile("L-upload", "");
+						folder.delete();
+						folder.mkdirs();
+						File file = new File(folder, new File(item.getName()).getName());
 						Files.copy(input, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 						mmapUploadedFile.put(item.getFieldName(), file);
 					}
@@ -170,18 +173,18 @@ public abstract class AHttpRequest implements LogListener, Serializable {
 		mmapUploadedFile.clear();
 	}
 
-	public void responseAppXML(int iResult) throws IOException, TransformerException {
+	public void responseAppXML(int iResult) throws IOException {
 		responseAppXML(iResult, null, null);
 	}
 
-	public void responseAppXML(int iResult, Element elBody) throws IOException, TransformerException {
+	public void responseAppXML(int iResult, Element elBody) throws IOException {
 		responseAppXML(iResult, elBody, null);
 	}
 
 	/**
 	 * Answers with the result code, the body element and the notifications.
 	 */
-	public void responseAppXML(int iResult, Element elBody, LHttpNotification[] rgNotification) throws IOException, TransformerException {
+	public void responseAppXML(int iResult, Element elBody, LHttpNotification[] rgNotification) throws IOException {
 		Document doc = StringUtil.getEmptyDocument("ServerResponse");
 		Element elRoot = doc.getDocumentElement();
 		Element elHeader = doc.createElement("ServerResponseHeader");
@@ -194,14 +197,18 @@ public abstract class AHttpRequest implements LogListener, Serializable {
 		Element elList = doc.createElement("notificationList");
 		if (rgNotification != null) for (LHttpNotification notification : rgNotification) if (notification != null) elList.appendChild(notification.toXML(doc));
 		elRoot.appendChild(elList);
-		responseString(StringUtil.formatXML(elRoot, true), "application/xml");
+		try {
+			responseString(StringUtil.formatXML(elRoot, true), "application/xml");
+		} catch (TransformerException e) {
+			throw new IOException("Could not write the response", e);
+		}
 	}
 
 	/**
 	 * A valid HTTP status (100-599) is answered as that status without body; any other code as
 	 * an application answer with that result.
 	 */
-	public void responseCode(int iCode) throws IOException, TransformerException {
+	public void responseCode(int iCode) throws IOException {
 		if (iCode >= 100 && iCode < 600) mresponse.setStatus(iCode);
 		else responseAppXML(iCode, null);
 	}

@@ -86,7 +86,7 @@ public abstract class ASetupPane<T> extends AChangePane {
 		return originalDataModelProperty().get();
 	}
 
-	public ObjectProperty<T> originalDataModelProperty() {
+	private ObjectProperty<T> originalDataModelProperty() {
 		if (mpropOriginal == null)
 			mpropOriginal = new SimpleObjectProperty<>(this, "original data model");
 		return mpropOriginal;

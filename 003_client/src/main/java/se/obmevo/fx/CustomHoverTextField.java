@@ -14,15 +14,27 @@ import javafx.util.Duration;
 import org.controlsfx.control.textfield.CustomTextField;
 
 /**
- * Text field with small buttons on its right; buttons made for hovering show only while the pointer
- * is over the field. The tooltip shows the text.
+ * Text field with small buttons on its right (before a right node set by its user); buttons made for
+ * hovering show only while the pointer is over the field. The tooltip shows the text.
  */
 public class CustomHoverTextField extends CustomTextField {
 	private HBox mpnlButton;
+	private final HBox mpnlRight = new HBox(2);
 
 	public CustomHoverTextField() {
 		getStyleClass().add("custom-hover-text-field");
-		setRight(getPaneButton());
+		mpnlRight.setAlignment(Pos.CENTER_RIGHT);
+		mpnlRight.getChildren().add(getPaneButton());
+		// a node set as right by a user of the field goes after the buttons
+		rightProperty().addListener((o, oldV, newV) -> {
+			if (newV != mpnlRight) {
+				mpnlRight.getChildren().setAll(getPaneButton());
+				if (newV != null)
+					mpnlRight.getChildren().add(newV);
+				setRight(mpnlRight);
+			}
+		});
+		setRight(mpnlRight);
 		textProperty().addListener((o, oldV, newV) -> textUpdate());
 	}
 

@@ -35,15 +35,13 @@ public class StageUtil {
 
 	/**
 	 * The open stage with this ID; when there is none and fCreate is set, a new one with the scene,
-	 * owned by the primary stage and forgotten when hidden. Otherwise null.
+	 * forgotten when hidden. Otherwise null.
 	 */
 	public static Stage getStage(String strID, boolean fCreate, Scene scene) {
 		Stage stage = mmapStage.get(strID);
 		if (stage == null && fCreate) {
 			stage = mfactory.call(strID);
 			initStage(stage, scene);
-			if (mstagePrimary != null && stage.getOwner() == null && stage != mstagePrimary)
-				stage.initOwner(mstagePrimary);
 			final Stage stageT = stage;
 			stage.addEventHandler(WindowEvent.WINDOW_HIDDEN, (e) -> {
 				if (mmapStage.get(strID) == stageT)

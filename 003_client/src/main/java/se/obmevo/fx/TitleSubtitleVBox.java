@@ -26,10 +26,6 @@ public class TitleSubtitleVBox extends VBox {
 		return mlblSubtitle;
 	}
 
-	public Label getLabelTitle() {
-		return mlblTitle;
-	}
-
 	/** Whether the subtitle shows (and takes room). */
 	public BooleanProperty subtitleVisibleProperty() {
 		return mlblSubtitle.visibleProperty();

@@ -304,13 +304,14 @@ public class LUtil {
 	}
 
 	/**
-	 * Makes a text value storable in the database: null gives null, NUL characters go, and for
-	 * MySQL backslashes are doubled. Derby takes the text as it is.
+	 * Makes a text value storable in the database (it is bound as a statement parameter): null
+	 * stays null and NUL characters go; for MySQL also the characters outside the basic plane,
+	 * which its "utf8" columns refuse. Derby takes the rest as it is.
 	 */
 	public static String filterDBValue(String str, boolean fMySQL, boolean fDerby) {
 		if (str == null) return null;
 		String strResult = str.replace("\u0000", "");
-		if (fMySQL) strResult = strResult.replace("\\", "\\\\");
+		if (fMySQL) strResult = strResult.replaceAll("[^\\u0000-\\uFFFF]", "");
 		return strResult;
 	}
 
@@ -407,52 +408,41 @@ public class LUtil {
 	/**
 	 * The file's checksum as lowercase hex.
 	 */
-	public static String checksum(File file, ChecksumType type) throws IOException {
+	public static String checksum(File file, ChecksumType type) throws NoSuchAlgorithmException, IOException {
 		try (InputStream input = Files.newInputStream(file.toPath())) {
 			MessageDigest digest = MessageDigest.getInstance(type.getAlgorithm());
 			byte[] rgb = new byte[65536];
 			int iRead;
 			while ((iRead = input.read(rgb)) != -1) digest.update(rgb, 0, iRead);
 			return HexFormat.of().formatHex(digest.digest());
-		} catch (NoSuchAlgorithmException e) {
-			throw new IOException(e);
 		}
 	}
 
 	/**
-	 * Copies a file or a whole folder, keeping modification times; false when it fails.
+	 * Copies a file or a whole folder, keeping modification times.
 	 */
-	public static boolean copy(File fileSource, File fileDestination) {
-		try {
-			if (fileSource.isDirectory()) {
-				fileDestination.mkdirs();
-				String[] rgstr = fileSource.list();
-				if (rgstr != null) for (String str : rgstr) if (!copy(new File(fileSource, str), new File(fileDestination, str))) return false;
-				return true;
-			}
-			if (fileDestination.getParentFile() != null) fileDestination.getParentFile().mkdirs();
-			Files.copy(fileSource.toPath(), fileDestination.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+	public static boolean copy(File fileSource, File fileDestination) throws IOException {
+		if (fileSource.isDirectory()) {
+			fileDestination.mkdirs();
+			String[] rgstr = fileSource.list();
+			if (rgstr != null) for (String str : rgstr) copy(new File(fileSource, str), new File(fileDestination, str));
 			return true;
-		} catch (IOException e) {
-			log(Level.WARNING, "Could not copy " + fileSource + " to " + fileDestination, e);
-			return false;
 		}
+		if (fileDestination.getParentFile() != null) fileDestination.getParentFile().mkdirs();
+		Files.copy(fileSource.toPath(), fileDestination.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
+		return true;
 	}
 
 	/**
-	 * A new empty file in the temp folder of the folder manager (or the system's), its name made
-	 * of the program's prefix, the given prefix, a unique part and the suffix. An empty suffix
-	 * gives a folder.
+	 * A new empty file in the temp folder of the folder manager (or the system's), named by the
+	 * program's prefix, the given prefix, a unique part and the suffix (e.g. ".txt", or "" for
+	 * none).
 	 */
 	public static File createTempFile(String strPrefix, String strSuffix) throws IOException {
-		File folder = mfolderManager == null ? new File(System.getProperty("java.io.tmpdir")) : mfolderManager.getTempFolder();
+		File folder = mfolderManager == null || mfolderManager.getTempFolder() == null ? new File(System.getProperty("java.io.tmpdir")) : mfolderManager.getTempFolder();
 		String strAppPrefix = mfolderManager == null || mfolderManager.getTempFilePrefix() == null ? "" : mfolderManager.getTempFilePrefix();
 		folder.mkdirs();
-		String strUnique = strAppPrefix + strPrefix + UUID.randomUUID().toString().substring(0, 8);
-		if (strSuffix == null || strSuffix.isEmpty()) return Files.createTempDirectory(folder.toPath(), strUnique).toFile();
-		File file = new File(Files.createTempDirectory(folder.toPath(), strUnique).toFile(), strSuffix);
-		file.createNewFile();
-		return file;
+		return File.createTempFile(strAppPrefix + strPrefix + "-", strSuffix == null ? "" : strSuffix, folder);
 	}
 
 	/**
@@ -590,9 +580,13 @@ public class LUtil {
 			Files.move(fileSource.toPath(), fileDestination.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			return true;
 		} catch (IOException e) {
-			if (copy(fileSource, fileDestination)) return delete(fileSource, null);
-			log(Level.WARNING, "Could not move " + fileSource + " to " + fileDestination, e);
-			return false;
+			try {
+				copy(fileSource, fileDestination);
+				return delete(fileSource, null);
+			} catch (IOException e2) {
+				log(Level.WARNING, "Could not move " + fileSource + " to " + fileDestination, e2);
+				return false;
+			}
 		}
 	}
 
@@ -666,7 +660,7 @@ public class LUtil {
 	 * shell and returns what it wrote (output and errors).
 	 */
 	public static ProcessResponse runCommandInFile(Object logger, List<String> lstCommand) throws IOException, InterruptedException {
-		File fileScript = createTempFile("L-cmd-", WIN ? "run.bat" : "run.sh");
+		File fileScript = createTempFile("L-cmd", WIN ? ".bat" : ".sh");
 		try {
 			writeFile(fileScript, String.join(WIN ? "\r\n" : "\n", lstCommand), "UTF-8", false);
 			ProcessBuilder builder = WIN ? new ProcessBuilder("cmd", "/c", fileScript.getPath()) : new ProcessBuilder("sh", fileScript.getPath());
@@ -676,7 +670,7 @@ public class LUtil {
 			log(logger, iExit == 0 ? Level.FINE : Level.WARNING, "Ran " + String.join("; ", lstCommand) + " (exit " + iExit + ")", null);
 			return new ProcessResponse(strOutput);
 		} finally {
-			delete(fileScript.getParentFile(), logger);
+			delete(fileScript, logger);
 		}
 	}
 }

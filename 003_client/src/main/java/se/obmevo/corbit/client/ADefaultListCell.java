@@ -447,8 +447,8 @@ public abstract class ADefaultListCell<T extends APropertyModel> extends ADeleta
 
             // Replacing the list content fires the list listener. That listener forwards removals
             // and additions to the registered listeners and redraws the notification state. An
-            // empty cell ends with no notifications.
-            notifications().setAll(item == null ? FXCollections.observableArrayList() : item.notifications());
+            // empty cell, or an item without notifications, ends with no notifications.
+            notifications().setAll(item instanceof NotificationHolder ? ((NotificationHolder) item).notifications() : FXCollections.observableArrayList());
         } catch (Throwable e)
         {
             e.printStackTrace();

@@ -78,7 +78,7 @@ public abstract class AWorkflowComponentListPane<E extends AWComponentModel> ext
                }
             });
 
-            return renderer;
+            return (ListCell<AWComponentModel>) (ListCell<?>) renderer;
          }
       }; 
    }   
@@ -135,7 +135,7 @@ public abstract class AWorkflowComponentListPane<E extends AWComponentModel> ext
    
    protected final ASetupPane<AWComponentModel> createSetupPane(final AWComponentModel mod)
    {
-      return CorbitClientUtil.getWComponentManager().getSetupPaneForModel(mod);
+      return (ASetupPane<AWComponentModel>) (ASetupPane<?>) CorbitClientUtil.getWComponentManager().getSetupPaneForModel(mod);
    }
 
    @Override

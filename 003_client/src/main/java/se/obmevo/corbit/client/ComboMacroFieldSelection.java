@@ -75,7 +75,7 @@ public class ComboMacroFieldSelection<T> extends AChangePane {
 		getToggleGroup().selectToggle(getRadioMacroField());
 	}
 
-	protected void comboValuesAdded(List<T> lstData) {
+	protected void comboValuesAdded(List<? extends T> lstData) {
 		// Switches to the combo only while the macro field is active and an item's text equals the
 		// value. The first match wins.
 		if(!getRadioCombo().isSelected()) {
@@ -94,7 +94,7 @@ public class ComboMacroFieldSelection<T> extends AChangePane {
 			}
 		}
 	}
-	protected void comboValuesRemoved(List<T> lstData) {
+	protected void comboValuesRemoved(List<? extends T> lstData) {
 		// While the combo is active, losing the item that matches the value leaves the macro field
 		// as the only place to show it.
 		if(getRadioCombo().isSelected()) {

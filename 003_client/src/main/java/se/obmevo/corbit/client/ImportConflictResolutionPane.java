@@ -256,9 +256,9 @@ public class ImportConflictResolutionPane extends StackPane
 							// The window edits a copy, so changes made there do not reach the
 							// import model.
 							IWComponentModel modT=getImportModel().createCopy();
-							ASetupPane<AWComponentModel> pnlSetup=CorbitClientUtil.getWComponentManager().getSetupPaneForModel(modT);
+							ASetupPane<AWComponentModel> pnlSetup=(ASetupPane<AWComponentModel>) (ASetupPane<?>) CorbitClientUtil.getWComponentManager().getSetupPaneForModel(modT);
 
-							pnlSetup.setDataModel(modT);
+							pnlSetup.setDataModel((AWComponentModel) modT);
 							
 							// find(or create if not found) stage for this model edit window
 							Stage stage=StageUtil.getStage("import-"+modT.getUID(),false,null);

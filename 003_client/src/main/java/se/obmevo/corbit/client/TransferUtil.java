@@ -6,8 +6,17 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.scene.Node;
+import javafx.scene.control.TextInputControl;
 
+import org.controlsfx.control.ToggleSwitch;
+
+import se.obmevo.corbit.client.layout.model.ACorbitLayoutFTPConnectionModel;
+import se.obmevo.corbit.common.AWComponentModel;
+import se.obmevo.core.layout.ILayoutComponent;
 import se.obmevo.core.layout.ILayoutComponentModel;
+import se.obmevo.core.layout.LayoutTextAreaModel;
+import se.obmevo.core.layout.LayoutTextFieldModel;
+import se.obmevo.core.layout.LayoutToggleSwitchModel;
 import se.obmevo.fx.layout.component.ALayoutComponent;
 
 /**
@@ -15,6 +24,35 @@ import se.obmevo.fx.layout.component.ALayoutComponent;
  */
 public class TransferUtil
 {
+    /**
+     * Takes a value edited in the import wizard over into an imported component: the component's
+     * setup pane shows the model, the input the layout component stands for gets the edited value
+     * and the pane writes its inputs back into the model. Inputs the pane does not have are left.
+     */
+    @SuppressWarnings({ "rawtypes", "unchecked" })
+    public static void applyTransferChange(AWComponentModel mod, ILayoutComponent<?> input)
+    {
+        AWorkflowComponentSetupPane pnlSetup = CorbitClientUtil.getWComponentManager().getSetupPaneForModel(mod);
+        if (pnlSetup == null)
+            return;
+        pnlSetup.setDataModel(mod, mod);
+        ILayoutComponentModel modLayout = input.getLayoutModel();
+        InputNode inputNode = pnlSetup.locateInputReferenceUID(modLayout.getInputReferenceUID());
+        Node node = inputNode == null ? null : inputNode.getNode();
+        if (node instanceof TextInputControl && modLayout instanceof LayoutTextFieldModel)
+            ((TextInputControl) node).setText(((LayoutTextFieldModel) modLayout).getText());
+        else if (node instanceof TextInputControl && modLayout instanceof LayoutTextAreaModel)
+            ((TextInputControl) node).setText(((LayoutTextAreaModel) modLayout).getText());
+        else if (node instanceof ToggleSwitch && modLayout instanceof LayoutToggleSwitchModel)
+            ((ToggleSwitch) node).setSelected(((LayoutToggleSwitchModel) modLayout).isSelected());
+        else if (node instanceof AFTPConnectionSetupPane && modLayout instanceof ACorbitLayoutFTPConnectionModel)
+        {
+            ((AFTPConnectionSetupPane) node).setConnectionType(((ACorbitLayoutFTPConnectionModel) modLayout).getConnectionType());
+            ((AFTPConnectionSetupPane) node).setServerAddress(((ACorbitLayoutFTPConnectionModel) modLayout).getServerAddressText());
+        }
+        pnlSetup.updateToDataModel(mod);
+    }
+
     /**
      * Searches every pane's list in turn; returns null when no node has that UID.
      */

@@ -36,16 +36,6 @@ public abstract class LayoutGridModel extends ALayoutContainerModel {
 		return Integer.parseInt(getModelProperty("rows", "1"));
 	}
 
-	public void setColumnCount(int iCount) {
-		setModelProperty("columns", String.valueOf(Math.max(1, iCount)), false);
-		updateCells();
-	}
-
-	public void setRowCount(int iCount) {
-		setModelProperty("rows", String.valueOf(Math.max(1, iCount)), false);
-		updateCells();
-	}
-
 	/** Drops the cells outside the grid and adds a cell for each empty position. */
 	private void updateCells() {
 		List<ILayoutComponentModel> lstRemove = new ArrayList<>();

@@ -6,10 +6,10 @@ import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
 
 /**
- * A setting: its ID, kind, current and default value (as text), and the width of its input.
+ * A setting of the given kind: its ID, current and default value (as text), unit and the width of
+ * its input.
  */
 public class ConfigValue {
-	private final ConfigValueType mtype;
 	private final String mstrID;
 	private final StringProperty mpropValue = new SimpleStringProperty(this, "value", "");
 	private final StringProperty mpropDefaultValue = new SimpleStringProperty(this, "default value", "");
@@ -17,7 +17,6 @@ public class ConfigValue {
 	private final StringProperty mpropUnit = new SimpleStringProperty(this, "unit", "");
 
 	public ConfigValue(ConfigValueType type, String strID) {
-		mtype = type;
 		mstrID = strID;
 	}
 
@@ -27,10 +26,6 @@ public class ConfigValue {
 
 	public String getID() {
 		return mstrID;
-	}
-
-	public ConfigValueType getType() {
-		return mtype;
 	}
 
 	public String getValue() {

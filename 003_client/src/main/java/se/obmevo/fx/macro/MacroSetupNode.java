@@ -146,7 +146,7 @@ public class MacroSetupNode extends VBox {
 	}
 
 	/** The macro text of the current choices and inputs. */
-	public String getMacroText() {
+	private String getMacroText() {
 		IMacro macro = mlstMacro.getSelectionModel().getSelectedItem();
 		if (macro == null)
 			return "";

@@ -3,6 +3,7 @@ package se.obmevo.corbit.common;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.logging.Level;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
@@ -12,6 +13,9 @@ import javax.swing.event.EventListenerList;
 import se.obmevo.core.AVersionModel;
 import se.obmevo.core.NotificationChangeListener;
 import se.obmevo.core.NotificationData;
+import se.obmevo.core.layout.ILayoutComponent;
+import se.obmevo.core.layout.ILayoutComponentModel;
+import se.obmevo.util.LogUtil;
 
 /**
  * Base of all workflow components. The setup lives in the model properties, so the XML that the
@@ -48,6 +52,23 @@ public abstract class AWComponentModel extends AVersionModel implements IWCompon
 	@Override
 	public void addNotificationChangeListener(NotificationChangeListener listener) {
 		getListenerNotification().add(NotificationChangeListener.class, listener);
+	}
+
+	/**
+	 * Takes over a value entered in the import wizard: the input's reference UID names the
+	 * setting, its "text" or "selected" property holds the value.
+	 */
+	public void applyTransferChange(ILayoutComponent<?> input) {
+		ILayoutComponentModel mod = input.getLayoutModel();
+		applyTransferChange(mod.getInputReferenceUID(), mod.getModelProperty("text", null), "true".equals(mod.getModelProperty("selected", "false")));
+	}
+
+	/**
+	 * Sets the name and the description; subclasses take over their own settings.
+	 */
+	protected void applyTransferChange(String strKey, String strText, boolean fSelected) {
+		if ("general.name".equals(strKey) && strText != null) setName(strText);
+		if ("general.description".equals(strKey) && strText != null) setDescription(strText);
 	}
 
 	@Override
@@ -115,6 +136,23 @@ public abstract class AWComponentModel extends AVersionModel implements IWCompon
 	@Override
 	public String getUID() {
 		return getVIID();
+	}
+
+	/**
+	 * While the component handles an item its messages go to the temporary logger, otherwise to
+	 * its own logger when it has one.
+	 */
+	@Override
+	protected void logImpl(Level level, Object... rgMessage) {
+		if (getTemporaryLogger() != null) {
+			StringBuffer str = new StringBuffer();
+			Throwable t = LogUtil.logMessages(str, rgMessage);
+			getTemporaryLogger().log(level, str.toString(), t);
+		} else if (getLogUtil() != null) {
+			LogUtil.log(getLogUtil().getLogger(), level, rgMessage);
+		} else {
+			super.logImpl(level, rgMessage);
+		}
 	}
 
 	@Override

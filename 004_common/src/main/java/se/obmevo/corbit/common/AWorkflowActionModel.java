@@ -3,9 +3,13 @@ package se.obmevo.corbit.common;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.logging.Level;
 
 import javax.mail.MessagingException;
+import javax.xml.transform.TransformerException;
 import javax.xml.xpath.XPathExpressionException;
 
 import se.obmevo.DestinationModel;
@@ -21,6 +25,31 @@ import se.obmevo.core.ftp.LFtpFile;
  */
 public abstract class AWorkflowActionModel extends AWComponentModel implements IWorkflowActionModel {
 	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Takes over the destination settings of the import wizard.
+	 */
+	@Override
+	protected void applyTransferChange(String strKey, String strText, boolean fSelected) {
+		super.applyTransferChange(strKey, strText, fSelected);
+		if (strKey == null || !strKey.startsWith("action.destination.")) return;
+		try {
+			DestinationModel dest = DestinationModel.parseDestination(getModelProperties(), null);
+			switch (strKey) {
+				case "action.destination.fileName": dest.setFileName(strText); break;
+				case "action.destination.keepFolderStructure": dest.setKeepFolderStructure(fSelected); break;
+				case "action.destination.overwrite": dest.setOverwrite(fSelected); break;
+				case "action.destination.rootFolder": dest.setRootFolder(strText); break;
+				case "action.destination.routingFolder": dest.setRoutingFolder(strText); break;
+				default: return;
+			}
+			Map<String, String> map = new HashMap<>();
+			DestinationModel.exportDestination(dest, map, null);
+			setModelProperties(map, false, false);
+		} catch (XPathExpressionException | IOException | TransformerException e) {
+			log(Level.WARNING, "Could not take over " + strKey, e);
+		}
+	}
 
 	/**
 	 * Returns the destination of the source file: the destination's root and routing folder (macros

@@ -86,7 +86,7 @@ public abstract class HandlingModel extends AVersionModel implements IDatabaseMo
 		{
 			setHandlerObjectID(objSource.getObjectID());
 			setName(objSource.getName());
-			if (objSource instanceof FTFile) setLength(((FTFile) objSource).getLength());
+			setLength(objSource.getLength());
 		}
 		if (detectedItem != null) setModelProperty(P_SOURCE_DETECTED_ITEM_UID, detectedItem.getUID(), true);
 		setDetectedTime(detectedItem == null ? System.currentTimeMillis() : detectedItem.getDetectedTime());

@@ -39,6 +39,8 @@ public interface IWComponentModel extends IVersionModel, NotificationHolder, Tra
 
 	public List<String> getConnectorOutputUIDs();
 
+	public String getDescription();
+
 	/**
 	 * Returns the IDs of the external tools the component runs.
 	 */
@@ -59,6 +61,8 @@ public interface IWComponentModel extends IVersionModel, NotificationHolder, Tra
 	 * Returns an ID unique to this instance of the component.
 	 */
 	public String getUID();
+
+	public void setDescription(String strDescription);
 
 	public void setLogUtil(IWComponentLogUtil logutil);
 

@@ -2,7 +2,6 @@ package se.obmevo.corbit.common;
 
 import org.json.JSONObject;
 
-import se.obmevo.core.APropertyModel;
 import se.obmevo.core.AVersionModel;
 
 /**
@@ -24,19 +23,6 @@ public abstract class LiveWorkflowModel extends AVersionModel implements ILiveWo
 	public static final String P_TIME_TO_START = "timeToStart";
 	public static final String P_TEMP_STARTUP_DELAY = "tempStartupDelay";
 	public static final String P_MESSAGE_DATA = "messageData";
-	
-	private transient long mlLatestChange = System.currentTimeMillis();
-	
-	
-	/**
-	 * Editing a live workflow edits (a copy of) its setup.
-	 */
-	@Override
-	public APropertyModel createEditableCopy()
-	{
-		return getWorkflowSetupModel() == null ? super.createEditableCopy() : getWorkflowSetupModel().createEditableCopy();
-	}
-	
 	
 	/**
 	 * Tells the listeners that the workflow (e.g. its setup) changed.
@@ -76,7 +62,7 @@ public abstract class LiveWorkflowModel extends AVersionModel implements ILiveWo
 	 */
 	public Long getLatestChangeTime()
 	{
-		return mlLatestChange;
+		return latestChangeTimeProperty().get();
 	}
 	
 	
@@ -164,14 +150,6 @@ public abstract class LiveWorkflowModel extends AVersionModel implements ILiveWo
 	public boolean isRunning()
 	{
 		return getRunningState() == StationRunningState.RUNNING;
-	}
-	
-	
-	@Override
-	protected void modelPropertySet(String strKey, String strValue, boolean fMoreUpdates)
-	{
-		super.modelPropertySet(strKey, strValue, fMoreUpdates);
-		mlLatestChange = System.currentTimeMillis();
 	}
 	
 	

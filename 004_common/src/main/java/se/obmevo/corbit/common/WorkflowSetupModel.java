@@ -1,5 +1,6 @@
 package se.obmevo.corbit.common;
 
+import java.beans.PropertyChangeListener;
 import java.io.IOException;
 import java.util.logging.Level;
 
@@ -7,14 +8,12 @@ import javafx.collections.ObservableList;
 
 import org.w3c.dom.Element;
 
+import se.obmevo.bucket.BucketString;
 import se.obmevo.bucket.IBucketItem;
 import se.obmevo.core.AVersionModel;
 import se.obmevo.core.LUtil;
 import se.obmevo.core.layout.ILayoutComponent;
 import se.obmevo.core.layout.ILayoutComponentModel;
-import se.obmevo.core.layout.LayoutTextAreaModel;
-import se.obmevo.core.layout.LayoutTextFieldModel;
-import se.obmevo.core.layout.LayoutToggleSwitchModel;
 import se.obmevo.util.StringUtil;
 
 /**
@@ -36,26 +35,35 @@ public class WorkflowSetupModel extends AVersionModel implements WorkflowMapHold
 	/** The map read from, or written to, P_WORKFLOW_MAP. */
 	private transient WorkflowMapModel mmap;
 	private transient boolean mfWritingMap;
+	/** Writes the map into the stored map XML whenever the map changes. */
+	private transient PropertyChangeListener mlistenerMap;
 	
 	
 	/**
-	 * Takes over a value edited in the import wizard: name, description, activation on start,
-	 * use of cache.
+	 * Takes over a value entered in the import wizard (model property "text" of text inputs,
+	 * "selected" of switches): name, description, activation on start, use of cache, and the value
+	 * of the workflow bucket of a row ("bucket." + row index).
 	 */
 	public void applyTransferChange(ILayoutComponent<?> input)
 	{
 		ILayoutComponentModel mod = input.getLayoutModel();
-		String strText = mod instanceof LayoutTextFieldModel ? ((LayoutTextFieldModel) mod).getText() 
-				: mod instanceof LayoutTextAreaModel ? ((LayoutTextAreaModel) mod).getText() : null;
-		boolean fSelected = mod instanceof LayoutToggleSwitchModel && ((LayoutToggleSwitchModel) mod).isSelected();
+		String strText = mod.getModelProperty("text", null);
+		boolean fSelected = "true".equals(mod.getModelProperty("selected", "false"));
+		String strKey = mod.getInputReferenceUID();
 		
-		switch (mod.getInputReferenceUID())
+		switch (strKey)
 		{
 		case "general.name": if (strText != null) setName(strText); break;
 		case "general.description": if (strText != null) setDescription(strText); break;
 		case "workflow.activateOnStart": setAutoActivate(fSelected); break;
 		case "workflow.useCache": setUsingCache(fSelected); break;
-		default: break;
+		default:
+			if (strKey.startsWith("bucket.") && strText != null)
+			{
+				int iRow = Integer.parseInt(strKey.substring(7));
+				if (iRow < getWorkflowBuckets().size()) setWorkflowBucket(getWorkflowBuckets().get(iRow).getKey(), new BucketString(strText));
+			}
+			break;
 		}
 	}
 	
@@ -125,7 +133,7 @@ public class WorkflowSetupModel extends AVersionModel implements WorkflowMapHold
 				try {map.setXML(StringUtil.getXMLRootElement(strXML));}
 				catch (Exception e) {LUtil.log(Level.SEVERE, "Could not read workflow map of workflow " + getName(), e);}
 			}
-			mmap = map;
+			setMap(map);
 		}
 		return mmap;
 	}
@@ -166,7 +174,7 @@ public class WorkflowSetupModel extends AVersionModel implements WorkflowMapHold
 	protected void modelPropertySet(String strKey, String strValue, boolean fMoreUpdates)
 	{
 		super.modelPropertySet(strKey, strValue, fMoreUpdates);
-		if (P_WORKFLOW_MAP.equals(strKey) && !mfWritingMap) mmap = null;
+		if (P_WORKFLOW_MAP.equals(strKey) && !mfWritingMap) setMap(null);
 	}
 	
 	
@@ -219,8 +227,17 @@ public class WorkflowSetupModel extends AVersionModel implements WorkflowMapHold
 	
 	public synchronized void setWorkflowMap(WorkflowMapModel map)
 	{
-		mmap = map;
+		setMap(map);
 		writeMap();
+	}
+	
+	
+	private void setMap(WorkflowMapModel map)
+	{
+		if (mlistenerMap == null) mlistenerMap = evt -> writeMap();
+		if (mmap != null) mmap.removePropertyChangeListener(mlistenerMap);
+		mmap = map;
+		if (mmap != null) mmap.addPropertyChangeListener(mlistenerMap);
 	}
 	
 	

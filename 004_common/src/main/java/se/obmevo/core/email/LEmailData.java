@@ -66,7 +66,7 @@ public class LEmailData implements IItemWrapper, Serializable
 	 * Reads the message's headers and read flag, and with fLoadContent its bodies and
 	 * attachments.
 	 */
-	public void setMessage(Message msg, boolean fLoadContent, StringBuffer strLog) throws MessagingException, IOException
+	public void setMessage(Message msg, boolean fLoadContent, StringBuffer strLog) throws MessagingException
 	{
 		mmsg = msg;
 		mfolder = msg.getFolder();
@@ -82,7 +82,14 @@ public class LEmailData implements IItemWrapper, Serializable
 		if (fLoadContent)
 		{
 			mlstAttachment.clear();
-			readPart(msg, strLog);
+			try
+			{
+				readPart(msg, strLog);
+			}
+			catch (IOException e)
+			{
+				throw new MessagingException("Could not read the content of " + getShortInfo(), e);
+			}
 		}
 	}
 

@@ -600,7 +600,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 			doc.getDocumentElement().setAttribute("duration", new StringBuilder().append(handler.getWorkflow().getWorkflowSetupModel().getSuspensionTimeout()).toString());
 			doc.getDocumentElement().appendChild(elT);
 			
-		} catch (IOException e1) {
+		} catch (Exception e1) {
 			e1.printStackTrace();
 		} 
 		try {

@@ -87,7 +87,6 @@ public class EditIPTCSetupPane extends ASetupPane<IPTCInsertModel>
 		return mlblValue;
 	}
 
-	@Override
 	protected VBox getPaneContent ()
 	{
 		if (mpnlContent == null)

@@ -24,6 +24,8 @@ import javafx.stage.StageStyle;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.common.SchedulePartModel;
+import se.obmevo.core.IVersionModel;
+import se.obmevo.fx.ASetupPane;
 import se.obmevo.fx.DynamicRowList;
 import se.obmevo.fx.IRowItem;
 import se.obmevo.fx.LFXUtil;
@@ -95,7 +97,7 @@ public class SchedulePartRow extends StackPane implements IRowItem  {
         if(mdlgEdit == null) {
             
             String      strStageID  = "editAdditionalSourceScanSetup-" + UUID.randomUUID().toString();
-            Scene       scene       = CorbitClientUtil.createEditScene(strStageID, getPaneSetup(), new OkCancelListener() {
+            Scene       scene       = CorbitClientUtil.createEditScene(strStageID, (ASetupPane<? extends IVersionModel>) (ASetupPane<?>) getPaneSetup(), new OkCancelListener() {
                 @Override
                 public void ocResult(BUTTON btn, Object obj) {
                     // OK clears the unsaved flag so that a later cancel no longer deletes the row.

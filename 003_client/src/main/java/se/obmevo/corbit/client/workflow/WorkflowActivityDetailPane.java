@@ -203,7 +203,7 @@ public class WorkflowActivityDetailPane extends AChangePane
 	// =======================================================================
 	// = METHODS
 	// =======================================================================
-	private void checkAndAdd(ObservableList<WorkflowActivityRow> lstItem, List<WorkflowActivityRow> lstAdd)
+	private void checkAndAdd(ObservableList<WorkflowActivityRow> lstItem, List<? extends WorkflowActivityRow> lstAdd)
 	{
 		// only add rows not yet in the list, to avoid double entries
 		for (WorkflowActivityRow rowAdd : lstAdd) {
@@ -597,7 +597,7 @@ public class WorkflowActivityDetailPane extends AChangePane
 		// Each pane holds a SortedList view, which cannot be modified. Adds and removes must go to
 		// its source list, and the sorted view follows.
 		if (lst.getItems() instanceof SortedList)
-			return (((SortedList<WorkflowActivityRow>) lst.getItems()).getSource());
+			return ((ObservableList<WorkflowActivityRow>) ((SortedList<WorkflowActivityRow>) lst.getItems()).getSource());
 		else
 			return (lst.getItems());
 	}

@@ -1,5 +1,7 @@
 package se.obmevo.corbit.client.workflow;
 
+import se.obmevo.corbit.client.TransferUtil;
+
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -141,7 +143,7 @@ public class WorkflowImportDialog extends Stage {
 							// A component matches either by its current VIID or by the VIID it had
 							// in the export, kept as the "oldVIID" temp property.
 							if(strVIIDToEdit.equals(modT.getTempProperties().get("oldVIID")) || modT.getVIID().equals(strVIIDToEdit)){
-								modT.applyTransferChange(input);
+								TransferUtil.applyTransferChange(modT, input);
 							}
 						}
 					}

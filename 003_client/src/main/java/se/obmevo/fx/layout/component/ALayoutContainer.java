@@ -52,7 +52,7 @@ public abstract class ALayoutContainer<T extends ILayoutContainerModel> extends 
 			return;
 		for (ILayoutComponentModel mod : (List<ILayoutComponentModel>) value) {
 			ALayoutComponent<? extends ILayoutComponentModel> cmp = createChildComponent(mod);
-			if (cmp != null)
+			if (cmp != null && cmp.getParent() != getNode())
 				placeChild(cmp);
 		}
 	}
@@ -78,6 +78,8 @@ public abstract class ALayoutContainer<T extends ILayoutContainerModel> extends 
 		}
 		super.layoutModelChanged(oldV, newV);
 		if (newV != null) {
+			// made (and filled) before listening, so no child is placed twice
+			newV.getLayoutChildren();
 			newV.addPropertyChangeListener("childrenAdded", mlistenerAdded);
 			newV.addPropertyChangeListener("childrenRemoved", mlistenerRemoved);
 			childrenAdded(newV.getLayoutChildren());

@@ -1,8 +1,8 @@
 package se.obmevo.corbit.common.util;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,6 +18,8 @@ import org.apache.commons.imaging.Imaging;
 import org.apache.commons.imaging.common.ImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.JpegImageMetadata;
 import org.apache.commons.imaging.formats.jpeg.iptc.IptcRecord;
+import org.apache.commons.imaging.formats.tiff.TiffField;
+import org.apache.commons.imaging.formats.tiff.TiffImageMetadata;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.util.EntityUtils;
@@ -163,20 +165,57 @@ public class FTUtil
 	
 	
 	/**
-	 * The IPTC application record of a JPEG file: text by dataset number (repeated datasets, e.g.
-	 * keywords, joined with ", "). Null when the file has no IPTC.
+	 * The IPTC application record of a JPEG or TIFF file: text by dataset number (repeated
+	 * datasets, e.g. keywords, joined with ", "). Null when the file has no IPTC.
 	 */
 	public static Map<Integer, String> loadIPTC(IFileItem file) throws IOException
 	{
 		if (file == null || file.getLocalFile() == null) return null;
 		
 		ImageMetadata meta = Imaging.getMetadata(file.getLocalFile());
-		if (!(meta instanceof JpegImageMetadata) || ((JpegImageMetadata) meta).getPhotoshop() == null) return null;
-		
 		Map<Integer, String> map = new HashMap<>();
-		for (IptcRecord rec : ((JpegImageMetadata) meta).getPhotoshop().photoshopApp13Data.getRecords())
+		if (meta instanceof JpegImageMetadata && ((JpegImageMetadata) meta).getPhotoshop() != null)
 		{
-			map.merge(rec.iptcType.getType(), rec.getValue(), (strOld, strNew) -> strOld + ", " + strNew);
+			for (IptcRecord rec : ((JpegImageMetadata) meta).getPhotoshop().photoshopApp13Data.getRecords())
+			{
+				map.merge(rec.iptcType.getType(), rec.getValue(), (strOld, strNew) -> strOld + ", " + strNew);
+			}
+			return map;
+		}
+		if (meta instanceof TiffImageMetadata)
+		{
+			for (TiffField field : ((TiffImageMetadata) meta).getAllFields())
+			{
+				if (field.getTag() == TAG_IPTC_NAA) return parseIIM(field.getByteArrayValue(), map);
+			}
+		}
+		return null;
+	}
+	
+	
+	/** TIFF tag of the IPTC data. */
+	private static final int TAG_IPTC_NAA = 33723;
+	
+	
+	/**
+	 * Reads the application record (2) of IPTC-IIM data: tag marker 0x1C, record, dataset, 2-byte
+	 * length, data. The text is UTF-8 when the envelope record says so (1:90), else ISO-8859-1.
+	 */
+	private static Map<Integer, String> parseIIM(byte[] rgb, Map<Integer, String> map)
+	{
+		Charset charset = StandardCharsets.ISO_8859_1;
+		int i = 0;
+		
+		while (i + 5 <= rgb.length && rgb[i] == 0x1C)
+		{
+			int iRecord = rgb[i + 1] & 0xFF;
+			int iDataset = rgb[i + 2] & 0xFF;
+			int iLength = ((rgb[i + 3] & 0x7F) << 8) | (rgb[i + 4] & 0xFF);
+			int iEnd = Math.min(rgb.length, i + 5 + iLength);
+			String strValue = new String(rgb, i + 5, iEnd - i - 5, charset);
+			if (iRecord == 1 && iDataset == 90 && strValue.contains("\u001B%G")) charset = StandardCharsets.UTF_8;
+			if (iRecord == 2 && iDataset != 0) map.merge(iDataset, strValue, (strOld, strNew) -> strOld + ", " + strNew);
+			i = iEnd;
 		}
 		return map;
 	}

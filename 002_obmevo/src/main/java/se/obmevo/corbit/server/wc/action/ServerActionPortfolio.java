@@ -282,7 +282,7 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 			// Cleared only after a successful run. When an exception is thrown, the last name set
 			// stays in the bucket.
 			handler.setWeakBucketValue( "System.fileName", null );
-		} catch (IOException | XPathExpressionException | IllegalArgumentException | ParseException | MessagingException | InterruptedException e) {
+		} catch (IOException | XPathExpressionException | IllegalArgumentException | ParseException e) {
 			log( Level.SEVERE, "Error downloading file", e );
 			throw new WorkflowRuntimeException( WorkflowRuntimeError.UNKNOWN_ERROR, e );
 		}
@@ -489,7 +489,7 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 	// ---------------------------------
 	// Portfolio API command handlers
 	//
-	private void taskGetAssetDerivative( ServerPortfolioServerModel modServer, HandlingModel handler, IItemWrapper item ) throws ClientProtocolException, WorkflowRuntimeException, ParseException, URISyntaxException, IOException {
+	private void taskGetAssetDerivative( ServerPortfolioServerModel modServer, HandlingModel handler, IItemWrapper item ) throws ClientProtocolException, WorkflowRuntimeException, ParseException, URISyntaxException, IOException, MessagingException, InterruptedException {
 		PortfolioTaskGetAssetDerivativeModel task = new PortfolioTaskGetAssetDerivativeModel();
 		task.setXML( getPortfolioTaskSetup() );
 		
@@ -498,7 +498,7 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 		task = null;
 	}
 	
-	private void taskGetAssetOriginal( ServerPortfolioServerModel modServer, HandlingModel handler, IItemWrapper item ) throws ClientProtocolException, WorkflowRuntimeException, ParseException, URISyntaxException, IOException {
+	private void taskGetAssetOriginal( ServerPortfolioServerModel modServer, HandlingModel handler, IItemWrapper item ) throws ClientProtocolException, WorkflowRuntimeException, ParseException, URISyntaxException, IOException, MessagingException, InterruptedException {
 		PortfolioTaskGetAssetOriginalModel task = new PortfolioTaskGetAssetOriginalModel();
 		
 		try {

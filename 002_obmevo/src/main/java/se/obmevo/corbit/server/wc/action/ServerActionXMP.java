@@ -1,7 +1,6 @@
 package se.obmevo.corbit.server.wc.action;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationTargetException;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -217,8 +216,7 @@ public class ServerActionXMP extends ActionXMPModel implements ServerAction {
 						// these changes without reloading.
 						handler.setWeakBucketValue("source.xmp." + fileSource.getPath(), docXMP);
 					}
-				} catch (TransformerException | IOException | SecurityException | NoSuchMethodException | ClassNotFoundException | IllegalArgumentException | IllegalAccessException
-						| InvocationTargetException | InstantiationException | ParseException e) {
+				} catch (TransformerException | IOException | SecurityException | IllegalArgumentException | ParseException e) {
 					log(Level.SEVERE, "Error handling XMP", e);
 					throw new WorkflowRuntimeException(WorkflowRuntimeError.UNKNOWN_ERROR, e);
 				}

@@ -131,9 +131,9 @@ public abstract class ACorbitLayoutFTPConnection<T extends ACorbitLayoutFTPConne
 		}
 		if(getLayoutModel().isAdvancedActive())
 		{
-			// The parent check keeps the container from being added twice. The remove below does
+			// The contains check keeps the container from being added twice. The remove below does
 			// nothing when the container is absent.
-			if(getPaneAdvancedContainer().getParent() == null)
+			if(!getNode().getChildren().contains(getPaneAdvancedContainer()))
 				getNode().getChildren().add(getPaneAdvancedContainer());
 		}
 		else

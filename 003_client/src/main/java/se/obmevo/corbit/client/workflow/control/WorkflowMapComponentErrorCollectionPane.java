@@ -934,7 +934,7 @@ public class WorkflowMapComponentErrorCollectionPane extends AChangePane
 
 				getError( ).setupXMLProperty( ).set( StringUtil.formatXML( elRoot ) );
 			}
-			catch( IOException | TransformerException e )
+			catch( TransformerException e )
 			{
 				e.printStackTrace( );
 			}

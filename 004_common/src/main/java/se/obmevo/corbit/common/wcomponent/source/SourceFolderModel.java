@@ -19,6 +19,20 @@ public class SourceFolderModel extends AWorkflowSourceModel {
 	public static final String P_IGNORE_ZERO_SIZED = "ignoreZeroSized";
 	public static final String P_SCAN_SUBFOLDERS = "scanSubfolders";
 
+	/**
+	 * Takes over the folder settings of the import wizard (the wizard asks what is handled, the
+	 * model keeps what is ignored).
+	 */
+	@Override
+	protected void applyTransferChange(String strKey, String strText, boolean fSelected) {
+		super.applyTransferChange(strKey, strText, fSelected);
+		if ("source.folder.path".equals(strKey) && strText != null) setHotfolder(strText);
+		if ("source.folder.scanSubfolders".equals(strKey)) setScanSubfolders(fSelected);
+		if ("source.folder.handleInvisible".equals(strKey)) setIgnoreInvisible(!fSelected);
+		if ("source.folder.handleZeroSized".equals(strKey)) setIgnoreZeroSized(!fSelected);
+		if ("source.folder.handleModTimeOrder".equals(strKey)) setHandleInModTimeOrder(fSelected);
+	}
+
 	@Override
 	public String getClassID() {
 		return CorbitConstants.WCMP_SOURCE_FOLDER;

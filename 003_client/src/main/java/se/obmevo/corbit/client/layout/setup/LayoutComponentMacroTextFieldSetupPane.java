@@ -1,0 +1,74 @@
+package se.obmevo.corbit.client.layout.setup;
+
+import se.obmevo.corbit.client.workflow.LayoutComponentType;
+import se.obmevo.core.layout.LayoutTextFieldModel;
+import se.obmevo.fx.BTextField;
+import se.obmevo.corbit.client.layout.component.CorbitLayoutMacroTextField;
+import se.obmevo.util.TextUtil;
+
+/**
+ * Setup pane for a macro enabled text field. Both the default text and the prompt text use single-line inputs
+ * and are mirrored into the model.
+ */
+public class LayoutComponentMacroTextFieldSetupPane extends ALayoutComponentSetupPane<LayoutTextFieldModel> {
+
+    private BTextField mtfDefaultText;
+    private BTextField mtfPromptText;
+
+    public LayoutComponentMacroTextFieldSetupPane(CorbitLayoutMacroTextField comp) {
+        super(comp);
+        getPaneContent().getChildren().add(getInputDefaultText());
+        getPaneContent().getChildren().add(getInputPromptText());
+    }
+
+    /**
+     * Lazily built and reused. Each change is pushed to the model's text immediately.
+     */
+    private BTextField getInputDefaultText() {
+        if (mtfDefaultText == null) {
+            mtfDefaultText = new BTextField();
+            mtfDefaultText.setPromptText(TextUtil.get("prompt-defaultText"));
+            mtfDefaultText.textProperty().addListener((observable, oldValue, newValue) -> getLayoutModel().setText(newValue));
+        }
+
+        return mtfDefaultText;
+    }
+
+    /**
+     * The same pattern as the default text, but the value goes to the model's prompt text.
+     */
+    private BTextField getInputPromptText() {
+        if (mtfPromptText == null) {
+            mtfPromptText = new BTextField();
+            mtfPromptText.setPromptText(TextUtil.get("prompt-promptText"));
+            mtfPromptText.textProperty().addListener((observable, oldValue, newValue) -> getLayoutModel().setPromptText(newValue));
+        }
+
+        return mtfPromptText;
+    }
+
+
+    /**
+     * The constructor only takes a CorbitLayoutMacroTextField, so this cast holds.
+     */
+    @Override
+    public CorbitLayoutMacroTextField getLayoutComponent() {
+        return (CorbitLayoutMacroTextField) super.getLayoutComponent();
+    }
+
+    @Override
+    public String getLayoutID() {
+        return LayoutComponentType.MACRO_TEXT_FIELD.getID();
+    }
+
+    /**
+     * Reloads both inputs from the model. A listener writes back only if the new text differs from
+     * what the field already shows.
+     */
+    @Override
+    protected void layoutComponentChanged() {
+        super.layoutComponentChanged();
+        getInputDefaultText().setText(getLayoutModel().getText());
+        getInputPromptText().setText(getLayoutModel().getPromptText());
+    }
+}

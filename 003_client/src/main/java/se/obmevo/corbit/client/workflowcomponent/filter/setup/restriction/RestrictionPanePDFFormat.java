@@ -1,0 +1,104 @@
+package se.obmevo.corbit.client.workflowcomponent.filter.setup.restriction;
+
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.Map;
+
+import javafx.scene.control.Label;
+import javafx.scene.layout.GridPane;
+import javafx.scene.layout.Priority;
+
+import javax.xml.xpath.XPathExpressionException;
+
+import org.w3c.dom.Document;
+
+import se.obmevo.NumberCompare;
+import se.obmevo.corbit.client.CorbitClientUtil;
+import se.obmevo.corbit.client.FilterRestrictionSetup;
+import se.obmevo.corbit.client.NumberCompareComboBox;
+import se.obmevo.corbit.client.PDFBoxComboBox;
+import se.obmevo.corbit.common.FTCommonUtil;
+import se.obmevo.corbit.common.FilterRestrictionModel;
+import se.obmevo.fx.control.MacroTextField;
+import se.obmevo.pdf.PDFBox;
+import se.obmevo.util.StringUtil;
+import se.obmevo.util.TextUtil;
+
+/**
+ * RestrictionPanePDFFormat1
+ */
+public class RestrictionPanePDFFormat extends FilterRestrictionSetup {
+
+	private final NumberCompareComboBox[] mrgcmbCompare = new NumberCompareComboBox[2];
+	private final MacroTextField[] mrgtfValue = new MacroTextField[2];
+	private final PDFBoxComboBox mcmbBox = new PDFBoxComboBox();
+
+	public RestrictionPanePDFFormat() {
+		String[] rgstrLabel = { TextUtil.get("width"), TextUtil.get("height") };
+		for (int i = 0; i < 2; i++) {
+			mrgcmbCompare[i] = new NumberCompareComboBox(Arrays.asList(NumberCompare.EQUALS, NumberCompare.NOT_EQUALS, NumberCompare.LESS_THAN, NumberCompare.MORE_THAN));
+			mrgcmbCompare[i].setValue(NumberCompare.EQUALS);
+			mrgcmbCompare[i].valueProperty().addListener(getInvalidationListener());
+			mrgtfValue[i] = new MacroTextField(CorbitClientUtil.getMacroListFull());
+			mrgtfValue[i].setMaxWidth(Double.MAX_VALUE);
+			mrgtfValue[i].textProperty().addListener(getInvalidationListener());
+			GridPane.setHgrow(mrgtfValue[i], Priority.ALWAYS);
+			getPaneContent().addRow(i + 1, new Label(rgstrLabel[i]), mrgcmbCompare[i], mrgtfValue[i]);
+		}
+		mcmbBox.setValue(PDFBox.MEDIA_BOX);
+		mcmbBox.valueProperty().addListener(getInvalidationListener());
+		getPaneContent().add(mcmbBox, 0, 0, 3, 1);
+	}
+
+	@Override
+	protected void clearImpl() {
+		mcmbBox.setValue(PDFBox.MEDIA_BOX);
+		for (int i = 0; i < 2; i++) {
+			mrgcmbCompare[i].setValue(NumberCompare.EQUALS);
+			mrgtfValue[i].setText("");
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public String getHumanName() {
+		return TextUtil.get("restrictionPDFFormat");
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public String getRestrictionID() {
+		return "PDFFormat";
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void saveRestrictionModel(FilterRestrictionModel mod) throws IOException {
+		Document doc = StringUtil.getEmptyDocument("data");
+		doc.getDocumentElement().setAttribute("boxType", mcmbBox.getValue().getValue());
+		doc.getDocumentElement().setAttribute("valueWidth", mrgtfValue[0].getText());
+		doc.getDocumentElement().setAttribute("compareWidth", mrgcmbCompare[0].getValue().getValue());
+		doc.getDocumentElement().setAttribute("valueHeight", mrgtfValue[1].getText());
+		doc.getDocumentElement().setAttribute("compareHeight", mrgcmbCompare[1].getValue().getValue());
+		mod.setValue(doc.getDocumentElement());
+		// Any negation lives in the saved operators.
+		mod.setInvert(false);
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	public void setRestrictionModelImpl(FilterRestrictionModel mod) throws XPathExpressionException, IllegalArgumentException, IOException {
+		Map<String, String> mapSetup = FTCommonUtil.parseRestrictionPDFFormatSetup(mod);
+		mcmbBox.setValue(PDFBox.parse(mapSetup.get("boxType")));
+		String[][] rgstrKey = { { "valueWidth", "compareWidth" }, { "valueHeight", "compareHeight" } };
+		for (int i = 0; i < 2; i++) {
+			NumberCompare compare = NumberCompare.parse(mapSetup.get(rgstrKey[i][1]));
+			mrgcmbCompare[i].setValue(mod.isInvert() ? compare.invert() : compare);
+			mrgtfValue[i].setText(mapSetup.get(rgstrKey[i][0]));
+		}
+	}
+}
