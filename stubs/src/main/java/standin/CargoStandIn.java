@@ -2,7 +2,7 @@
 // forms whose "cargoRequest" field names the call, with XML
 // (<response status="ok|error"><message/><body/></response>), from its own state: users log in
 // for a session ID, jobs and files are made, updated and attached to as asked and kept in memory.
-// Statuses, profiles and metadata fields are a fixed setup given at start.
+// Statuses, profiles and metadata fields are a fixed setup.
 // Start: CargoStandIn <port> <user:password>
 package standin;
 
@@ -89,7 +89,7 @@ public class CargoStandIn {
 		return mserver.start(iPort, this::handle);
 	}
 
-	public void stop() throws LifecycleException {
+	public void stop() throws LifecycleException, IOException {
 		mserver.stop();
 	}
 

@@ -45,7 +45,7 @@ public class DisplayAdsStandIn {
 		return mserver.start(iPort, this::handle);
 	}
 
-	public void stop() throws LifecycleException {
+	public void stop() throws LifecycleException, IOException {
 		mserver.stop();
 	}
 

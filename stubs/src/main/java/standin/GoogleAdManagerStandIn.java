@@ -92,7 +92,7 @@ public class GoogleAdManagerStandIn {
 		return mserver.start(iPort, this::handle);
 	}
 
-	public void stop() throws LifecycleException {
+	public void stop() throws LifecycleException, IOException {
 		mserver.stop();
 	}
 

@@ -76,7 +76,7 @@ public class PortfolioStandIn {
 		return mserver.start(iPort, this::handle);
 	}
 
-	public void stop() throws LifecycleException {
+	public void stop() throws LifecycleException, IOException {
 		mserver.stop();
 	}
 

@@ -8,8 +8,11 @@ import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import jakarta.servlet.MultipartConfigElement;
 import jakarta.servlet.ServletException;
@@ -117,21 +120,21 @@ public class StandInHttp {
 		void handle(Exchange exchange) throws Exception;
 	}
 
-	private Tomcat mtomcat;
+	private Tomcat	mtomcat;
+	private File	mdirBase;
 
 	/**
 	 * Starts a server on the loopback address and returns its port; port 0 takes a free port.
 	 */
 	public int start(int iPort, Handler handler) throws IOException {
 		Connector connector = new Connector();
-		File dirBase = Files.createTempDirectory("standin").toFile();
-
+		mdirBase = Files.createTempDirectory("standin").toFile();
 		mtomcat = new Tomcat();
-		mtomcat.setBaseDir(dirBase.getPath());
+		mtomcat.setBaseDir(mdirBase.getPath());
 		connector.setPort(iPort);
 		connector.setProperty("address", "127.0.0.1");
 		mtomcat.setConnector(connector);
-		Context context = mtomcat.addContext("", dirBase.getPath());
+		Context context = mtomcat.addContext("", mdirBase.getPath());
 		Wrapper wrapper = Tomcat.addServlet(context, "standin", new HttpServlet() {
 			private static final long serialVersionUID = 1L;
 
@@ -155,8 +158,11 @@ public class StandInHttp {
 		return connector.getLocalPort();
 	}
 
-	public void stop() throws LifecycleException {
+	public void stop() throws LifecycleException, IOException {
 		mtomcat.stop();
 		mtomcat.destroy();
+		try (Stream<Path> stream = Files.walk(mdirBase.toPath())) {
+			stream.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+		}
 	}
 }

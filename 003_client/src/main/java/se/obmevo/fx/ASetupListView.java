@@ -97,13 +97,20 @@ public abstract class ASetupListView<T> extends BorderPane {
 		getStyleClass().add("setup-list-view");
 		setCenter(getPaneCenter());
 		getPaneCenter().getChildren().add(getPaneListContainer());
-		hasControlNodeProperty().addListener((o, oldV, newV) -> setBottom(newV ? getPaneControl() : null));
+		// the views may be built off the FX thread: the control pane follows the flag once shown
+		hasControlNodeProperty().addListener((o, oldV, newV) -> {
+			if (getScene() != null)
+				updateBottom();
+		});
 		setBottom(getPaneControl());
 		fillControl(getPaneControl());
 		getTextFieldFilter().textProperty().addListener((o, oldV, newV) -> updatePredicate());
 		getComboSorting().valueProperty().addListener((o, oldV, newV) -> updateComparator());
 		sceneProperty().addListener((o, oldV, newV) -> {
-			if (newV != null && !mfPostInit) {
+			if (newV == null)
+				return;
+			updateBottom();
+			if (!mfPostInit) {
 				mfPostInit = true;
 				postInit();
 			}
@@ -418,6 +425,12 @@ public abstract class ASetupListView<T> extends BorderPane {
 
 	public void setSetupPaneFactory(Callback<T, ASetupPane<?>> factory) {
 		mfactorySetupPane = factory;
+	}
+
+	private void updateBottom() {
+		Node node = hasControlNodeProperty().get() ? getPaneControl() : null;
+		if (getBottom() != node)
+			setBottom(node);
 	}
 
 	private void updatePredicate() {

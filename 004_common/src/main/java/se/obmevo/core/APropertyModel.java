@@ -121,12 +121,18 @@ public abstract class APropertyModel implements IPropertyModel, IComparableSetup
 	}
 
 	/**
-	 * Encodes a password value (with fEncodePasswords) and hands the value on to
+	 * Encodes a password value (with fEncodePasswords) and hands a changed value on to
 	 * modelPropertySet. Subclasses may refuse a value by returning false.
 	 */
 	protected boolean setModelPropertyImpl(String strKey, String strValue, boolean fEncodePasswords, boolean fMoreUpdates) {
 		if (strKey == null) return false;
 		String strStored = fEncodePasswords && strValue != null && isPasswordKey(strKey) ? StringUtil.encodePassword(strValue) : strValue;
+		String strOld;
+		synchronized (mmapProperty) {
+			strOld = mmapProperty.get(strKey);
+		}
+		// An unchanged value (null and "" alike) is no change: nothing is stored, called or fired.
+		if (Objects.equals(strOld == null ? "" : strOld, strStored == null ? "" : strStored)) return false;
 		modelPropertySet(strKey, strStored, fMoreUpdates);
 		return true;
 	}

@@ -442,7 +442,7 @@ public class LUtil {
 		File folder = mfolderManager == null || mfolderManager.getTempFolder() == null ? new File(System.getProperty("java.io.tmpdir")) : mfolderManager.getTempFolder();
 		String strAppPrefix = mfolderManager == null || mfolderManager.getTempFilePrefix() == null ? "" : mfolderManager.getTempFilePrefix();
 		folder.mkdirs();
-		return File.createTempFile(strAppPrefix + strPrefix + "-", strSuffix == null ? "" : strSuffix, folder);
+		return File.createTempFile(String.format("%-3s", strAppPrefix + strPrefix + "-").replace(' ', '-'), strSuffix == null ? "" : strSuffix, folder);
 	}
 
 	/**

@@ -28,8 +28,10 @@ import javax.xml.xpath.XPathFactory;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 
 /**
  * String, XML and password helpers.
@@ -105,7 +107,24 @@ public class StringUtil {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(true);
-			return factory.newDocumentBuilder();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			// Parse errors are thrown, not printed.
+			builder.setErrorHandler(new ErrorHandler() {
+				@Override
+				public void warning(SAXParseException e) {
+				}
+
+				@Override
+				public void error(SAXParseException e) throws SAXException {
+					throw e;
+				}
+
+				@Override
+				public void fatalError(SAXParseException e) throws SAXException {
+					throw e;
+				}
+			});
+			return builder;
 		} catch (ParserConfigurationException e) {
 			throw new IllegalStateException(e);
 		}
@@ -128,8 +147,11 @@ public class StringUtil {
 		}
 	}
 
+	/**
+	 * The root element of the XML text; null for null or blank text.
+	 */
 	public static Element getXMLRootElement(String strXML) throws IOException {
-		return getXMLDocument(strXML).getDocumentElement();
+		return strXML == null || strXML.isBlank() ? null : getXMLDocument(strXML).getDocumentElement();
 	}
 
 	/**

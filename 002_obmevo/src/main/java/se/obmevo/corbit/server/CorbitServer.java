@@ -345,6 +345,25 @@ public class CorbitServer implements ThreadIDHolder {
 		return 0;
 	}
 
+	/**
+	 * Drops the managers that run as threads once stopped. A thread starts only once, so the next
+	 * server start creates new managers, which read their data from the database again.
+	 */
+	public static void releaseManagers() {
+		if (liveWorkflowManager != null)
+			liveWorkflowManager.interrupt();
+		customXMPManager = null;
+		customIPTCManager = null;
+		smtpManager = null;
+		cargoServerManager = null;
+		gamServerManager = null;
+		portfolioServerManager = null;
+		systemBucketManager = null;
+		userManager = null;
+		workflowManager = null;
+		liveWorkflowManager = null;
+	}
+
 	public static ServerCustomIPTCManager getCustomIPTCManager() {
 		if (CorbitServer.customIPTCManager == null)
 			CorbitServer.customIPTCManager = new ServerCustomIPTCManager();

@@ -7,6 +7,7 @@ import java.util.Map;
 
 import javafx.scene.Node;
 import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TitledPane;
 
 import org.controlsfx.control.ToggleSwitch;
 
@@ -39,6 +40,9 @@ public class TransferUtil
         ILayoutComponentModel modLayout = input.getLayoutModel();
         InputNode inputNode = pnlSetup.locateInputReferenceUID(modLayout.getInputReferenceUID());
         Node node = inputNode == null ? null : inputNode.getNode();
+        // An input shown inside a titled pane is registered with that pane.
+        if (node instanceof TitledPane)
+            node = ((TitledPane) node).getContent();
         if (node instanceof TextInputControl && modLayout instanceof LayoutTextFieldModel)
             ((TextInputControl) node).setText(((LayoutTextFieldModel) modLayout).getText());
         else if (node instanceof TextInputControl && modLayout instanceof LayoutTextAreaModel)

@@ -10,7 +10,6 @@ import javafx.collections.ObservableList;
 
 import javax.swing.event.EventListenerList;
 
-import se.obmevo.core.AVersionModel;
 import se.obmevo.core.NotificationChangeListener;
 import se.obmevo.core.NotificationData;
 import se.obmevo.core.layout.ILayoutComponent;
@@ -22,7 +21,7 @@ import se.obmevo.util.LogUtil;
  * client writes is what the server stores and reads back; the class ID is one of those
  * properties and selects the class that reads it.
  */
-public abstract class AWComponentModel extends AVersionModel implements IWComponentModel {
+public abstract class AWComponentModel extends AGeneralTransferModel<AWComponentModel, AWComponentModel> implements IWComponentModel {
 	private static final long serialVersionUID = 1L;
 
 	// Property persist names

@@ -564,5 +564,6 @@ public class CorbitServerUtil {
 		CorbitServer.getUserManager().interrupt();
 		CorbitServer.getExternalToolManager().uninit();
 		CorbitServer.getWorkflowManager().interrupt();
+		CorbitServer.releaseManagers();
     }
 }
