@@ -192,10 +192,6 @@ public class StringUtil {
 		return sb.toString();
 	}
 
-	public static String join(Object[] items, String strSeparator) {
-		return join(items == null ? null : Arrays.asList(items), strSeparator);
-	}
-
 	/**
 	 * Two-column HTML table of the map's keys and values, both escaped.
 	 */

@@ -228,6 +228,7 @@ public class ServerHandlingModel extends HandlingModel {
 						// file.
 						fileDownloaded.setLastModified(fileFTP.lastModified());
 						fileLocal = new FTFile(fileDownloaded.getPath());
+						fileLocal.setFTPFile(fileFTP);
 						// reportRemoved rebuilds the path from this value plus the file name to
 						// recognise the downloaded copy.
 						fileLocal.setPathFromRoot(fileFTP.getParentFilePath());

@@ -450,7 +450,7 @@ public class ServerLiveWorkflowModel extends LiveWorkflowModel implements IWorkf
 	public void modelPropertySet(String strKey, String strValue, boolean fMoreUpdates) {
 		// The setup model is looked up by VCID, so the listener must come off the old setup before
 		// the VCID changes. It is then added to the new setup once the change is in place.
-		if("vcid".equals(strKey) && getWorkflowSetupModel() != null) {
+		if("vcid".equals(strKey) && !getModelProperty("vcid", "").isEmpty() && getWorkflowSetupModel() != null) {
 			getWorkflowSetupModel().removePropertyChangeListener(getListenerWorkflowSetupChange());
 		}
 		super.modelPropertySet(strKey, strValue, fMoreUpdates);

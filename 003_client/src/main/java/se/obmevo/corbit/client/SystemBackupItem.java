@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One system backup on the server: its name, such as "Corbit backup - 2024-05-02 14.30.05", and the
- * tables it holds.
+ * One system backup on the server: its name, the time stamp of the backup such as
+ * "2024-05-02 14.30.05", and the tables it holds.
  */
 public class SystemBackupItem
 {
@@ -28,29 +28,21 @@ public class SystemBackupItem
 	}
 
 	/**
-	 * The date part of the stamp that ends the name, "2024-05-02" in the example.
+	 * The date part of the name, "2024-05-02" in the example.
 	 */
 	public String getDate()
 	{
-		String strStamp = getStamp();
-		int i = strStamp.indexOf(' ');
-		return i < 0 ? strStamp : strStamp.substring(0, i);
+		int i = mstrName.indexOf(' ');
+		return i < 0 ? mstrName : mstrName.substring(0, i);
 	}
 
 	/**
-	 * The time part of the stamp that ends the name, "14.30.05" in the example; "" without one.
+	 * The time part of the name, "14.30.05" in the example; "" without one.
 	 */
 	public String getTime()
 	{
-		String strStamp = getStamp();
-		int i = strStamp.indexOf(' ');
-		return i < 0 ? "" : strStamp.substring(i + 1);
-	}
-
-	private String getStamp()
-	{
-		int i = mstrName.lastIndexOf(" - ");
-		return i < 0 ? mstrName : mstrName.substring(i + 3);
+		int i = mstrName.indexOf(' ');
+		return i < 0 ? "" : mstrName.substring(i + 1);
 	}
 
 	@Override

@@ -10,11 +10,13 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -26,6 +28,7 @@ import se.obmevo.corbit.common.FileTrainResponseCode;
 import se.obmevo.corbit.common.SMTPModel;
 import se.obmevo.corbit.client.smtp.SMTPSetupPane;
 import se.obmevo.corbit.server.service.CorbitService;
+import se.obmevo.fx.StageUtil;
 
 /**
  * Logs the client in to a server started beside it (in a temporary working folder, on free ports)
@@ -51,6 +54,14 @@ public class ClientServerTest
 		{
 			// already started by another test
 		}
+		// The client's menus list its windows, the primary one first.
+		FutureTask<Void> taskStage = new FutureTask<>(() -> {
+			if (StageUtil.getPrimaryStage() == null)
+				StageUtil.setPrimaryStage(new Stage());
+			return null;
+		});
+		Platform.runLater(taskStage);
+		taskStage.get(30, TimeUnit.SECONDS);
 
 		File folder = Files.createTempDirectory("corbit-server").toFile();
 		new File(folder, "config").mkdirs();
@@ -151,5 +162,27 @@ public class ClientServerTest
 		assertEquals(2525, saved.getPort());
 		assertTrue(saved.getTLS());
 		assertEquals("corbit@test.example", saved.getSenderEmail());
+	}
+
+	/**
+	 * A backup made from the client is offered for restore with its date, time and tables.
+	 */
+	@Test
+	public void systemBackupIsListedForRestore() throws Exception
+	{
+		CorbitServerResponse response = ServerBridge.getCommonInstance().doSystemBackup(false);
+		assertEquals(FileTrainResponseCode.OK.getCode(), response.getResponseResult());
+
+		List<SystemBackupItem> lst = ServerBridge.getCommonInstance().doGetSystemBackupItems();
+		for (long lEnd = System.currentTimeMillis() + 60000; lst.isEmpty() && System.currentTimeMillis() < lEnd; )
+		{
+			Thread.sleep(500);
+			lst = ServerBridge.getCommonInstance().doGetSystemBackupItems();
+		}
+		assertEquals(1, lst.size());
+		SystemBackupItem item = lst.get(0);
+		assertTrue(item.getDate().matches("\\d{4}-\\d{2}-\\d{2}"), item.getName());
+		assertTrue(item.getTime().matches("\\d{2}\\.\\d{2}\\.\\d{2}"), item.getName());
+		assertTrue(item.tableItems().size() > 0);
 	}
 }

@@ -65,6 +65,9 @@ extends ACorbitService
 		Thread thr = new Thread(thrgrp, ()->
 				((CorbitSystemBackupServerThread)getThread())
 				.restoreFromFile(fileRestoreFolder, lstTableID, logger));
+		// A request thread's class loader is the web application's, which stops with the web
+		// server during the restore.
+		thr.setContextClassLoader(CorbitSystemBackupServer.class.getClassLoader());
 		thr.start();
 	}
 	

@@ -125,8 +125,9 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
         // No key file is defined, assume that SSL is not used
         if (strKeyFile != null && !strKeyFile.isEmpty() && (strSSLEnabled == null || "true".equals(strSSLEnabled))) {
             conn = getSslConnector();
-            getTomcat().getService().addConnector(conn);
+            // The plain connector is created first, so it stays beside the SSL one and redirects to it
             getTomcat().getConnector().setRedirectPort(conn.getPort());
+            getTomcat().getService().addConnector(conn);
             if (isLogging(Level.INFO)) {
                 log(Level.INFO, "Has connector <b>" + conn.getScheme() + "://" + getTomcat().getServer().getAddress() + ":" + conn.getPort() + "/" + strServletName + "</b>");
             }
@@ -202,6 +203,8 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
             }
             log(Level.INFO, "Stops embedded web server");
             getTomcat().stop();
+            // Destroying releases the ports, so a restart can bind them again
+            getTomcat().destroy();
             log(Level.FINE, "Waits for fully stopped embedded web server");
             getTomcat().getServer().await();
             log(Level.INFO, "Embedded web server fully stopped");

@@ -9,7 +9,10 @@ import org.w3c.dom.Element;
 import se.obmevo.DestinationModel;
 import se.obmevo.corbit.common.AWComponentModel;
 import se.obmevo.corbit.common.AWorkflowFilterModel;
+import se.obmevo.corbit.common.AWorkflowSourceModel;
 import se.obmevo.corbit.common.FilterRestrictionModel;
+import se.obmevo.corbit.common.ScheduleModel;
+import se.obmevo.corbit.common.ScheduleTask;
 import se.obmevo.corbit.common.wcomponent.filter.FilterFileModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
 import se.obmevo.util.StringUtil;
@@ -24,6 +27,14 @@ final class Components
 		SourceFolderModel mod = new SourceFolderModel();
 		mod.setName("In " + folder.getName());
 		mod.setHotfolder(folder.getAbsolutePath());
+		mod.setSchedule(new ScheduleModel(ScheduleTask.AUTOMATED));
+		return mod;
+	}
+	
+	/** Scans every second. */
+	static <T extends AWorkflowSourceModel> T everySecond(T mod)
+	{
+		mod.setSchedule(new ScheduleModel(ScheduleTask.SECONDLY).setInterval(1));
 		return mod;
 	}
 	
@@ -59,8 +70,15 @@ final class Components
 	/** Sets the action's destination folder (overwriting). */
 	static <T extends AWComponentModel> T destination(T mod, File folder) throws Exception
 	{
+		return destination(mod, folder, "");
+	}
+	
+	/** Sets the action's destination folder and file name (macros allowed), overwriting. */
+	static <T extends AWComponentModel> T destination(T mod, File folder, String strFileName) throws Exception
+	{
 		DestinationModel dest = new DestinationModel();
 		dest.setRootFolder(folder.getAbsolutePath());
+		dest.setFileName(strFileName);
 		dest.setOverwrite(true);
 		Map<String, String> map = new HashMap<>();
 		DestinationModel.exportDestination(dest, map, null);

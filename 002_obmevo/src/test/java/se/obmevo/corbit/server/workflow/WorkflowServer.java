@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
 import se.obmevo.corbit.common.AWComponentModel;
+import se.obmevo.corbit.common.AWorkflowFilterModel;
 import se.obmevo.corbit.common.CorbitConstants;
 import se.obmevo.corbit.common.WorkflowMapLinkModel;
 import se.obmevo.corbit.common.WorkflowSetupModel;
@@ -33,7 +34,7 @@ final class WorkflowServer
 		new File(mfolderWork, "config").mkdirs();
 		Files.writeString(new File(mfolderWork, "config/CorbitServerConfig.prop").toPath(),
 				"www.port=" + freePort() + "\nbroadcast.port.tcp=" + freePort()
-				+ "\nlogFolder=" + new File(mfolderWork, "logs").getAbsolutePath().replace("\\", "/") + "\n");
+				+ "\nlogLevel=" + System.getProperty("wf.logLevel", "INFO") + "\nlogFolder=" + new File(mfolderWork, "logs").getAbsolutePath().replace("\\", "/") + "\n");
 		System.setProperty("user.dir", mfolderWork.getAbsolutePath());
 		CorbitService.main(new String[0]);
 		await(120, () -> {
@@ -90,6 +91,26 @@ final class WorkflowServer
 		await(30, () -> CorbitServer.getLiveWorkflowManager().getDataWithVCID(mod.getVCID()) != null);
 		CorbitServer.getLiveWorkflowManager().setWorkflowRunning(mod.getVCID(), true, 0);
 		return mod.getVCID();
+	}
+	
+	/**
+	 * Saves the components and runs source -> first -> ... -> last, each joined to the next by
+	 * its pass (filter) or passon (action) connector.
+	 */
+	static String runChain(AWComponentModel... cmps) throws Exception
+	{
+		String[][] links = new String[cmps.length - 1][];
+		for (int i = 0; i < cmps.length; i++) cmps[i] = save(cmps[i]);
+		for (int i = 1; i < cmps.length; i++) {
+			links[i - 1] = i == 1 ? new String[] {"INITIAL", "INITIAL", cmps[i].getVIID()}
+					: new String[] {cmps[i - 1].getVIID(), cmps[i - 1] instanceof AWorkflowFilterModel ? "pass" : "passon", cmps[i].getVIID()};
+		}
+		return runWorkflow(cmps, links);
+	}
+	
+	static int handledOk(String strVCID)
+	{
+		return CorbitServer.getLiveWorkflowManager().getDataWithVCID(strVCID).getHandledOkCount();
 	}
 	
 	static void stopWorkflow(String strVCID)

@@ -1,7 +1,5 @@
 package se.obmevo.corbit.client.workflow;
 
-import se.obmevo.corbit.client.TransferUtil;
-
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
@@ -28,6 +26,7 @@ import se.obmevo.corbit.client.AppMenuRoot;
 import se.obmevo.corbit.client.AppScene;
 import se.obmevo.corbit.client.CorbitClient;
 import se.obmevo.corbit.client.CorbitClientUtil;
+import se.obmevo.corbit.client.TransferUtil;
 import se.obmevo.corbit.client.layout.component.CorbitLayoutGrid;
 import se.obmevo.corbit.common.AWComponentModel;
 import se.obmevo.corbit.common.WorkflowMapModel;

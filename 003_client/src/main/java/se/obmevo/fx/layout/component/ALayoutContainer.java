@@ -5,6 +5,7 @@ import java.util.List;
 
 import javafx.scene.layout.Pane;
 
+import se.obmevo.core.layout.ILayoutComponent;
 import se.obmevo.core.layout.ILayoutComponentModel;
 import se.obmevo.core.layout.ILayoutContainerModel;
 import se.obmevo.core.layout.LayoutUtil;
@@ -28,8 +29,8 @@ public abstract class ALayoutContainer<T extends ILayoutContainerModel> extends 
 
 	/** The component that shows a child model. */
 	protected ALayoutComponent<? extends ILayoutComponentModel> createChildComponent(ILayoutComponentModel mod) {
-		return mod.getLayoutComponent() instanceof ALayoutComponent ? (ALayoutComponent<?>) mod.getLayoutComponent()
-				: LayoutUtil.getLayoutUtilDelegate().createComponentForModel(mod);
+		ILayoutComponent<?> cmp = mod.getLayoutComponent() != null ? mod.getLayoutComponent() : LayoutUtil.getLayoutUtilDelegate().createComponentForModel(mod);
+		return cmp instanceof ALayoutComponent ? (ALayoutComponent<?>) cmp : null;
 	}
 
 	@Override

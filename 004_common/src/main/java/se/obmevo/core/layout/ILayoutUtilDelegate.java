@@ -6,14 +6,12 @@ import javax.xml.xpath.XPathExpressionException;
 
 import org.w3c.dom.Element;
 
-import se.obmevo.fx.layout.component.ALayoutComponent;
-
 /**
  * What the program offers to the layout code: the component for a model, and a model read from
  * layout XML.
  */
 public interface ILayoutUtilDelegate {
-	public <T extends ILayoutComponentModel> ALayoutComponent<T> createComponentForModel(T mod);
+	public <T extends ILayoutComponentModel> ILayoutComponent<T> createComponentForModel(T mod);
 
 	public ILayoutComponentModel formatLayoutComponent(Element elRoot) throws InstantiationException, IllegalAccessException, NoSuchMethodException,
 			XPathExpressionException, IllegalArgumentException, IOException;
