@@ -191,6 +191,14 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 	}
 
 	/**
+	 * Sources are the same when their VCID is, as the workflow's own copies of a source are.
+	 */
+	@Override
+	public boolean equals(Object obj) {
+		return obj instanceof AWorkflowSourceModel && ((AWorkflowSourceModel) obj).getVCID().equals(getVCID());
+	}
+
+	/**
 	 * Asks the listeners whether the email with the given message ID should be handled.
 	 *
 	 * @param strMessageID Message ID.
@@ -522,6 +530,11 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 	 * @return Whether the folder has the specified file or not.
 	 */
 	public abstract boolean hasFile(String strFile);
+
+	@Override
+	public int hashCode() {
+		return getVCID().hashCode();
+	}
 
 	/**
 	 * {@inheritDoc}

@@ -1,7 +1,13 @@
 package se.obmevo.corbit.common;
 
+import java.util.List;
+
 /**
- * Marks the manager that runs the workflow sources (detected items, activation and restarts).
+ * The manager that runs the workflow sources; it keeps each source's detected items.
  */
 public interface IWSourceUtil {
+	/**
+	 * Returns the detected items of the source with the given instance ID.
+	 */
+	public List<SourceDetectedItem> getSourceDetectedItems(String strSourceVIID);
 }

@@ -340,7 +340,7 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
     strLog = null;
   }
 
-  /** Log layout of a result set; currently always empty 
+  /** Log layout of a result set: a table of its first 30 rows and its last row
    * @param rset to log */
 	public static String logResultSet(ResultSet rset) throws SQLException {
 		ResultSetMetaData rsetMeta = null;
