@@ -50,6 +50,23 @@ public abstract class AVersionModel extends APropertyModel implements IVersionMo
 		return super.toXML();
 	}
 
+	/**
+	 * Models are the same component when their VCIDs are equal, whatever their version or
+	 * instance. A model without VCID is only equal to itself; no VCID is created here.
+	 */
+	@Override
+	public boolean equals(Object o) {
+		if (o == this) return true;
+		String strVCID = getModelProperty(P_VCID, "");
+		return !strVCID.isEmpty() && o instanceof AVersionModel && strVCID.equals(((AVersionModel) o).getModelProperty(P_VCID, ""));
+	}
+
+	@Override
+	public int hashCode() {
+		String strVCID = getModelProperty(P_VCID, "");
+		return strVCID.isEmpty() ? System.identityHashCode(this) : strVCID.hashCode();
+	}
+
 	public int getDatabaseID() {
 		return parseInt(getModelProperty(P_DATABASE_ID, "0"));
 	}

@@ -65,6 +65,11 @@ public class ServerHandlingModel extends HandlingModel {
 	public ServerHandlingModel(String strWorkflowVCID, String strSourceVCID, IItemWrapper objSource,
 			SourceDetectedItem detectedItem) {
 		super(strWorkflowVCID, strSourceVCID, objSource, detectedItem, CorbitServer.getHandlerManager());
+		// A negative database ID marks a handler that is not stored yet, so its first change saves it
+		boolean fSilent = isSilent();
+		setSilent(true);
+		setDatabaseID(-1);
+		setSilent(fSilent);
 	} // ()
 
 	public final void addHandlingEvent(HandlingEvent handlingEvent) {
@@ -317,7 +322,9 @@ public class ServerHandlingModel extends HandlingModel {
 	} // ()
 
 	public AWorkflowSourceModel getSource() {
-		return (AWorkflowSourceModel) CorbitServer.getWComponentManager().getModelWithVCID(getSourceVCID());
+		// The workflow's own copy of the source holds the detected items of this handling
+		AWorkflowSourceModel source = getWorkflow() == null ? null : getWorkflow().getSourceWithVCID(getSourceVCID());
+		return source != null ? source : (AWorkflowSourceModel) CorbitServer.getWComponentManager().getModelWithVCID(getSourceVCID());
 	} // ()
 
 	public TemporaryLogger getTemporaryLogger() {

@@ -1,8 +1,10 @@
 package se.obmevo.corbit.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
+import static se.obmevo.corbit.server.TestServer.attribute;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -33,15 +35,24 @@ class MySqlServerTest
 		props.setProperty("db.login", strUser);
 		props.setProperty("db.pwInit", System.getenv("MYSQL_TEST_PASSWORD"));
 		props.setProperty("db.schema", strSchema);
+		props.setProperty("db.dumpPath", "mysqldump");
 
 		try (TestServer server = new TestServer(props))
 		{
-			server.call("r", "api-saveSMTP", "dataXML",
-					"<propertyModel class=\"se.obmevo.corbit.common.SMTPModel\"><property name=\"name\">MySQL SMTP</property></propertyModel>");
-			String strSetup = "";
-			for (int i = 0; i < 40 && !strSetup.contains("MySQL SMTP"); i++, Thread.sleep(500))
-				strSetup = server.call("r", "api-getSystemSetup");
+			saveSMTPAndWait(server, "MySQL SMTP");
+			// a structural backup, listed and restored: the SMTP server saved after it is gone again
+			assertEquals("0", attribute(server.call("r", "api-systemBackup", "complete", "false"), "result"));
+			String strItems = "";
+			for (int i = 0; i < 20 && !strItems.contains("CORBIT_SMTP"); i++, Thread.sleep(500))
+				strItems = server.call("r", "api-getSystemBackupItems");
+			saveSMTPAndWait(server, "Later SMTP");
+			assertEquals("0", attribute(server.call("r", "api-restoreSystemBackup", "itemID", attribute(strItems, "backupItem name"), "tableList",
+					"CORBIT_SMTP"), "result"));
+			Thread.sleep(3000);
+			assertTrue(server.waitReady());
+			String strSetup = server.call("r", "api-getSystemSetup");
 			assertTrue(strSetup.contains("MySQL SMTP"));
+			assertFalse(strSetup.contains("Later SMTP"));
 		}
 		try (Connection conn = DriverManager.getConnection("jdbc:mysql://" + strHost + ":" + strPort + "/" + strSchema, strUser,
 				System.getenv("MYSQL_TEST_PASSWORD")); ResultSet rset = conn.createStatement().executeQuery("SELECT COUNT(*) FROM CORBIT_SMTP"))
@@ -49,5 +60,15 @@ class MySqlServerTest
 			rset.next();
 			assertEquals(1, rset.getInt(1));
 		}
+	}
+
+	private static void saveSMTPAndWait(TestServer server, String strName) throws Exception
+	{
+		server.call("r", "api-saveSMTP", "dataXML",
+				"<propertyModel class=\"se.obmevo.corbit.common.SMTPModel\"><property name=\"name\">" + strName + "</property></propertyModel>");
+		String strSetup = "";
+		for (int i = 0; i < 40 && !strSetup.contains(strName); i++, Thread.sleep(500))
+			strSetup = server.call("r", "api-getSystemSetup");
+		assertTrue(strSetup.contains(strName));
 	}
 }

@@ -25,6 +25,7 @@ import javax.xml.transform.TransformerException;
 import se.obmevo.IFileItem;
 import se.obmevo.IItemWrapper;
 import se.obmevo.corbit.common.portfolio.PortfolioAssetModel;
+import se.obmevo.corbit.common.util.CorbitSourceUtil;
 import se.obmevo.core.LUtil;
 import se.obmevo.core.email.LEmailData;
 import se.obmevo.core.ftp.LFtpFile;
@@ -177,11 +178,15 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 	}
 
 	/**
-	 * Returns the list of detected items, creating it on first use.
+	 * Returns the list of detected items: the one the program's source util keeps for this
+	 * source when there is a source util, else the model's own, created on first use.
 	 *
 	 * @return Detected items.
 	 */
 	public ObservableList<SourceDetectedItem> detectedItems() {
+		if (CorbitSourceUtil.getSourceUtil() != null) {
+			return (ObservableList<SourceDetectedItem>) CorbitSourceUtil.getSourceUtil().getSourceDetectedItems(getVIID());
+		}
 		// The field is transient, so it is null after deserialization and is rebuilt here on first
 		// use. Always go through this getter.
 		if (mlstDetected == null) {

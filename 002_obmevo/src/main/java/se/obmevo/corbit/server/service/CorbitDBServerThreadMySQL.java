@@ -2,10 +2,8 @@ package se.obmevo.corbit.server.service;
 
 import java.io.File;
 import java.io.IOException;
-import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
@@ -239,34 +237,43 @@ extends ACorbitDBServerThread
 	}
 
 	/**
-	 * Runs the configured dump executable, and "-r" writes its output to fileDump.
-	 * Runtime.exec(String) splits on whitespace, so the path, login, password and schema must not
-	 * contain spaces. Failures are only logged, and a nonzero exit code just skips the success
-	 * log.
+	 * Runs the configured dump executable: a complete backup dumps the schema to
+	 * fileDump/&lt;schema&gt;.sql, a structural one each backup table to fileDump/&lt;TABLE&gt;.tab, which
+	 * restoreTable reads. Failures are only logged.
 	 */
 	@Override
 	public void dumpDatabase(boolean fComplete, File fileDump) throws SQLException {
-		// Create command
-		String executeCmd = CorbitServer.getPrefManager().getDatabaseDumpExePath();
-		executeCmd = executeCmd + " -u"+CorbitServer.getPrefManager().getDatabaseLogin()+
-				" -p"+CorbitServer.getPrefManager().getDatabasePassword()+
-				" --databases "+getService().getSchema()+
-				" -r "+fileDump.getPath();
-		int processComplete = -1;
-		try
+		List<List<String>> lstArgs = new ArrayList<List<String>>();
+		if (fComplete)
+			lstArgs.add(List.of("--databases", getService().getSchema(), "-r", new File(fileDump, getService().getSchema()+".sql").getPath()));
+		else
+			for (ACorbitDBTable tbl : getHandlersToBackup())
+				lstArgs.add(List.of(getService().getSchema(), tbl.getTableName(), "-r", new File(fileDump, tbl.getTableName()+".tab").getPath()));
+		for (List<String> lst : lstArgs)
 		{
-			LUtil.log(Level.FINER, "Database dump starts");
-			Process runtimeProcess = Runtime.getRuntime().exec(executeCmd);
-			processComplete = CorbitServer.waitForProcess(runtimeProcess, "Database dump");
-			if (processComplete == 0)
+			try
 			{
-				LUtil.log(Level.INFO, "Created database; "+fileDump.getPath());
+				LUtil.log(Level.FINER, "Database dump starts");
+				Process runtimeProcess = new ProcessBuilder(getClientCommand(CorbitServer.getPrefManager().getDatabaseDumpExePath(), lst)).start();
+				if (CorbitServer.waitForProcess(runtimeProcess, "Database dump") == 0)
+				{
+					LUtil.log(Level.INFO, "Created database dump; "+lst);
+				}
+			}
+			catch (Exception ex)
+			{
+				LUtil.log(Level.SEVERE, "Could not dump database", ex);
 			}
 		}
-		catch (Exception ex)
-		{
-			LUtil.log(Level.SEVERE, "Could not dump database", ex);
-		}
+	}
+
+	/** The command of a mysql or mysqldump client with the server's host, port and login. */
+	private List<String> getClientCommand(String strExe, List<String> lstArgs) {
+		List<String> lst = new ArrayList<String>(List.of(strExe, "-h"+CorbitServer.getPrefManager().getDatabaseHost(),
+				"-P"+CorbitServer.getPrefManager().getDatabasePort(), "-u"+CorbitServer.getPrefManager().getDatabaseLogin(),
+				"-p"+CorbitServer.getPrefManager().getDatabasePassword()));
+		lst.addAll(lstArgs);
+		return lst;
 	}
 	
 	/**
@@ -506,38 +513,21 @@ extends ACorbitDBServerThread
 	}
 
 	/**
-	 * Failures, including the close in finally, are logged or ignored. Nothing is thrown to the
-	 * caller.
+	 * Runs the statements that dumpDatabase wrote to fileTable with the mysql client found beside
+	 * the dump executable. Failures are logged, nothing is thrown to the caller.
 	 */
 	@Override
 	public void restoreTable(String strTableName, File fileTable) {
-		CallableStatement cs = null;
+		String strClient = new File(new File(CorbitServer.getPrefManager().getDatabaseDumpExePath()).getParentFile(), "mysql").getPath();
 		try
 		{
-			cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_IMPORT_TABLE(?,?,?,?,?,?,?)");
-			cs.setString(1, getService().getSchema());
-			cs.setString(2, strTableName);
-			cs.setString(3, fileTable.getPath());
-			cs.setNull(4, Types.CHAR);
-			cs.setNull(5, Types.CHAR);
-			cs.setNull(6, Types.VARCHAR);
-			cs.setInt(7, 1);
-			
-			cs.execute();
+			Process proc = new ProcessBuilder(getClientCommand(strClient, List.of(getService().getSchema()))).redirectInput(fileTable).start();
+			if (CorbitServer.waitForProcess(proc, "Database restore") != 0)
+				LUtil.log(Level.SEVERE, "Could not restore table "+strTableName+" from file "+fileTable);
 		}
-		catch (Throwable thr)
+		catch (Exception ex)
 		{
-			LUtil.log(Level.SEVERE, "Could not restore table "+strTableName+" from file "+fileTable, thr);
-		}
-		finally
-		{
-			try
-			{
-				cs.close();
-			}
-			catch (Exception ex2) {
-				// Ignore
-			}
+			LUtil.log(Level.SEVERE, "Could not restore table "+strTableName+" from file "+fileTable, ex);
 		}
 	}
 }

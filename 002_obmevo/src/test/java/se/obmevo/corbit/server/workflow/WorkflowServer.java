@@ -34,8 +34,10 @@ final class WorkflowServer
 		new File(mfolderWork, "config").mkdirs();
 		Files.writeString(new File(mfolderWork, "config/CorbitServerConfig.prop").toPath(),
 				"www.port=" + freePort() + "\nbroadcast.port.tcp=" + freePort()
-				+ "\nlogLevel=" + System.getProperty("wf.logLevel", "INFO") + "\nlogFolder=" + new File(mfolderWork, "logs").getAbsolutePath().replace("\\", "/") + "\n");
+				+ "\nlogFolder=" + new File(mfolderWork, "logs").getAbsolutePath().replace("\\", "/") + "\n");
+		// The server keeps its data under the working folder and its caches under the home folder
 		System.setProperty("user.dir", mfolderWork.getAbsolutePath());
+		System.setProperty("user.home", mfolderWork.getAbsolutePath());
 		CorbitService.main(new String[0]);
 		await(120, () -> {
 			CorbitServer server = (CorbitServer) LUtil.get("Corbit.currentServer");

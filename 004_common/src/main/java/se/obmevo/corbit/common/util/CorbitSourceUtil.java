@@ -10,6 +10,12 @@ public class CorbitSourceUtil
 	private static IWSourceUtil msourceUtil;
 	
 	
+	public static IWSourceUtil getSourceUtil()
+	{
+		return msourceUtil;
+	}
+	
+	
 	public static void setSourceUtil(IWSourceUtil util)
 	{
 		msourceUtil = util;

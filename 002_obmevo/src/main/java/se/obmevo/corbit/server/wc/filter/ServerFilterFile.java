@@ -14,6 +14,7 @@ import se.obmevo.corbit.server.ServerHandlingModel;
 import se.obmevo.corbit.server.WorkflowNavigator;
 import se.obmevo.core.email.LEmailAttachment;
 import se.obmevo.core.email.LEmailData;
+import se.obmevo.core.ftp.LFtpFile;
 
 public class ServerFilterFile extends FilterFileModel implements ServerFilter {
 
@@ -32,13 +33,15 @@ public class ServerFilterFile extends FilterFileModel implements ServerFilter {
 		boolean				fPassTmp				= false;
 		ItemQueue 			queueAtt				= null;
 		List<LEmailAttachment> 	vAtt					= null; 
-		if (queue.getItem() instanceof IFileItem)
+		if (queue.getItem() instanceof IFileItem || queue.getItem() instanceof LFtpFile)
 		{
-			fPassTmp = ((IFileItem)queue.getItem()).isFile();
+			// Files found by the FTP source are filtered as the local ones
+			LFtpFile fileFTP = queue.getItem() instanceof LFtpFile ? (LFtpFile)queue.getItem() : null;
+			fPassTmp = fileFTP != null ? !fileFTP.isDirectory() : ((IFileItem)queue.getItem()).isFile();
 			getTemporaryLogger().log("Test if file; result: " + fPassTmp);
 			if (fPassTmp)
 			{
-				fPassTmp = isHandlingInvisible() || !((IFileItem)queue.getItem()).isHidden();
+				fPassTmp = isHandlingInvisible() || !(fileFTP != null ? fileFTP.getName().startsWith(".") : ((IFileItem)queue.getItem()).isHidden());
 				getTemporaryLogger().log("Test if invisible, result: " + fPassTmp);
 				if (fPassTmp)
 				{

@@ -1,0 +1,78 @@
+package se.obmevo.corbit.server.workflow;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static se.obmevo.corbit.server.workflow.Components.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Properties;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import se.obmevo.corbit.common.AWComponentModel;
+import se.obmevo.corbit.common.CorbitConstants;
+import se.obmevo.corbit.common.HandlingStatus;
+import se.obmevo.corbit.common.HandlingTransferModel;
+import se.obmevo.corbit.common.WorkflowMapLinkModel;
+import se.obmevo.corbit.common.WorkflowSetupModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
+import se.obmevo.corbit.server.TestServer;
+import se.obmevo.util.StringUtil;
+
+/**
+ * A workflow set up through the web API as the client sends it runs on the started server, and
+ * its handling and events come back through the API.
+ */
+class WorkflowApiTest
+{
+	@TempDir File mfolder;
+	
+	private static void saveComponent(TestServer server, AWComponentModel mod) throws Exception
+	{
+		String strXML = server.call("r", "api-saveWorkflowComponent", "dataXML", StringUtil.formatXML(mod.toXML()));
+		assertEquals("0", TestServer.attribute(strXML, "result"), strXML);
+	}
+	
+	@Test
+	void folderToCopyWithHandlingAndEvents() throws Exception
+	{
+		File folderIn = new File(mfolder, "in"), folderOut = new File(mfolder, "out");
+		folderIn.mkdirs();
+		try (TestServer server = new TestServer(new Properties())) {
+			AWComponentModel source = folderSource(folderIn), filter = fileFilter(), copy = destination(new ActionCopyModel(), folderOut);
+			WorkflowSetupModel setup = new WorkflowSetupModel();
+			setup.setName("API workflow");
+			for (AWComponentModel cmp : new AWComponentModel[] {source, filter, copy}) {
+				saveComponent(server, cmp);
+				setup.getWorkflowMap().addWorkflowItem(cmp.getVCID(), cmp.getVIID(), cmp.getClassID());
+			}
+			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel("INITIAL", "INITIAL", filter.getVIID(), CorbitConstants.CONNECTOR_INPUT));
+			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel(filter.getVIID(), "pass", copy.getVIID(), CorbitConstants.CONNECTOR_INPUT));
+			server.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML()));
+			Files.writeString(new File(folderIn, "api.txt").toPath(), "through the API");
+			
+			// The live workflow appears once the saved setup reaches its manager
+			File fileOut = new File(folderOut, "api.txt");
+			for (int i = 0; i < 30 && !fileOut.exists(); i++) {
+				if (i % 5 == 0) server.call("r", "api-setWorkflowRunningState", "dataVCID", setup.getVCID(), "stateRun", "true");
+				Thread.sleep(1000);
+			}
+			assertEquals("through the API", Files.readString(fileOut.toPath()));
+			
+			JSONArray rgHandler = new JSONArray();
+			for (int i = 0; i < 20 && rgHandler.length() == 0; i++, Thread.sleep(500)) {
+				rgHandler = new JSONObject(server.call("r", "api-loadWorkflowObjectDetails", "wVCID", setup.getVCID(), "loadHandled", "true"))
+						.getJSONArray("handlers");
+			}
+			HandlingTransferModel handling = HandlingTransferModel.fromJSON(rgHandler.getJSONObject(0));
+			assertEquals(HandlingStatus.HANDLED_OK, handling.getStatus());
+			JSONArray rgEvent = new JSONObject(server.call("r", "api-getHandleEvents", "handlerDBID", "" + handling.getDatabaseID()))
+					.getJSONArray("dataList");
+			assertTrue(rgEvent.length() > 0, rgEvent.toString());
+		}
+	}
+}

@@ -1,0 +1,269 @@
+package se.obmevo.corbit.client.panes;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Labeled;
+import javafx.stage.Stage;
+
+import org.apache.ftpserver.FtpServer;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+
+import se.obmevo.corbit.client.AWorkflowComponentSetupPane;
+import se.obmevo.corbit.client.cargo.ClientCargoServerModel;
+import se.obmevo.corbit.client.googleAdManager.ClientGAMServerModel;
+import se.obmevo.corbit.client.portfolio.ClientPortfolioServerModel;
+import se.obmevo.corbit.client.workflowcomponent.action.ClientActionDatabaseModel;
+import se.obmevo.corbit.client.workflowcomponent.action.ClientActionObmevoDisplayAdsModel;
+import se.obmevo.corbit.client.workflowcomponent.action.setup.ActionDatabasePane;
+import se.obmevo.corbit.client.workflowcomponent.action.setup.ActionObmevoDisplayAdsPane;
+import se.obmevo.corbit.client.workflowcomponent.source.ClientSourceEmailModel;
+import se.obmevo.corbit.client.workflowcomponent.source.ClientSourceFTPModel;
+import se.obmevo.corbit.client.workflowcomponent.source.setup.SourceEmailPane;
+import se.obmevo.corbit.client.workflowcomponent.source.setup.SourceFTPPane;
+import se.obmevo.core.APropertyModel;
+import se.obmevo.core.ftp.FTPConnectionType;
+import se.obmevo.database.DatabaseConnectionType;
+import se.obmevo.database.DatabaseDestinationType;
+import se.obmevo.fx.StageUtil;
+import se.obmevo.mail.EmailProtocol;
+import standin.CargoStandIn;
+import standin.DisplayAdsStandIn;
+import standin.GoogleAdManagerStandIn;
+import standin.PortfolioStandIn;
+
+/**
+ * The connection tests of the setup panes against hosts on loopback: a pane given a model tests
+ * its connection and shows the result; the server models of Cargo, Google Ad Manager and
+ * Portfolio test theirs through their bridges (as the action panes that pick them do).
+ */
+public class ConnectionTestsTest
+{
+	@BeforeAll
+	public static void startToolkit() throws Exception
+	{
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		try
+		{
+			Platform.startup(() -> {});
+		}
+		catch (IllegalStateException e)
+		{
+			// already started by another test
+		}
+		// the client's debug window (which a Portfolio login logs to) lists the windows, the primary one first
+		fx(() -> {
+			if (StageUtil.getPrimaryStage() == null)
+				StageUtil.setPrimaryStage(new Stage());
+			return null;
+		});
+	}
+
+	static <T> T fx(Callable<T> call) throws Exception
+	{
+		FutureTask<T> task = new FutureTask<>(call);
+		Platform.runLater(task);
+		return task.get(60, TimeUnit.SECONDS);
+	}
+
+	static int freePort() throws Exception
+	{
+		try (ServerSocket socket = new ServerSocket(0))
+		{
+			return socket.getLocalPort();
+		}
+	}
+
+	/** The status its label shows ("connected", "error", ...), or null while none. */
+	static String status(Node node)
+	{
+		if (node instanceof Labeled && ((Labeled) node).getGraphic() instanceof Parent)
+			for (Node rgn : ((Parent) ((Labeled) node).getGraphic()).getChildrenUnmodifiable())
+				for (String str : rgn.getStyleClass())
+					if (str.startsWith("connection-status-"))
+						return str.substring("connection-status-".length());
+		if (node instanceof Parent)
+			for (Node child : ((Parent) node).getChildrenUnmodifiable())
+				if (status(child) != null)
+					return status(child);
+		return null;
+	}
+
+	/** Opens the pane with the model and waits for its connection test to end. */
+	static void assertPaneConnects(AWorkflowComponentSetupPane<?> pnlCreated, APropertyModel mod) throws Exception
+	{
+		AWorkflowComponentSetupPane<?> pnl = fx(() -> {
+			new Scene(pnlCreated);
+			pnlCreated.setDataModel(mod);
+			return pnlCreated;
+		});
+		String strStatus = null;
+		for (long lEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lEnd; Thread.sleep(200))
+		{
+			strStatus = fx(() -> status(pnl.dialogBottomProperty().get()));
+			if ("connected".equals(strStatus) || "error".equals(strStatus))
+				break;
+		}
+		String strText = fx(() -> ((Labeled) pnl.dialogBottomProperty().get()).getText());
+		assertEquals("connected", strStatus, strText);
+	}
+
+	/** Tests the connection; a status reported on the JavaFX thread is read there, after it. */
+	static void assertModelConnects(APropertyModel mod) throws Exception
+	{
+		mod.checkConnection();
+		assertEquals("connected", fx(mod::getConnectionStatus), fx(() -> mod.getConnectionStatusText() + " " + mod.getConnectionStatusTooltip()));
+	}
+
+	@Test
+	public void ftpSourceConnects() throws Exception
+	{
+		Path path = Files.createTempDirectory("ftp");
+		Files.writeString(path.resolve("a.txt"), "a");
+		FtpServerFactory factory = new FtpServerFactory();
+		ListenerFactory listener = new ListenerFactory();
+		listener.setServerAddress("localhost");
+		listener.setPort(0);
+		factory.addListener("default", listener.createListener());
+		BaseUser user = new BaseUser();
+		user.setName("user");
+		user.setPassword("pw");
+		user.setHomeDirectory(path.toString());
+		factory.setUserManager(new PropertiesUserManagerFactory().createUserManager());
+		factory.getUserManager().save(user);
+		FtpServer server = factory.createServer();
+		server.start();
+		try
+		{
+			ClientSourceFTPModel mod = new ClientSourceFTPModel();
+			mod.setFTPConnectionType(FTPConnectionType.FTP);
+			mod.setFTPServerAddress("localhost");
+			mod.setFTPServerPort(factory.getListener("default").getPort());
+			mod.setFTPUser("user");
+			mod.setFTPPassword("pw");
+			mod.setFTPServerPath("/");
+			assertPaneConnects(fx(SourceFTPPane::new), mod);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void emailSourceConnects() throws Exception
+	{
+		GreenMail mail = new GreenMail(new ServerSetup(freePort(), "localhost", "imap"));
+		mail.setUser("in@localhost", "in", "pw");
+		mail.start();
+		try
+		{
+			ClientSourceEmailModel mod = new ClientSourceEmailModel();
+			mod.setProtocol(EmailProtocol.IMAP);
+			mod.setServerAddress("localhost");
+			mod.setServerPort(mail.getImap().getPort());
+			mod.setAccountLogin("in");
+			mod.setAccountPassword("pw");
+			mod.setServerFolder("INBOX");
+			assertPaneConnects(fx(SourceEmailPane::new), mod);
+		}
+		finally
+		{
+			mail.stop();
+		}
+	}
+
+	/** Runs when MYSQL_TEST_USER, MYSQL_TEST_PASSWORD and MYSQL_TEST_SCHEMA name a MySQL/MariaDB account (as .ci/run does). */
+	@Test
+	public void databaseActionConnects() throws Exception
+	{
+		assumeTrue(System.getenv("MYSQL_TEST_USER") != null, "no MySQL test account given");
+		ClientActionDatabaseModel mod = new ClientActionDatabaseModel();
+		mod.setDatabaseConnectionType(DatabaseConnectionType.MYSQL);
+		mod.setDatabaseServerAddress(System.getenv().getOrDefault("MYSQL_TEST_HOST", "127.0.0.1"));
+		mod.setDatabaseServerPort(Integer.parseInt(System.getenv().getOrDefault("MYSQL_TEST_PORT", "3306")));
+		mod.setDatabaseDestinationType(DatabaseDestinationType.SID);
+		mod.setDatabaseSID(System.getenv("MYSQL_TEST_SCHEMA"));
+		mod.setDatabaseUser(System.getenv("MYSQL_TEST_USER"));
+		mod.setDatabasePassword(System.getenv("MYSQL_TEST_PASSWORD"));
+		assertPaneConnects(fx(ActionDatabasePane::new), mod);
+	}
+
+	@Test
+	public void displayAdsActionConnects() throws Exception
+	{
+		DisplayAdsStandIn server = new DisplayAdsStandIn();
+		int iPort = server.start(0);
+		try
+		{
+			ClientActionObmevoDisplayAdsModel mod = new ClientActionObmevoDisplayAdsModel();
+			mod.setServerURL("http://127.0.0.1:" + iPort + "/ads/upload");
+			assertPaneConnects(fx(ActionObmevoDisplayAdsPane::new), mod);
+		}
+		finally
+		{
+			server.stop();
+		}
+	}
+
+	@Test
+	public void cargoGamAndPortfolioServersConnect() throws Exception
+	{
+		CargoStandIn cargo = new CargoStandIn("user", "pw");
+		GoogleAdManagerStandIn gam = new GoogleAdManagerStandIn("client", "secret", "refresh");
+		Path pathCatalogs = Files.createDirectories(Files.createTempDirectory("catalogs").resolve("News"));
+		PortfolioStandIn portfolio = new PortfolioStandIn(pathCatalogs.getParent().toFile(), "user", "pw", null);
+		try
+		{
+			ClientCargoServerModel modCargo = new ClientCargoServerModel();
+			modCargo.setHost("http://127.0.0.1");
+			modCargo.setCargoServerPort(cargo.start(0));
+			modCargo.setCargoUser("user");
+			modCargo.setCargoPassword("pw");
+			assertModelConnects(modCargo);
+
+			int iPort = gam.start(0);
+			ClientGAMServerModel modGAM = new ClientGAMServerModel();
+			modGAM.setGAMNetworkCode("1234");
+			modGAM.setGAMConfig("api.admanager.applicationName=test\napi.admanager.clientId=client\napi.admanager.clientSecret=secret\n"
+					+ "api.admanager.refreshToken=refresh\napi.admanager.endpoint=http://127.0.0.1:" + iPort + "/\n"
+					+ "api.admanager.tokenServerUrl=http://127.0.0.1:" + iPort + "/token\n");
+			assertModelConnects(modGAM);
+
+			ClientPortfolioServerModel modPortfolio = new ClientPortfolioServerModel();
+			modPortfolio.setHost("http://127.0.0.1");
+			modPortfolio.setPortfolioServerPort(portfolio.start(0));
+			modPortfolio.setPortfolioUser("user");
+			modPortfolio.setPortfolioPassword("pw");
+			assertModelConnects(modPortfolio);
+			// the bridge lists the catalogs on the JavaFX thread
+			assertEquals(List.of("News"), fx(() -> modPortfolio.getBridge().catalogs().stream().map(Object::toString).toList()));
+		}
+		finally
+		{
+			cargo.stop();
+			gam.stop();
+			portfolio.stop();
+		}
+	}
+}
