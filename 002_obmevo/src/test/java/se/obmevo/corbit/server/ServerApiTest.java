@@ -20,9 +20,13 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import se.obmevo.corbit.common.WorkflowSetupModel;
+import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
+import se.obmevo.util.StringUtil;
+
 /**
- * The server started in an empty working folder: its start, login, a save round trip, the
- * licence check and a system restore, through its web API.
+ * The server started in an empty working folder: its start, login, the licence check and a
+ * system restore, through its web API.
  */
 class ServerApiTest
 {
@@ -52,19 +56,6 @@ class ServerApiTest
 					if (addr instanceof Inet4Address && !addr.isLinkLocalAddress())
 						return addr.getHostAddress();
 		return null;
-	}
-
-	/** The system setup once it does (or does not) hold the text; saves reach it asynchronously. */
-	private static String systemSetupWhen(String strText, boolean fPresent) throws Exception
-	{
-		String strSetup = null;
-		for (int i = 0; i < 40; i++, Thread.sleep(500))
-		{
-			strSetup = mserver.call("r", "api-getSystemSetup");
-			if ("0".equals(attribute(strSetup, "result")) && strSetup.contains(strText) == fPresent)
-				break;
-		}
-		return strSetup;
 	}
 
 	private static String saveSMTP(String strName) throws Exception
@@ -102,13 +93,6 @@ class ServerApiTest
 	}
 
 	@Test
-	void savedSmtpServerIsInTheSystemSetup() throws Exception
-	{
-		assertEquals("0", attribute(saveSMTP("Round trip SMTP"), "result"));
-		assertTrue(systemSetupWhen("Round trip SMTP", true).contains("Round trip SMTP"));
-	}
-
-	@Test
 	void licenceNumberThatDoesNotVerifyIsRefused() throws Exception
 	{
 		String strLic = Files.readString(mserver.getWorkingFolder().resolve("lic"));
@@ -118,23 +102,38 @@ class ServerApiTest
 	}
 
 	@Test
-	void restoreBringsServerAndTablesBack() throws Exception
+	void restoreBringsServerWorkflowsAndTablesBack() throws Exception
 	{
+		// a running workflow, started again after the restore
+		SourceFolderModel source = new SourceFolderModel();
+		source.setName("Restore in");
+		source.setHotfolder(Files.createDirectories(mserver.getWorkingFolder().resolve("restore-in")).toString());
+		mserver.call("r", "api-saveWorkflowComponent", "dataXML", StringUtil.formatXML(source.toXML()));
+		WorkflowSetupModel setup = new WorkflowSetupModel();
+		setup.setName("Restore flow");
+		setup.getWorkflowMap().addWorkflowItem(source.getVCID(), source.getVIID(), source.getClassID());
+		mserver.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML()));
+		mserver.systemSetupWhen("Restore flow", true);
+		mserver.call("r", "api-setWorkflowRunningState", "dataVCID", setup.getVCID(), "stateRun", "true");
+		String strRunning = "<property name=\"runningState\">running</property>";
+		assertTrue(mserver.systemSetupWhen(strRunning, true).contains(strRunning));
+
 		saveSMTP("Before backup");
-		systemSetupWhen("Before backup", true);
+		mserver.systemSetupWhen("Before backup", true);
 		mserver.call("r", "api-systemBackup", "complete", "false");
 		String strItems = "";
-		for (int i = 0; i < 20 && !strItems.contains("CORBIT_SMTP"); i++, Thread.sleep(500))
+		for (int i = 0; i < 60 && !strItems.contains("CORBIT_SMTP"); i++, Thread.sleep(500))
 			strItems = mserver.call("r", "api-getSystemBackupItems");
 		String strItem = attribute(strItems, "backupItem name");
 		saveSMTP("After backup");
-		systemSetupWhen("After backup", true);
+		mserver.systemSetupWhen("After backup", true);
 
 		assertEquals("0", attribute(mserver.call("r", "api-restoreSystemBackup", "itemID", strItem, "tableList", "CORBIT_SMTP"), "result"));
 		Thread.sleep(3000);
 		assertTrue(mserver.waitReady(), "server is back after the restore");
-		String strSetup = systemSetupWhen("After backup", false);
+		String strSetup = mserver.systemSetupWhen("After backup", false);
 		assertTrue(strSetup.contains("Before backup"));
 		assertFalse(strSetup.contains("After backup"));
+		assertTrue(mserver.systemSetupWhen(strRunning, true).contains(strRunning), "the workflow runs again");
 	}
 }

@@ -2,14 +2,17 @@ package se.obmevo.corbit.common;
 
 import se.obmevo.util.CommonUtil;
 
+import java.io.Serializable;
 import java.util.UUID;
 
 /**
  * Tracks one detected source from detection until it is handled; identity for equals is the UID
  * alone.
  */
-public class SourceDetectedItem
+public class SourceDetectedItem implements Serializable
 {
+	private static final long serialVersionUID = 1L;
+
 	private String mstrUID;
 	private Object mobj;
 	private long mtMod;

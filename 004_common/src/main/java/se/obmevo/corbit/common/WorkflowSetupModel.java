@@ -10,7 +10,6 @@ import org.w3c.dom.Element;
 
 import se.obmevo.bucket.BucketString;
 import se.obmevo.bucket.IBucketItem;
-import se.obmevo.core.AVersionModel;
 import se.obmevo.core.LUtil;
 import se.obmevo.core.layout.ILayoutComponent;
 import se.obmevo.core.layout.ILayoutComponentModel;
@@ -20,7 +19,7 @@ import se.obmevo.util.StringUtil;
  * The setup of a workflow: name, description, workflow map, workflow buckets and the advanced
  * settings (auto activation, cache, concurrent handling, suspension timeout).
  */
-public class WorkflowSetupModel extends AVersionModel implements WorkflowMapHolder, TransferContainer
+public class WorkflowSetupModel extends AGeneralTransferModel<WorkflowSetupModel, WorkflowSetupModel> implements WorkflowMapHolder
 {
 	private static final long serialVersionUID = 1L;
 	

@@ -759,7 +759,8 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 		
 		for (LiveWorkflowModel mod: this.getItems())
 			{
-			if(mod.getWorkflowSetupModel().isPreferredAutoActivate())
+			// A live workflow may arrive by broadcast before its setup does.
+			if(mod.getWorkflowSetupModel() != null && mod.getWorkflowSetupModel().isPreferredAutoActivate())
 				{
 				iCount++;
 				// Holds the name of the last flagged workflow; it is only shown when exactly one

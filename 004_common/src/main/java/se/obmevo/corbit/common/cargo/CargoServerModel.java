@@ -1,14 +1,13 @@
 package se.obmevo.corbit.common.cargo;
 
+import se.obmevo.corbit.common.AGeneralTransferModel;
 import se.obmevo.corbit.common.ICorbitCommonResource;
-import se.obmevo.corbit.common.TransferContainer;
-import se.obmevo.core.AVersionModel;
 
 /**
  * A Cargo server the workflows and the client connect to. The host holds the scheme and address
  * ("http://cargo.example"); the path is the request path on that server.
  */
-public class CargoServerModel extends AVersionModel implements ICorbitCommonResource, TransferContainer {
+public class CargoServerModel extends AGeneralTransferModel<CargoServerModel, CargoServerModel> implements ICorbitCommonResource {
 	private static final long	serialVersionUID	= 1L;
 	public static final String	P_HOST				= "host";
 	public static final String	P_PORT				= "port";

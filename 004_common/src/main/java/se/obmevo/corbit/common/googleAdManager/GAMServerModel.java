@@ -1,14 +1,13 @@
 package se.obmevo.corbit.common.googleAdManager;
 
+import se.obmevo.corbit.common.AGeneralTransferModel;
 import se.obmevo.corbit.common.ICorbitCommonResource;
-import se.obmevo.corbit.common.TransferContainer;
-import se.obmevo.core.AVersionModel;
 
 /**
  * A Google Ad Manager network: its network code and the library configuration (properties text
  * with the OAuth credentials and, where needed, the endpoint) to reach it with.
  */
-public class GAMServerModel extends AVersionModel implements ICorbitCommonResource, TransferContainer {
+public class GAMServerModel extends AGeneralTransferModel<GAMServerModel, GAMServerModel> implements ICorbitCommonResource {
 	private static final long	serialVersionUID	= 1L;
 	public static final String	P_CONFIG			= "config";
 	public static final String	P_NETWORK_CODE		= "networkCode";

@@ -7,14 +7,13 @@ import javax.xml.transform.TransformerException;
 
 import org.w3c.dom.Element;
 
-import se.obmevo.corbit.common.TransferContainer;
 import se.obmevo.util.StringUtil;
 
 /**
  * Task that makes a creative from the item's file and adds it to the line item. The creative's
  * own setup is kept as XML of its type's model.
  */
-public class GAMTaskAddCreativeToLineItem extends GAMTaskGeneralModel implements TransferContainer {
+public class GAMTaskAddCreativeToLineItem extends GAMTaskGeneralModel {
 	private static final long	serialVersionUID		= 1L;
 	private static final String	P_PREVIEW_URL_SITE		= "previewURLSite";
 	private static final String	P_PREVIEW_URL_BUCKET_KEY	= "previewURLBucketKey";

@@ -1,11 +1,11 @@
 package se.obmevo.corbit.common.googleAdManager;
 
-import se.obmevo.core.AVersionModel;
+import se.obmevo.corbit.common.AGeneralTransferModel;
 
 /**
  * What every Google Ad Manager task names: the line item (its ID may hold macros).
  */
-public class GAMTaskGeneralModel extends AVersionModel {
+public class GAMTaskGeneralModel extends AGeneralTransferModel<GAMTaskGeneralModel, GAMTaskGeneralModel> {
 	private static final long	serialVersionUID	= 1L;
 	private static final String	P_LINE_ITEM_ID		= "lineItemID";
 

@@ -1,15 +1,14 @@
 package se.obmevo.corbit.common.portfolio;
 
+import se.obmevo.corbit.common.AGeneralTransferModel;
 import se.obmevo.corbit.common.ICorbitCommonResource;
-import se.obmevo.corbit.common.TransferContainer;
-import se.obmevo.core.AVersionModel;
 
 /**
  * A Portfolio server the workflows and the client connect to. The host holds the scheme and
  * address ("http://portfolio.example"); an API key, when set, is used instead of user and
  * password.
  */
-public class PortfolioServerModel extends AVersionModel implements ICorbitCommonResource, TransferContainer {
+public class PortfolioServerModel extends AGeneralTransferModel<PortfolioServerModel, PortfolioServerModel> implements ICorbitCommonResource {
 	private static final long	serialVersionUID	= 1L;
 	public static final String	P_HOST				= "host";
 	public static final String	P_PORT				= "port";

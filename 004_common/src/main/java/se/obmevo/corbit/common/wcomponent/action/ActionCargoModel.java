@@ -19,12 +19,12 @@ public abstract class ActionCargoModel extends AWorkflowActionModel implements I
 
 	// Property persist names
 
-	public static final String P_CARGO_SERVER_VCID = "cargoServerVCID";
+	public static final String P_SERVER_VCID = "serverVCID";
 	public static final String P_TASK = "task";
 	public static final String P_XML_CARGO_TASK_SETUP = "xml-cargoTaskSetup";
 
 	public String getCargoServerVCID() {
-		return getModelProperty(P_CARGO_SERVER_VCID, "");
+		return getModelProperty(P_SERVER_VCID, "");
 	}
 
 	public Element getCargoTaskSetup() {
@@ -47,7 +47,7 @@ public abstract class ActionCargoModel extends AWorkflowActionModel implements I
 	}
 
 	public void setCargoServerVCID(String str) {
-		setModelProperty(P_CARGO_SERVER_VCID, str, false);
+		setModelProperty(P_SERVER_VCID, str, false);
 	}
 
 	public void setCargoTaskSetup(Element el) {

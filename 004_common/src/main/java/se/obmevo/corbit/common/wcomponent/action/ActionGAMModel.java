@@ -20,7 +20,7 @@ public abstract class ActionGAMModel extends AWorkflowActionModel {
 
 	// Property persist names
 
-	public static final String P_GAM_SERVER_VCID = "gamServerVCID";
+	public static final String P_SERVER_VCID = "serverVCID";
 	public static final String P_TASK = "task";
 	public static final String P_XML_GAM_TASK_SETUP = "xml-gamTaskSetup";
 
@@ -35,7 +35,7 @@ public abstract class ActionGAMModel extends AWorkflowActionModel {
 	}
 
 	public String getGAMServerVCID() {
-		return getModelProperty(P_GAM_SERVER_VCID, "");
+		return getModelProperty(P_SERVER_VCID, "");
 	}
 
 	public Element getGAMTaskSetup() {
@@ -53,7 +53,7 @@ public abstract class ActionGAMModel extends AWorkflowActionModel {
 	}
 
 	public void setGAMServerVCID(String str) {
-		setModelProperty(P_GAM_SERVER_VCID, str, false);
+		setModelProperty(P_SERVER_VCID, str, false);
 	}
 
 	public void setGAMTaskSetup(Element el) {
