@@ -93,17 +93,16 @@ public abstract class ASetupPane<T> extends AChangePane {
 	}
 
 	/**
-	 * Writes the form into the edited copy and saves that copy; an original of the same class then
-	 * takes over the edited values.
+	 * Writes the form into the edited copy and saves that copy (a pane without a model saves
+	 * what it shows); an original of the same class then takes over the edited values.
 	 */
 	public void save() {
 		T mod = getEditingDataModel();
-		if (mod == null)
-			return;
-		updateToDataModel(mod);
+		if (mod != null)
+			updateToDataModel(mod);
 		saveToBackend(mod);
 		T modOriginal = getOriginalDataModel();
-		if (modOriginal != mod && modOriginal instanceof IComparableSetupModel && modOriginal.getClass() == mod.getClass())
+		if (mod != null && modOriginal != mod && modOriginal instanceof IComparableSetupModel && modOriginal.getClass() == mod.getClass())
 			((IComparableSetupModel<?>) modOriginal).mergeEdited((IComparableSetupModel<?>) mod);
 		dirtyProperty().set(false);
 	}

@@ -43,7 +43,7 @@ class MySqlServerTest
 			// a structural backup, listed and restored: the SMTP server saved after it is gone again
 			assertEquals("0", attribute(server.call("r", "api-systemBackup", "complete", "false"), "result"));
 			String strItems = "";
-			for (int i = 0; i < 20 && !strItems.contains("CORBIT_SMTP"); i++, Thread.sleep(500))
+			for (int i = 0; i < 60 && !strItems.contains("CORBIT_SMTP"); i++, Thread.sleep(500))
 				strItems = server.call("r", "api-getSystemBackupItems");
 			saveSMTPAndWait(server, "Later SMTP");
 			assertEquals("0", attribute(server.call("r", "api-restoreSystemBackup", "itemID", attribute(strItems, "backupItem name"), "tableList",

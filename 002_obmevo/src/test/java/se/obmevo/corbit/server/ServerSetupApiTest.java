@@ -59,24 +59,12 @@ class ServerSetupApiTest
 		mserver.close();
 	}
 
-	private static String setupWhen(String strText, boolean fPresent) throws Exception
-	{
-		String strSetup = null;
-		for (int i = 0; i < 40; i++, Thread.sleep(250))
-		{
-			strSetup = mserver.call("r", "api-getSystemSetup");
-			if ("0".equals(attribute(strSetup, "result")) && strSetup.contains(strText) == fPresent)
-				break;
-		}
-		return strSetup;
-	}
-
 	private static void saveThenDelete(String strSave, String strDelete, AVersionModel mod) throws Exception
 	{
 		assertEquals("0", attribute(mserver.call("r", strSave, "dataXML", StringUtil.formatXML(mod.toXML())), "result"), strSave);
-		assertTrue(setupWhen(mod.getVCID(), true).contains(mod.getVCID()), strSave);
+		assertTrue(mserver.systemSetupWhen(mod.getVCID(), true).contains(mod.getVCID()), strSave);
 		assertEquals("0", attribute(mserver.call("r", strDelete, "dataVCID", mod.getVCID()), "result"), strDelete);
-		assertFalse(setupWhen(mod.getVCID(), false).contains(mod.getVCID()), strDelete);
+		assertFalse(mserver.systemSetupWhen(mod.getVCID(), false).contains(mod.getVCID()), strDelete);
 	}
 
 	@Test
@@ -127,19 +115,19 @@ class ServerSetupApiTest
 		saveThenDelete("api-saveWorkflowComponent", "api-deleteWorkflowComponent", source);
 		source.setSchedule(new ScheduleModel(ScheduleTask.SECONDLY).setInterval(7));
 		assertEquals("0", attribute(mserver.call("r", "api-saveWorkflowComponent", "dataXML", StringUtil.formatXML(source.toXML())), "result"));
-		assertTrue(setupWhen("&lt;property name=\"interval\"&gt;7&lt;", true).contains("&lt;property name=\"interval\"&gt;7&lt;"), "the schedule is kept");
+		assertTrue(mserver.systemSetupWhen("&lt;property name=\"interval\"&gt;7&lt;", true).contains("&lt;property name=\"interval\"&gt;7&lt;"), "the schedule is kept");
 
 		WorkflowSetupModel setup = new WorkflowSetupModel();
 		setup.setName("Flow");
 		setup.getWorkflowMap().addWorkflowItem(source.getVCID(), source.getVIID(), source.getClassID());
 		assertEquals("0", attribute(mserver.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML())), "result"));
-		assertTrue(setupWhen(setup.getVCID(), true).contains(setup.getVCID()));
+		assertTrue(mserver.systemSetupWhen(setup.getVCID(), true).contains(setup.getVCID()));
 		assertEquals("0", attribute(mserver.call("r", "api-setWorkflowRunningState", "dataVCID", setup.getVCID(), "stateRun", "true"), "result"));
 		JSONObject json = new JSONObject(mserver.call("r", "api-loadWorkflowObjectDetails", "wVCID", setup.getVCID(), "loadHandled", "true"));
 		assertTrue(json.has("handlers"), json.toString());
 		assertEquals(200, mserver.post("127.0.0.1", Map.of("r", "api-deleteWorkflowHandlers", "databaseIDList", "")).statusCode());
 		assertEquals("0", attribute(mserver.call("r", "api-deleteWorkflow", "dataVCID", setup.getVCID()), "result"));
-		assertFalse(setupWhen(setup.getVCID(), false).contains(setup.getVCID()));
+		assertFalse(mserver.systemSetupWhen(setup.getVCID(), false).contains(setup.getVCID()));
 	}
 
 	@Test
@@ -149,7 +137,7 @@ class ServerSetupApiTest
 		tool.setUserExecutablePath("/opt/tools/ffmpeg-test");
 		assertEquals("0", attribute(mserver.call("r", "api-saveIntegrationToolSetup", "toolID", tool.getExternalToolID(), "dataXML",
 				StringUtil.formatXML(tool.getSetupXML())), "result"));
-		assertTrue(setupWhen("/opt/tools/ffmpeg-test", true).contains("/opt/tools/ffmpeg-test"));
+		assertTrue(mserver.systemSetupWhen("/opt/tools/ffmpeg-test", true).contains("/opt/tools/ffmpeg-test"));
 
 		assertEquals("0", attribute(mserver.call("r", "api-saveServerConfigValues", "systemBackupInterval", "12", "notAKey", "x"), "result"));
 		// the client reads the server's settings from its login answer

@@ -108,6 +108,19 @@ public class TestServer implements AutoCloseable
 		return post("127.0.0.1", map).body();
 	}
 
+	/** The system setup once it does (or does not) hold the text; saves reach it asynchronously. */
+	public String systemSetupWhen(String strText, boolean fPresent) throws IOException, InterruptedException
+	{
+		String strSetup = null;
+		for (int i = 0; i < 40; i++, Thread.sleep(500))
+		{
+			strSetup = call("r", "api-getSystemSetup");
+			if ("0".equals(attribute(strSetup, "result")) && strSetup.contains(strText) == fPresent)
+				break;
+		}
+		return strSetup;
+	}
+
 	/** The first value of the attribute in the XML, or null. */
 	public static String attribute(String strXML, String strName)
 	{

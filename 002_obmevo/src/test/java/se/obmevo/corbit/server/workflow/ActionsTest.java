@@ -2,6 +2,7 @@ package se.obmevo.corbit.server.workflow;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import static se.obmevo.corbit.server.workflow.Components.*;
 import static se.obmevo.corbit.server.workflow.WorkflowServer.*;
 
@@ -13,6 +14,9 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import javax.imageio.ImageIO;
 import javax.mail.internet.MimeMessage;
@@ -31,7 +35,15 @@ import com.sun.net.httpserver.HttpServer;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import javax.jms.MessageConsumer;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+
 import se.obmevo.corbit.common.AWComponentModel;
+import se.obmevo.corbit.common.BucketModel;
+import se.obmevo.corbit.common.DatabaseCallType;
 import se.obmevo.corbit.common.Comparison;
 import se.obmevo.corbit.common.IPTCInsertModel;
 import se.obmevo.corbit.common.IPTCEditOption;
@@ -42,6 +54,7 @@ import se.obmevo.corbit.common.WorkflowMapModel;
 import se.obmevo.corbit.common.XMPEditOption;
 import se.obmevo.corbit.common.XMPInsertModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionDatabaseModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionEmailModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionForEachModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionTextFileModel;
@@ -53,6 +66,7 @@ import se.obmevo.corbit.common.wcomponent.action.ActionRESTModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionWaitModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionXMPModel;
 import se.obmevo.corbit.server.CorbitServer;
+import se.obmevo.database.DatabaseConnectionType;
 import se.obmevo.restapi.RESTCallType;
 
 /** Actions that work on content or talk to other hosts, each in a folder source workflow. */
@@ -265,5 +279,76 @@ class ActionsTest
 		MimeMessage msg = mmail.getReceivedMessages()[0];
 		assertEquals("Done mail.txt", msg.getSubject());
 		assertTrue(GreenMailUtil.getWholeMessage(msg).contains("mail.txt"));
+	}
+	
+	private static ActionDatabaseModel query(String strSchema, String strQuery)
+	{
+		ActionDatabaseModel action = new ActionDatabaseModel();
+		action.setDatabaseConnectionType(DatabaseConnectionType.MYSQL);
+		action.setDatabaseServerAddress("127.0.0.1");
+		action.setDatabaseServerPort(3306);
+		action.setDatabaseSID(strSchema);
+		action.setDatabaseUser("corbit");
+		action.setDatabasePassword("corbit");
+		action.setCallType(DatabaseCallType.QUERY);
+		action.setQuery(strQuery);
+		return action;
+	}
+	
+	/** One Database action inserts the file's name, a second reads it back into an object bucket that a text file writes. */
+	@Test
+	void database() throws Exception
+	{
+		String strSchema = System.getenv("MYSQL_WORKFLOW_SCHEMA");
+		assumeTrue(strSchema != null && !strSchema.isEmpty(), "MYSQL_WORKFLOW_SCHEMA not set");
+		String strURL = "jdbc:mysql://127.0.0.1:3306/" + strSchema;
+		try (Connection conn = DriverManager.getConnection(strURL, "corbit", "corbit")) {
+			conn.createStatement().execute("DROP TABLE IF EXISTS wf_items");
+			conn.createStatement().execute("CREATE TABLE wf_items (name VARCHAR(100))");
+		}
+		ActionDatabaseModel select = query(strSchema, "SELECT name FROM wf_items");
+		select.getDatabaseQueryResultBuckets().add(new BucketModel("name", "found"));
+		ActionTextFileModel text = destination(new ActionTextFileModel(), out(), "found.txt");
+		text.setTextContent("%OBJECT_BUCKET(found)%");
+		File file = new File(mfolder, "row.txt");
+		Files.writeString(file.toPath(), "row");
+		mfolderIn = new File(mfolder, "in");
+		mfolderIn.mkdirs();
+		mstrVCID = runChain(folderSource(mfolderIn), fileFilter(), query(strSchema, "INSERT INTO wf_items VALUES ('%FILE_NAME%')"), select, text);
+		Files.copy(file.toPath(), new File(mfolderIn, "row.txt").toPath());
+		await(60, () -> handledOk(mstrVCID) == 1);
+		try (Connection conn = DriverManager.getConnection(strURL, "corbit", "corbit");
+				ResultSet rs = conn.createStatement().executeQuery("SELECT name FROM wf_items")) {
+			assertTrue(rs.next());
+			assertEquals("row.txt", rs.getString(1));
+		}
+		assertEquals("row.txt", Files.readString(new File(out(), "found.txt").toPath()).trim());
+	}
+	
+	/** A listener on the server's broker gets the objectDone message of a handled file on topic.live. */
+	@Test
+	void topicLive() throws Exception
+	{
+		javax.jms.Connection conn = new ActiveMQConnectionFactory(
+				"tcp://" + CorbitServer.getBroadcastServer().getThread().getBroadcastHost() + ":" + miPortBroadcast).createConnection();
+		try {
+			conn.start();
+			Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
+			MessageConsumer consumer = session.createConsumer(session.createTopic("topic.live"));
+			List<String> lst = new java.util.concurrent.CopyOnWriteArrayList<>();
+			consumer.setMessageListener(msg -> {
+				try {
+					if ("objectDone".equals(msg.getStringProperty("type"))) lst.add(((TextMessage) msg).getStringProperty("handler"));
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			File file = new File(mfolder, "live.txt");
+			Files.writeString(file.toPath(), "live");
+			run(destination(new ActionCopyModel(), out()), file);
+			await(10, () -> lst.stream().anyMatch(str -> str.contains("live.txt")));
+		} finally {
+			conn.close();
+		}
 	}
 }

@@ -46,6 +46,8 @@ import se.obmevo.corbit.common.AWorkflowSourceModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionTextFileModel;
+import se.obmevo.corbit.common.FilterRestrictionModel;
+import se.obmevo.corbit.common.wcomponent.filter.FilterEmailModel;
 import se.obmevo.corbit.common.wcomponent.filter.FilterTimerModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceEmailModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceFTPModel;
@@ -233,7 +235,7 @@ class SourcesTest
 	}
 	
 	/** A mail with an attachment; the file filter hands the attachment on to the copy. */
-	private void email(EmailProtocol protocol, int iPort, String strAttachment) throws Exception
+	private void email(EmailProtocol protocol, int iPort, String strAttachment, FilterRestrictionModel... rgEmailRestriction) throws Exception
 	{
 		MimeMessage msg = new MimeMessage(Session.getInstance(new java.util.Properties()));
 		msg.setFrom(new InternetAddress("sender@localhost"));
@@ -254,7 +256,13 @@ class SourcesTest
 		source.setServerPort(iPort);
 		source.setAccountLogin("in");
 		source.setAccountPassword("pw");
-		File folderOut = copyFrom(source);
+		File folderOut = new File(mfolder, "out");
+		if (rgEmailRestriction.length == 0) copyFrom(source);
+		else {
+			FilterEmailModel filter = restrict(new FilterEmailModel(), rgEmailRestriction);
+			filter.setName("Mail filter");
+			mstrVCID = runChain(source, filter, fileFilter(), destination(new ActionCopyModel(), folderOut));
+		}
 		// The attachment is saved locally under its index and name, and copied as such
 		File fileOut = new File(folderOut, "0-" + strAttachment);
 		await(60, fileOut::exists);
@@ -271,5 +279,17 @@ class SourcesTest
 	void imap() throws Exception
 	{
 		email(EmailProtocol.IMAP, mmail.getImap().getPort(), "imap.txt");
+	}
+	
+	/** The Email filter passes the mail on when its restrictions hold (subject, sender, body, attachments). */
+	@Test
+	void emailFilter() throws Exception
+	{
+		email(EmailProtocol.IMAP, mmail.getImap().getPort(), "filtered.txt",
+				restriction("emailSubject", false, "<data>Rep*</data>"),
+				restriction("emailSender", false, "<data>sender@*</data>"),
+				restriction("emailBody", false, "<data>*attachment*</data>"),
+				restriction("attCount", false, "<data compare=\"equals\">1</data>"),
+				restriction("attName", false, "<data>*.txt</data>"));
 	}
 }

@@ -24,6 +24,8 @@ import se.obmevo.util.StringUtil;
 final class WorkflowServer
 {
 	static File mfolderWork;
+	/** The broker's TCP port (topic.live). */
+	static int miPortBroadcast;
 	
 	private WorkflowServer() {}
 	
@@ -33,7 +35,7 @@ final class WorkflowServer
 		mfolderWork = Files.createTempDirectory("wfserver").toFile();
 		new File(mfolderWork, "config").mkdirs();
 		Files.writeString(new File(mfolderWork, "config/CorbitServerConfig.prop").toPath(),
-				"www.port=" + freePort() + "\nbroadcast.port.tcp=" + freePort()
+				"www.port=" + freePort() + "\nbroadcast.port.tcp=" + (miPortBroadcast = freePort())
 				+ "\nlogFolder=" + new File(mfolderWork, "logs").getAbsolutePath().replace("\\", "/") + "\n");
 		// The server keeps its data under the working folder and its caches under the home folder
 		System.setProperty("user.dir", mfolderWork.getAbsolutePath());

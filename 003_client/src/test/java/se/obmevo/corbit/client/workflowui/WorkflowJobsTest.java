@@ -1,0 +1,276 @@
+package se.obmevo.corbit.client.workflowui;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.collections.FXCollections;
+import javafx.scene.Scene;
+import javafx.scene.control.ButtonBar;
+import javafx.scene.control.DialogPane;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.scene.layout.Pane;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import se.obmevo.corbit.client.ClientTestServer;
+import se.obmevo.corbit.client.CorbitClientUtil;
+import se.obmevo.corbit.client.ServerBridge;
+import se.obmevo.DestinationModel;
+import se.obmevo.bucket.BucketString;
+import se.obmevo.corbit.client.workflow.WorkflowActivityDetailPane;
+import se.obmevo.corbit.client.workflow.WorkflowActivityRow;
+import se.obmevo.corbit.client.workflow.WorkflowExportPane;
+import se.obmevo.corbit.client.workflow.WorkflowListPane;
+import se.obmevo.corbit.client.workflow.WorkflowSetupPane;
+import se.obmevo.corbit.client.workflow.control.WorkflowMapView;
+import se.obmevo.corbit.common.IWComponentModel;
+import se.obmevo.corbit.common.LiveWorkflowModel;
+import se.obmevo.corbit.common.ScheduleModel;
+import se.obmevo.corbit.common.ScheduleTask;
+import se.obmevo.corbit.common.StationRunningState;
+import se.obmevo.corbit.common.WorkflowComponentIDModel;
+import se.obmevo.corbit.common.WorkflowMapLinkModel;
+import se.obmevo.corbit.common.WorkflowSetupModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
+import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
+import se.obmevo.fx.StageUtil;
+import se.obmevo.util.StringUtil;
+import se.obmevo.util.TextUtil;
+
+/**
+ * The client's workflow jobs against a server started beside it: the editor, the workflow list,
+ * the activity details, export and import.
+ */
+public class WorkflowJobsTest
+{
+	@BeforeAll
+	public static void startServer() throws Exception
+	{
+		assumeTrue(System.getenv("DISPLAY") != null, "no display");
+		ClientTestServer.startAndLogin();
+		// As the client's login does: the main window shows the main pane (with the workflow list
+		// and the navigator that a dropped file goes to); other windows open and close beside it.
+		Platform.setImplicitExit(false);
+		ClientTestServer.runOnFX(() -> StageUtil.getPrimaryStage().setScene(new Scene(CorbitClientUtil.getMainPane())));
+	}
+
+	static <T> T fx(Callable<T> call) throws Exception
+	{
+		List<T> lst = new ArrayList<>();
+		ClientTestServer.runOnFX(() -> lst.add(call.call()));
+		return lst.get(0);
+	}
+
+	static void waitFor(BooleanSupplier cond) throws Exception
+	{
+		for (long lEnd = System.currentTimeMillis() + 30000; !cond.getAsBoolean() && System.currentTimeMillis() < lEnd; )
+			Thread.sleep(200);
+		assertTrue(cond.getAsBoolean());
+	}
+
+	static String systemSetup()
+	{
+		try
+		{
+			return StringUtil.formatXML(ServerBridge.getCommonInstance().doGetSystemSetup().getResponseBodyElement());
+		}
+		catch (Exception e)
+		{
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static Button button(WorkflowListPane pnl, String strTextKey)
+	{
+		return (Button) ((Pane) pnl.getControllerNode()).getChildren().stream()
+				.filter(n -> n instanceof Button && TextUtil.get(strTextKey).equals(((Button) n).getText())).findFirst().get();
+	}
+
+	/** A workflow built in the editor: a folder source linked to a copy action, with a bucket. */
+	static WorkflowSetupModel createWorkflow(String strName) throws Exception
+	{
+		SourceFolderModel source = new SourceFolderModel();
+		source.setName(strName + " in");
+		source.setHotfolder(Files.createTempDirectory("in").toString());
+		source.setSchedule(new ScheduleModel(ScheduleTask.SECONDLY).setInterval(1));
+		IWComponentModel sourceSaved = CorbitClientUtil.saveWorkflowComponentToBackend(source);
+		ActionCopyModel action = new ActionCopyModel();
+		action.setName(strName + " copy");
+		DestinationModel dest = new DestinationModel();
+		dest.setRootFolder(Files.createTempDirectory("out").toString());
+		Map<String, String> map = new HashMap<>();
+		DestinationModel.exportDestination(dest, map, null);
+		action.setModelProperties(map, false, false);
+		IWComponentModel actionSaved = CorbitClientUtil.saveWorkflowComponentToBackend(action);
+		assertNotNull(sourceSaved);
+		assertNotNull(actionSaved);
+
+		return fx(() -> {
+			WorkflowSetupPane pnl = new WorkflowSetupPane();
+			WorkflowSetupModel mod = new WorkflowSetupModel();
+			mod.setName(strName);
+			// shown in the buckets and advanced tabs, and read back from them on save
+			mod.setWorkflowBucket("customer", new BucketString("ACME"));
+			mod.setMaxConcurrentHandling(3);
+			pnl.setDataModel(mod);
+			new Scene(pnl);
+			pnl.applyCss();
+			WorkflowMapView view = (WorkflowMapView) pnl.lookup(".station-workflow-view");
+			view.addSource((SourceFolderModel) sourceSaved);
+			view.addAction((ActionCopyModel) actionSaved);
+			view.addLink("INITIAL", "INITIAL", actionSaved.getVIID(), view.getUIComponentWithVIID(actionSaved.getVIID()).getInputConnector().getUID());
+			pnl.save();
+			return CorbitClientUtil.getWorkflowSetupManager().getDataModels().stream().filter(m -> strName.equals(m.getName())).findFirst().orElse(null);
+		});
+	}
+
+	/**
+	 * C6: the workflow built in the editor reaches the server, whose next system setup holds it
+	 * with its source, action and link.
+	 */
+	@Test
+	public void workflowBuiltInEditorIsSavedOnServer() throws Exception
+	{
+		WorkflowSetupModel saved = createWorkflow("Editor flow");
+		assertNotNull(saved);
+		assertEquals(2, saved.getWorkflowMap().getWorkflowItemIDs().size());
+		WorkflowMapLinkModel link = saved.getWorkflowMap().getWorkflowLinks().get(0);
+		assertEquals("INITIAL", link.getSourceComponentVIID());
+		assertEquals("ACME", saved.getWorkflowBucket("customer").toString());
+		assertEquals(3, saved.getMaxConcurrentHandling());
+
+		String strSetup = systemSetup();
+		assertTrue(strSetup.contains("Editor flow"));
+		assertTrue(strSetup.contains(link.getDestinationComponentVIID()));
+	}
+
+	/** C5: a workflow started and stopped from the list; its duplicate and delete reach the server. */
+	@Test
+	public void workflowListStartsStopsDuplicatesAndDeletes() throws Exception
+	{
+		WorkflowListPane pnl = fx(() -> new WorkflowListPane());
+		WorkflowSetupModel saved = createWorkflow("Listed flow");
+		LiveWorkflowModel live = CorbitClientUtil.getLiveWorkflowManager().getModelWithVCID(saved.getVCID());
+		// the server sets up its live workflow just after the save has returned
+		Thread.sleep(2000);
+		fx(() -> {
+			pnl.getPaneList().getSelectionModel().clearSelection();
+			pnl.getPaneList().getSelectionModel().select(live);
+			button(pnl, "startWorkflow").fire();
+			return null;
+		});
+		waitFor(() -> live.getRunningState() == StationRunningState.RUNNING);
+		fx(() -> {
+			button(pnl, "stopWorkflow").fire();
+			return null;
+		});
+		waitFor(() -> live.getRunningState() == StationRunningState.STOPPED);
+
+		String strCopy = "Listed flow " + TextUtil.get("copySuffix");
+		fx(() -> {
+			pnl.getButtonDuplicate().fire();
+			return null;
+		});
+		waitFor(() -> CorbitClientUtil.getWorkflowSetupManager().getDataModels().stream().anyMatch(m -> strCopy.equals(m.getName())));
+		// as the list's delete does once confirmed
+		ServerBridge.getCommonInstance().doDelete(FXCollections.observableArrayList(live));
+		waitFor(() -> CorbitClientUtil.getWorkflowSetupManager().getModelWithVCID(saved.getVCID()) == null);
+		assertTrue(systemSetup().contains(strCopy));
+		waitFor(() -> !systemSetup().contains(saved.getVCID()));
+	}
+
+	/**
+	 * C8, C9: a workflow exported to a transfer file is dropped back on the client: the workflow is
+	 * imported as a copy, and its components, which clash with the ones on the server, as new ones
+	 * that the copy's map and link point at.
+	 */
+	@Test
+	public void exportedWorkflowIsImportedWithConflictsResolved() throws Exception
+	{
+		WorkflowSetupModel saved = createWorkflow("Exported flow");
+		File file = new File(Files.createTempDirectory("export").toFile(), "Exported flow.xml");
+		fx(() -> {
+			new WorkflowExportPane(saved).getWizard().export(file);
+			return null;
+		});
+
+		fx(() -> {
+			// the workflow is still here: its alert offers to import a copy
+			Platform.runLater(() -> Window.getWindows().stream().map(w -> w.getScene().getRoot()).filter(n -> n instanceof DialogPane).findFirst()
+					.ifPresent(n -> ((DialogPane) n).getButtonTypes().stream().filter(b -> b.getButtonData() == ButtonBar.ButtonData.OK_DONE)
+							.forEach(b -> ((Button) ((DialogPane) n).lookupButton(b)).fire())));
+			CorbitClientUtil.doImport(file);
+			// the components are on the server: the conflict window offers new ones, saved on OK
+			Stage stage = StageUtil.getStages().entrySet().stream().filter(e -> e.getKey().startsWith("import-")).findFirst().get().getValue();
+			((Button) stage.getScene().getRoot().lookup(".save-button")).fire();
+			return null;
+		});
+		waitFor(() -> CorbitClientUtil.getWorkflowSetupManager().getDataModels().stream().filter(m -> "Exported flow".equals(m.getName())).count() == 2);
+		WorkflowSetupModel imported = CorbitClientUtil.getWorkflowSetupManager().getDataModels().stream().filter(m -> "Exported flow".equals(m.getName()) && !m.equals(saved)).findFirst().get();
+		List<String> lstVCID = imported.getWorkflowMap().getWorkflowItemIDs().stream().map(id -> id.getVCID()).toList();
+		assertEquals(2, lstVCID.size());
+		for (WorkflowComponentIDModel id : saved.getWorkflowMap().getWorkflowItemIDs())
+			assertTrue(!lstVCID.contains(id.getVCID()));
+		String strSetup = systemSetup();
+		for (String strVCID : lstVCID)
+			assertTrue(strSetup.contains(strVCID));
+		String strLinked = imported.getWorkflowMap().getWorkflowLinks().get(0).getDestinationComponentVIID();
+		assertTrue(imported.getWorkflowMap().getWorkflowItemIDs().stream().anyMatch(id -> id.getVIID().equals(strLinked)));
+		assertTrue(!strLinked.equals(saved.getWorkflowMap().getWorkflowLinks().get(0).getDestinationComponentVIID()));
+	}
+
+	/**
+	 * C7: a file handled by a running workflow is listed among its handled items, with its events,
+	 * and purged from the handled list's menu.
+	 */
+	@Test
+	public void activityDetailsListHandledItemAndPurgeIt() throws Exception
+	{
+		WorkflowActivityDetailPane pnl = fx(() -> new WorkflowActivityDetailPane());
+		WorkflowSetupModel saved = createWorkflow("Busy flow");
+		LiveWorkflowModel live = CorbitClientUtil.getLiveWorkflowManager().getModelWithVCID(saved.getVCID());
+		Thread.sleep(2000);
+		ServerBridge.getCommonInstance().doSetWorkflowRunning(saved.getVCID(), true);
+		String strIn = CorbitClientUtil.getWComponentManager().getModelWithVCID(saved.getWorkflowMap().getWorkflowItemIDs().get(0).getVCID()).getModelProperty(SourceFolderModel.P_HOTFOLDER, "");
+		Files.writeString(new File(strIn, "job.txt").toPath(), "job");
+
+		fx(() -> {
+			new Scene(pnl);
+			pnl.addWorkflow(live);
+			return null;
+		});
+		Thread.sleep(500);
+		ListView<WorkflowActivityRow> lstHandled = fx(() -> {
+			pnl.applyCss();
+			return (ListView<WorkflowActivityRow>) pnl.lookupAll(".list-view").stream().filter(n -> "Handled".equals(n.getUserData())).findFirst().get();
+		});
+		waitFor(() -> lstHandled.getItems().size() == 1);
+		WorkflowActivityRow row = lstHandled.getItems().get(0);
+		assertEquals("job.txt", row.getObjectName());
+		assertTrue(!ServerBridge.getCommonInstance().loadHandlingEvents(row.getHandlingModel()).isEmpty());
+
+		fx(() -> {
+			lstHandled.getContextMenu().getItems().stream().filter(item -> TextUtil.get("deleteAll").equals(item.getText())).findFirst().get().fire();
+			return null;
+		});
+		waitFor(() -> ServerBridge.getCommonInstance().loadWorkflowHandledHandlers(saved.getVCID(), LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(1), 100, null).isEmpty());
+	}
+}
