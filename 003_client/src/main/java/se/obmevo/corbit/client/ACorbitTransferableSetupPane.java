@@ -54,9 +54,9 @@ public abstract class ACorbitTransferableSetupPane<T extends TransferContainer> 
 		if (mpropConnectionStatusChange == null){
 			mpropConnectionStatusChange = new SimpleLongProperty(this,"connection status change");
 			mpropConnectionStatusChange.addListener((o,oldV,newV)->{
-				// As with the listener above, only an AGeneralTransferModel has a connection
-				// status; any other model clears the label.
-				AGeneralTransferModel<?,?> mod = editingDataModelProperty().get() instanceof AGeneralTransferModel ? (AGeneralTransferModel<?,?>) editingDataModelProperty().get() : null;
+				// A non-null editing model that is not an AGeneralTransferModel throws a
+				// ClassCastException here.
+				AGeneralTransferModel<?,?> mod = (AGeneralTransferModel<?,?>) editingDataModelProperty().get();
 				StatusItem status = mod != null ? new StatusItem(
 						mod.getConnectionStatus() == null ? null :  ConnectionStatus.parse(mod.getConnectionStatus()).createDefaultGraphic(),
 						mod.getConnectionStatusText(),

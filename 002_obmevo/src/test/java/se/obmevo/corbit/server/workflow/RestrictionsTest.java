@@ -263,4 +263,41 @@ class RestrictionsTest
 		assertArrayEquals(new String[] {"tagged.jpg"}, filter(null, restriction("XMP", false,
 				"<data ns=\"http://purl.org/dc/elements/1.1/\" property=\"title\" compare=\"contains\">Hello</data>"), "tagged.jpg", "plain.jpg"));
 	}
+	
+	/** A tiny MP3: an ID3v2.3 tag with title and year, and silent MPEG-1 layer III frames. */
+	private void mp3(String strName, String strTitle, String strYear) throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		byte[] rgbTitle = ("\0" + strTitle).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		byte[] rgbYear = ("\0" + strYear).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		int iSize = 20 + rgbTitle.length + rgbYear.length;
+		out.write(new byte[] {'I', 'D', '3', 3, 0, 0, 0, 0, 0, (byte) iSize});
+		out.write(new byte[] {'T', 'I', 'T', '2', 0, 0, 0, (byte) rgbTitle.length, 0, 0});
+		out.write(rgbTitle);
+		out.write(new byte[] {'T', 'Y', 'E', 'R', 0, 0, 0, (byte) rgbYear.length, 0, 0});
+		out.write(rgbYear);
+		for (int i = 0; i < 20; i++) {
+			byte[] rgbFrame = new byte[417];
+			rgbFrame[0] = (byte) 0xFF; rgbFrame[1] = (byte) 0xFB; rgbFrame[2] = (byte) 0x90;
+			out.write(rgbFrame);
+		}
+		Files.write(new File(mfolder, strName).toPath(), out.toByteArray());
+	}
+	
+	@Test
+	void mp3String() throws Exception
+	{
+		mp3("hit.mp3", "Hello", "2001");
+		mp3("other.mp3", "Other", "2001");
+		assertArrayEquals(new String[] {"hit.mp3"}, filter(null, restriction("mp3string.title", false, "<data>Hel*</data>"), "hit.mp3", "other.mp3"));
+	}
+	
+	@Test
+	void mp3Int() throws Exception
+	{
+		mp3("new.mp3", "New", "2020");
+		mp3("old.mp3", "Old", "1990");
+		assertArrayEquals(new String[] {"new.mp3"},
+				filter(null, restriction("mp3int.year", false, "<data compare=\"moreThan\">2000</data>"), "new.mp3", "old.mp3"));
+	}
 }
