@@ -1417,6 +1417,7 @@ public class CorbitClientUtil {
                                         checkImportComponentsWithUser( (WorkflowSetupModel) mod, lstWC, StageUtil.getPrimaryStage(), okCancelListener );
                                     }
                                 }
+                                else okCancelListener.ocResult( OkCancelListener.BUTTON.OK, null );
                                 break;
                             }
                         }

@@ -10,11 +10,13 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import se.obmevo.corbit.client.broadcast.CorbitClientBroadcast;
 import se.obmevo.corbit.client.smtp.SMTPSetupPane;
 import se.obmevo.corbit.common.CorbitUserModel;
 import se.obmevo.corbit.common.CorbitUserRole;
 import se.obmevo.corbit.common.FileTrainResponseCode;
 import se.obmevo.corbit.common.SMTPModel;
+import se.obmevo.fx.ConnectionStatus;
 
 /**
  * Logs the client in to a server started beside it (ClientTestServer) the way its login does: the
@@ -84,6 +86,31 @@ public class ClientServerTest
 		assertEquals(2525, saved.getPort());
 		assertTrue(saved.getTLS());
 		assertEquals("corbit@test.example", saved.getSenderEmail());
+	}
+
+	/**
+	 * C2: after login the broadcast connection is up, and a setup saved by another session on the
+	 * server reaches the client's list through it.
+	 */
+	@Test
+	public void setupSavedElsewhereReachesClientByBroadcast() throws Exception
+	{
+		long lEnd = System.currentTimeMillis() + 30000;
+		while (CorbitClientBroadcast.getInstance().connectionStatusProperty().get() != ConnectionStatus.CONNECTED && System.currentTimeMillis() < lEnd)
+			Thread.sleep(200);
+		assertEquals(ConnectionStatus.CONNECTED, CorbitClientBroadcast.getInstance().connectionStatusProperty().get());
+
+		ServerBridge bridge = new ServerBridge();
+		bridge.setServlet(ClientTestServer.getServlet());
+		assertEquals(FileTrainResponseCode.OK.getCode(), bridge.doLogin("admin", "admin").getResponseResult());
+		SMTPModel mod = new SMTPModel();
+		mod.setName("Mail elsewhere");
+		mod.setHost("smtp.other.example");
+		assertEquals(FileTrainResponseCode.OK.getCode(), bridge.doSave(mod).getResponseResult());
+
+		for (lEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lEnd && CorbitClientUtil.getSMTPManager().getDataModels().stream().noneMatch(m -> "Mail elsewhere".equals(m.getName())); )
+			Thread.sleep(200);
+		assertTrue(CorbitClientUtil.getSMTPManager().getDataModels().stream().anyMatch(m -> "smtp.other.example".equals(m.getHost())));
 	}
 
 	/**

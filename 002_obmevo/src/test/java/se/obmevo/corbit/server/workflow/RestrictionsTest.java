@@ -28,6 +28,7 @@ import se.obmevo.corbit.common.BucketType;
 import se.obmevo.corbit.common.FilterRestrictionModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionBucketModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
+import se.obmevo.corbit.common.wcomponent.filter.FilterFolderModel;
 import se.obmevo.corbit.common.wcomponent.filter.FilterMiscModel;
 import se.obmevo.corbit.server.CorbitServer;
 
@@ -83,7 +84,8 @@ class RestrictionsTest
 		for (String strName : rgstrFile) {
 			File file = new File(mfolder, strName);
 			if (!file.exists()) Files.writeString(file.toPath(), strName);
-			Files.copy(file.toPath(), new File(folderIn, strName).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
+			if (file.isDirectory()) Files.move(file.toPath(), new File(folderIn, strName).toPath());
+			else Files.copy(file.toPath(), new File(folderIn, strName).toPath(), StandardCopyOption.COPY_ATTRIBUTES);
 		}
 		await(60, () -> CorbitServer.getLiveWorkflowManager().getDataWithVCID(mstrVCID).getHandledOkCount() == rgstrFile.length);
 		String[] rgstr = new File(mfolder, "pass").list();
@@ -185,6 +187,27 @@ class RestrictionsTest
 	{
 		assertArrayEquals(new String[] {"a.txt", "b.txt"},
 				filter(null, restriction("timeFromDiscovery", false, "<data compare=\"lessThan\" unit=\"hour\">1</data>"), "a.txt", "b.txt"));
+	}
+	
+	@Test
+	void timeFromDiscoveryStops() throws Exception
+	{
+		assertArrayEquals(new String[0],
+				filter(null, restriction("timeFromDiscovery", false, "<data compare=\"moreThan\" unit=\"hour\">1</data>"), "a.txt"));
+	}
+	
+	/** The Folder filter gets the hot folder's subfolders as items: their name and entry count. */
+	@Test
+	void folderFilter() throws Exception
+	{
+		for (String str : new String[] {"sub1/a", "sub1/b", "sub2/a", "other/a", "other/b"}) {
+			new File(mfolder, str).getParentFile().mkdirs();
+			file(str);
+		}
+		FilterFolderModel folder = restrict(new FilterFolderModel(), restriction("folderName", false, "<data>sub*</data>"),
+				restriction("folderSize", false, "<data compare=\"equals\">2</data>"));
+		folder.setName("Folders");
+		assertArrayEquals(new String[] {"sub1"}, filter(null, folder, "sub1", "sub2", "other"));
 	}
 	
 	@Test

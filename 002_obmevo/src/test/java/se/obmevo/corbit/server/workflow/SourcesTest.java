@@ -241,6 +241,7 @@ class SourcesTest
 		msg.setFrom(new InternetAddress("sender@localhost"));
 		msg.setRecipient(Message.RecipientType.TO, new InternetAddress("in@localhost"));
 		msg.setSubject("Report");
+		msg.setSentDate(new java.util.Date());
 		MimeBodyPart part = new MimeBodyPart();
 		part.setDataHandler(new DataHandler(new ByteArrayDataSource("attached".getBytes(), "text/plain")));
 		part.setFileName(strAttachment);
@@ -288,6 +289,8 @@ class SourcesTest
 		email(EmailProtocol.IMAP, mmail.getImap().getPort(), "filtered.txt",
 				restriction("emailSubject", false, "<data>Rep*</data>"),
 				restriction("emailSender", false, "<data>sender@*</data>"),
+				restriction("emailTo", false, "<data>in@*</data>"),
+				restriction("emailSent", false, "<data compare=\"lessThan\" unit=\"hour\">1</data>"),
 				restriction("emailBody", false, "<data>*attachment*</data>"),
 				restriction("attCount", false, "<data compare=\"equals\">1</data>"),
 				restriction("attName", false, "<data>*.txt</data>"));

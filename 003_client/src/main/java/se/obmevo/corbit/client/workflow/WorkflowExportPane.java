@@ -45,7 +45,7 @@ public class WorkflowExportPane
     workflow.addPropertyChangeListener("name", e -> getLabelTitle().setText(e.getNewValue().toString()));
 
     getLabelTitle().setText(workflow.getName());
-    getChildren().add(getLabelTitle());
+    getChildren().addAll(getLabelTitle(), getButtonEditWizard(), getButtonPreviewWizard());
 
     HBox.setMargin(getButtonEditWizard(), new Insets(0.0, 0.0, 0.0, 34.0));
 

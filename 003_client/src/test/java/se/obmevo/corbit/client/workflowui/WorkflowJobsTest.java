@@ -211,6 +211,17 @@ public class WorkflowJobsTest
 			new WorkflowExportPane(saved).getWizard().export(file);
 			return null;
 		});
+		// its preview opens what an import would show, and saves nothing
+		int iWindows = fx(() -> {
+			StageUtil.getPrimaryStage().show();
+			new WorkflowExportPane(saved).lookupAll(".button").stream().filter(n -> TextUtil.get("previewImportWizard").equals(((Button) n).getText())).forEach(n -> Platform.runLater(() -> ((Button) n).fire()));
+			return Window.getWindows().size();
+		});
+		waitFor(() -> Window.getWindows().size() > iWindows);
+		fx(() -> {
+			StageUtil.getPrimaryStage().hide();
+			return null;
+		});
 
 		fx(() -> {
 			// the workflow is still here: its alert offers to import a copy
