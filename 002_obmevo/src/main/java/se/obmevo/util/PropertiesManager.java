@@ -6,6 +6,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -33,14 +34,15 @@ public class PropertiesManager implements Serializable {
 	}
 
 	/**
-	 * Removes the keys not allowed and adds the missing allowed keys that have a default.
+	 * Removes the keys not allowed and adds the missing allowed keys that have a default; an empty
+	 * default adds nothing, so an unset key stays apart from an empty value.
 	 */
 	protected void cleanupProperties(Properties prop) throws BackingStoreException {
 		Map<String, String> mapAllowed = getAllowedKeys();
 		if (mapAllowed == null) return;
 		for (String strKey : prop.stringPropertyNames()) if (!mapAllowed.containsKey(strKey)) prop.remove(strKey);
 		for (Map.Entry<String, String> entry : mapAllowed.entrySet()) {
-			if (entry.getValue() != null && !prop.containsKey(entry.getKey())) prop.setProperty(entry.getKey(), entry.getValue());
+			if (entry.getValue() != null && !entry.getValue().isEmpty() && !prop.containsKey(entry.getKey())) prop.setProperty(entry.getKey(), entry.getValue());
 		}
 	}
 
@@ -124,16 +126,19 @@ public class PropertiesManager implements Serializable {
 	private void save() {
 		try {
 			if (mfile.getParentFile() != null) mfile.getParentFile().mkdirs();
-			try (OutputStream output = Files.newOutputStream(mfile.toPath())) {
+			File fileTmp = new File(mfile.getPath() + ".tmp");
+			try (OutputStream output = Files.newOutputStream(fileTmp.toPath())) {
 				mprop.store(output, null);
 			}
+			Files.move(fileTmp.toPath(), mfile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			LUtil.log(Level.WARNING, "Could not write settings " + mfile, e);
 		}
 	}
 
 	/**
-	 * Sets the value (null removes the key) and writes the file.
+	 * Sets the value (null removes the key); a changed value is written to the file and then told
+	 * to propertySet.
 	 */
 	public void setProperty(String strKey, String strValue) {
 		if (strValue == null) {
@@ -143,6 +148,7 @@ public class PropertiesManager implements Serializable {
 		Object objOld;
 		synchronized (this) {
 			objOld = getProperties().setProperty(strKey, strValue);
+			if (strValue.equals(objOld)) return;
 			save();
 		}
 		propertySet(strKey, objOld, strValue);

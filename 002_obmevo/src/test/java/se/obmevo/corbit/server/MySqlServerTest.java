@@ -39,6 +39,8 @@ class MySqlServerTest
 
 		try (TestServer server = new TestServer(props))
 		{
+			// the initial password, stored on the first start, is used again on the next
+			server.restart();
 			saveSMTPAndWait(server, "MySQL SMTP");
 			// a structural backup, listed and restored: the SMTP server saved after it is gone again
 			assertEquals("0", attribute(server.call("r", "api-systemBackup", "complete", "false"), "result"));

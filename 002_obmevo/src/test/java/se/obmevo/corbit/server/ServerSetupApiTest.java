@@ -139,7 +139,9 @@ class ServerSetupApiTest
 				StringUtil.formatXML(tool.getSetupXML())), "result"));
 		assertTrue(mserver.systemSetupWhen("/opt/tools/ffmpeg-test", true).contains("/opt/tools/ffmpeg-test"));
 
-		assertEquals("0", attribute(mserver.call("r", "api-saveServerConfigValues", "systemBackupInterval", "12", "notAKey", "x"), "result"));
+		assertEquals("0", attribute(mserver.call("r", "api-saveServerConfigValues", "systemBackupInterval", "12", "logFolderCleanupDays", "7",
+				"notAKey", "x"), "result"));
+		assertTrue(Files.readString(mserver.getWorkingFolder().resolve("config/CorbitServerConfig.prop")).contains("www.port=" + mserver.getPort()));
 		// the client reads the server's settings from its login answer
 		String strLogin = mserver.call("r", "api-login");
 		assertTrue(strLogin.matches("(?s).*key=\"systemBackupInterval\"[^>]*>12<.*"), strLogin);

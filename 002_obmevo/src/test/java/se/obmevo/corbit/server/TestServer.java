@@ -31,7 +31,7 @@ public class TestServer implements AutoCloseable
 	private final Path mpathWork;
 	private final int miPort;
 	private final int miBroadcastPort;
-	private final Process mproc;
+	private Process mproc;
 
 	/**
 	 * @param propsConfig settings written to config/CorbitServerConfig.prop before the start
@@ -51,11 +51,24 @@ public class TestServer implements AutoCloseable
 		{
 			props.store(out, null);
 		}
+		start();
+	}
+
+	private void start() throws IOException, InterruptedException
+	{
 		mproc = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-Duser.home=" + mpathWork, "-cp",
 				System.getProperty("java.class.path"), "se.obmevo.corbit.server.service.CorbitService").directory(mpathWork.toFile())
-				.redirectErrorStream(true).redirectOutput(mpathWork.resolve("out.txt").toFile()).start();
+				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(mpathWork.resolve("out.txt").toFile())).start();
 		if (!waitReady())
 			throw new IOException("server did not start, see " + mpathWork.resolve("out.txt"));
+	}
+
+	/** Stops the server as the system stops it and starts it again in the same working folder. */
+	public void restart() throws IOException, InterruptedException
+	{
+		mproc.destroy();
+		mproc.waitFor();
+		start();
 	}
 
 	private static int freePort() throws IOException
