@@ -45,7 +45,8 @@ public class WorkflowNavigator {
 	/**
 	 * Runs one action. On success the handled pair is removed only if the action returned true,
 	 * and that result also decides whether the "passon" pair is queued. On failure the error
-	 * handling decides whether to continue, and the handled pair stays in the queue.
+	 * handling decides whether to continue: with continue the pair is removed and "passon" is
+	 * queued, with stop or suspend the pair stays in the queue.
 	 */
 	private static void doAction(ServerHandlingModel handler, ItemQueue queue, ComponentConnectorPair ccpCurrent, IWComponentModel wcmp) {
 		LogLogger                    logger = null;
@@ -76,12 +77,14 @@ public class WorkflowNavigator {
 			handler.addHandlingEvent(new HandlingEvent(System.currentTimeMillis(), handler.getSourceObject(), HandlingEventType.ACTION_FAILED, wcmp.getVCID(), e.getRuntimeError().getID(), e.getMessage()));
 			handler.log(Level.WARNING, new StringBuilder("Error (1) while performing action ").append(wcmp.getName()).append(": ").append(e == null ? "-"  : e.getRuntimeError().name()).toString(), e);
 			fContinue = handleError(handler, wcmp, queue.getItem(), e.getRuntimeError(), e.getMessage(), queue, ccpCurrent, null) == ErrorMode.CONTINUE;
+			fDelete = fContinue;
 			handler.log(Level.FINE, new StringBuilder("Error is handled, continue? ").append(fContinue).toString());
 		} catch (Exception e) {
 			logger.log(Level.WARNING, new StringBuilder("Action  <b>").append(wcmp.getName()).append("</b> ends with unknon exception").toString(), e);
 			handler.addHandlingEvent(new HandlingEvent(System.currentTimeMillis(), handler.getSourceObject(), HandlingEventType.ACTION_FAILED, wcmp.getVCID(), WorkflowRuntimeError.UNKNOWN_ERROR.getID(), e.getMessage()));
 			handler.log(Level.WARNING, new StringBuilder("Error (2) while performing action ").append(wcmp.getName()).toString(), e);
 			fContinue = handleError(handler, wcmp, queue.getItem(), WorkflowRuntimeError.UNKNOWN_ERROR, e.getMessage(), queue, ccpCurrent, null) == ErrorMode.CONTINUE;
+			fDelete = fContinue;
 		} finally {
 			// Restores the component's own temporary logger even when the action threw.
 			wcmp.setTemporaryLogger(wl);
@@ -569,8 +572,9 @@ public class WorkflowNavigator {
 				case SUSPEND:
 					CorbitServer.getHandlerManager().suspendHandler(handler);
 					return;
-				default:
-					break;
+				case CONTINUE:
+					// The handling goes on past the failed component, where handleError was called
+					return;
 				}
 			}
 			if (!handler.getStatus().isHandlingStopped()) {

@@ -13,6 +13,7 @@ import se.obmevo.corbit.common.AWorkflowSourceModel;
 import se.obmevo.corbit.common.FilterRestrictionModel;
 import se.obmevo.corbit.common.ScheduleModel;
 import se.obmevo.corbit.common.ScheduleTask;
+import se.obmevo.corbit.common.wcomponent.action.ActionTextFileModel;
 import se.obmevo.corbit.common.wcomponent.filter.FilterFileModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
 import se.obmevo.util.StringUtil;
@@ -64,6 +65,23 @@ final class Components
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
 		}
+		return mod;
+	}
+	
+	/** The map layout as the client writes it, with one active error connector and its mode after the error. */
+	static String errorConnector(String strVIID, String strConnectorUID, String strMode)
+	{
+		return "<workflowMapLayout><components><component viid=\"" + strVIID + "\"><connectorList><connector type=\"error\" uid=\""
+				+ strConnectorUID + "\" cviid=\"" + strVIID + "\" active=\"true\"><setup postErrorMode=\"" + strMode
+				+ "\"/></connector></connectorList></component></components></workflowMapLayout>";
+	}
+	
+	/** A text file action appending the file's name as a line to the given file. */
+	static ActionTextFileModel appendName(File file) throws Exception
+	{
+		ActionTextFileModel mod = destination(new ActionTextFileModel(), file.getParentFile(), file.getName());
+		mod.setTextContent("%FILE_NAME%\n");
+		mod.setAppendText(true);
 		return mod;
 	}
 	

@@ -141,6 +141,27 @@ class FileActionsTest
 		assertEquals("Handled t.txt", Files.readString(fileOut.toPath()).trim());
 	}
 	
+	/** A failing action with error mode continue runs its error branch once, then its passon action, for each file. */
+	@Test
+	void errorContinue() throws Exception
+	{
+		mfolderIn = new File(mfolder, "in");
+		mfolderIn.mkdirs();
+		File fileNoFolder = new File(mfolder, "not-a-folder");
+		Files.writeString(fileNoFolder.toPath(), "");
+		AWComponentModel[] cmps = {save(folderSource(mfolderIn)), save(fileFilter()), save(destination(new ActionCopyModel(), new File(fileNoFolder, "out"))),
+				save(appendName(new File(out(), "error.txt"))), save(appendName(new File(out(), "passon.txt")))};
+		String strCopy = cmps[2].getVIID();
+		mstrVCID = runWorkflow(errorConnector(strCopy, strCopy + "#all", "continue"), cmps, new String[] {"INITIAL", "INITIAL", cmps[1].getVIID()},
+				new String[] {cmps[1].getVIID(), "pass", strCopy}, new String[] {strCopy, strCopy + "#all", cmps[3].getVIID()},
+				new String[] {strCopy, "passon", cmps[4].getVIID()});
+		Files.writeString(new File(mfolderIn, "a.txt").toPath(), "a");
+		Files.writeString(new File(mfolderIn, "b.txt").toPath(), "b");
+		await(60, () -> handledFailed(mstrVCID) == 2);
+		assertEquals(2, Files.readAllLines(new File(out(), "error.txt").toPath()).size());
+		assertEquals(2, Files.readAllLines(new File(out(), "passon.txt").toPath()).size());
+	}
+	
 	@Test
 	void commandLine() throws Exception
 	{

@@ -78,8 +78,15 @@ final class WorkflowServer
 	 */
 	static String runWorkflow(AWComponentModel[] cmps, String[]... links) throws Exception
 	{
+		return runWorkflow("", cmps, links);
+	}
+	
+	/** As runWorkflow, with the map's layout XML (where error connectors keep their setup). */
+	static String runWorkflow(String strLayoutXML, AWComponentModel[] cmps, String[]... links) throws Exception
+	{
 		WorkflowSetupModel setup = new WorkflowSetupModel();
 		setup.setName("Test " + System.nanoTime());
+		setup.getWorkflowMap().setWorkflowLayoutXML(strLayoutXML);
 		for (AWComponentModel cmp : cmps) {
 			setup.getWorkflowMap().addWorkflowItem(cmp.getVCID(), cmp.getVIID(), cmp.getClassID());
 		}
@@ -115,6 +122,11 @@ final class WorkflowServer
 	static int handledOk(String strVCID)
 	{
 		return CorbitServer.getLiveWorkflowManager().getDataWithVCID(strVCID).getHandledOkCount();
+	}
+	
+	static int handledFailed(String strVCID)
+	{
+		return CorbitServer.getLiveWorkflowManager().getDataWithVCID(strVCID).getHandledErrorCount();
 	}
 	
 	static void stopWorkflow(String strVCID)
