@@ -504,9 +504,14 @@ public abstract class HandlingModel extends AVersionModel implements IDatabaseMo
 	}
 	
 	
+	/**
+	 * A temporary handling (error handling of a source) reports to no handler manager, so it is
+	 * neither cached nor taken in by the workflow's queue as a queued handling.
+	 */
 	public void setHandlerIsTemporary()
 	{
 		mfTemporary = true;
+		mmanager = null;
 	}
 	
 	

@@ -42,6 +42,7 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import se.obmevo.DestinationModel;
+import se.obmevo.corbit.common.AWComponentModel;
 import se.obmevo.corbit.common.AWorkflowSourceModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
@@ -167,6 +168,24 @@ class SourcesTest
 		File file = new File(mfolder, "ticks.txt");
 		await(30, () -> handledOk(mstrVCID) >= 2);
 		assertTrue(Files.readString(file.toPath()).startsWith("tick\ntick\n"));
+	}
+	
+	/**
+	 * Two sources fail on a missing hot folder: the one with an error connector runs its error
+	 * branch, and neither runs the workflow's regular action on a placeholder item.
+	 */
+	@Test
+	void sourceError() throws Exception
+	{
+		File fileError = new File(mfolder, "error.txt"), fileRegular = new File(mfolder, "regular.txt");
+		AWComponentModel[] cmps = {save(everySecond(folderSource(new File(mfolder, "missing1")))), save(everySecond(folderSource(new File(mfolder, "missing2")))),
+				save(appendName(fileRegular)), save(appendName(fileError))};
+		String strSource = cmps[0].getVIID();
+		mstrVCID = runWorkflow(errorConnector(strSource, strSource + "#all", "stop"), cmps, new String[] {"INITIAL", "INITIAL", cmps[2].getVIID()},
+				new String[] {strSource, strSource + "#all", cmps[3].getVIID()});
+		await(30, fileError::exists);
+		Thread.sleep(3000);
+		assertTrue(!fileRegular.exists());
 	}
 	
 	private void ftp(FTPConnectionType type, int iPort, String strFile) throws Exception
