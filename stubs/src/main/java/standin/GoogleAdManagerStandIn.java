@@ -160,7 +160,8 @@ public class GoogleAdManagerStandIn {
 			case "performLineItemAction" -> {
 				List<Entity> lst = filter(mlstLineItem, (Element) elCall.getElementsByTagNameNS("*", "filterStatement").item(0));
 
-				lst.forEach(entity -> entity.put("status", "ACTIVE"));
+				// An activated line item is ready to serve (ComputedStatus READY)
+				lst.forEach(entity -> entity.put("status", "READY"));
 				yield "<rval><numChanges>" + lst.size() + "</numChanges></rval>";
 			}
 			case "createLineItemCreativeAssociations" -> {
