@@ -73,6 +73,6 @@ class ServerGAMServerModelTest {
 		assertEquals(2, mserver.creatives().size());
 		assertEquals("250", mserver.creatives().get(1).get("height"));
 		assertEquals(2, mserver.lineItemCreativeAssociations().size());
-		assertEquals("ACTIVE", mserver.lineItems().get(0).get("status"));
+		assertEquals("READY", mserver.lineItems().get(0).get("status"));
 	}
 }
