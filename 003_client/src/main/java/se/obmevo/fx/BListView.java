@@ -1,5 +1,6 @@
 package se.obmevo.fx;
 
+import javafx.beans.InvalidationListener;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.ReadOnlyIntegerProperty;
 import javafx.beans.property.ReadOnlyIntegerWrapper;
@@ -30,7 +31,8 @@ public class BListView<T> extends ListView<T> {
 		if (mpropItemCount == null) {
 			mpropItemCount = new ReadOnlyIntegerWrapper(this, "item count");
 			bindItemCount(getItems());
-			itemsProperty().addListener((o, oldV, newV) -> bindItemCount(newV));
+			// not a change listener: a new list equal to the old one (both empty) tells no change
+			itemsProperty().addListener((InvalidationListener) o -> bindItemCount(getItems()));
 		}
 		return mpropItemCount.getReadOnlyProperty();
 	}

@@ -35,13 +35,13 @@ import se.obmevo.util.TextUtil;
 public class WorkflowListCell extends ADefaultListCell<LiveWorkflowModel> {
 
   private LiveWorkflowModel           mitem              = null;
-  private Label                       mlblTitle          = null;
-  private Label                       mlblActivityStatus = null;
-  private WorkflowStatePane           mpnlStatistics     = null;
+  private Label                       mlblTitle;
+  private Label                       mlblActivityStatus;
+  private WorkflowStatePane           mpnlStatistics;
   private StationRunningState         mState             = null;
-  private StackPane                   mpnlStateContainer = null;
-  private Region                      mpnlState          = null;
-  private Button                      mbtnToggleState    = null;
+  private StackPane                   mpnlStateContainer;
+  private Region                      mpnlState;
+  private Button                      mbtnToggleState;
   private AutoActivateActionComboBox  mcmbAutoActivateAction;
   /**
    * Listener Message PropertyChange.

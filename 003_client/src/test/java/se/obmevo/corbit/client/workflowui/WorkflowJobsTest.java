@@ -21,6 +21,7 @@ import javafx.collections.FXCollections;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
 import javafx.scene.layout.Pane;
@@ -160,6 +161,25 @@ public class WorkflowJobsTest
 		String strSetup = systemSetup();
 		assertTrue(strSetup.contains("Editor flow"));
 		assertTrue(strSetup.contains(link.getDestinationComponentVIID()));
+	}
+
+	/** C5: each row of the workflow list shows its workflow's name, and the count the workflows. */
+	@Test
+	public void workflowListRowsShowNamesAndCount() throws Exception
+	{
+		WorkflowListPane pnl = fx(() -> new WorkflowListPane());
+		fx(() -> new Scene(pnl, 900, 600));
+		createWorkflow("Shown flow");
+		waitFor(() -> pnl.getItemCount() == CorbitClientUtil.getLiveWorkflowManager().getDataModels().size());
+		fx(() -> {
+			pnl.applyCss();
+			pnl.layout();
+			return null;
+		});
+		// the rows fill their labels on a later pulse
+		Thread.sleep(500);
+		assertTrue(fx(() -> pnl.lookupAll(".title").stream().anyMatch(n -> n instanceof Label && "Shown flow".equals(((Label) n).getText()))));
+		assertEquals("# " + pnl.getItemCount(), fx(() -> pnl.getLabelCount().getText()));
 	}
 
 	/** C5: a workflow started and stopped from the list; its duplicate and delete reach the server. */
