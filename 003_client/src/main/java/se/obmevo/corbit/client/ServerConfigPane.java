@@ -51,11 +51,15 @@ public class ServerConfigPane extends BorderPane
 				"serverConfig.log", new CorbitConfigValueLogLevel(),
 				"logFolderCleanupDays", withUnit(new CorbitConfigValueInt("logFolderCleanupDays", 0, 9999, 4), "days"),
 				"workflowActivityLogCleanupDays", withUnit(new CorbitConfigValueInt("workflowActivityLogCleanupDays", 0, 9999, 4), "days") }));
-		pnlSections.getChildren().add(createSection("serverConfig.systemBackup", new Object[] {
+		TitledPane pnlBackup = createSection("serverConfig.systemBackup", new Object[] {
 				"folder.systemBackup", new CorbitConfigValueFolder("systemBackupFolder", false),
 				"systemBackupTime", new CorbitConfigValueString("systemBackupTime", false, 5),
 				"intervalHour", withUnit(new CorbitConfigValueInt("systemBackupInterval", 1, 9999, 4), "hours"),
-				"systemBackupCleanupDays", withUnit(new CorbitConfigValueInt("systemBackupFolderCleanupDays", 0, 9999, 4), "days") }));
+				"systemBackupCleanupDays", withUnit(new CorbitConfigValueInt("systemBackupFolderCleanupDays", 0, 9999, 4), "days") });
+		Button btnRestore = new Button(TextUtil.get("restoreFromBackup"));
+		btnRestore.setOnAction(e -> CorbitClientUtil.showRestoreDialog(getScene().getWindow()));
+		((GridPane) pnlBackup.getContent()).add(btnRestore, 1, 4);
+		pnlSections.getChildren().add(pnlBackup);
 
 		ScrollPane scroll = new ScrollPane(pnlSections);
 		scroll.getStyleClass().add("setup-scroll");
