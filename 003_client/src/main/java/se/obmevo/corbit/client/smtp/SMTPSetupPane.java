@@ -1,20 +1,27 @@
 package se.obmevo.corbit.client.smtp;
 
+import javafx.application.Platform;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.PasswordField;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
+import javafx.scene.layout.HBox;
 import javafx.scene.layout.VBox;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
+import se.obmevo.corbit.client.CorbitServerResponse;
 import se.obmevo.corbit.client.NameDescription;
+import se.obmevo.corbit.client.ServerBridge;
+import se.obmevo.corbit.common.FileTrainResponseCode;
 import se.obmevo.corbit.common.SMTPModel;
 import se.obmevo.fx.ASetupPane;
 import se.obmevo.fx.BToggleSwitch;
 import se.obmevo.util.TextUtil;
 
 /**
- * Editor for one SMTP server: name, description, host, port, account, sender and SSL/TLS.
+ * Editor for one SMTP server: name, description, host, port, account, sender and SSL/TLS; a test
+ * mail is sent through the settings as shown, saved or not.
  */
 public class SMTPSetupPane extends ASetupPane<SMTPModel>
 {
@@ -57,6 +64,30 @@ public class SMTPSetupPane extends ASetupPane<SMTPModel>
 		pnlInput.addRow(iRow++, new Label(TextUtil.get("smtpFromEmail")), mtfSenderEmail);
 		pnlInput.add(mtoggleSSL, 1, iRow++);
 		pnlInput.add(mtoggleTLS, 1, iRow++);
+		TextField tfTestTo = new TextField();
+		tfTestTo.setPromptText(TextUtil.get("emailAddressPrompt"));
+		Label lblTestResult = new Label();
+		Button btnTest = new Button(TextUtil.get("sendTestEmail"));
+		btnTest.setOnAction(e -> {
+			SMTPModel mod = new SMTPModel();
+			updateToDataModel(mod);
+			String strTo = tfTestTo.getText().trim();
+			lblTestResult.setText("");
+			new Thread(() -> {
+				CorbitServerResponse response = null;
+				try
+				{
+					response = ServerBridge.getCommonInstance().doSendTestEmail(mod, strTo);
+				}
+				catch (Exception ex)
+				{
+					ex.printStackTrace();
+				}
+				boolean fOK = response != null && response.getResponseResult() == FileTrainResponseCode.OK.getCode();
+				Platform.runLater(() -> lblTestResult.setText(TextUtil.get(fOK ? "sendTestEmailSuccess" : "sendTestEmailFailed")));
+			}).start();
+		});
+		pnlInput.addRow(iRow++, new Label(TextUtil.get("emailSendTo")), new HBox(8, tfTestTo, btnTest, lblTestResult));
 
 		VBox pnlContent = new VBox(mpnlNameDescription, pnlInput);
 		pnlContent.getStyleClass().add("item-setup-root-view");

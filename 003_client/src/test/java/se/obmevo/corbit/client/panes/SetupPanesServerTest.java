@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
@@ -20,10 +21,16 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ComboBox;
+import javafx.scene.control.Label;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TitledPane;
+import javafx.scene.layout.Pane;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -44,6 +51,7 @@ import se.obmevo.corbit.client.integration.ImageMagickSetupPane;
 import se.obmevo.corbit.client.iptc.CustomIPTCSetupPane;
 import se.obmevo.corbit.client.portfolio.ClientPortfolioServerModel;
 import se.obmevo.corbit.client.portfolio.PortfolioServerSetupPane;
+import se.obmevo.corbit.client.smtp.SMTPSetupPane;
 import se.obmevo.corbit.client.systembucket.SystemBucketListPane;
 import se.obmevo.corbit.client.user.UserSetupPane;
 import se.obmevo.corbit.client.xmp.CustomXMPSetupPane;
@@ -52,6 +60,7 @@ import se.obmevo.corbit.common.AWorkflowFilterModel;
 import se.obmevo.corbit.common.CorbitUserModel;
 import se.obmevo.corbit.common.CorbitUserRole;
 import se.obmevo.corbit.common.IPTCModel;
+import se.obmevo.corbit.common.SMTPModel;
 import se.obmevo.corbit.common.cargo.CargoServerModel;
 import se.obmevo.corbit.common.googleAdManager.GAMServerModel;
 import se.obmevo.corbit.common.portfolio.PortfolioServerModel;
@@ -59,7 +68,9 @@ import se.obmevo.corbit.common.xmp.XMPModel;
 import se.obmevo.xmp.XMPDataType;
 import se.obmevo.external.IExternalTool;
 import se.obmevo.fx.ASetupPane;
+import se.obmevo.fx.StageUtil;
 import se.obmevo.util.StringUtil;
+import se.obmevo.util.TextUtil;
 
 /**
  * The setup panes of the client against a server started beside it: each registered workflow
@@ -304,5 +315,46 @@ public class SetupPanesServerTest
 		assertTrue(CorbitClientUtil.getGAMServerManager().getDataModels().stream().anyMatch(m -> "4711".equals(m.getGAMNetworkCode())));
 		assertTrue(CorbitClientUtil.getPortfolioServerManager().getDataModels().stream().anyMatch(m -> m.getPortfolioServerPort() == 8090));
 		assertInSystemSetup("paneuser", "Pane IPTC", "paneProp", "Pane Cargo", "Pane GAM", "Pane Portfolio", "paneBucket", "pane value", "/opt/pane/magick");
+	}
+
+	/** C14: the SMTP pane's test mail reaches a mail host on loopback; a closed port shows the failure text. */
+	@Test
+	public void smtpPaneSendsTestMail() throws Exception
+	{
+		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+		mail.start();
+		SMTPModel smtp = new SMTPModel();
+		smtp.setHost("127.0.0.1");
+		smtp.setPort(mail.getSmtp().getPort());
+		smtp.setSenderEmail("corbit@example.test");
+		SMTPSetupPane pnl = fx(() -> {
+			// as in the client, whose main window the server's error notes are given to
+			if (StageUtil.getPrimaryStage().getScene() == null)
+				StageUtil.getPrimaryStage().setScene(new Scene(new Pane()));
+			SMTPSetupPane p = new SMTPSetupPane();
+			new Scene(p);
+			p.setDataModel(smtp);
+			List<TextInputControl> lst = p.lookupAll(".text-field").stream().map(n -> (TextInputControl) n).toList();
+			lst.get(lst.size() - 1).setText("user@example.test");
+			return p;
+		});
+		Runnable send = () -> pnl.lookupAll(".button").stream().map(n -> (Button) n)
+				.filter(b -> TextUtil.get("sendTestEmail").equals(b.getText())).findFirst().get().fire();
+		fx(Executors.callable(send));
+		assertTrue(mail.waitForIncomingEmail(30000, 1));
+		assertEquals("user@example.test", mail.getReceivedMessages()[0].getAllRecipients()[0].toString());
+		waitForLabel(pnl, "sendTestEmailSuccess");
+
+		mail.stop();
+		fx(Executors.callable(send));
+		waitForLabel(pnl, "sendTestEmailFailed");
+	}
+
+	private static void waitForLabel(Parent pnl, String strTextKey) throws Exception
+	{
+		for (long lEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lEnd; Thread.sleep(200))
+			if (fx(() -> pnl.lookupAll(".label").stream().anyMatch(n -> TextUtil.get(strTextKey).equals(((Label) n).getText()))))
+				return;
+		assertTrue(false, strTextKey);
 	}
 }
