@@ -13,9 +13,9 @@ import javafx.scene.Node;
 import se.obmevo.core.IComparableSetupModel;
 
 /**
- * Setup form of one data model. It edits a copy of the original model; save writes the form into
- * that copy and hands it to saveToBackend. The pane is dirty after a change since the model was
- * set.
+ * Setup form of one data model. It edits a copy of the original model; each change and save write
+ * the form into that copy, and save hands it to saveToBackend. The pane is dirty after a change
+ * since the model was set.
  */
 public abstract class ASetupPane<T> extends AChangePane {
 	private ObjectProperty<T> mpropOriginal;
@@ -69,6 +69,9 @@ public abstract class ASetupPane<T> extends AChangePane {
 	public void fireChange() {
 		if (isSilent())
 			return;
+		// The edited copy follows the form as the user edits (the panes test their connection there).
+		if (getEditingDataModel() != null)
+			updateToDataModel(getEditingDataModel());
 		super.fireChange();
 		dirtyProperty().set(true);
 	}
@@ -107,7 +110,10 @@ public abstract class ASetupPane<T> extends AChangePane {
 		dirtyProperty().set(false);
 	}
 
-	/** Edits an editable copy of the model (the model itself when it makes no copies). */
+	/**
+	 * Edits an editable copy of the model (the model itself when it makes no copies), through
+	 * setDataModel(original, editing) as a pane may override it.
+	 */
 	@SuppressWarnings("unchecked")
 	public void setDataModel(Object dataOriginal) {
 		Object modEditing = dataOriginal;
@@ -116,7 +122,7 @@ public abstract class ASetupPane<T> extends AChangePane {
 			if (copy != null)
 				modEditing = copy;
 		}
-		setDataModelImpl((T) dataOriginal, (T) modEditing);
+		setDataModel((T) dataOriginal, (T) modEditing);
 	}
 
 	public void setDataModel(T dataOriginal, T dataEditing) {
@@ -133,6 +139,8 @@ public abstract class ASetupPane<T> extends AChangePane {
 		setSilent(true);
 		try {
 			originalDataModelProperty().set(dataOriginal);
+			// Copies of one component are equal, so the listeners see each new copy only after null.
+			editingDataModelProperty().set(null);
 			editingDataModelProperty().set(dataEditing);
 			clearImpl();
 			if (dataEditing != null)

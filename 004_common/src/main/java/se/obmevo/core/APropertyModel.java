@@ -543,7 +543,8 @@ public abstract class APropertyModel implements IPropertyModel, IComparableSetup
 	}
 
 	/**
-	 * This model's connection status follows that of the given model from now on.
+	 * This model's connection status follows that of the given model from now on; a model not
+	 * tested yet is tested (in the background).
 	 */
 	public void addSubConnectionStatusModel(APropertyModel mod) {
 		if (mmapSubConnection == null) mmapSubConnection = new java.util.IdentityHashMap<>();
@@ -552,6 +553,7 @@ public abstract class APropertyModel implements IPropertyModel, IComparableSetup
 		mmapSubConnection.put(mod, listener);
 		mod.addPropertyChangeListener("connectionChange", listener);
 		setConnectionStatus(mod.getConnectionStatus(), mod.getConnectionStatusText(), mod.getConnectionStatusTooltip());
+		if (mod.getConnectionStatus() == null) new Thread(mod::checkConnection, "connection test").start();
 	}
 
 	public void removeSubConnectionStatusModel(APropertyModel mod) {

@@ -15,7 +15,9 @@ import javafx.application.Platform;
 import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.PasswordField;
 import javafx.stage.Stage;
 
 import org.apache.ftpserver.FtpServer;
@@ -30,12 +32,15 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
 import se.obmevo.corbit.client.AWorkflowComponentSetupPane;
+import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.client.cargo.ClientCargoServerModel;
 import se.obmevo.corbit.client.googleAdManager.ClientGAMServerModel;
 import se.obmevo.corbit.client.portfolio.ClientPortfolioServerModel;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionDatabaseModel;
+import se.obmevo.corbit.client.workflowcomponent.action.ClientActionGAMModel;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionObmevoDisplayAdsModel;
 import se.obmevo.corbit.client.workflowcomponent.action.setup.ActionDatabasePane;
+import se.obmevo.corbit.client.workflowcomponent.action.setup.ActionGAMPane;
 import se.obmevo.corbit.client.workflowcomponent.action.setup.ActionObmevoDisplayAdsPane;
 import se.obmevo.corbit.client.workflowcomponent.source.ClientSourceEmailModel;
 import se.obmevo.corbit.client.workflowcomponent.source.ClientSourceFTPModel;
@@ -117,15 +122,21 @@ public class ConnectionTestsTest
 			pnlCreated.setDataModel(mod);
 			return pnlCreated;
 		});
+		assertPaneStatus(pnl, "connected");
+	}
+
+	/** Waits for the pane's connection test to end with the status. */
+	static void assertPaneStatus(AWorkflowComponentSetupPane<?> pnl, String strExpected) throws Exception
+	{
 		String strStatus = null;
 		for (long lEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lEnd; Thread.sleep(200))
 		{
 			strStatus = fx(() -> status(pnl.dialogBottomProperty().get()));
-			if ("connected".equals(strStatus) || "error".equals(strStatus))
+			if (strExpected.equals(strStatus))
 				break;
 		}
 		String strText = fx(() -> ((Labeled) pnl.dialogBottomProperty().get()).getText());
-		assertEquals("connected", strStatus, strText);
+		assertEquals(strExpected, strStatus, strText);
 	}
 
 	/** Tests the connection; a status reported on the JavaFX thread is read there, after it. */
@@ -162,7 +173,20 @@ public class ConnectionTestsTest
 			mod.setFTPUser("user");
 			mod.setFTPPassword("pw");
 			mod.setFTPServerPath("/");
-			assertPaneConnects(fx(SourceFTPPane::new), mod);
+			SourceFTPPane pnl = fx(SourceFTPPane::new);
+			assertPaneConnects(pnl, mod);
+			// a password typed in the pane is tested as the user types it
+			fx(() -> {
+				pnl.lookupAll(".password-field").forEach(node -> ((PasswordField) node).setText("wrong"));
+				return null;
+			});
+			assertPaneStatus(pnl, "error");
+			// opened again on its model, the pane tests and shows the connection again
+			fx(() -> {
+				pnl.setDataModel(mod);
+				return null;
+			});
+			assertPaneStatus(pnl, "connected");
 		}
 		finally
 		{
@@ -226,11 +250,57 @@ public class ConnectionTestsTest
 		}
 	}
 
+	/** The GAM action pane tests the server picked in it, again when it is opened anew. */
 	@Test
-	public void cargoGamAndPortfolioServersConnect() throws Exception
+	public void gamActionPaneTestsItsServer() throws Exception
+	{
+		GoogleAdManagerStandIn gam = new GoogleAdManagerStandIn("client", "secret", "refresh");
+		try
+		{
+			int iPort = gam.start(0);
+			ClientGAMServerModel modRight = gamServer(iPort, "secret"), modWrong = gamServer(iPort, "wrong");
+			ClientActionGAMModel mod = new ClientActionGAMModel();
+			ActionGAMPane pnl = fx(() -> {
+				CorbitClientUtil.getGAMServerManager().getDataModels().addAll(modRight, modWrong);
+				ActionGAMPane pnlCreated = new ActionGAMPane();
+				new Scene(pnlCreated);
+				pnlCreated.setDataModel(mod);
+				return pnlCreated;
+			});
+			ComboBox<Object> cmb = fx(() -> pnl.lookupAll(".combo-box").stream().map(node -> (ComboBox<Object>) node)
+					.filter(node -> node.getItems().contains(modRight)).findFirst().get());
+			fx(() -> {
+				cmb.setValue(modRight);
+				return null;
+			});
+			assertPaneStatus(pnl, "connected");
+			fx(() -> {
+				pnl.setDataModel(mod);
+				cmb.setValue(modWrong);
+				return null;
+			});
+			assertPaneStatus(pnl, "error");
+		}
+		finally
+		{
+			gam.stop();
+		}
+	}
+
+	static ClientGAMServerModel gamServer(int iPort, String strSecret)
+	{
+		ClientGAMServerModel mod = new ClientGAMServerModel();
+		mod.setGAMNetworkCode("1234");
+		mod.setGAMConfig("api.admanager.applicationName=test\napi.admanager.clientId=client\napi.admanager.clientSecret=" + strSecret + "\n"
+				+ "api.admanager.refreshToken=refresh\napi.admanager.endpoint=http://127.0.0.1:" + iPort + "/\n"
+				+ "api.admanager.tokenServerUrl=http://127.0.0.1:" + iPort + "/token\n");
+		return mod;
+	}
+
+	@Test
+	public void cargoAndPortfolioServersConnect() throws Exception
 	{
 		CargoStandIn cargo = new CargoStandIn("user", "pw");
-		GoogleAdManagerStandIn gam = new GoogleAdManagerStandIn("client", "secret", "refresh");
 		Path pathCatalogs = Files.createDirectories(Files.createTempDirectory("catalogs").resolve("News"));
 		PortfolioStandIn portfolio = new PortfolioStandIn(pathCatalogs.getParent().toFile(), "user", "pw", null);
 		try
@@ -241,14 +311,6 @@ public class ConnectionTestsTest
 			modCargo.setCargoUser("user");
 			modCargo.setCargoPassword("pw");
 			assertModelConnects(modCargo);
-
-			int iPort = gam.start(0);
-			ClientGAMServerModel modGAM = new ClientGAMServerModel();
-			modGAM.setGAMNetworkCode("1234");
-			modGAM.setGAMConfig("api.admanager.applicationName=test\napi.admanager.clientId=client\napi.admanager.clientSecret=secret\n"
-					+ "api.admanager.refreshToken=refresh\napi.admanager.endpoint=http://127.0.0.1:" + iPort + "/\n"
-					+ "api.admanager.tokenServerUrl=http://127.0.0.1:" + iPort + "/token\n");
-			assertModelConnects(modGAM);
 
 			ClientPortfolioServerModel modPortfolio = new ClientPortfolioServerModel();
 			modPortfolio.setHost("http://127.0.0.1");
@@ -262,7 +324,6 @@ public class ConnectionTestsTest
 		finally
 		{
 			cargo.stop();
-			gam.stop();
 			portfolio.stop();
 		}
 	}

@@ -308,7 +308,8 @@ public class SourceFTPPane extends ASourceSetupPane implements ThreadIDHolder, I
 	 * The check is queued after the base call. Resetting mstrLastConnection forces a fresh test
 	 * even if the new model has the same connection string.
 	 */
-	public void setDataModel(SourceFTPModel dataOriginal, SourceFTPModel dataEditing)
+	@Override
+	public void setDataModel(AWorkflowSourceModel dataOriginal, AWorkflowSourceModel dataEditing)
 	{
 		super.setDataModel((IComparableSetupModel) dataOriginal, (IComparableSetupModel) dataEditing);
 		Platform.runLater(() -> {
