@@ -13,9 +13,9 @@ import javafx.scene.Node;
 import se.obmevo.core.IComparableSetupModel;
 
 /**
- * Setup form of one data model. It edits a copy of the original model; each change and save write
- * the form into that copy, and save hands it to saveToBackend. The pane is dirty after a change
- * since the model was set.
+ * Setup form of one data model. It edits a copy of the original model; save (and, in a pane with a
+ * status line, each change) writes the form into that copy, and save hands it to saveToBackend. The
+ * pane is dirty after a change since the model was set.
  */
 public abstract class ASetupPane<T> extends AChangePane {
 	private ObjectProperty<T> mpropOriginal;
@@ -69,8 +69,9 @@ public abstract class ASetupPane<T> extends AChangePane {
 	public void fireChange() {
 		if (isSilent())
 			return;
-		// The edited copy follows the form as the user edits (the panes test their connection there).
-		if (getEditingDataModel() != null)
+		// A pane with a status line (its connection test) has the edited copy follow the form as
+		// the user edits, since it tests the connection there.
+		if (dialogBottomProperty().get() != null && getEditingDataModel() != null)
 			updateToDataModel(getEditingDataModel());
 		super.fireChange();
 		dirtyProperty().set(true);
