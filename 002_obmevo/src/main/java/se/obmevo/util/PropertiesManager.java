@@ -6,7 +6,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -126,11 +125,9 @@ public class PropertiesManager implements Serializable {
 	private void save() {
 		try {
 			if (mfile.getParentFile() != null) mfile.getParentFile().mkdirs();
-			File fileTmp = new File(mfile.getPath() + ".tmp");
-			try (OutputStream output = Files.newOutputStream(fileTmp.toPath())) {
+			try (OutputStream output = Files.newOutputStream(mfile.toPath())) {
 				mprop.store(output, null);
 			}
-			Files.move(fileTmp.toPath(), mfile.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 		} catch (IOException e) {
 			LUtil.log(Level.WARNING, "Could not write settings " + mfile, e);
 		}

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -43,7 +44,10 @@ public class PropertiesManagerTest {
 		assertEquals("mysql", manager.getProperty("db.type", null));
 		assertFalse(manager.getAllProperties().containsKey("old.key"));
 
+		// the file keeps its permissions when it is written
+		Files.setPosixFilePermissions(file.toPath(), PosixFilePermissions.fromString("rw-------"));
 		manager.setProperty("www.port", "8080");
 		assertEquals(8080, new TestManager(file).getIntProperty("www.port", 0));
+		assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(file.toPath())));
 	}
 }

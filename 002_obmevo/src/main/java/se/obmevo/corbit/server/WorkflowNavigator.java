@@ -116,7 +116,8 @@ public class WorkflowNavigator {
 
 	/**
 	 * Runs one filter. The output connector pair, when there is one, goes to the front ahead of
-	 * "passon". The handled pair is removed whenever the filter returned without throwing.
+	 * "passon". The handled pair is removed whenever the filter returned without throwing, and
+	 * on failure when the error handling continues.
 	 */
 	private static void doFilter(ServerHandlingModel handler, ItemQueue queue, ComponentConnectorPair ccpCurrent, IWComponentModel wcmp) {
 		TemporaryULLogger      logger = new TemporaryULLogger();
@@ -149,9 +150,11 @@ public class WorkflowNavigator {
 		} catch (WorkflowRuntimeException e) {
 			handler.addHandlingEvent(new HandlingEvent(System.currentTimeMillis(), handler.getSourceObject(), HandlingEventType.FILTER_FAILED, wcmp.getVCID(), wcmp.getName(), e.getRuntimeError().getID()));
 			fContinue = handleError(handler, wcmp, queue.getItem(), e.getRuntimeError(), e.getMessage(), queue, ccpCurrent, logger) == ErrorMode.CONTINUE;
+			fDelete = fContinue;
 		} catch (Exception e) {
 			handler.addHandlingEvent(new HandlingEvent(System.currentTimeMillis(), handler.getSourceObject(), HandlingEventType.FILTER_FAILED, wcmp.getVCID(), wcmp.getName(), WorkflowRuntimeError.UNKNOWN_ERROR.getID()));
 			fContinue = handleError(handler, wcmp, queue.getItem(), WorkflowRuntimeError.UNKNOWN_ERROR, e.getMessage(), queue, ccpCurrent, logger) == ErrorMode.CONTINUE;
+			fDelete = fContinue;
 		} finally {
 			wcmp.setTemporaryLogger(wl);
 			if (fContinue) {

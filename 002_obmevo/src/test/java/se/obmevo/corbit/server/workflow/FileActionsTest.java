@@ -162,6 +162,24 @@ class FileActionsTest
 		assertEquals(2, Files.readAllLines(new File(out(), "passon.txt").toPath()).size());
 	}
 	
+	/** A filter whose restriction fails on the item (PDF version of a text file) under error mode continue: once each. */
+	@Test
+	void filterErrorContinue() throws Exception
+	{
+		mfolderIn = new File(mfolder, "in");
+		mfolderIn.mkdirs();
+		AWComponentModel[] cmps = {save(folderSource(mfolderIn)), save(fileFilter(restriction("PDFVersion", false, "<data compare=\"moreThan\">1.6</data>"))),
+				save(appendName(new File(out(), "error.txt"))), save(appendName(new File(out(), "passon.txt")))};
+		String strFilter = cmps[1].getVIID();
+		mstrVCID = runWorkflow(errorConnector(strFilter, strFilter + "#all", "continue"), cmps, new String[] {"INITIAL", "INITIAL", strFilter},
+				new String[] {strFilter, strFilter + "#all", cmps[2].getVIID()}, new String[] {strFilter, "passon", cmps[3].getVIID()});
+		Files.writeString(new File(mfolderIn, "a.txt").toPath(), "a");
+		Files.writeString(new File(mfolderIn, "b.txt").toPath(), "b");
+		await(60, () -> handledFailed(mstrVCID) == 2);
+		assertEquals(2, Files.readAllLines(new File(out(), "error.txt").toPath()).size());
+		assertEquals(2, Files.readAllLines(new File(out(), "passon.txt").toPath()).size());
+	}
+	
 	@Test
 	void commandLine() throws Exception
 	{
