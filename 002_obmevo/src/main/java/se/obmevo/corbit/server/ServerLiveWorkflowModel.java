@@ -899,7 +899,10 @@ public class ServerLiveWorkflowModel extends LiveWorkflowModel implements IWorkf
 				// A workflow can connect multiple sources.
 				TemporaryLogger logger = new TemporaryULLogger();
 
-				ErrorMode err = WorkflowNavigator.handleError(handler, source, item, error, strMessage, null, null, logger);
+				// The source's error connectors are named by its VIID in the map, which this
+				// workflow's copy of the source does not share
+				List<AWComponentModel> lstWC = CorbitWorkflowMapUtil.getMapComponents(getWorkflowSetupModel().getWorkflowMap(), null);
+				ErrorMode err = WorkflowNavigator.handleError(handler, lstWC.get(lstWC.indexOf(source)), item, error, strMessage, null, null, logger);
 
 				// Log for server
 				log(Level.FINE, LUtil.logWrapCollapsible("Error is handled for source: " + err, logger.toString()));

@@ -173,8 +173,6 @@ public class ServerWComponentManager
 			modCopy = mod.createCopy();
 			// the VCID should always be the same
 			modCopy.setVCID( strVCID );
-			// and the VIID of the map, which names the source's error connectors
-			modCopy.setVIID( mod.getVIID() );
 				
 			
 			// The key has the form workflowVCID-modelVCID. The copy keeps the source's VCID so

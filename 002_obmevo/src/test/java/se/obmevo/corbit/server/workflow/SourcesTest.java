@@ -48,12 +48,14 @@ import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionTextFileModel;
 import se.obmevo.corbit.common.FilterRestrictionModel;
+import se.obmevo.corbit.common.WorkflowSetupModel;
 import se.obmevo.corbit.common.wcomponent.filter.FilterEmailModel;
 import se.obmevo.corbit.common.wcomponent.filter.FilterTimerModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceEmailModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceFTPModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceMultiFolderModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceTimerModel;
+import se.obmevo.corbit.server.CorbitServer;
 import se.obmevo.core.ftp.FTPConnectionType;
 import se.obmevo.core.ftp.FTPSConnectionStrategy;
 import se.obmevo.mail.EmailProtocol;
@@ -186,6 +188,23 @@ class SourcesTest
 		await(30, fileError::exists);
 		Thread.sleep(3000);
 		assertTrue(!fileRegular.exists());
+	}
+	
+	/** A workflow and its duplicate, as the client's Duplicate makes it, on one hot folder each handle every file. */
+	@Test
+	void duplicate() throws Exception
+	{
+		File folderIn = new File(mfolder, "in");
+		folderIn.mkdirs();
+		mstrVCID = runChain(everySecond(folderSource(folderIn)), appendName(new File(mfolder, "names.txt")));
+		String strCopy = runWorkflow((WorkflowSetupModel) CorbitServer.getWorkflowManager().getDataWithVCID(mstrVCID).createCopy());
+		try {
+			Files.writeString(new File(folderIn, "d1.txt").toPath(), "1");
+			Files.writeString(new File(folderIn, "d2.txt").toPath(), "2");
+			await(30, () -> handledOk(mstrVCID) >= 2 && handledOk(strCopy) >= 2);
+		} finally {
+			stopWorkflow(strCopy);
+		}
 	}
 	
 	private void ftp(FTPConnectionType type, int iPort, String strFile) throws Exception

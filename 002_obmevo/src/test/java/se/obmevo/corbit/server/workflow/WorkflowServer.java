@@ -93,6 +93,12 @@ final class WorkflowServer
 		for (String[] link : links) {
 			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel(link[0], link[1], link[2], CorbitConstants.CONNECTOR_INPUT));
 		}
+		return runWorkflow(setup);
+	}
+	
+	/** Saves the workflow as APISaveWorkflow does with the posted XML, and starts it. */
+	static String runWorkflow(WorkflowSetupModel setup) throws Exception
+	{
 		// As APISaveWorkflow: the posted XML read into the server's setup model
 		ServerWorkflowSetupModel mod = new ServerWorkflowSetupModel();
 		mod.setXML(StringUtil.getXMLRootElement(StringUtil.formatXML(setup.toXML())));
