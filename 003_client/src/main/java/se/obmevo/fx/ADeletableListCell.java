@@ -9,6 +9,7 @@ import javafx.scene.Node;
 import javafx.scene.control.Button;
 import javafx.scene.control.ContentDisplay;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.StackPane;
 
 /**
@@ -43,6 +44,9 @@ public abstract class ADeletableListCell<T> extends BListCell<T> {
 		boolean fShow = isHover() && !isEmpty() && getItem() != null;
 		if (fShow && !getPaneRoot().getChildren().contains(mnodeHover)) {
 			StackPane.setAlignment(mnodeHover, Pos.CENTER_RIGHT);
+			// At its own width, so the rest of the row still takes the clicks that select it.
+			if (mnodeHover instanceof Region)
+				((Region) mnodeHover).setMaxWidth(Region.USE_PREF_SIZE);
 			getPaneRoot().getChildren().add(mnodeHover);
 		} else if (!fShow)
 			getPaneRoot().getChildren().remove(mnodeHover);

@@ -1,5 +1,6 @@
 package se.obmevo.fx;
 
+import javafx.animation.Animation;
 import javafx.animation.Transition;
 import javafx.scene.control.Label;
 
@@ -12,7 +13,8 @@ public class TransitionLabel extends Label {
 	public TransitionLabel(String strText) {
 		super(strText);
 		textProperty().addListener((o, oldV, newV) -> {
-			if (mtransition != null && oldV != null && !oldV.isEmpty() && !oldV.equals(newV))
+			// A running transition is not restarted: it would start from the values it had reached and end there.
+			if (mtransition != null && mtransition.getStatus() != Animation.Status.RUNNING && oldV != null && !oldV.isEmpty() && !oldV.equals(newV))
 				mtransition.playFromStart();
 		});
 	}

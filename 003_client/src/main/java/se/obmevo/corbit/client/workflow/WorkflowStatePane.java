@@ -279,7 +279,8 @@ public class WorkflowStatePane extends HBox {
 			mtransitionError = new ScaleTransition(Duration.millis(SCALE_DURATION), getLabelCountError());
 			mtransitionError.setToX(SCALE_FACTOR);
 			mtransitionError.setToY(SCALE_FACTOR);
-			mtransitionError.setToZ(SCALE_FACTOR);
+			// X and Y only: a scale in Z makes the transform 3D, which the software renderer draws
+			// without the label's place in the row.
 			// Two cycles with auto-reverse make one out-and-back pulse rather than leaving the
 			// label enlarged.
 			mtransitionError.setCycleCount(2);
@@ -294,7 +295,6 @@ public class WorkflowStatePane extends HBox {
 			mtransitionIgnored = new ScaleTransition(Duration.millis(SCALE_DURATION), getLabelCountIgnored());
 			mtransitionIgnored.setToX(SCALE_FACTOR);
 			mtransitionIgnored.setToY(SCALE_FACTOR);
-			mtransitionIgnored.setToZ(SCALE_FACTOR);
 			mtransitionIgnored.setCycleCount(2);
 			mtransitionIgnored.setAutoReverse(true);
 		}
@@ -307,7 +307,6 @@ public class WorkflowStatePane extends HBox {
 			mtransitionOk = new ScaleTransition(Duration.millis(SCALE_DURATION), getLabelCountOk());
 			mtransitionOk.setToX(SCALE_FACTOR);
 			mtransitionOk.setToY(SCALE_FACTOR);
-			mtransitionOk.setToZ(SCALE_FACTOR);
 			mtransitionOk.setCycleCount(2);
 			mtransitionOk.setAutoReverse(true);
 		}
@@ -333,7 +332,6 @@ public class WorkflowStatePane extends HBox {
 			mtransitionQueue = new ScaleTransition(Duration.millis(SCALE_DURATION), getLabelCountQueue());
 			mtransitionQueue.setToX(SCALE_FACTOR);
 			mtransitionQueue.setToY(SCALE_FACTOR);
-			mtransitionQueue.setToZ(SCALE_FACTOR);
 			mtransitionQueue.setCycleCount(2);
 			mtransitionQueue.setAutoReverse(true);
 		}
@@ -346,7 +344,6 @@ public class WorkflowStatePane extends HBox {
 			mtransitionSuspended = new ScaleTransition(Duration.millis(SCALE_DURATION), getLabelCountSuspended());
 			mtransitionSuspended.setToX(SCALE_FACTOR);
 			mtransitionSuspended.setToY(SCALE_FACTOR);
-			mtransitionSuspended.setToZ(SCALE_FACTOR);
 			mtransitionSuspended.setCycleCount(2);
 			mtransitionSuspended.setAutoReverse(true);
 		}

@@ -18,19 +18,25 @@ import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.collections.FXCollections;
+import javafx.geometry.Bounds;
+import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.image.WritableImage;
+import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
+import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import se.obmevo.corbit.client.ClientLiveWorkflowModel;
 import se.obmevo.corbit.client.ClientTestServer;
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.client.ServerBridge;
@@ -41,6 +47,7 @@ import se.obmevo.corbit.client.workflow.WorkflowActivityRow;
 import se.obmevo.corbit.client.workflow.WorkflowExportPane;
 import se.obmevo.corbit.client.workflow.WorkflowListPane;
 import se.obmevo.corbit.client.workflow.WorkflowSetupPane;
+import se.obmevo.corbit.client.workflow.WorkflowStatePane;
 import se.obmevo.corbit.client.workflow.control.WorkflowMapView;
 import se.obmevo.corbit.common.IWComponentModel;
 import se.obmevo.corbit.common.LiveWorkflowModel;
@@ -215,6 +222,87 @@ public class WorkflowJobsTest
 		waitFor(() -> CorbitClientUtil.getWorkflowSetupManager().getModelWithVCID(saved.getVCID()) == null);
 		assertTrue(systemSetup().contains(strCopy));
 		waitFor(() -> !systemSetup().contains(saved.getVCID()));
+	}
+
+	/** C5: a click on a row's name selects the row and starts nothing; the row's hover button starts it. */
+	@Test
+	public void workflowRowClickSelectsAndHoverButtonStarts() throws Exception
+	{
+		WorkflowListPane pnl = fx(() -> new WorkflowListPane());
+		WorkflowSetupModel saved = createWorkflow("Clicked flow");
+		LiveWorkflowModel live = CorbitClientUtil.getLiveWorkflowManager().getModelWithVCID(saved.getVCID());
+		Thread.sleep(2000);
+		Stage stage = fx(() -> {
+			Stage s = new Stage();
+			s.setScene(new Scene(pnl, 900, 600));
+			s.show();
+			pnl.getPaneList().scrollTo(live);
+			return s;
+		});
+		Thread.sleep(500);
+		Robot robot = fx(() -> new Robot());
+		Node title = fx(() -> pnl.lookupAll(".title").stream().filter(n -> "Clicked flow".equals(((Label) n).getText())).findFirst().get());
+		click(robot, title);
+		Thread.sleep(2000);
+		assertEquals(live, fx(() -> pnl.getPaneList().getSelectionModel().getSelectedItem()));
+		assertEquals(StationRunningState.STOPPED, live.getRunningState());
+		// the pointer is on the row: its hover box shows the start button
+		click(robot, fx(() -> pnl.lookup(".station-toggle-state")));
+		waitFor(() -> live.getRunningState() == StationRunningState.RUNNING);
+		ServerBridge.getCommonInstance().doSetWorkflowRunning(saved.getVCID(), false);
+		fx(() -> {
+			stage.hide();
+			return null;
+		});
+	}
+
+	static void click(Robot robot, Node node) throws Exception
+	{
+		fx(() -> {
+			Bounds b = node.localToScreen(node.getLayoutBounds());
+			robot.mouseMove(b.getCenterX(), b.getCenterY());
+			return null;
+		});
+		Thread.sleep(500);
+		fx(() -> {
+			robot.mouseClick(MouseButton.PRIMARY);
+			return null;
+		});
+	}
+
+	/** C5: a row's counters stay in their slots when its counts change while it is shown. */
+	@Test
+	public void workflowRowCountersStayInTheirSlots() throws Exception
+	{
+		ClientLiveWorkflowModel live = new ClientLiveWorkflowModel();
+		WorkflowStatePane pnl = fx(() -> {
+			WorkflowStatePane p = new WorkflowStatePane();
+			p.setWorkflow(live);
+			new Scene(p);
+			return p;
+		});
+		Thread.sleep(500);
+		// the count changes faster than the counter's pulse; it is drawn in its slot during a pulse and after it
+		for (int i = 1; i <= 4; i++)
+		{
+			live.setHandledOkCount(i);
+			Thread.sleep(100);
+		}
+		assertTrue(fx(() -> drawnInSlot(pnl, pnl.getLabelCountOk())));
+		Thread.sleep(1000);
+		assertTrue(fx(() -> drawnInSlot(pnl, pnl.getLabelCountOk())));
+		assertEquals(pnl.getLabelCountOk().getLayoutX(), pnl.getLabelCountOk().getBoundsInParent().getMinX(), 0.01);
+	}
+
+	/** Whether the snapshot of the row has drawn pixels in the label's slot. */
+	static boolean drawnInSlot(Pane row, Label lbl)
+	{
+		WritableImage img = row.snapshot(null, null);
+		for (int x = (int) lbl.getLayoutX(); x < lbl.getLayoutX() + lbl.getWidth(); x++)
+			for (int y = 0; y < img.getHeight(); y++)
+				if (img.getPixelReader().getColor(x, y).getBrightness() < 0.5)
+					return true;
+		return false;
 	}
 
 	/**
