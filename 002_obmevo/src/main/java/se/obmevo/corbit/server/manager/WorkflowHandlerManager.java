@@ -777,8 +777,10 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 				handler.log(Level.WARNING, "No source to notify");
 			}
 
-			// fire all calls before removal
-			itemChanged(handler, null);
+			// fire all calls before removal; a temporary handler stays out of the cache
+			if (!handler.isHandlerTemporary()) {
+				itemChanged(handler, null);
+			}
 
 			handler.getWorkflow().setQueueCheckWanted();
 

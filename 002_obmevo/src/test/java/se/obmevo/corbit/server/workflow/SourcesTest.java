@@ -54,6 +54,7 @@ import se.obmevo.corbit.common.wcomponent.source.SourceEmailModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceFTPModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceMultiFolderModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceTimerModel;
+import se.obmevo.corbit.server.CorbitServer;
 import se.obmevo.core.ftp.FTPConnectionType;
 import se.obmevo.core.ftp.FTPSConnectionStrategy;
 import se.obmevo.mail.EmailProtocol;
@@ -172,7 +173,8 @@ class SourcesTest
 	
 	/**
 	 * Two sources fail on a missing hot folder: the one with an error connector runs its error
-	 * branch, and neither runs the workflow's regular action on a placeholder item.
+	 * branch, and neither runs the workflow's regular action on a placeholder item. Their
+	 * temporary handlings store no events and stay out of the handler cache.
 	 */
 	@Test
 	void sourceError() throws Exception
@@ -186,6 +188,8 @@ class SourcesTest
 		await(30, fileError::exists);
 		Thread.sleep(3000);
 		assertTrue(!fileRegular.exists());
+		assertTrue(CorbitServer.getHandlerManager().getCache().keySet().stream().noneMatch(strKey -> strKey.contains("In missing")));
+		assertTrue(!Files.readString(new File(mfolderWork, "logs/server.html").toPath()).contains("Error when inserting handling event"));
 	}
 	
 	private void ftp(FTPConnectionType type, int iPort, String strFile) throws Exception

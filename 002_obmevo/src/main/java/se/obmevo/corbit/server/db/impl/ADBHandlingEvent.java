@@ -116,6 +116,11 @@ public abstract class ADBHandlingEvent extends ACorbitDBTable {
 		FTStatement stmt = null;
 		PreparedStatement prep = null;
 
+		if (handler.isHandlerTemporary()) {
+			// Temporary handlers are not stored, nor their events
+			return;
+		}
+
 		try {
 			// The second argument is true only when no logger is given.
 			stmt = CorbitServer.getDBServer()
