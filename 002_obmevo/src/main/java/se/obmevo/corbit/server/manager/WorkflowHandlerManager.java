@@ -217,12 +217,13 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 	}
 
 	/**
-	 * Returns the key for the cache
+	 * Returns the key for the cache: the workflow and the object, since the same object ID may be
+	 * handled in several workflows
 	 * @param handler
 	 * @return
 	 */
 	protected String getItemKey (ServerHandlingModel handler) {
-		return handler.getObjectID();
+		return handler.getWorkflowVCID() + "/" + handler.getObjectID();
 	}
 
 	/**
@@ -440,7 +441,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 			for (Integer iDBID : lstID) {
 				for (SaveItem si : getCache().values()) {
 					// Cached handlers are matched by database ID, because the cache is keyed by
-					// object ID. The break assumes one cache entry per database ID.
+					// workflow and object ID. The break assumes one cache entry per database ID.
 					if (si.getItem().getDatabaseID() == iDBID.intValue()) {
 
 						workflow = null;
@@ -477,8 +478,8 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 							workflow.fireObjectRemoved(handler);
 							
 						}
-						// The cache is looked up by object ID. The handler may already have been
-						// removed by the first loop, so the lookup may find nothing.
+						// The cache is looked up by workflow and object ID. The handler may already
+						// have been removed by the first loop, so the lookup may find nothing.
 						doRemoveFromCache((SaveItem)getCache().get(getItemKey(handler)));
 
 					} catch (Exception e) {

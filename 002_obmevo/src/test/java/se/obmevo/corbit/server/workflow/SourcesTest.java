@@ -44,6 +44,7 @@ import com.icegreen.greenmail.util.ServerSetup;
 import se.obmevo.DestinationModel;
 import se.obmevo.corbit.common.AWComponentModel;
 import se.obmevo.corbit.common.AWorkflowSourceModel;
+import se.obmevo.corbit.common.HandlingStatus;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionTextFileModel;
@@ -257,8 +258,8 @@ class SourcesTest
 		assertEquals("uploaded", Files.readString(pathRemote));
 	}
 	
-	/** A mail with an attachment; the file filter hands the attachment on to the copy. */
-	private void email(EmailProtocol protocol, int iPort, String strAttachment, FilterRestrictionModel... rgEmailRestriction) throws Exception
+	/** Delivers a mail with an attachment to the user's mailbox. */
+	private static void deliver(String strUser, String strAttachment) throws Exception
 	{
 		MimeMessage msg = new MimeMessage(Session.getInstance(new java.util.Properties()));
 		msg.setFrom(new InternetAddress("sender@localhost"));
@@ -271,15 +272,26 @@ class SourcesTest
 		MimeBodyPart text = new MimeBodyPart();
 		text.setText("See attachment");
 		msg.setContent(new MimeMultipart(text, part));
-		mmail.getManagers().getUserManager().getUser("in").deliver(msg);
-		
+		mmail.getManagers().getUserManager().getUser(strUser).deliver(msg);
+	}
+	
+	private static SourceEmailModel emailSource(EmailProtocol protocol, int iPort, String strUser)
+	{
 		SourceEmailModel source = everySecond(new SourceEmailModel());
 		source.setName("Mail " + protocol);
 		source.setProtocol(protocol);
 		source.setServerAddress("localhost");
 		source.setServerPort(iPort);
-		source.setAccountLogin("in");
+		source.setAccountLogin(strUser);
 		source.setAccountPassword("pw");
+		return source;
+	}
+	
+	/** A mail with an attachment; the file filter hands the attachment on to the copy. */
+	private void email(EmailProtocol protocol, int iPort, String strAttachment, FilterRestrictionModel... rgEmailRestriction) throws Exception
+	{
+		deliver("in", strAttachment);
+		SourceEmailModel source = emailSource(protocol, iPort, "in");
 		File folderOut = new File(mfolder, "out");
 		if (rgEmailRestriction.length == 0) copyFrom(source);
 		else {
@@ -303,6 +315,23 @@ class SourcesTest
 	void imap() throws Exception
 	{
 		email(EmailProtocol.IMAP, mmail.getImap().getPort(), "imap.txt");
+	}
+	
+	/** Two workflows on one mailbox each keep their own handling of its mail. */
+	@Test
+	void twoWorkflowsOneMailbox() throws Exception
+	{
+		mmail.setUser("both@localhost", "both", "pw");
+		deliver("both", "both.txt");
+		String strVCID1 = runChain(emailSource(EmailProtocol.IMAP, mmail.getImap().getPort(), "both"), fileFilter(), destination(new ActionCopyModel(), new File(mfolder, "out1")));
+		mstrVCID = runChain(emailSource(EmailProtocol.IMAP, mmail.getImap().getPort(), "both"), fileFilter(), destination(new ActionCopyModel(), new File(mfolder, "out2")));
+		try {
+			for (String strVCID : List.of(strVCID1, mstrVCID)) {
+				await(60, () -> CorbitServer.getHandlerManager().getItems(null, strVCID, null, List.of(HandlingStatus.HANDLED_OK), -1, null).size() == 1);
+			}
+		} finally {
+			stopWorkflow(strVCID1);
+		}
 	}
 	
 	/** The Email filter passes the mail on when its restrictions hold (subject, sender, body, attachments). */
