@@ -259,17 +259,18 @@ public class ServerHandlingModel extends HandlingModel {
 
 	public FTLogger getLogger() {
 		// A logger is only created while the model is open and has an object ID and log root
-		// folder. Otherwise this returns null and log() falls back to the workflow log.
+		// folder. Otherwise this returns null and log() falls back to the workflow log. The log is
+		// the workflow's own, as the same object ID may be handled in several workflows.
 		if (mlogger == null && !mfClosed && getObjectID() != null && !getObjectID().isEmpty()
 				&& getLogRootFolder() != null && !getLogRootFolder().isEmpty())
-			mlogger = new FTLogger(getObjectID() + "-main", getLogRootFolder(), "_main");
+			mlogger = new FTLogger(getWorkflowVCID() + "/" + getObjectID() + "-main", getLogRootFolder(), "_main");
 		return mlogger;
 	} // getLogger()
 
 	public FTLogger getLoggerQueue() {
 		if (mloggerQueue == null && !mfClosed && getObjectID() != null && !getObjectID().isEmpty()
 				&& getLogRootFolder() != null && !getLogRootFolder().isEmpty())
-			mloggerQueue = new FTLogger(getObjectID() + "-queue", getLogRootFolder(), "queue");
+			mloggerQueue = new FTLogger(getWorkflowVCID() + "/" + getObjectID() + "-queue", getLogRootFolder(), "queue");
 		return mloggerQueue;
 	} // getLoggerQueue()
 
