@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javafx.application.Platform;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -58,7 +59,21 @@ public class ServerConfigPane extends BorderPane
 				"systemBackupCleanupDays", withUnit(new CorbitConfigValueInt("systemBackupFolderCleanupDays", 0, 9999, 4), "days") });
 		Button btnRestore = new Button(TextUtil.get("restoreFromBackup"));
 		btnRestore.setOnAction(e -> CorbitClientUtil.showRestoreDialog(getScene().getWindow()));
-		((GridPane) pnlBackup.getContent()).add(btnRestore, 1, 4);
+		Button btnBackup = new Button(TextUtil.get("backupNow"));
+		btnBackup.setOnAction(e -> {
+			btnBackup.setDisable(true);
+			new Thread(() -> {
+				try
+				{
+					ServerBridge.getCommonInstance().doSystemBackup(false);
+				}
+				finally
+				{
+					Platform.runLater(() -> btnBackup.setDisable(false));
+				}
+			}).start();
+		});
+		((GridPane) pnlBackup.getContent()).add(new HBox(13, btnBackup, btnRestore), 1, 4);
 		pnlSections.getChildren().add(pnlBackup);
 
 		ScrollPane scroll = new ScrollPane(pnlSections);

@@ -7,6 +7,9 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.util.List;
 
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -17,6 +20,7 @@ import se.obmevo.corbit.common.CorbitUserRole;
 import se.obmevo.corbit.common.FileTrainResponseCode;
 import se.obmevo.corbit.common.SMTPModel;
 import se.obmevo.fx.ConnectionStatus;
+import se.obmevo.util.TextUtil;
 
 /**
  * Logs the client in to a server started beside it (ClientTestServer) the way its login does: the
@@ -114,13 +118,18 @@ public class ClientServerTest
 	}
 
 	/**
-	 * A backup made from the client is offered for restore with its date, time and tables.
+	 * A backup made with "Backup now" in the server configuration is offered for restore with its
+	 * date, time and tables.
 	 */
 	@Test
 	public void systemBackupIsListedForRestore() throws Exception
 	{
-		CorbitServerResponse response = ServerBridge.getCommonInstance().doSystemBackup(false);
-		assertEquals(FileTrainResponseCode.OK.getCode(), response.getResponseResult());
+		ClientTestServer.runOnFX(() -> {
+			ServerConfigPane pnl = new ServerConfigPane();
+			new Scene(pnl).getRoot().applyCss();
+			pnl.lookupAll(".button").stream().filter(node -> node instanceof Button && TextUtil.get("backupNow").equals(((Button) node).getText()))
+					.map(Button.class::cast).findFirst().get().fire();
+		});
 
 		List<SystemBackupItem> lst = ServerBridge.getCommonInstance().doGetSystemBackupItems();
 		for (long lEnd = System.currentTimeMillis() + 60000; lst.isEmpty() && System.currentTimeMillis() < lEnd; )
