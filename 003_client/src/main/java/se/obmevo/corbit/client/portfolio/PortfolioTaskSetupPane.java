@@ -4,6 +4,7 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.List;
 
+import javafx.application.Platform;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -23,6 +24,7 @@ public abstract class PortfolioTaskSetupPane
 	private ObservableList<PortfolioCatalogModel> mlstCatalog;
 	private transient PropertyChangeListener mlistenerPortfolioServerModel;
 	private transient ListChangeListener<PortfolioCatalogModel> mlistenerCatalog;
+	private PortfolioServerBridge mbridgeCatalogs;
 	
 	public PortfolioTaskSetupPane() {
 		super();
@@ -87,6 +89,9 @@ public abstract class PortfolioTaskSetupPane
 				
 				@Override
 				public void propertyChange(PropertyChangeEvent evt) {
+					// The model resolves its server after telling the new VCID, so the list follows
+					// that server afterwards.
+					Platform.runLater(() -> followServerCatalogs());
 				}
 			};
 		}
@@ -100,16 +105,12 @@ public abstract class PortfolioTaskSetupPane
 	@Override
 	public void setDataModel(IPortfolioServerDataSource dataOriginal,
 			IPortfolioServerDataSource dataEditing) {
-		// The old model and bridge must be detached before super.setDataModel. After that call,
+		// The old model must be detached before super.setDataModel. After that call,
 		// getOriginalDataModel and getBridge return the new ones.
 		if(getOriginalDataModel() != null) {
 			getOriginalDataModel().removePropertyChangeListener(
 						"serverVCID", 
 						getListenerPortfolioServerChange());
-		}
-
-		if(getBridge() != null) {
-			getBridge().catalogs().removeListener(getListenerCatalog());
 		}
 
 		super.setDataModel(dataOriginal, dataEditing);
@@ -120,12 +121,24 @@ public abstract class PortfolioTaskSetupPane
 						getListenerPortfolioServerChange());
 		}
 
+		followServerCatalogs();
+	}
+
+	/**
+	 * The list shows the catalogs of the model's server from now on (none without a server).
+	 */
+	private void followServerCatalogs() {
+		if(mbridgeCatalogs != null) {
+			mbridgeCatalogs.catalogs().removeListener(getListenerCatalog());
+		}
+		mbridgeCatalogs = getBridge();
+
 		// Clearing calls catalogsRemoved for the old entries. The listener is attached only after
 		// the copy, so no entry is added twice.
 		catalogs().clear();
-		if(getBridge() != null) {
-			catalogs().addAll(getBridge().catalogs());
-			getBridge().catalogs().addListener(getListenerCatalog());
+		if(mbridgeCatalogs != null) {
+			catalogs().addAll(mbridgeCatalogs.catalogs());
+			mbridgeCatalogs.catalogs().addListener(getListenerCatalog());
 		}
 	}
 	
