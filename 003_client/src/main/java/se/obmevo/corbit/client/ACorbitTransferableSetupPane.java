@@ -3,6 +3,9 @@ package se.obmevo.corbit.client;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javafx.application.Platform;
 import javafx.beans.property.LongProperty;
@@ -19,6 +22,7 @@ import javafx.scene.paint.Color;
 import se.obmevo.corbit.common.AGeneralTransferModel;
 import se.obmevo.corbit.common.CorbitTransferableSetup;
 import se.obmevo.corbit.common.TransferContainer;
+import se.obmevo.core.APropertyModel;
 import se.obmevo.fx.ASetupPane;
 import se.obmevo.fx.ConnectionStatus;
 import se.obmevo.fx.StatusItem;
@@ -30,6 +34,15 @@ public abstract class ACorbitTransferableSetupPane<T extends TransferContainer> 
 	private NameDescription mpnlNameDescription;
 	private LongProperty mpropConnectionStatusChange;
 	private Label mlblConnectionStatus;
+	private Object mmodConnectionTested;
+	private Map<String, String> mmapConnectionTested;
+	private volatile int miConnectionTest;
+	/** Runs the connection tests one after another, in the background. */
+	private static final ExecutorService EXECUTOR_CONNECTION_TEST = Executors.newSingleThreadExecutor(run -> {
+		Thread thr = new Thread(run, "connection test");
+		thr.setDaemon(true);
+		return thr;
+	});
 
 	public ACorbitTransferableSetupPane(){
 
@@ -81,6 +94,30 @@ public abstract class ACorbitTransferableSetupPane<T extends TransferContainer> 
 			});
 		}
 		return mpropConnectionStatusChange;
+	}
+	/**
+	 * Tests the connection of the edited model in the background when the model or its settings
+	 * (but for name and description) changed since the last test; a test that a newer one follows
+	 * is left out. The model's bridge first takes the edited settings ("LUT").
+	 */
+	protected void checkEditedConnection() {
+		APropertyModel mod = (APropertyModel) getEditingDataModel();
+		if (mod == null)
+			return;
+		Map<String, String> map = mod.getModelProperties();
+		map.remove(APropertyModel.P_NAME);
+		map.remove(APropertyModel.P_DESCRIPTION);
+		if (mod == mmodConnectionTested && map.equals(mmapConnectionTested))
+			return;
+		mmodConnectionTested = mod;
+		mmapConnectionTested = map;
+		int iTest = ++miConnectionTest;
+		EXECUTOR_CONNECTION_TEST.execute(() -> {
+			if (iTest != miConnectionTest)
+				return;
+			mod.firePropertyChange("LUT", null, mod.latestChangeTimeProperty().get());
+			mod.checkConnection();
+		});
 	}
 	@Override
 	protected void dataModelChanged(T model) {

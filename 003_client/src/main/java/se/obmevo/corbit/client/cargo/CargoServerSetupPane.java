@@ -65,6 +65,7 @@ public class CargoServerSetupPane extends ACorbitTransferableSetupPane<CargoServ
 		getTextFieldPath().setText(model.getCargoPath());
 		getTextFieldLoginUserName().setText(model.getCargoUser());
 		getTextFieldPassword().setText(model.getCargoPassword());
+		checkEditedConnection();
 	}
 
 
@@ -239,6 +240,7 @@ public class CargoServerSetupPane extends ACorbitTransferableSetupPane<CargoServ
 		model.setCargoPath(getTextFieldPath().getText());
 		model.setCargoUser(getTextFieldLoginUserName().getText());
 		model.setCargoPassword(getTextFieldPassword().getText());
+		checkEditedConnection();
 	}
 	
 	

@@ -54,6 +54,7 @@ public class GAMServerSetupPane extends ACorbitTransferableSetupPane<GAMServerMo
         getNameAndDescription().setDescription(model.getDescription());
         getTextAreaConfig().setText(model.getGAMConfig());
         getTextFieldNetworkCode().setText(model.getGAMNetworkCode());
+        checkEditedConnection();
     }
 
     public Label getLabelServer()
@@ -157,5 +158,6 @@ public class GAMServerSetupPane extends ACorbitTransferableSetupPane<GAMServerMo
 
         model.setGAMConfig(getTextAreaConfig().getText());
         model.setGAMNetworkCode(getTextFieldNetworkCode().getText());
+        checkEditedConnection();
     }
 }

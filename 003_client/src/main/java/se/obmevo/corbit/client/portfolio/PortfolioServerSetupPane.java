@@ -125,6 +125,7 @@ public class PortfolioServerSetupPane extends ACorbitTransferableSetupPane<Portf
     this.getTextFieldLoginUserName().setText(model.getPortfolioUser());
     this.getTextFieldPassword().setText(model.getPortfolioPassword());
     this.getTextFieldLoginAPIKey().setText(model.getPortfolioLoginAPIKey());
+    this.checkEditedConnection();
   }
   
   // ------------------------------------------------------------------------------
@@ -448,6 +449,7 @@ public class PortfolioServerSetupPane extends ACorbitTransferableSetupPane<Portf
     model.setPortfolioLoginAPIKey(this.getRadioLoginAPIKey().isSelected()
         ? this.getTextFieldLoginAPIKey().getText()
         : "");
+    this.checkEditedConnection();
   }
 
   // ------------------------------------------------------------------------------------

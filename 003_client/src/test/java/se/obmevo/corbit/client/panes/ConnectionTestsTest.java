@@ -18,6 +18,7 @@ import javafx.scene.Scene;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.PasswordField;
+import javafx.scene.control.TextArea;
 import javafx.stage.Stage;
 
 import org.apache.ftpserver.FtpServer;
@@ -31,11 +32,15 @@ import org.junit.jupiter.api.Test;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
-import se.obmevo.corbit.client.AWorkflowComponentSetupPane;
 import se.obmevo.corbit.client.CorbitClientUtil;
+import se.obmevo.corbit.client.cargo.CargoServerSetupPane;
 import se.obmevo.corbit.client.cargo.ClientCargoServerModel;
 import se.obmevo.corbit.client.googleAdManager.ClientGAMServerModel;
+import se.obmevo.corbit.client.googleAdManager.GAMServerSetupPane;
 import se.obmevo.corbit.client.portfolio.ClientPortfolioServerModel;
+import se.obmevo.corbit.client.portfolio.PortfolioCatalogComboBox;
+import se.obmevo.corbit.client.portfolio.PortfolioServerComboBox;
+import se.obmevo.corbit.client.portfolio.PortfolioServerSetupPane;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionDatabaseModel;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionGAMModel;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionObmevoDisplayAdsModel;
@@ -44,12 +49,15 @@ import se.obmevo.corbit.client.workflowcomponent.action.setup.ActionGAMPane;
 import se.obmevo.corbit.client.workflowcomponent.action.setup.ActionObmevoDisplayAdsPane;
 import se.obmevo.corbit.client.workflowcomponent.source.ClientSourceEmailModel;
 import se.obmevo.corbit.client.workflowcomponent.source.ClientSourceFTPModel;
+import se.obmevo.corbit.client.workflowcomponent.source.ClientSourcePortfolioCatalogModel;
 import se.obmevo.corbit.client.workflowcomponent.source.setup.SourceEmailPane;
 import se.obmevo.corbit.client.workflowcomponent.source.setup.SourceFTPPane;
+import se.obmevo.corbit.client.workflowcomponent.source.setup.SourcePortfolioCatalogPane;
 import se.obmevo.core.APropertyModel;
 import se.obmevo.core.ftp.FTPConnectionType;
 import se.obmevo.database.DatabaseConnectionType;
 import se.obmevo.database.DatabaseDestinationType;
+import se.obmevo.fx.ASetupPane;
 import se.obmevo.fx.StageUtil;
 import se.obmevo.mail.EmailProtocol;
 import standin.CargoStandIn;
@@ -115,9 +123,9 @@ public class ConnectionTestsTest
 	}
 
 	/** Opens the pane with the model and waits for its connection test to end. */
-	static void assertPaneConnects(AWorkflowComponentSetupPane<?> pnlCreated, APropertyModel mod) throws Exception
+	static void assertPaneConnects(ASetupPane<?> pnlCreated, APropertyModel mod) throws Exception
 	{
-		AWorkflowComponentSetupPane<?> pnl = fx(() -> {
+		ASetupPane<?> pnl = fx(() -> {
 			new Scene(pnlCreated);
 			pnlCreated.setDataModel(mod);
 			return pnlCreated;
@@ -126,7 +134,7 @@ public class ConnectionTestsTest
 	}
 
 	/** Waits for the pane's connection test to end with the status. */
-	static void assertPaneStatus(AWorkflowComponentSetupPane<?> pnl, String strExpected) throws Exception
+	static void assertPaneStatus(ASetupPane<?> pnl, String strExpected) throws Exception
 	{
 		String strStatus = null;
 		for (long lEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lEnd; Thread.sleep(200))
@@ -135,7 +143,7 @@ public class ConnectionTestsTest
 			if (strExpected.equals(strStatus))
 				break;
 		}
-		String strText = fx(() -> ((Labeled) pnl.dialogBottomProperty().get()).getText());
+		String strText = fx(() -> pnl.dialogBottomProperty().get() instanceof Labeled ? ((Labeled) pnl.dialogBottomProperty().get()).getText() : "");
 		assertEquals(strExpected, strStatus, strText);
 	}
 
@@ -324,6 +332,100 @@ public class ConnectionTestsTest
 		finally
 		{
 			cargo.stop();
+			portfolio.stop();
+		}
+	}
+
+	/** The Cargo, GAM and Portfolio server panes test the server edited in them as they open and as it is edited. */
+	@Test
+	public void serverPanesTestTheEditedServer() throws Exception
+	{
+		CargoStandIn cargo = new CargoStandIn("user", "pw");
+		GoogleAdManagerStandIn gam = new GoogleAdManagerStandIn("client", "secret", "refresh");
+		PortfolioStandIn portfolio = new PortfolioStandIn(Files.createTempDirectory("catalogs").toFile(), "user", "pw", null);
+		int iPortCargo = cargo.start(0), iPortGAM = gam.start(0), iPortPortfolio = portfolio.start(0);
+		try
+		{
+			ClientCargoServerModel modCargo = new ClientCargoServerModel();
+			modCargo.setHost("http://127.0.0.1");
+			modCargo.setCargoServerPort(iPortCargo);
+			modCargo.setCargoUser("user");
+			modCargo.setCargoPassword("pw");
+			CargoServerSetupPane pnlCargo = fx(CargoServerSetupPane::new);
+			assertPaneConnects(pnlCargo, modCargo);
+			fx(() -> {
+				pnlCargo.lookupAll(".password-field").forEach(node -> ((PasswordField) node).setText("wrong"));
+				return null;
+			});
+			assertPaneStatus(pnlCargo, "error");
+			// opened again on the saved server
+			fx(() -> {
+				pnlCargo.setDataModel(modCargo);
+				return null;
+			});
+			assertPaneStatus(pnlCargo, "connected");
+
+			GAMServerSetupPane pnlGAM = fx(GAMServerSetupPane::new);
+			fx(() -> {
+				new Scene(pnlGAM);
+				pnlGAM.setDataModel(gamServer(iPortGAM, "wrong"));
+				return null;
+			});
+			assertPaneStatus(pnlGAM, "error");
+			// the corrected configuration reaches the test
+			fx(() -> {
+				pnlGAM.lookupAll(".text-area").stream().map(TextArea.class::cast).filter(ta -> ta.getText().contains("clientSecret")).findFirst().get()
+						.setText(gamServer(iPortGAM, "secret").getGAMConfig());
+				return null;
+			});
+			assertPaneStatus(pnlGAM, "connected");
+
+			ClientPortfolioServerModel modPortfolio = new ClientPortfolioServerModel();
+			modPortfolio.setHost("http://127.0.0.1");
+			modPortfolio.setPortfolioServerPort(iPortPortfolio);
+			modPortfolio.setPortfolioUser("user");
+			modPortfolio.setPortfolioPassword("pw");
+			assertPaneConnects(fx(PortfolioServerSetupPane::new), modPortfolio);
+		}
+		finally
+		{
+			cargo.stop();
+			gam.stop();
+			portfolio.stop();
+		}
+	}
+
+	/** A new Portfolio catalog source lists the catalogs of the server picked in it. */
+	@Test
+	public void portfolioSourceListsCatalogsOfPickedServer() throws Exception
+	{
+		Path path = Files.createTempDirectory("catalogs");
+		Files.createDirectories(path.resolve("News"));
+		Files.createDirectories(path.resolve("Sports"));
+		PortfolioStandIn portfolio = new PortfolioStandIn(path.toFile(), "user", "pw", null);
+		try
+		{
+			ClientPortfolioServerModel server = new ClientPortfolioServerModel();
+			server.setName("Catalogs");
+			server.setHost("http://127.0.0.1");
+			server.setPortfolioServerPort(portfolio.start(0));
+			server.setPortfolioUser("user");
+			server.setPortfolioPassword("pw");
+			ComboBox<?> cmbCatalog = fx(() -> {
+				CorbitClientUtil.getPortfolioServerManager().getDataModels().add(server);
+				SourcePortfolioCatalogPane pnl = new SourcePortfolioCatalogPane();
+				new Scene(pnl).getRoot().applyCss();
+				pnl.setDataModel(new ClientSourcePortfolioCatalogModel());
+				((PortfolioServerComboBox) pnl.lookup(".portfolio-combo")).setValue(server);
+				return (PortfolioCatalogComboBox) pnl.lookup(".portfolio-catalog-combo");
+			});
+			List<String> lst = null;
+			for (long lEnd = System.currentTimeMillis() + 30000; System.currentTimeMillis() < lEnd && (lst == null || lst.size() < 2); Thread.sleep(200))
+				lst = fx(() -> cmbCatalog.getItems().stream().map(Object::toString).sorted().toList());
+			assertEquals(List.of("News", "Sports"), lst);
+		}
+		finally
+		{
 			portfolio.stop();
 		}
 	}
