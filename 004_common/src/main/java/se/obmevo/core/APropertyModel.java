@@ -139,7 +139,7 @@ public abstract class APropertyModel implements IPropertyModel, IComparableSetup
 
 	/**
 	 * Stores the value (null removes it) and, when it changed, updates a list kept under the key,
-	 * records the edit and fires the change event, then "LUT" with the latest change time.
+	 * records the edit and fires the change event.
 	 */
 	protected void modelPropertySet(String strKey, String strValue, boolean fMoreUpdates) {
 		String strOld;
@@ -152,13 +152,8 @@ public abstract class APropertyModel implements IPropertyModel, IComparableSetup
 		}
 		getEditedMap().put(strKey, strValue);
 		long l = System.currentTimeMillis();
-		long lOld = latestChangeTimeProperty().get();
-		latestChangeTimeProperty().set(l > lOld ? l : lOld + 1);
-		if (!isSilent()) {
-			firePropertyChange(strKey, strOld, strValue);
-			// "LUT", the latest update time, tells listeners of the model as a whole (the bridges) of the change
-			firePropertyChange("LUT", lOld, latestChangeTimeProperty().get());
-		}
+		latestChangeTimeProperty().set(l > latestChangeTimeProperty().get() ? l : latestChangeTimeProperty().get() + 1);
+		if (!isSilent()) firePropertyChange(strKey, strOld, strValue);
 	}
 
 	/**

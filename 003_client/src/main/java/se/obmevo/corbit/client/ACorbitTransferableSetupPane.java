@@ -98,7 +98,7 @@ public abstract class ACorbitTransferableSetupPane<T extends TransferContainer> 
 	/**
 	 * Tests the connection of the edited model in the background when the model or its settings
 	 * (but for name and description) changed since the last test; a test that a newer one follows
-	 * is left out.
+	 * is left out. The model's bridge first takes the edited settings ("LUT").
 	 */
 	protected void checkEditedConnection() {
 		APropertyModel mod = (APropertyModel) getEditingDataModel();
@@ -115,6 +115,7 @@ public abstract class ACorbitTransferableSetupPane<T extends TransferContainer> 
 		EXECUTOR_CONNECTION_TEST.execute(() -> {
 			if (iTest != miConnectionTest)
 				return;
+			mod.firePropertyChange("LUT", null, mod.latestChangeTimeProperty().get());
 			mod.checkConnection();
 		});
 	}
