@@ -141,6 +141,16 @@ class FileActionsTest
 		assertEquals("Handled t.txt", Files.readString(fileOut.toPath()).trim());
 	}
 	
+	/** Drops two files in: each fails once, runs the error branch once and then passon. */
+	private void dropTwoRunOnceEach() throws Exception
+	{
+		Files.writeString(new File(mfolderIn, "a.txt").toPath(), "a");
+		Files.writeString(new File(mfolderIn, "b.txt").toPath(), "b");
+		await(60, () -> handledFailed(mstrVCID) == 2);
+		assertEquals(2, Files.readAllLines(new File(out(), "error.txt").toPath()).size());
+		assertEquals(2, Files.readAllLines(new File(out(), "passon.txt").toPath()).size());
+	}
+	
 	/** A failing action with error mode continue runs its error branch once, then its passon action, for each file. */
 	@Test
 	void errorContinue() throws Exception
@@ -155,11 +165,7 @@ class FileActionsTest
 		mstrVCID = runWorkflow(errorConnector(strCopy, strCopy + "#all", "continue"), cmps, new String[] {"INITIAL", "INITIAL", cmps[1].getVIID()},
 				new String[] {cmps[1].getVIID(), "pass", strCopy}, new String[] {strCopy, strCopy + "#all", cmps[3].getVIID()},
 				new String[] {strCopy, "passon", cmps[4].getVIID()});
-		Files.writeString(new File(mfolderIn, "a.txt").toPath(), "a");
-		Files.writeString(new File(mfolderIn, "b.txt").toPath(), "b");
-		await(60, () -> handledFailed(mstrVCID) == 2);
-		assertEquals(2, Files.readAllLines(new File(out(), "error.txt").toPath()).size());
-		assertEquals(2, Files.readAllLines(new File(out(), "passon.txt").toPath()).size());
+		dropTwoRunOnceEach();
 	}
 	
 	/** A filter whose restriction fails on the item (PDF version of a text file) under error mode continue: once each. */
@@ -173,11 +179,7 @@ class FileActionsTest
 		String strFilter = cmps[1].getVIID();
 		mstrVCID = runWorkflow(errorConnector(strFilter, strFilter + "#all", "continue"), cmps, new String[] {"INITIAL", "INITIAL", strFilter},
 				new String[] {strFilter, strFilter + "#all", cmps[2].getVIID()}, new String[] {strFilter, "passon", cmps[3].getVIID()});
-		Files.writeString(new File(mfolderIn, "a.txt").toPath(), "a");
-		Files.writeString(new File(mfolderIn, "b.txt").toPath(), "b");
-		await(60, () -> handledFailed(mstrVCID) == 2);
-		assertEquals(2, Files.readAllLines(new File(out(), "error.txt").toPath()).size());
-		assertEquals(2, Files.readAllLines(new File(out(), "passon.txt").toPath()).size());
+		dropTwoRunOnceEach();
 	}
 	
 	@Test
