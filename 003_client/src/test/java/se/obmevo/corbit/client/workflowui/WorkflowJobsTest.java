@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.workflowui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -29,6 +30,7 @@ import javafx.scene.control.ListView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
+import javafx.scene.paint.Paint;
 import javafx.scene.robot.Robot;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -48,6 +50,7 @@ import se.obmevo.corbit.client.workflow.WorkflowExportPane;
 import se.obmevo.corbit.client.workflow.WorkflowListPane;
 import se.obmevo.corbit.client.workflow.WorkflowSetupPane;
 import se.obmevo.corbit.client.workflow.WorkflowStatePane;
+import se.obmevo.corbit.client.workflow.control.WorkflowMapComponentLink;
 import se.obmevo.corbit.client.workflow.control.WorkflowMapView;
 import se.obmevo.corbit.common.IWComponentModel;
 import se.obmevo.corbit.common.LiveWorkflowModel;
@@ -168,6 +171,34 @@ public class WorkflowJobsTest
 		String strSetup = systemSetup();
 		assertTrue(strSetup.contains("Editor flow"));
 		assertTrue(strSetup.contains(link.getDestinationComponentVIID()));
+	}
+
+	/** C6: a saved workflow opened from the list draws its link as a line, in another colour when selected. */
+	@Test
+	public void workflowEditorDrawsLinksAsLines() throws Exception
+	{
+		WorkflowListPane pnl = fx(() -> new WorkflowListPane());
+		WorkflowSetupModel saved = createWorkflow("Linked flow");
+		LiveWorkflowModel live = CorbitClientUtil.getLiveWorkflowManager().getModelWithVCID(saved.getVCID());
+		fx(() -> {
+			pnl.startEdit(live, null);
+			return null;
+		});
+		WorkflowMapComponentLink link = fx(() -> (WorkflowMapComponentLink) Window.getWindows().stream()
+				.map(w -> w.getScene().getRoot().lookup(".station-workflow-component-link")).filter(n -> n != null).findFirst().get());
+		assertNull(link.getFill());
+		Paint paintPlain = link.getStroke();
+		assertNotNull(paintPlain);
+		fx(() -> {
+			link.setSelected(true);
+			link.applyCss();
+			return null;
+		});
+		assertNotEquals(paintPlain, link.getStroke());
+		fx(() -> {
+			link.getScene().getWindow().hide();
+			return null;
+		});
 	}
 
 	/** C5: each row of the workflow list shows its workflow's name, and the count the workflows. */
