@@ -118,7 +118,9 @@ implements IWorkflowSourceListener, Serializable, ThreadIDHolder {
   	// The handler is stopped before counting and reporting, so its slot is freed before the
   	// failure is recorded. The post-failure work runs on a separate daemon thread.
   	stopHandle(handler);
-    setHandledErrorCount(getHandledErrorCount() + 1);
+    synchronized(getHandlers()) {
+      setHandledErrorCount(getHandledErrorCount() + 1);
+    }
 
     log(Level.INFO, "Object ", handler.getObjectID(), " failed and will be removed from queue.");
     
@@ -175,10 +177,14 @@ implements IWorkflowSourceListener, Serializable, ThreadIDHolder {
     // manager once.
     if(handler.isIgnored()) {
       CorbitServer.getHandlerManager().objectIgnored(this, handler, handler.getSourceObject());
-      setHandledIgnoredCount(getHandledIgnoredCount() + 1);
+      synchronized(getHandlers()) {
+        setHandledIgnoredCount(getHandledIgnoredCount() + 1);
+      }
     } else {
       CorbitServer.getHandlerManager().objectHandled(this, handler, handler.getSourceObject());
-      setHandledOkCount(getHandledOkCount() + 1);
+      synchronized(getHandlers()) {
+        setHandledOkCount(getHandledOkCount() + 1);
+      }
     }
 
     fireObjectDone(handler);
@@ -739,6 +745,10 @@ implements IWorkflowSourceListener, Serializable, ThreadIDHolder {
     		log(Level.FINE,
     				"Queue check, currently ", lstQueue == null ? "[NULL]" : String.valueOf(lstQueue.size()),
     				" objects in queued state");
+    		
+    		if(lstQueue == null) {
+    			return;
+    		}
     		
     		//	if two objects are in queue where one is weak and the other is strong, remove the weak
     		int iM = lstQueue.size();
