@@ -133,6 +133,7 @@ public class ServerCustomIPTCManager
     catch (IOException e) {
     	if (handler != null)
     		handler.log(Level.SEVERE, "Could not create temp file", e);
+    	throw e;
     }
     
     try {
@@ -368,7 +369,7 @@ public class ServerCustomIPTCManager
     {
       // To be sure everything is closed correctly, try each close statement
       // separately
-      try { close(iopb, null); } catch (Exception e) {}
+      try { close(iopb, options); } catch (Exception e) {}
       try { close(iopb2, null); } catch (Exception e) {}
       
       if (fileDestTmp != null)
