@@ -51,7 +51,19 @@ public class ServerWorkflowManager extends AServerManager<ServerWorkflowModel>
 		}
 		// Saved while the workflow is paused, so the thread does not run on the old definition
 		// during the update.
-		modSaved = super.change(mod, strUserVCID);
+		boolean fSaved = false;
+		try
+		{
+			modSaved = super.change(mod, strUserVCID);
+			fSaved = true;
+		}
+		finally
+		{
+			if (fSaved == false && fStartAfterUpdate == true)
+			{
+				(modCurrent != null ? modCurrent : mod).getWorkflowThread().resumeWorkflow();
+			}
+		}
 		if (fStartAfterUpdate == true)
 		{
 			// Final copy for the anonymous Runnable, taken from the saved model.
