@@ -108,6 +108,11 @@ public abstract class ACorbitService implements LogListener, LService
 	 */
 	public void start()
 	{
+		// a thread that has already ended cannot be started again
+		if (getThread().getState() == Thread.State.TERMINATED)
+		{
+			mthr = null;
+		}
 		// never start with live managed threads...
 		if (getThread().isAlive() == true)
 		{
@@ -150,6 +155,7 @@ public abstract class ACorbitService implements LogListener, LService
 		threadClosing(getThread());
 		// wait for the server to handle closing
 		long lLogTime = 5000;
+		boolean bInterrupted = false;
 		// A thread that never reached running, for example because setup failed, ends this loop at
 		// once.
 		while (getThread().isRunning() == true)
@@ -160,6 +166,7 @@ public abstract class ACorbitService implements LogListener, LService
 			}
 			catch (InterruptedException e1)
 			{
+				bInterrupted = true;
 			}
 			lLogTime -= 100;
 			// The wait is logged once per 5000 ms, which is 50 polls.
@@ -172,6 +179,10 @@ public abstract class ACorbitService implements LogListener, LService
 				}
 				lLogTime = 5000;
 			}
+		}
+		if (bInterrupted)
+		{
+			Thread.currentThread().interrupt();
 		}
 		// Dropped so the next getThread() builds a new instance.
 		mthr = null;
