@@ -417,6 +417,18 @@ public class CorbitBroadcastServerThread extends ACorbitServiceThread implements
 			workflowsRemoved(CorbitServer.getWorkflowManager().dataModels());
 		}
 
+		if (mconnTcp != null) {
+			try {
+				mconnTcp.close(); // also closes the session and its producers
+			} catch (JMSException e) {
+				if (isLogging(Level.SEVERE)) {
+					log(Level.SEVERE, "Could not close tcp connection", e);
+				}
+			}
+			mconnTcp = null;
+			msessionTcp = null;
+		}
+
 		try {
 			getBrokerTCP().stop();
 			mbrokerTcp = null;
