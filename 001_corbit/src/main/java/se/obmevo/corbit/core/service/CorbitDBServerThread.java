@@ -16,6 +16,8 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.sql.PooledConnection;
+
 import org.apache.derby.jdbc.EmbeddedConnectionPoolDataSource;
 import org.apache.derby.jdbc.EmbeddedDriver;
 
@@ -158,13 +160,15 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
      */
     public void dumpDatabase(final boolean fComplete, final File fileDump) throws SQLException {
         CallableStatement cs = null;
+        PooledConnection pc = null;
 
         if (!fComplete) {
             for (AFTDatabaseTable tbl : getHandlerToBackup()) {
                 try {
                     // Arguments are schema, table, target file, column delimiter, character
                     // delimiter and codeset.
-                    cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?,?,?,?,?,?)");
+                    pc = getDerbyPool().getPooledConnection();
+                    cs = pc.getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?,?,?,?,?,?)");
 
                     cs.setString(1, "CORBIT");
                     cs.setString(2, tbl.getTableName());
@@ -181,18 +185,21 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
                     LUtil.log(Level.SEVERE, "Could not save table " + tbl.getTableName(), e);
                 } finally {
                     try { cs.close(); } catch (Exception e) { /* Do nothing */ }
+                    try { pc.close(); } catch (Exception e) { /* Do nothing */ }
                 }
             }
         } else {
             try {
                 // Online backup: the database stays open while it is copied into the given folder.
-                cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
+                pc = getDerbyPool().getPooledConnection();
+                cs = pc.getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
                 cs.setString(1, fileDump.getPath());
                 cs.execute();
             } catch (Throwable e) {
                 LUtil.log(Level.SEVERE, "Could not save database", e);
             } finally {
                 try { cs.close(); } catch (Exception e) { /* Do nothing */ }
+                try { pc.close(); } catch (Exception e) { /* Do nothing */ }
             }
         }
     }
@@ -204,9 +211,11 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
     public File exportTable(final String strTableName) throws IOException {
         final File fileExport = FileUtil.createTempFile("Corbit-" + strTableName, ".tbl");
         CallableStatement cs = null;
+        PooledConnection pc = null;
 
         try {
-            cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?,?,?,?,?,?)");
+            pc = getDerbyPool().getPooledConnection();
+            cs = pc.getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?,?,?,?,?,?)");
 
             cs.setString(1, "CORBIT");
             cs.setString(2, strTableName);
@@ -220,6 +229,7 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
             LUtil.log(Level.SEVERE, "Could not export table " + strTableName, e);
         } finally {
             try { cs.close(); } catch (Exception e) { /* Do nothing */ }
+            try { pc.close(); } catch (Exception e) { /* Do nothing */ }
         }
 
         return fileExport;
@@ -582,9 +592,11 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
      */
     public void restoreTable(final String strTableName, final File fileTable) {
         CallableStatement cs = null;
+        PooledConnection pc = null;
 
         try {
-            cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_IMPORT_TABLE(?,?,?,?,?,?,?)");
+            pc = getDerbyPool().getPooledConnection();
+            cs = pc.getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_IMPORT_TABLE(?,?,?,?,?,?,?)");
 
             cs.setString(1, "CORBIT");
             cs.setString(2, strTableName);
@@ -601,6 +613,7 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
             LUtil.log(Level.SEVERE, "Could not restore table " + strTableName + " from file " + fileTable, e);
         } finally {
             try { cs.close(); } catch (Exception e) { /* Do nothing */ }
+            try { pc.close(); } catch (Exception e) { /* Do nothing */ }
         }
     }
 }
