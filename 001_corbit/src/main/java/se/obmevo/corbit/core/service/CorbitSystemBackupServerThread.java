@@ -91,9 +91,9 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread
 		String strInterval = CorbitServer.getPrefManager().getProperty("systemBackupInterval", "24");
 		try
 		{
-			// The interval is in hours. A negative or unparsable value becomes 24.
+			// The interval is in hours. A value below 1 or an unparsable value becomes 24.
 			iInterval = Integer.parseInt(strInterval);
-			if(iInterval < 0) iInterval = 24;
+			if(iInterval < 1) iInterval = 24;
 		}
 		catch(Exception exc)
 		{
@@ -143,12 +143,15 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread
 	{
 		CorbitServer.getPrefManager().addServerPropertiesManagerListener(getListenerServerProperties());
 		
-		// Every non-complete backup overwrites the property, so the last one in listing order
-		// wins. Dots become colons to turn the "HH.mm.ss" of the folder name back into a time.
+		// The backup with the greatest name is the latest, since the names sort by their
+		// timestamp. Dots become colons to turn the "HH.mm.ss" of the folder name back into a time.
 		List<BackupItem> lstBackup = getBackups();
+		String strLatest = null;
 		for(BackupItem item : lstBackup)
-			if(item != null && !item.isComplete())
-				CorbitServer.getInfoManager().setProperty("info.latestBackup", item.getName().replaceAll("\\.", ":"));
+			if(item != null && (strLatest == null || item.getName().compareTo(strLatest) > 0))
+				strLatest = item.getName();
+		if(strLatest != null)
+			CorbitServer.getInfoManager().setProperty("info.latestBackup", strLatest.replaceAll("\\.", ":"));
 		lstBackup = null;
 		
 		startNextTimer();
@@ -250,10 +253,13 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread
 					{
 						// A time change re-anchors the schedule to the time of day. An interval
 						// change keeps stepping from the last recorded save.
-						if("systemBackupTime".equals(strKey)) 
-							mlNextSave = null;
-						if("systemBackupTime".equals(strKey) || "systemBackupInterval".equals(strKey))
-							startNextTimer();
+						synchronized(CorbitSystemBackupServerThread.this)
+						{
+							if("systemBackupTime".equals(strKey)) 
+								mlNextSave = null;
+							if("systemBackupTime".equals(strKey) || "systemBackupInterval".equals(strKey))
+								startNextTimer();
+						}
 					}
 				};
 				
@@ -410,10 +416,12 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread
 		long lTime = System.currentTimeMillis();
 		fileBackupFolder = new File(fileBackupFolder, formatFileName.format(new Object[]{new Date()}));
 		fileBackupFolder.mkdirs();
+		boolean fSaved = false;
 		
 		try
 		{
 			CorbitServer.getDBServer().dumpDatabase(fComplete, fileBackupFolder);
+			fSaved = true;
 			if(isLogging(Level.INFO))
 				log(Level.INFO, (fForced ? "User forced " : "Saved ") + (fComplete ? "complete " : "structural ") + "system backup in folder <b>" + fileBackupFolder.getPath() + "</b>");
 		}
@@ -422,11 +430,12 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread
 			if(LUtil.isLogging(Level.SEVERE))
 			{
 				LUtil.log(Level.SEVERE, "Could not save system backup in folder <b>" + fileBackupFolder.getPath() + "</b>", exc);
-				log(Level.SEVERE, "Could not save system backup in folder <b>" + fileBackupFolder.getPath() + "</b>", exc);
 			}
+			if(isLogging(Level.SEVERE))
+				log(Level.SEVERE, "Could not save system backup in folder <b>" + fileBackupFolder.getPath() + "</b>", exc);
 		}
 		
-		if(fileBackupFolder.exists() && fileBackupFolder.length() > 0) 
+		if(fSaved) 
 			CorbitServer.getInfoManager().setProperty("info.latestBackup", CommonUtil.getTime(lTime, "yyyy-MM-dd HH:mm:ss"));
 		
 		// A Timer task runs once, so each scheduled save chains the next one. Forced saves leave
@@ -440,7 +449,7 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread
 		fileBackupFolder = null;
 	}
 	
-	private void startNextTimer()
+	private synchronized void startNextTimer()
 	{
 		// The pending timer is cancelled first so that only one save is ever scheduled.
 		stopTimer();
@@ -458,7 +467,7 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread
 				}, mlNextSave - System.currentTimeMillis());
 	}
 	
-	private void stopTimer()
+	private synchronized void stopTimer()
 	{
 		if(mtimer != null) 
 		{
