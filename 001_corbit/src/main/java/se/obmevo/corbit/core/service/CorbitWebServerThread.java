@@ -44,8 +44,8 @@ public class CorbitWebServerThread extends ACorbitServiceThread
 	}
 	
 	/**
-	 * Non-hidden entries are moved. The source folder is then passed to FileUtil.delete whether or
-	 * not every move succeeded.
+	 * Non-hidden entries are moved. The source folder is then passed to FileUtil.delete only if
+	 * every move succeeded.
 	 */
 	private void copyLocaleFiles(File fileSource, File fileDestination)
 	{
@@ -53,6 +53,7 @@ public class CorbitWebServerThread extends ACorbitServiceThread
 		{
 			String[] rgstr = fileSource.list();
 			File fileLocale = null;
+			boolean fMoved = true;
 			// list() returns null on an I/O error, and that is treated as an empty folder.
 			int iM = rgstr == null ? 0 : rgstr.length; 
 			for(int i=0 ; i<iM ; i++)
@@ -68,11 +69,13 @@ public class CorbitWebServerThread extends ACorbitServiceThread
 					catch(IOException exc)
 					{
 						log(Level.WARNING, "Could not move locale file <b>" + rgstr[i] + "</b> to web server location <b>" + fileDestination.getPath() + "</b>");
+						fMoved = false;
 					}
 				}
 			}
+			if(fMoved)
+				FileUtil.delete(fileSource);
 		}
-		FileUtil.delete(fileSource);
 	}
 	
 	/**
