@@ -100,9 +100,8 @@ public abstract class AFTDatabaseTable {
 			return null;
 		}
 		StringBuilder sb = new StringBuilder();
-		try {
-			Reader reader = clob.getCharacterStream();
-			BufferedReader br = new BufferedReader(reader);
+		try (Reader reader = clob.getCharacterStream();
+				BufferedReader br = new BufferedReader(reader)) {
 			String line;
 			while ((line = br.readLine()) != null) {
 				sb.append(line);
