@@ -4,6 +4,7 @@ import com.bravea.log.ILogDecorator;
 import com.bravea.util.LogUtil;
 import com.bravea.util.StringUtil;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.sql.Connection;
@@ -331,6 +332,9 @@ public class FTStatement implements ILogDecorator {
 		mstrPreparedQuery = strQuery;
 		setTitle(strQuery);
 		getPreparedParameters().clear();
+		if (mstatementPrepared != null) {
+			mstatementPrepared.close();
+		}
 		mstatementPrepared = getConnection().prepareStatement(strQuery,
 				Statement.RETURN_GENERATED_KEYS);
 		mstatementPrepared.setQueryTimeout(0); // set to wait indefinitely
@@ -651,7 +655,11 @@ public class FTStatement implements ILogDecorator {
 			char[] rgcLog = new char[10240];
 			int iRead = 0;
 
+			if (!reader.markSupported()) {
+				reader = new BufferedReader(reader, rgcLog.length);
+			}
 			try {
+				reader.mark(rgcLog.length);
 				iRead = reader.read(rgcLog);
 			} catch (IOException e) {
 
@@ -696,7 +704,7 @@ public class FTStatement implements ILogDecorator {
 
 		if (mstatementPrepared != null) {
 			mstatementPrepared.setString(iIndex, strValue);
-			getPreparedParameters().put(iIndex, strValue);
+			getPreparedParameters().put(iIndex, strValue == null ? "<NULL>" : strValue);
 		}
 	}
 
