@@ -76,12 +76,13 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 		 */
 		HttpEntity entity = response.getRawResponse().getEntity();
 		File fileT = LUtil.createTempFile("Corbit", "tmp");
+		try {
 		String strOrigFileName = null;
 		String strFNS = "filename=\"";
 		int iIndexOffset = -1;
 		for (Header hdr : response.getRawResponse().getAllHeaders()) {
 
-			if (hdr.getName().equals("Content-Disposition")) {
+			if (hdr.getName().equalsIgnoreCase("Content-Disposition")) {
 				iIndexOffset = hdr.getValue().indexOf(strFNS);
 				// Has offset
 				if (iIndexOffset != -1) {
@@ -166,9 +167,9 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 						// The parent folders are created first, because a file entry can come
 						// before its directory entry or have none.
 						fileUnzipTmp.copyWithParent().mkdirs();
-						// Files.copy returns the byte count, so an entry with no content gives 0
-						// and also ends the download with an IOException.
-						if (Files.copy(fileZip.getInputStream(zipEntry), fileUnzipTmp.getLocalFile().toPath(), StandardCopyOption.REPLACE_EXISTING) < 1)
+						// Files.copy returns the byte count, so an entry not known to be empty that
+						// gives 0 also ends the download with an IOException.
+						if (Files.copy(fileZip.getInputStream(zipEntry), fileUnzipTmp.getLocalFile().toPath(), StandardCopyOption.REPLACE_EXISTING) < 1 && zipEntry.getSize() != 0)
 							throw new IOException("Could not unzip " + zipEntry.getName());
 					}
 				}
@@ -202,8 +203,13 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 		 * After handling, remove file info
 		 */
 		handler.setWeakBucketValue("System.fileName", null);
-		// Only reached when nothing above threw.
-		FileUtil.delete(fileT);
+		} finally {
+			try {
+				if (fileZip != null) fileZip.close();
+			} finally {
+				FileUtil.delete(fileT);
+			}
+		}
 	}
 
 	private static boolean isWithinFolder(File fileBase, File file) throws IOException {
@@ -307,9 +313,8 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 								fTmpSuccess = true;
 							} catch (Exception e) {
 								log(iTrialsLeft > 0 ? Level.WARNING : Level.SEVERE, "Could not get assets (trials left=" + iTrialsLeft + ")", e);
-								// Unlike the two download tasks, one failed attempt here clears
-								// fSuccess for good. A retry that then succeeds still leaves the
-								// item off the passon connector.
+								// A failed attempt clears fSuccess here. The outcome of the last
+								// attempt decides below whether the item is passed on.
 								fSuccess = false;
 								try {
 									if (iTrialsLeft > 0) {
@@ -370,6 +375,7 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 						break;
 				}
 
+				fSuccess = fTmpSuccess;
 				if (fSuccess) lstResult.add(new ConnectorItemPair("passon", item));
 
 			}
