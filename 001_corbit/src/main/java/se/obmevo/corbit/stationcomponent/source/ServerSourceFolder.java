@@ -291,12 +291,14 @@ public class ServerSourceFolder
 			try
 			{
 				// 3 ms per entry: 10,000 entries add at least 30 seconds to a scan. An interrupt
-				// only cuts one pause short.
+				// stops the scan.
 				Thread.sleep(3);
 			}
 			catch (InterruptedException ie)
 			{
-				// Not important wakes up to soon, continues
+				// Keeps the interrupt status and stops scanning
+				Thread.currentThread().interrupt();
+				break;
 			}
 
 			fileTmp = new File(fileHot, rgstrEntry[i]);
@@ -379,8 +381,8 @@ public class ServerSourceFolder
 			return;
 		}
 		item = registerFile(fileSource, true);
-		// registerFile returns the new item even when an equal one was already stored, so the zero
-		// interval and the handling below apply to this new object.
+		// registerFile returns the stored item when an equal one was already detected, so the zero
+		// interval and the handling below apply to that stored object.
 		item.setSafetyInterval(0);
 		log(Level.INFO,
 			createLogDiv(
@@ -451,7 +453,7 @@ public class ServerSourceFolder
 	 * @param file file to add to detected
 	 * @param fReported true if the item should be marked as reported
 	 *
-	 * @return item that is created
+	 * @return item that is created, or the equal item already stored
 	 */
 	private SourceDetectedItem registerFile(File file, boolean fReported)
 	{
@@ -482,6 +484,18 @@ public class ServerSourceFolder
 			else
 			{
 				log(Level.FINE, "File is already detected: ", file);
+				for (SourceDetectedItem itemStored : detectedItems())
+				{
+					if (itemStored.equals(item))
+					{
+						if (fReported)
+						{
+							itemStored.setReported(true);
+						}
+						item = itemStored;
+						break;
+					}
+				}
 			}
 		}
 		return item;
