@@ -327,6 +327,6 @@ public class ServerSourceMultiFolder
 	/**
 	 * Transient, so it is not serialized; counts up once per doScan call.
 	 */
-	private transient int SCAN_THREAD_ID = 0;
-	private transient String SCAN_THREAD_KEY = "scanner";
+	private transient volatile int SCAN_THREAD_ID = 0;
+	private static final String SCAN_THREAD_KEY = "scanner";
 }
