@@ -91,7 +91,9 @@ public class UnofficialAPIUpload extends AFTRequest {
                 .values().iterator(); iterator.hasNext();) {
             fileUpload = iterator.next();
             fHasFile = true;
-            strFirstFileStem = StringUtil.fileStem(fileUpload.getName());
+            if (strFirstFileStem == null) {
+                strFirstFileStem = StringUtil.fileStem(fileUpload.getName());
+            }
             fileDest = new File(fileUploadFolderFile, fileUpload.getName());
 
             FileUtil.move(fileUpload, fileDest);
