@@ -360,10 +360,10 @@ public class MigrationV6Util {
 					formatV6CargoAction(strClass, (ServerActionCargo)mod, strLog);
 				}
 				
-				mod.setTempLog(null);
-				
 			} catch( Exception e ) {
 				LogUtil.log( Level.SEVERE, "Could not set properties in old plugin: " + mod, e );
+			} finally {
+				mod.setTempLog(null);
 			}
 			
 			try {
@@ -438,9 +438,10 @@ public class MigrationV6Util {
 					fDecrypted 	= "true".equals( LUtil.getNodeAttribute( elTmp, "decrypted" ) ) || (!fEncoded && strValue.startsWith(ENCODED_PASSWORD_START));
 				} catch( Exception e ) {
 					fEncoded 		= false;
+					fDecrypted	= false;
 				}
 				
-				if (strKey != null) {
+				if (strKey != null && strValue != null) {
 					
 					// The prefix is stripped before decoding. Example: "--PW--abc" is passed to
 					// decodePassword as "abc". Encoded values that are not passwords go through
@@ -451,7 +452,7 @@ public class MigrationV6Util {
 					
 					strValue = fDecrypted ? StringUtil.decodePassword( strValue ) : fEncoded ? LUtil.decodeXMLValue( strValue ) : strValue;
 					
-					strValue = strValue.replaceAll("\\'", "'");
+					strValue = strValue.replaceAll("\\\\'", "'");
 					
 					// Old station variables are renamed to workflow variables
 					strValue = strValue.replaceAll("%STATION_BUCKET", "%WORKFLOW_BUCKET");
