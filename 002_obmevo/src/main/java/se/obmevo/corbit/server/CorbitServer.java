@@ -967,7 +967,7 @@ public class CorbitServer implements ThreadIDHolder {
 	 * drivers, then starts the server thread and the cleanup thread.
 	 */
 	public void startServer() {
-		if (this.isRunning()) {
+		if (this.isRunning() || (serverThread != null && serverThread.isAlive())) {
 			CorbitServer.systemLog("Server is already running, no action");
 			return;
 		}
