@@ -475,7 +475,7 @@ public class CorbitServerThread extends LThread {
 			handleService(service, fRun ? 1 : 0, !fRestore);
 
 			// When starting, polls every 50 ms until the service thread reports running. There is
-			// no timeout, and interrupts during the wait are ignored.
+			// no timeout, and an interrupt during the wait ends it with an exception.
 			if (fRun && !service.getThread().isRunning()) {
 				if (LUtil.isLogging(Level.INFO)) {
 					LUtil.log(Level.INFO, "Waiting for " + service.getThread()
@@ -487,6 +487,9 @@ public class CorbitServerThread extends LThread {
 					try {
 						Thread.sleep(50);
 					} catch (InterruptedException interrupt) {
+						Thread.currentThread().interrupt();
+						throw new IllegalStateException("Interrupted while waiting for "
+								+ service.getThread(), interrupt);
 					}
 				} while (!service.getThread().isRunning());
 				if (LUtil.isLogging(Level.FINE)) {
