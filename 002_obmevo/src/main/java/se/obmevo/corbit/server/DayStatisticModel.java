@@ -25,11 +25,12 @@ public class DayStatisticModel extends ALModel {
   
 
   public void addSession(SessionStatisticModel mod) {
-    getSessions().add(mod);
+    List<SessionStatisticModel> sessions = getSessions();
+    sessions.add(mod);
     
     // The list is stored back under PROP_SESSION_LIST after adding. This keeps the addition when
     // getSessions returned the default list.
-    setProperty(PROP_SESSION_LIST, getSessions());
+    setProperty(PROP_SESSION_LIST, sessions);
   }
   
 
