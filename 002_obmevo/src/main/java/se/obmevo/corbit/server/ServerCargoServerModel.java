@@ -81,7 +81,7 @@ public class ServerCargoServerModel extends CargoServerModel {
 		// Subdirectories are not descended into, unlike in doCreateJob.
 		if ((item instanceof IFileItem) && ((IFileItem)item).isDirectory()) {
 			File[] rgfile = (((IFileItem)item).getLocalFile() == null ? new File[0] : ((IFileItem)item).getLocalFile().listFiles());
-			int iM = rgfile.length;
+			int iM = rgfile == null ? 0 : rgfile.length;
 			for (int i = 0; i < iM; i++) {
 				if (!rgfile[i].isHidden())
 					doAddFileToJobImpl(task, handler, new FTFile(rgfile[i]), mod);
@@ -289,10 +289,12 @@ public class ServerCargoServerModel extends CargoServerModel {
 	
 	@Override
 	protected void modelPropertySet(String strKey, String strValue, boolean fMoreUpdates) {
-		// Changing host, port, user or "pw-login" logs out an existing session before the property
-		// is stored. Other keys leave the session alone.
-		if ((mutil != null) && (("host".equals(strKey)) || ("port".equals(strKey)) || ("pw-login".equals(strKey)) || ("user".equals(strKey))))
+		// Changing host, port, user or "pw-login" logs out an existing session and drops the util
+		// before the property is stored. Other keys leave the session alone.
+		if ((mutil != null) && (("host".equals(strKey)) || ("port".equals(strKey)) || ("pw-login".equals(strKey)) || ("user".equals(strKey)))) {
 			mutil.doLogoutAsync();
+			mutil = null;
+		}
 		
 		super.modelPropertySet(strKey, strValue, fMoreUpdates);
 	}
