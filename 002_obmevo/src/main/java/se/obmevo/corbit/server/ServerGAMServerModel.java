@@ -82,7 +82,9 @@ public class ServerGAMServerModel extends GAMServerModel {
 			mod.log(Level.FINER, "Has line item ID: <b>" + strLineItemID + "</b>");
 		}
 
-		mod.log(Level.FINER, "Handles item " + item); //$NON-NLS-1$
+		if (mod != null) {
+			mod.log(Level.FINER, "Handles item " + item); //$NON-NLS-1$
+		}
 		// Only IMAGE creatives are handled; any other type does nothing.
 		switch (task.getCreativeType()) {
 			case IMAGE:
@@ -118,7 +120,7 @@ public class ServerGAMServerModel extends GAMServerModel {
 		strPreviewSite = CorbitMacroUtil.renderMacroString(strPreviewSite, handler, item);
 
 		try {
-			this.getUtil().setLogger((mod.getLogUtil() == null ? null : mod.getLogUtil().getLogger()));
+			this.getUtil().setLogger((mod == null || mod.getLogUtil() == null ? null : mod.getLogUtil().getLogger()));
 
 			// Sizes may come as decimals and are truncated, e.g. "300.0" gives 300 and "250.9"
 			// gives 250; a blank size is sent as 0.
