@@ -208,6 +208,7 @@ public class ServerHandlingModel extends HandlingModel {
 			// A file is fetched again when it has no entry or its local copy no longer exists on
 			// disk.
 			if (!getLocalFiles().containsKey(fileFTP.getObjectID())
+					|| getLocalFiles().get(fileFTP.getObjectID()) == null
 					|| !getLocalFiles().get(fileFTP.getObjectID()).fileExists()) {
 				// Entries 0 and 1 are joined with a space into the size text shown in the download
 				// events.
@@ -403,7 +404,9 @@ public class ServerHandlingModel extends HandlingModel {
 	} // log()
 
 	public void logQueue(Level level, String strMessage) {
-		getLoggerQueue().log(level, strMessage, null);
+		FTLogger loggerQueue = getLoggerQueue();
+		if (loggerQueue != null)
+			loggerQueue.log(level, strMessage, null);
 	} // logQueue()
 
 	/**
