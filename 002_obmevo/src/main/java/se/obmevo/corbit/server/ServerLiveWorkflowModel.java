@@ -611,6 +611,7 @@ public class ServerLiveWorkflowModel extends LiveWorkflowModel implements IWorkf
 		// Source start and stop run silently. The single state change event is fired by the
 		// superclass call after silence is lifted.
 		setSilent(true);
+		synchronized (getSources()) {
 		switch (state) {
 		case STARTING:
 			// Should remove processing for the queue
@@ -642,6 +643,7 @@ public class ServerLiveWorkflowModel extends LiveWorkflowModel implements IWorkf
 			break;
 		default:
 			break;
+		}
 		}
 		setSilent(false);
 		super.setRunningState(state);
@@ -943,7 +945,7 @@ public class ServerLiveWorkflowModel extends LiveWorkflowModel implements IWorkf
 					 */
 					if(isRunning()) {
 						log(Level.FINE, "Source <b>" + cmp.getName() + "</b> was added in running workflow, will start added source");
-						setSourceRunning((IWorkflowSourceModel)cmp, true);
+						setSourceRunning(src, true);
 					}
 				}
 			}
