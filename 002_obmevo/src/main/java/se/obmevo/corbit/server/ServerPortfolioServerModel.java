@@ -67,6 +67,7 @@ public class ServerPortfolioServerModel extends PortfolioServerModel {
 			} catch (URISyntaxException | IOException e) {
 				// Logout failure is ignored
 			}
+			mutil = null;
 		}
 		super.modelPropertySet(strKey, strValue, fMoreUpdates);
 	} // modelPropertySet
