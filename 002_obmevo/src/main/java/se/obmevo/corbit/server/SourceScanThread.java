@@ -34,24 +34,27 @@ public class SourceScanThread extends Thread {
 	 */
 	public void run() {
 		
-		// Check scan already running - check for optimal use of resources
-		if ((mthr.isScanning())) {
-			// A scan already in progress wins, and this one leaves the scanning flag untouched.
-			mthr.log(Level.FINER, "Cancels scan, source is not ready with previous scan");
-			return;
-		}
-		
-		// Retrieve actual workflow from live list - please!
-		ServerLiveWorkflowModel workflow = CorbitServer.getLiveWorkflowManager().getDataWithVCID(mthr.getWorkflowVCID());
-		// The workflow may have left the live list. No scan is done and the flag is not set.
-		if (workflow == null) {
-			mthr.log(Level.FINER, "Cancels scan, the workflow for the source could not be found in server");
-			return;
-		}
+		ServerLiveWorkflowModel workflow;
+		synchronized (mthr) {
+			// Check scan already running - check for optimal use of resources
+			if ((mthr.isScanning())) {
+				// A scan already in progress wins, and this one leaves the scanning flag untouched.
+				mthr.log(Level.FINER, "Cancels scan, source is not ready with previous scan");
+				return;
+			}
+			
+			// Retrieve actual workflow from live list - please!
+			workflow = CorbitServer.getLiveWorkflowManager().getDataWithVCID(mthr.getWorkflowVCID());
+			// The workflow may have left the live list. No scan is done and the flag is not set.
+			if (workflow == null) {
+				mthr.log(Level.FINER, "Cancels scan, the workflow for the source could not be found in server");
+				return;
+			}
 
-		
-		// Mark source as scanning
-		mthr.setScanning(true);
+			
+			// Mark source as scanning
+			mthr.setScanning(true);
+		}
 		
 		// The flag is cleared in finally so a throwing doScan does not leave the source refusing
 		// every later scan.
