@@ -285,6 +285,8 @@ public class SourceThread extends LThread {
 						lstDeleted.add(fileSource);
 						log(Level.FINER, "File deleted <b>" + fileSource + "</b>");
 					} else {
+						// A delete earlier in this pass goes first, so the file written again counts as new
+						if (lstDeleted.remove(fileSource)) { ((ServerSourceFolder) getSource()).fileDeleted(fileSource); }
 						lstNewOrChanged.add(fileSource);
 						log(Level.FINER, "Polled file <b>" + fileSource + "</b> (" + kind + ")");
 					}
@@ -426,6 +428,11 @@ public class SourceThread extends LThread {
 
 				// Start normal mode
 				runNormal();	
+			} finally {
+				try {
+					watcher.close();
+				} catch (Exception e) {
+				}
 			}
 			
 		} else {
