@@ -125,7 +125,7 @@ public class SpinnerHourMinModel extends AbstractSpinnerModel
 			Date date = null;
 			try
 			{
-				date = mformat.parse(strSource);
+				date = mformat.parse(strSource, pos);
 			}
 			catch(Exception ex)
 			{
