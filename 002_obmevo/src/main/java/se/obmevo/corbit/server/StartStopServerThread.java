@@ -47,12 +47,19 @@ public class StartStopServerThread extends Thread
 				mserver.stopServer();
 			}
 		}
-		catch(Exception e) {}
+		catch(InterruptedException e)
+		{
+			// A newer start or stop request replaces this one
+		}
+		catch(Exception e)
+		{
+			CorbitServer.systemLog("Could not " + (mfRun ? "start" : "stop") + " server", e);
+		}
 	}
 	
 	/* private variables **************************************************/
 	private boolean mfRun;
-	static int miDelay;
-	static int miDelayLeft;
+	int miDelay;
+	int miDelayLeft;
 	private CorbitServer mserver;
 }
