@@ -471,7 +471,7 @@ public class WorkflowNavigator {
 							}
 							return null;
 						}
-					} else if (error == WorkflowRuntimeError.AFTER_X_SUSPENSIONS && handler.getSuspensionCount() != Integer.parseInt(elSetup.getAttribute("unhandledCount"))) {
+					} else if (error == WorkflowRuntimeError.AFTER_X_SUSPENSIONS && elSetup != null && handler.getSuspensionCount() != Integer.parseInt(elSetup.getAttribute("unhandledCount"))) {
 						if (logger != null) {
 							logger.log(
 									Level.FINER, 
