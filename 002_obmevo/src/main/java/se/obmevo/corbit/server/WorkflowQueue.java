@@ -314,7 +314,7 @@ public class WorkflowQueue implements CacheListener<ServerHandlingModel>, Thread
 	public void queueUpdate()
 	{
 		int iMaxConcurrent = getWorkflow().getWorkflowSetupModel().getMaxConcurrentHandling();
-		List<ServerHandlingModel> lstAll = new ArrayList<>(getHandlers());
+		List<ServerHandlingModel> lstAll;
 		List<ServerHandlingModel> lstQueue = new ArrayList<>();
 		int iSuspended = 0;
 		int iProcessing = 0;
@@ -322,6 +322,7 @@ public class WorkflowQueue implements CacheListener<ServerHandlingModel>, Thread
 		Map<HandlingStatus, Integer> mapCount = new HashMap<>();
 		synchronized(getHandlers())
 		{
+			lstAll = new ArrayList<>(getHandlers());
 			for(ServerHandlingModel handlerAll : lstAll)
 			{
 				handler = CorbitServer.getHandlerManager().getItemFromCache(handlerAll);
@@ -367,7 +368,7 @@ public class WorkflowQueue implements CacheListener<ServerHandlingModel>, Thread
 		
 		// Startable is the smaller of free slots and queued items, e.g. max 4, 1 processing and 5
 		// queued starts 3. Zero or less starts none.
-		while(iStartableCount > 0 && getWorkflow().isRunning())
+		if(iStartableCount > 0 && getWorkflow().isRunning())
 		{
 			for(ServerHandlingModel handlerQueued : lstQueue)
 			{
@@ -457,7 +458,10 @@ public class WorkflowQueue implements CacheListener<ServerHandlingModel>, Thread
 		// Interrupts the thread before removal. The set listener then calls removeHandlingThread
 		// again, which finds no thread left.
 		removeHandlingThread(handler);
-		getHandlers().remove(handler);
+		synchronized(getHandlers())
+		{
+			getHandlers().remove(handler);
+		}
 	}
 	public void removeHandlingThread(HandlingModel handler)
 	{
@@ -569,6 +573,10 @@ public class WorkflowQueue implements CacheListener<ServerHandlingModel>, Thread
 				finally
 				{
 					WorkflowQueue.this.log(Level.FINE, "### Ends handler thread for " + handler.getName());
+					synchronized(getHandlerThreads())
+					{
+						getHandlerThreads().remove(this);
+					}
 					 getWorkflow().setQueueCheckWanted();
 					// Now when the thread is dead we
 					// perform another run of queue
