@@ -114,8 +114,14 @@ implements
 					saveCache(true);
 				}
 			}
-			catch (Exception ignoreIt)
+			catch (InterruptedException ignoreIt)
 			{
+				// Replaced by a newer save thread, which saves the cache
+			}
+			catch (Exception e)
+			{
+				CorbitServer.getLogManager().log(Level.SEVERE,
+						"Could not save cache to backend: " + e);
 			}
 		}
 	}
@@ -201,11 +207,14 @@ implements
 	{
 		// The field is transient, so it is recreated here when it is null, for example after
 		// deserialization.
-		if (mmapCache == null)
+		synchronized (CACHE_INIT_LOCK)
 		{
-			mmapCache = new HashMap<Integer,SaveItem>();
+			if (mmapCache == null)
+			{
+				mmapCache = new HashMap<Integer,SaveItem>();
+			}
+			return mmapCache;
 		}
-		return mmapCache;
 	}
 
 	@Override
@@ -408,6 +417,9 @@ implements
 	}
 
 	private transient Map<Integer,SaveItem> mmapCache;
+
+	// Guards creation of the cache map
+	private static final Object CACHE_INIT_LOCK = new Object();
 
 	// Last save to backend database
 	private long mlLastSave;
