@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
+import java.math.BigDecimal;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.PreparedStatement;
@@ -260,15 +261,12 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 			// The content is read in chunks of 1024 characters until the end of the stream.
 			char[] buffer = new char[1024];
 			int iRead;
-			try {
-				Reader reader = clob.getCharacterStream();
-				BufferedReader br = new BufferedReader(reader);
+			try (Reader reader = clob.getCharacterStream();
+					BufferedReader br = new BufferedReader(reader)) {
 
 				while ((iRead = br.read(buffer)) != -1) {
 					sb.append(buffer, 0, iRead);
 				}
-				br.close();
-			} catch (SQLException | IOException e) {
 			}
 
 			return sb.toString();
@@ -282,15 +280,12 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[1024];
 			int iRead;
-			try {
-				InputStream reader = blob.getBinaryStream();
-				BufferedInputStream br = new BufferedInputStream(reader);
+			try (InputStream reader = blob.getBinaryStream();
+					BufferedInputStream br = new BufferedInputStream(reader)) {
 
 				while ((iRead = br.read(buffer)) != -1) {
 					out.write(buffer, 0, iRead);
 				}
-				br.close();
-			} catch (SQLException | IOException e) {
 			}
 
 			// The bytes are decoded with the platform default charset.
@@ -534,6 +529,7 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 						try {
 							importValue(prep, iIndex, cv);
 						} catch (Exception e) {
+							throw new SQLException("Could not import column " + cv.getColName(), e);
 						}
 						iIndex++;
 					}
@@ -574,11 +570,12 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 		} else {
 			if (cv.getValue() == null) {
 				prep.setNull(iIndex, cv.getSQLType());
+				return;
 			}
 
-			// Each SQL type expects a fixed Java class: BIGINT Long; BINARY, BIT, TINYINT,
-			// SMALLINT and INTEGER Integer; DECIMAL and DOUBLE Double; FLOAT Float; character
-			// types String. A type not listed here binds nothing.
+			// Each SQL type expects a fixed Java class: BIGINT Long; BINARY, TINYINT, SMALLINT
+			// and INTEGER Integer; BIT Integer or Boolean; DECIMAL BigDecimal or Double; DOUBLE
+			// Double; FLOAT Float; character types String. A type not listed here binds nothing.
 			switch (cv.getSQLType()) {
 			case Types.BIGINT:
 				prep.setLong(iIndex, ((Long) cv.getValue()).longValue());
@@ -587,7 +584,10 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 				prep.setInt(iIndex, ((Integer) cv.getValue()).intValue());
 				break;
 			case Types.BIT:
-				prep.setInt(iIndex, ((Integer) cv.getValue()).intValue());
+				if (cv.getValue() instanceof Boolean)
+					prep.setBoolean(iIndex, (Boolean) cv.getValue());
+				else
+					prep.setInt(iIndex, ((Integer) cv.getValue()).intValue());
 				break;
 			case Types.BLOB:
 			case Types.CLOB:
@@ -610,7 +610,10 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 				prep.setDate(iIndex, (java.sql.Date) cv.getValue());
 				break;
 			case Types.DECIMAL:
-				prep.setDouble(iIndex, ((Double) cv.getValue()).doubleValue());
+				if (cv.getValue() instanceof BigDecimal)
+					prep.setBigDecimal(iIndex, (BigDecimal) cv.getValue());
+				else
+					prep.setDouble(iIndex, ((Double) cv.getValue()).doubleValue());
 				break;
 			case Types.DOUBLE:
 				prep.setDouble(iIndex, ((Double) cv.getValue()).doubleValue());
