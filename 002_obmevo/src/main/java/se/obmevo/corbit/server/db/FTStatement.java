@@ -1,5 +1,6 @@
 package se.obmevo.corbit.server.db;
 
+import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
 import java.sql.Connection;
@@ -243,6 +244,8 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
     getPreparedParameters().clear();
     // Recorded parameters were cleared above so the log of this query does not show values from
     // the previous one.
+    if (mstatementPrepared != null)
+      mstatementPrepared.close();
     mstatementPrepared = getConnection().prepareStatement(strQuery, Statement.RETURN_GENERATED_KEYS);
     // A timeout of zero means no limit in JDBC.
     mstatementPrepared.setQueryTimeout(0);
@@ -515,15 +518,18 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
   }
 
   /**
-   * The reader must support reset() back to its start. Otherwise the IOException is ignored and
-   * the statement receives the stream without the characters already read. A single read may also
+   * A reader without mark support is buffered, and the reader is marked before the characters for
+   * logging are read, so reset() returns to that point. A single read may also
    * return fewer than 10240 characters.
    */
   public void setPreparedCharacterStream(int iIndex, Reader reader) throws SQLException {
     if (mstatementPrepared != null) {
       final char [] rgcLog = new char[10240]; // take first 10240 characters for logging
       int iRead = 0;
+      if (!reader.markSupported())
+        reader = new BufferedReader(reader);
       try {
+        reader.mark(rgcLog.length);
         iRead = reader.read(rgcLog);
       } catch (IOException e) { /* ignored */ }
       try {
