@@ -1,6 +1,7 @@
 package se.obmevo.corbit.server.db;
 
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 
 import se.obmevo.LogListener;
@@ -12,7 +13,7 @@ public class FTStreamedStatement extends FTStatement {
    * nor the logger.
    */
   public FTStreamedStatement(Connection conn, LogListener logger) throws SQLException {
-    mstatement = conn.prepareStatement("?"); 
+    mstatement = conn.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
     // The Integer.MIN_VALUE fetch size is what requests streaming here.
     mstatement.setFetchSize(Integer.MIN_VALUE);
     mstatement.setQueryTimeout(0);
