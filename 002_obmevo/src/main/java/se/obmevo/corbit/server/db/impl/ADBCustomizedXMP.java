@@ -74,7 +74,7 @@ public abstract class ADBCustomizedXMP extends ACorbitDBTable {
 					"Saves custom XMP " + data.getName(), true);
 			
 			// If other version exists on database, we must find out its version
-			lstLatest = getItems(data.getVCID(), null, false);
+			lstLatest = getItems(data.getVCID(), null, false, true);
 			// Deleted rows are included here so a deleted item keeps counting up. Example: latest
 			// stored version 3 gives 4, and no stored row gives 1. The version already on data is
 			// always overwritten.
@@ -222,6 +222,15 @@ public abstract class ADBCustomizedXMP extends ACorbitDBTable {
 	 */
 	public List<XMPModel> getItems(String strVCID, String strVIID,
 				boolean fIgnoreDeleted) throws IOException {
+		return getItems(strVCID, strVIID, fIgnoreDeleted, false);
+	}
+
+	/**
+	 * Same as getItems, but if fThrow is true, read errors are thrown as
+	 * IOException instead of only being logged.
+	 */
+	private List<XMPModel> getItems(String strVCID, String strVIID,
+				boolean fIgnoreDeleted, boolean fThrow) throws IOException {
 		StringBuffer strQuery = null;
 		FTStatement statement = null;
 		PreparedStatement prep = null;
@@ -255,8 +264,8 @@ public abstract class ADBCustomizedXMP extends ACorbitDBTable {
 			lstParams.add(strVIID);
 		}
 		
-		// Errors are logged, not thrown, so the caller gets whatever rows were read before the
-		// failure, possibly none.
+		// Errors are logged, and thrown only if fThrow is set. Otherwise the caller gets whatever
+		// rows were read before the failure, possibly none.
 		try {
 			statement = CorbitServer.getDBServer().getStatement(
 					"Get custom XMP" +
@@ -271,8 +280,8 @@ public abstract class ADBCustomizedXMP extends ACorbitDBTable {
 				prep.setString(i + 1, lstParams.get(i));
 			rset = prep.executeQuery();
 			while (rset != null && rset.next()) { 
-				// A row that fails to read is logged and skipped, and the other rows are still
-				// returned.
+				// Unless fThrow is set, a row that fails to read is logged and skipped, and the
+				// other rows are still returned.
 				try {
 					data = new XMPModel();
 					// Only the ID and the deletion state come from columns. Everything else on the
@@ -291,6 +300,7 @@ public abstract class ADBCustomizedXMP extends ACorbitDBTable {
 						getParent().log(Level.SEVERE, 
 								"Could not get single item: "+
 								rset.getString("XMP_ID"), e);
+					if (fThrow) throw new IOException("Could not get single item", e);
 				} 
 			} 
 		} catch (Exception e) {
@@ -298,6 +308,7 @@ public abstract class ADBCustomizedXMP extends ACorbitDBTable {
 			if (getParent().isLogging(Level.SEVERE))
 				getParent().log(Level.SEVERE, "Could not get items", e);
 			LUtil.log(Level.SEVERE, "Could not get items", e);			
+			if (fThrow) throw new IOException("Could not get items", e);
 		} finally { 
 			if (statement != null) try { statement.close(); } 
 				catch (Exception e) { } 
