@@ -899,7 +899,7 @@ public abstract class ADBHandling extends ACorbitDBTable<HandlingModel> {
         // none was saved, insert
         if (handler!=null)handler.log(Level.FINER,"Handler "
             +"was not present in backend, inserts");
-        insertHandling(stmt, handler, logger);
+        return insertHandling(stmt, handler, logger);
       }
 
     } catch (SQLException|TransformerException|IOException e) {
