@@ -186,10 +186,10 @@ public abstract class ADBSMTP extends ACorbitDBTable
 				}
 			}
 		} catch (Exception e) {
-			// Errors are logged, not thrown, so callers get whatever rows were collected before
-			// the failure, possibly none.
+			// Errors are logged and rethrown, so a failed read is never taken for an empty result.
 			if (getParent().isLogging(Level.SEVERE))
 				getParent().log(Level.SEVERE, "Could not get items", e);
+			throw new IOException("Could not get items", e);
 		} finally {
 			if (statement != null) {
 				try {
