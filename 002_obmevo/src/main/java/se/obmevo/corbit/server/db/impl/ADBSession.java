@@ -410,8 +410,18 @@ public abstract class ADBSession extends ACorbitDBTable
 		// Retrieve ID...
 		rset = stmt.getGeneratedKeys();
 		// Stays -1 if the driver returns no generated key.
-		while ((rset != null) && rset.next())
-			iID = rset.getInt(1);
+		try {
+			while ((rset != null) && rset.next())
+				iID = rset.getInt(1);
+		} finally {
+			if (rset != null) {
+				try {
+					rset.close();
+				} catch (Exception e) {
+					// Ignore, not critical if closed anyway...
+				}
+			}
+		}
 
 		return iID;
 	}
