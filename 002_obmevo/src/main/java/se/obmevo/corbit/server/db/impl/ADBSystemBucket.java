@@ -90,7 +90,8 @@ public abstract class ADBSystemBucket extends ACorbitDBTable
 
 	/**
 	 * Returns only rows flagged as the latest version. A null or empty VCID or VIID adds no
-	 * filter. Failures are logged and give an empty or partial list instead of an exception.
+	 * filter. A row that cannot be read is logged and skipped, giving a partial list; any other
+	 * failure is logged and thrown as an IOException.
 	 */
 	public List<BucketModel> getItems(String strVCID, String strVIID, boolean fIgnoreDeleted) throws IOException
 	{
@@ -157,6 +158,7 @@ public abstract class ADBSystemBucket extends ACorbitDBTable
 		{
 			if (getParent().isLogging(Level.SEVERE))
 				getParent().log(Level.SEVERE, "Could not get items", exc);
+			throw new IOException("Could not get items", exc);
 		} finally
 		{
 			if (prep != null)
