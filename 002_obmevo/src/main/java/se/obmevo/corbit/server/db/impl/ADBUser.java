@@ -101,8 +101,8 @@ public abstract class ADBUser extends ACorbitDBTable
 
 	/**
 	 * Only rows flagged as latest are returned. A null or empty VCID or VIID means no filter on
-	 * that column. Errors are logged, and the caller gets an empty or partial list, never an
-	 * exception.
+	 * that column. An unreadable row is logged and left out. A failed query is logged and thrown
+	 * as an IOException.
 	 */
 	public List<CorbitUserModel> getItems(String strVCID, String strVIID, boolean fIgnoreDeleted)
 					throws IOException
@@ -172,6 +172,7 @@ public abstract class ADBUser extends ACorbitDBTable
 		{
 			if (getParent().isLogging(Level.SEVERE))
 				getParent().log(Level.SEVERE, "Could not get items", exc);
+			throw new IOException("Could not get items", exc);
 		} finally
 		{
 			if (prep != null)
