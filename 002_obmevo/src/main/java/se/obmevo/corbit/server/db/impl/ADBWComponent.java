@@ -205,11 +205,12 @@ public abstract class ADBWComponent extends ACorbitDBTable {
       }
 
     } catch (Exception e) {
-      // Any failure is logged and not rethrown. The rows read so far are returned, possibly as an
-      // empty list.
+      // Any failure is logged and rethrown as an IOException, so callers can tell a failed lookup
+      // from an empty result.
       if (getParent().isLogging(Level.SEVERE)) {
         getParent().log(Level.SEVERE, "Could not get workflow components", e);
       }
+      throw new IOException("Could not get workflow components", e);
     } finally {
       if (statement != null) try { statement.close(); } catch (Exception ex) { }
     }
