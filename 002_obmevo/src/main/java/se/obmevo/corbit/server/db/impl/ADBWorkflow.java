@@ -207,11 +207,15 @@ public abstract class ADBWorkflow extends ACorbitDBTable {
       }
 
     } catch (Exception e) {
-      // Any failure is logged and not rethrown. The rows read so far are returned, possibly as an
-      // empty list.
+      // Any failure is logged and rethrown as an IOException, so a failed read is never mistaken
+      // for an empty result.
       if (getParent().isLogging(Level.SEVERE)) {
         getParent().log(Level.SEVERE, "Could not get workflow", e);
       }
+      if (e instanceof IOException) {
+        throw (IOException) e;
+      }
+      throw new IOException("Could not get workflow", e);
     } finally {
       if (statement != null) try { statement.close(); } catch (Exception ex) { }
     }
