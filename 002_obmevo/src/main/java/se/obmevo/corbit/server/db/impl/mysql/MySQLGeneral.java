@@ -47,6 +47,7 @@ public class MySQLGeneral extends ADBGeneral
                 listener.log(Level.SEVERE, "Could not get connection metadata", e);
             }
 
+            return;
         }
 
         // 1. Create schema
@@ -64,6 +65,8 @@ public class MySQLGeneral extends ADBGeneral
                         .append(getParent().getService().getSchema())
                         .toString());
             }
+
+            rsetTmp.close();
         }
         catch (SQLException e)
         {
