@@ -134,10 +134,10 @@ public class MySQLHandling extends ADBHandling
     @Override
     protected String getTimestampToBigintConversion(final String strColName)
     {
-        // This yields the digits of the time as a number, not epoch milliseconds. A timestamp at
-        // 13:05:09 gives a value whose last six digits are 130509, preceded by the year, month and
-        // day, so passing it to getBigIntToTimeConversion does not give back the original time.
-        return new StringBuilder("CONVERT(DATE_FORMAT(").append(strColName).append(", '%Y%m%d%H%i%s'), UNSIGNED BIGINT)").toString();
+        // This yields epoch milliseconds, interpreting the time in the session time zone, so
+        // passing the value to getBigIntToTimeConversion gives back the original time to the
+        // second.
+        return new StringBuilder("CONVERT(UNIX_TIMESTAMP(").append(strColName).append(") * 1000, SIGNED)").toString();
     }
 
 }
