@@ -60,7 +60,7 @@ public class ColorspaceRestriction extends AServerFilterRestriction {
 		}
 
 		// Test colorspace
-		mapImageData = (Map<String, Object>) handler.getWeakBucketValue(new StringBuilder("source.imagedata.").append(item.getObjectID()).toString());
+		mapImageData = handler == null ? null : (Map<String, Object>) handler.getWeakBucketValue(new StringBuilder("source.imagedata.").append(item.getObjectID()).toString());
 		// If no image data is cached, fPass stays false.
 		if (mapImageData != null) {
 			strValueCheck = mapSetup.get("valueID");
