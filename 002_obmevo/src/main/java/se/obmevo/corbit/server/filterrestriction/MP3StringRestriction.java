@@ -69,9 +69,10 @@ public class MP3StringRestriction extends AServerFilterRestriction {
 			strValueCheck = parseMacro(handler, item, CorbitMacroUtil.parseMacroText(strValueCheck.trim())); 
 			// substring(10) drops the nine characters of "mp3string" plus one more. The test text
 			// goes first and the MP3 field second; a null test text becomes "".
-			fPass = LUtil.filterText(strValueCheck == null ? "" : strValueCheck.toString(), 
-					                     mapMP3.get(mod.getRestrictionID().substring(10)/* cuts "mp3string" */).trim());
-			logger.log("Tests MP3 value <b>" + mapMP3.get(mod.getRestrictionID().substring(10)/* cuts "mp3string" */).trim() + "</b> with test value <b>" + 
+			String strMP3Value = mapMP3.get(mod.getRestrictionID().substring(10)/* cuts "mp3string" */);
+			fPass = strMP3Value != null && LUtil.filterText(strValueCheck == null ? "" : strValueCheck.toString(), 
+					                     strMP3Value.trim());
+			logger.log("Tests MP3 value <b>" + (strMP3Value == null ? "" : strMP3Value.trim()) + "</b> with test value <b>" + 
 			                                   strValueCheck + "</b>; result: " + fPass);
 		}
 
