@@ -60,7 +60,7 @@ public abstract class ACachedManager<E extends IDatabaseModel> extends LThread i
 	 * Pending listener notifications, drained by the run loop. Access is guarded by synchronizing
 	 * on the list itself.
 	 */
-	private List<CachedManagerAction> mlstAction;
+	private List<CachedManagerAction> mlstAction = new ArrayList<CachedManagerAction>();
 	private boolean mfRun;
 
 	// ///////////////////////////////////////////////////////////////////////////
@@ -726,13 +726,13 @@ public abstract class ACachedManager<E extends IDatabaseModel> extends LThread i
 		}
 
 		/**
-		 * Two SaveItems are equal when the hash codes of their item keys match, consistent with
-		 * hashCode below.
+		 * Two SaveItems are equal when their item keys are equal, consistent with hashCode
+		 * below.
 		 */
 		@Override
 		public boolean equals(final Object o) {
 			if (o != null && o instanceof ACachedManager<?>.SaveItem) {
-				return ((SaveItem) o).hashCode() == hashCode();
+				return getItemKey(((SaveItem) o).getItem()).equals(getItemKey(getItem()));
 			} else {
 				return false;
 			}
@@ -853,13 +853,13 @@ public abstract class ACachedManager<E extends IDatabaseModel> extends LThread i
 
 		@Override
 		public void runImpl() {
-			// If the last save was over two minutes ago, it saves at once so bursts still get
+			// If the last save was over two minutes ago, it saves all dirty items at once so bursts still get
 			// flushed. Otherwise it waits 25 s, longer than the 20 s TIME_BEFORE_SAVE, so the
 			// change that started this thread is old enough to be saved. Exceptions are swallowed,
 			// and unsaved items stay dirty.
 			try {
 				if (getLastSave() < System.currentTimeMillis() - 120000) {
-					saveCache(false);
+					saveCache(true);
 				} else {
 					sleepAndCheck(25000);
 					saveCache(false);
