@@ -201,6 +201,7 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
       catch (Exception e)
       {
         log(Level.SEVERE, "Could not handle change in data", e);
+        return;
       }
       finally
       {
@@ -329,7 +330,10 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
   public List<T> getDataModels()
   {
     // Returns a copy, so changes to the returned list do not affect the managed models.
-    return new ArrayList<>(dataModels());
+    synchronized (dataModels())
+    {
+      return new ArrayList<>(dataModels());
+    }
   }
 
   /**
@@ -815,11 +819,11 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
           {
             fAdded = true;
 
-            doUpdateDataModel(getData(), getUserVCID());
             if (getData().getVersion() < mod.getVersion())
             {
               AServerManager.this.log(Level.WARNING, "### Saved with lower version");
             }
+            doUpdateDataModel(getData(), getUserVCID());
             break;
           }
         }
