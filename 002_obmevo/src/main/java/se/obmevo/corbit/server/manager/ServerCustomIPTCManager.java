@@ -135,7 +135,7 @@ public class ServerCustomIPTCManager extends AServerManager<IPTCModel> {
 							.append(fileDestination).append("</b>").toString());
 		}
 		// The edited image is written to this temp copy, never to the source. A copy failure is
-		// only logged.
+		// logged and rethrown.
 		try {
 			fileDestTmp = new FTFile(LUtil.createTempFile("C-IPTC-", strTmpName));
 			if (handler != null) {
@@ -147,6 +147,10 @@ public class ServerCustomIPTCManager extends AServerManager<IPTCModel> {
 			if (handler != null) {
 				handler.log(Level.SEVERE, "Could not create temp file", e);
 			}
+			if (fileDestTmp != null) {
+				fileDestTmp.deleteFile();
+			}
+			throw e;
 		}
 
 		try {
@@ -294,7 +298,9 @@ public class ServerCustomIPTCManager extends AServerManager<IPTCModel> {
 											for (int q = 0, qLen = rgrgentry[iElement].length; q < qLen; q++) {
 												if (iField == rgrgentry[iElement][q].getEntryMeta()
 														.getDataset()) {
-													vmetaTmp.add(rgrgentry[iElement][q]);
+													if (fIncludeOld) {
+														vmetaTmp.add(rgrgentry[iElement][q]);
+													}
 													collection.removeEntry(rgrgentry[iElement][q]);
 												}
 											}
@@ -335,7 +341,7 @@ public class ServerCustomIPTCManager extends AServerManager<IPTCModel> {
 								// A non-repeatable field is merged into one entry. Old "x", new
 								// "y": APPEND gives "x y" and PRECEDE gives "y x". An empty old
 								// value adds no space. REPLACE keeps "y".
-								strTmp2 = new String(rgrgentry[iRecord][p].getData(), strEncoding);
+								strTmp2 = fIncludeOld ? new String(rgrgentry[iRecord][p].getData(), strEncoding) : "";
 								switch (edit.getEditOption()) {
 									case REPLACE:
 										// do nothing
@@ -407,7 +413,7 @@ public class ServerCustomIPTCManager extends AServerManager<IPTCModel> {
 		} finally {
 			// Runs on success and failure alike, so the temp file is always removed.
 			try {
-				close(iopb, null);
+				close(iopb, options);
 			} catch (Exception e) {
 			}
 			try {
