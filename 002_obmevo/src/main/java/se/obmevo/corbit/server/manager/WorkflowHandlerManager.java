@@ -46,6 +46,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 
 	private WakeSuspensionThread mthrWakeSuspension;
 	private PropertyChangeListener mlistenerHandlerStatusChange;
+	private final Object mlockSuspensionThread = new Object();
 
 	/**
 	 * Creates new
@@ -319,11 +320,13 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 
 	public WakeSuspensionThread getSuspensionThread () {
 		// The wake-up thread is created and started lazily on first use, and then reused.
-		if (mthrWakeSuspension == null) {
-			mthrWakeSuspension = new WakeSuspensionThread();
-			mthrWakeSuspension.start();
+		synchronized (mlockSuspensionThread) {
+			if (mthrWakeSuspension == null) {
+				mthrWakeSuspension = new WakeSuspensionThread();
+				mthrWakeSuspension.start();
+			}
+			return mthrWakeSuspension;
 		}
-		return mthrWakeSuspension;
 	}
 
 	public void handlerActionCountSet (HandlingModel handler, int iActionCount) {
@@ -427,6 +430,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 		List<ServerHandlingModel> lstHandler = null;
 		StringBuffer strWhere = new StringBuffer();
 		ServerLiveWorkflowModel workflow = null;
+		List<ServerHandlingModel> lstClosed = new ArrayList<ServerHandlingModel>();
 
 		// The result limit equals the number of IDs, one row at most per ID.
 		strWhere.append(strWhere.length() > 0 ? " AND" : "").append(" HANDLING_ID IN (").append(LUtil.join(lstID, ",")).append(")");
@@ -459,6 +463,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 							
 						}
 						
+						lstClosed.add(si.getItem());
 						doRemoveFromCache(si);
 						break;
 					}
@@ -467,6 +472,9 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 
 			if (lstHandler != null) {
 				for (ServerHandlingModel handler : lstHandler) {
+					if (lstClosed.contains(handler)) {
+						continue;
+					}
 					// A failure on one handler is logged and the loop moves on to the rest.
 					try {
 						workflow = null;
@@ -667,6 +675,8 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 					handler.log(Level.INFO, new StringBuilder("The source file <b>").append(((FTFile)handler.getSourceObject()).getFilePath()).append("</b> is not found, adds as handled!").toString());
 					handler.addHandlingEvent(new HandlingEvent(System.currentTimeMillis(), handler.getSourceObject(), HandlingEventType.HANDLING_ABRUPTED, null, "", HandlingAbruptedReason.SOURCE_NOT_PRESENT.getValue()));
 					
+					getSuspensionThread().removeSuspended(handler);
+
 					// close handler
 					closeHandler(handler, HandlingStatus.HANDLED_ABRUPTED, false);
 					
