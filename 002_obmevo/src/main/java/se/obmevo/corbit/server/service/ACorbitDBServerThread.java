@@ -52,8 +52,8 @@ public abstract class ACorbitDBServerThread extends ACorbitServiceThread {
 	private void doCleanupWorkflowActivities() {
 		long lTimelap = 1000L /* ms */ * 24 /* h */ * 60 /* m */ * 60 /* s */;
 		lTimelap *= CorbitServer.getPrefManager().getWorkflowActivityCleanupDays();
-		FTLogger logger = createLogger("Workflow activity cleanup");
 		if (lTimelap >= 0) {
+			FTLogger logger = createLogger("Workflow activity cleanup");
 			try {
 				int iRemoved = getHandlerHandling().deleteHandledObjects(lTimelap, logger);
 				log(iRemoved > 0 ? Level.INFO : Level.FINE, "Workflow activity cleanup removed " + iRemoved + " items");
@@ -77,6 +77,10 @@ public abstract class ACorbitDBServerThread extends ACorbitServiceThread {
 	@Override
 	protected void doStop() {
 		stopTimerWorkflowActivityCleanup();
+		if (mtimer != null) {
+			mtimer.cancel();
+			mtimer = null;
+		}
 		CorbitServer.getHandlerManager().saveCache(true);
 	}
 
