@@ -565,7 +565,19 @@ public class CorbitBroadcastServerThread extends ACorbitServiceThread implements
 					catch(Exception e)
 					{
 						LUtil.log(Level.SEVERE, "Could not send broadcast message", e);
-						getProducersTCP().remove(wrapper.getTopic());
+						producer = getProducersTCP().remove(wrapper.getTopic());
+
+						if(producer != null)
+						{
+							try
+							{
+								producer.close();
+							}
+							catch(Exception e3)
+							{
+								LUtil.log(Level.WARNING, "Could not close broadcast producer", e3);
+							}
+						}
 
 						// Recreate the producer for the topic and retry once
 						try
@@ -600,7 +612,7 @@ public class CorbitBroadcastServerThread extends ACorbitServiceThread implements
 
 		strServer = getConnectorNameTCP();
 
-		if(getBroadcastPortTcp() < 0)
+		if(getBroadcastPortTcp() <= 0)
 		{
 			if(isLogging(Level.WARNING))
 				log(Level.WARNING, "No broadcast port is set");
@@ -733,8 +745,25 @@ public class CorbitBroadcastServerThread extends ACorbitServiceThread implements
 		CorbitServer.getWorkflowManager().removeManagerListener(getListenerWorkflowManager());
 		CorbitServer.getExternalToolManager().removeExternalToolManagerListener(getListenerExternalToolManager());
 		CorbitServer.getUserManager().removeManagerListener(getListenerUserManager());
+		CorbitServer.getLiveWorkflowManager().removeManagerListener(getListenerLiveWorkflowManager());
 
 		workflowsRemoved(CorbitServer.getLiveWorkflowManager().getDataModels());
+
+		try
+		{
+			if(mconnTcp != null)
+				mconnTcp.close();
+		}
+		catch (JMSException e)
+		{
+			if(isLogging(Level.SEVERE))
+				log(Level.SEVERE, "Could not close tcp connection", e);
+		}
+
+		mconnTcp = null;
+		msessionTcp = null;
+		clearTopics();
+		clearProducers();
 
 		try
 		{
