@@ -4,12 +4,15 @@ import java.io.File;
 import java.io.IOException;
 import java.sql.CallableStatement;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
+
+import javax.sql.PooledConnection;
 
 import org.apache.derby.jdbc.EmbeddedConnectionPoolDataSource;
 import org.apache.derby.jdbc.EmbeddedDriver;
@@ -119,14 +122,14 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 			
 			// The shutdown is skipped while the server is restoring.
 			if(!CorbitServerUtil.getServer().isRestoring())
-				getDerbyPool().setShutdownDatabase("shutdown");
+				DriverManager.getConnection("jdbc:derby:" + new File(getDBRoot(), DB_NAME).getAbsolutePath() + ";shutdown=true");
 			
 		} catch (Exception ex) {
 
-			// Derby reports a completed shutdown by throwing an SQLException, so state XJ015 with
-			// error code 50000 is logged at INFO as success and not as a failure.
-			if ((ex instanceof SQLException) && (((SQLException) ex).getErrorCode() == 50000)
-			    && ("XJ015".equals(((SQLException) ex).getSQLState()))) {
+			// Derby reports a completed shutdown by throwing an SQLException, so state 08006 with
+			// error code 45000 is logged at INFO as success and not as a failure.
+			if ((ex instanceof SQLException) && (((SQLException) ex).getErrorCode() == 45000)
+			    && ("08006".equals(((SQLException) ex).getSQLState()))) {
 				log(Level.INFO, "Database shut down as expected");
 			} else if (isLogging(Level.SEVERE)) {
 				log(Level.SEVERE, "Database server could not shutdown", ex);
@@ -138,6 +141,7 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 	@Override
 	public void dumpDatabase(boolean fComplete, File fileDump) throws SQLException {
 		CallableStatement cs = null;
+		PooledConnection pc = null;
 		
 		// When not complete, each backup table is exported to <fileDump>/<TABLE>.tab, and a
 		// failing table is logged while the loop goes on with the rest.
@@ -146,7 +150,8 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 				
 				try {
 					
-					cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?,?,?,?,?,?)");
+					pc = getDerbyPool().getPooledConnection();
+					cs = pc.getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?,?,?,?,?,?)");
 					cs.setString(1, getService().getSchema());
 					cs.setString(2, tbl.getTableName());
 					cs.setString(3, new File(fileDump, tbl.getTableName() + ".tab").getPath());
@@ -167,6 +172,10 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 						cs.close();
 						cs = null;
 					} catch (Exception e) { }
+					try {
+						pc.close();
+						pc = null;
+					} catch (Exception e) { }
 				}
 			}
 		
@@ -174,19 +183,25 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 			
 			try {
 
-				// Copies the whole database into the fileDump directory. As with the per-table
-				// export, errors are only logged and never reach the caller.
-				cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
+				// Copies the whole database into the fileDump directory. Unlike the per-table
+				// export, an error is logged and passed on to the caller.
+				pc = getDerbyPool().getPooledConnection();
+				cs = pc.getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_BACKUP_DATABASE(?)");
 				cs.setString(1, fileDump.getPath());
 				cs.execute();
 				
 			} catch (Throwable t) {
 				LUtil.log(Level.SEVERE, "Could not save database", t);
+				throw new SQLException("Could not save database", t);
 			} finally {
 				
 				try {
 					cs.close();
 					cs = null;
+				} catch (Exception e) { }
+				try {
+					pc.close();
+					pc = null;
 				} catch (Exception e) { }
 			}
 		}
@@ -196,10 +211,12 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 	public File exportTable(String strTableName) throws IOException {
 		File	fileExport = FileUtil.createTempFile("Corbit-" + strTableName, ".tbl");
 		CallableStatement cs = null;
+		PooledConnection pc = null;
 		
 		try {
 
-			cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?,?,?,?,?,?)");
+			pc = getDerbyPool().getPooledConnection();
+			cs = pc.getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_EXPORT_TABLE(?,?,?,?,?,?)");
 			cs.setString(1, getService().getSchema());
 			cs.setString(2, strTableName);
 			cs.setString(3, fileExport.getPath());
@@ -210,7 +227,12 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 		
 		} catch (Throwable t) {
 			LUtil.log(Level.SEVERE, "Could not export table " + strTableName, t);
+			throw new IOException("Could not export table " + strTableName, t);
 		} finally {
+			try {
+				pc.close();
+				pc = null;
+			} catch (Exception e) { }
 			
 			try {
 				cs.close();
@@ -218,7 +240,7 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 			} catch (Exception e) { }
 		}
 		
-		// The temp file is returned even when the export failed, so it may be empty.
+		// The temp file is returned only when the export succeeded.
 		return fileExport;
 	}
 	
@@ -418,10 +440,12 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 	@Override
 	public void restoreTable(String strTableName, File fileTable) {
 		CallableStatement cs = null;
+		PooledConnection pc = null;
 		
 		try {
 
-			cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_IMPORT_TABLE(?,?,?,?,?,?,?)");
+			pc = getDerbyPool().getPooledConnection();
+			cs = pc.getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_IMPORT_TABLE(?,?,?,?,?,?,?)");
 			cs.setString(1, getService().getSchema());
 			cs.setString(2, strTableName);
 			cs.setString(3, fileTable.getPath());
@@ -437,6 +461,10 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 		} catch (Throwable t) {
 			LUtil.log(Level.SEVERE, "Could not restore table " + strTableName + " from file " + fileTable, t);
 		} finally {
+			try {
+				pc.close();
+				pc = null;
+			} catch (Exception e) { }
 			
 			try {
 				cs.close();
