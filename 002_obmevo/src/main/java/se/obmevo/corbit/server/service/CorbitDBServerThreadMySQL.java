@@ -223,6 +223,8 @@ extends ACorbitDBServerThread
 		try
 		{
 			if (mds != null) {
+				if (mds instanceof BasicDataSource)
+					((BasicDataSource) mds).close();
 				mds = null;
 			}
 			log(Level.INFO, "Database shut down as expected");
@@ -254,7 +256,7 @@ extends ACorbitDBServerThread
 			try
 			{
 				LUtil.log(Level.FINER, "Database dump starts");
-				Process runtimeProcess = new ProcessBuilder(getClientCommand(CorbitServer.getPrefManager().getDatabaseDumpExePath(), lst)).start();
+				Process runtimeProcess = getClientProcess(CorbitServer.getPrefManager().getDatabaseDumpExePath(), lst).start();
 				if (CorbitServer.waitForProcess(runtimeProcess, "Database dump") == 0)
 				{
 					LUtil.log(Level.INFO, "Created database dump; "+lst);
@@ -270,10 +272,18 @@ extends ACorbitDBServerThread
 	/** The command of a mysql or mysqldump client with the server's host, port and login. */
 	private List<String> getClientCommand(String strExe, List<String> lstArgs) {
 		List<String> lst = new ArrayList<String>(List.of(strExe, "-h"+CorbitServer.getPrefManager().getDatabaseHost(),
-				"-P"+CorbitServer.getPrefManager().getDatabasePort(), "-u"+CorbitServer.getPrefManager().getDatabaseLogin(),
-				"-p"+CorbitServer.getPrefManager().getDatabasePassword()));
+				"-P"+CorbitServer.getPrefManager().getDatabasePort(), "-u"+CorbitServer.getPrefManager().getDatabaseLogin()));
 		lst.addAll(lstArgs);
 		return lst;
+	}
+
+	/** A process builder for the client command, with the password passed in the environment. */
+	private ProcessBuilder getClientProcess(String strExe, List<String> lstArgs) {
+		ProcessBuilder pb = new ProcessBuilder(getClientCommand(strExe, lstArgs));
+		String strPassword = CorbitServer.getPrefManager().getDatabasePassword();
+		if (strPassword != null)
+			pb.environment().put("MYSQL_PWD", strPassword);
+		return pb;
 	}
 	
 	/**
@@ -288,15 +298,13 @@ extends ACorbitDBServerThread
 		File fileDump = FileUtil.createTempFile("Corbit-"+strTableName, ".sql");
 		// Create command
 		String executeCmd = CorbitServer.getPrefManager().getDatabaseDumpExePath();
-		executeCmd = executeCmd + " -u"+CorbitServer.getPrefManager().getDatabaseLogin()+
-				" -p"+CorbitServer.getPrefManager().getDatabasePassword()+
-				" --tables "+getService().getSchema()+"."+strTableName+
-				" -r "+fileDump.getPath();
+		List<String> lstArgs = List.of("--tables", getService().getSchema()+"."+strTableName,
+				"-r", fileDump.getPath());
 		int processComplete = -1;
 		try
 		{
 			LUtil.log(Level.FINER, "Database table dump starts");
-			Process runtimeProcess = Runtime.getRuntime().exec(executeCmd);
+			Process runtimeProcess = getClientProcess(executeCmd, lstArgs).start();
 			processComplete = CorbitServer.waitForProcess(runtimeProcess, "Database table dump");
 			if (processComplete == 0)
 			{
@@ -521,7 +529,7 @@ extends ACorbitDBServerThread
 		String strClient = new File(new File(CorbitServer.getPrefManager().getDatabaseDumpExePath()).getParentFile(), "mysql").getPath();
 		try
 		{
-			Process proc = new ProcessBuilder(getClientCommand(strClient, List.of(getService().getSchema()))).redirectInput(fileTable).start();
+			Process proc = getClientProcess(strClient, List.of(getService().getSchema())).redirectInput(fileTable).start();
 			if (CorbitServer.waitForProcess(proc, "Database restore") != 0)
 				LUtil.log(Level.SEVERE, "Could not restore table "+strTableName+" from file "+fileTable);
 		}
