@@ -335,11 +335,13 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
         // Use specific user backup folder
         fileBackupFolder = CorbitServer.getPrefManager().getSystemBackupFolder();
         long lTime = System.currentTimeMillis();
+        boolean fSaved = false;
         
         fileBackupFolder = new File(fileBackupFolder, formatFileName.format(new Object[] { new Date() }));
         fileBackupFolder.mkdirs();
         try {
             CorbitServer.getDBServer().dumpDatabase(fComplete, fileBackupFolder);
+            fSaved = true;
             
             if (isLogging(Level.INFO)) {
                 log(Level.INFO, (fForced ? "User forced " : "Saved ") + (fComplete ? "complete " : "structural ") + "system backup in folder <b>" + fileBackupFolder.getPath() + "</b>");
@@ -351,7 +353,7 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
                 log(Level.SEVERE, "Could not save system backup in folder <b>" + fileBackupFolder.getPath() + "</b>", e);
             }
         }
-        if (fileBackupFolder.exists() && fileBackupFolder.length() > 0) {
+        if (fSaved && fileBackupFolder.exists()) {
             CorbitServer.getInfoManager().setProperty("info.latestBackup", CommonUtil.getTime(lTime, "yyyy-MM-dd HH:mm:ss"));
         }
         // A forced backup leaves the schedule alone. A timed save runs on the timer thread and
@@ -368,7 +370,7 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
     /**
      * Calculates the next backup time and schedules a structural backup.
      */
-    private void startNextTimer() {
+    private synchronized void startNextTimer() {
         // Any pending timer is cancelled first, so at most one save is ever scheduled.
         stopTimer();
         
@@ -388,7 +390,7 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
         }, mlNextSave - System.currentTimeMillis());
     }
 
-    private void stopTimer() {
+    private synchronized void stopTimer() {
         if (mtimer != null) {
             mtimer.cancel();
             mtimer = null;
