@@ -57,8 +57,9 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
      * @param   fileDestination Should be a directory, no checks is performed
      */
     private void copyLocaleFiles(File fileSource, File fileDestination) {
-        // Failed moves are only logged. FileUtil.delete is called on the source folder in every
-        // case, also when it does not exist. Hidden entries are never moved.
+        // Failed moves are only logged. FileUtil.delete is called on the source folder only when
+        // no move failed, also when it does not exist. Hidden entries are never moved.
+        boolean fAllMoved = true;
         if (fileSource.exists()) {
             String[] rgstr = fileSource.list();
             File fileLocale = null;
@@ -71,12 +72,14 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
                         FileUtil.move(fileLocale, new File(fileDestination, rgstr[i]));
                         log(Level.INFO, "Moved locale file <b>" + rgstr[i] + "</b> to web server location <b>" + fileDestination.getPath() + "</b>");
                     } catch (IOException e) {
+                        fAllMoved = false;
                         log(Level.WARNING, "Could not move locale file <b>" + rgstr[i] + "</b> to web server location <b>" + fileDestination.getPath() + "</b>");
                     }
                 }
             }
         }
-        FileUtil.delete(fileSource);
+        if (fAllMoved)
+            FileUtil.delete(fileSource);
     }
 
     @Override
@@ -199,6 +202,7 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
                     }
                 }
                 catch (InterruptedException ex) {
+                    Thread.currentThread().interrupt();
                 }
             }
             log(Level.INFO, "Stops embedded web server");
