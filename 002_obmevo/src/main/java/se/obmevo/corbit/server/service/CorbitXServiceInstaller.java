@@ -28,9 +28,9 @@ public class CorbitXServiceInstaller {
     
     /**
      * RunAtLoad starts the program when it is loaded. KeepAlive with SuccessfulExit true makes
-     * launchd restart it after an exit with status 0. A write error is only printed.
+     * launchd restart it after an exit with status 0. A write error is printed and gives false.
      */
-    private static void installServiceFile() {
+    private static boolean installServiceFile() {
         File fileDaemon = getLaunchDaemonFile();
         StringBuffer strPList = new StringBuffer();
         strPList.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
@@ -55,10 +55,12 @@ public class CorbitXServiceInstaller {
             LUtil.writeFile(fileDaemon, strPList.toString(), "UTF-8", false);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         
         fileDaemon = null;
         strPList = null;
+        return true;
     }
     
     public static void main(String[] rgstr) {
@@ -71,15 +73,16 @@ public class CorbitXServiceInstaller {
         } catch (IOException | InterruptedException e) {
             LUtil.log(Level.SEVERE, "Unable to stop the Corbit service", e);
         }
-        installServiceFile();
+        boolean fInstalled = installServiceFile();
         
         try {
             startService();
         } catch (IOException | InterruptedException e) {
             LUtil.log(Level.SEVERE, "Unable to start the Corbit service", e);
         }
-        // Exits with status 0 even when loading the service failed.
-        System.exit(0);
+        // The service is loaded again also when the plist could not be written, so the service
+        // unloaded above runs on; the exit status is then non-zero. A failed load still exits 0.
+        System.exit(fInstalled ? 0 : 1);
     }
     
     private static void startService() throws IOException, InterruptedException {
