@@ -256,6 +256,6 @@ public class CleanupLogAndBackupThread extends LThread
     //-----------------------------------------------------------------------------------
     
     private static transient SimpleDateFormat msdfLogFolder = new SimpleDateFormat("yyyy-MM-dd");
-    private                  boolean          mfReset;
+    private volatile         boolean          mfReset;
     
 }
