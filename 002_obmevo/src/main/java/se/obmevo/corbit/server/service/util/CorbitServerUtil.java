@@ -511,7 +511,7 @@ public class CorbitServerUtil {
     	// CorbitSMTPModel takes the sender e-mail before the sender name, and SSL/TLS after the
     	// credentials. Keep this order if the signature changes. The To, CC and BCC collections
     	// must not be null.
-    	smtp.sendEmail(strServer, iPort, strUser, strPassword, strFromEmail, strFromName, fSSL, fTLS, strSubject, strMessage, rgstrTo.toArray(new String[0]), rgstrCC.toArray(new String[0]), rgstrBCC.toArray(new String[0]), rgfileAttachment, rgstrAttRename, fHTML, false, logger);
+    	smtp.sendEmail(strServer, iPort, strUser, strPassword, strFromEmail, strFromName, fSSL, fTLS, strSubject, strMessage, rgstrTo.toArray(new String[0]), rgstrCC.toArray(new String[0]), rgstrBCC.toArray(new String[0]), rgfileAttachment, rgstrAttRename, fHTML, fDebugLog, logger);
     }
 
     /**
