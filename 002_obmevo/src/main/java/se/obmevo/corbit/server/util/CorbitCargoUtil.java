@@ -11,6 +11,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 import se.obmevo.LogListener;
@@ -27,7 +28,7 @@ public class CorbitCargoUtil {
    */
   public static void cargoLogout(String strServer, String strSUID,
       LogListener logger) throws ClientProtocolException, IOException {
-    HttpClient client = null;
+    CloseableHttpClient client = null;
     HttpPost method = null;
     MultipartEntityBuilder entity = null;
     HttpResponse response = null;
@@ -40,24 +41,29 @@ public class CorbitCargoUtil {
     if (strSUID != null && strSUID.length() > 0) {
       client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
           .build();
-      method = new HttpPost(strServer);
-      entity = LHttpUtil.createEntityBuilder(null);
-      LHttpUtil.addHttpTextParameter(entity, "cargoRequest", "cargoLogout",
-          null);
-      LHttpUtil.addHttpTextParameter(entity, "suid", strSUID, null);
-      method.setEntity(entity.build());
-      response = client.execute(method);
-      reader =
-          new FTUtil.CargoStringResponseReader(response);
-      reader.start();
-      // The reader runs on its own thread. Polling every 10 ms blocks the caller until that thread
-      // ends. An interrupt is only printed and the wait goes on.
-      while (reader.isAlive()) {
-        try {
-          Thread.sleep(10);
-        } catch (InterruptedException e) {
-          e.printStackTrace();
+      try {
+        method = new HttpPost(strServer);
+        entity = LHttpUtil.createEntityBuilder(null);
+        LHttpUtil.addHttpTextParameter(entity, "cargoRequest", "cargoLogout",
+            null);
+        LHttpUtil.addHttpTextParameter(entity, "suid", strSUID, null);
+        method.setEntity(entity.build());
+        response = client.execute(method);
+        reader =
+            new FTUtil.CargoStringResponseReader(response);
+        reader.start();
+        // The reader runs on its own thread. Polling every 10 ms blocks the caller until that thread
+        // ends. An interrupt ends the wait and stays set on the calling thread.
+        while (reader.isAlive()) {
+          try {
+            Thread.sleep(10);
+          } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            break;
+          }
         }
+      } finally {
+        client.close();
       }
     }
 
@@ -72,7 +78,7 @@ public class CorbitCargoUtil {
   public static String cargoLogin(String strServer, String strUserName, String strPassword,
       LogListener logger) throws InterruptedException, IOException,
       XPathExpressionException, IllegalArgumentException {
-    HttpClient client = null;
+    CloseableHttpClient client = null;
     HttpPost method = null;
     MultipartEntityBuilder entity = null;
     HttpResponse response = null;
@@ -88,26 +94,30 @@ public class CorbitCargoUtil {
     //
     client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig)
         .build();
-    method = new HttpPost(strServer);
-    entity = LHttpUtil.createEntityBuilder(null);
-    LHttpUtil.addHttpTextParameter(entity, "cargoRequest", "cargoLogin", null);
-    LHttpUtil.addHttpTextParameter(entity, "client", "external", null);
-    LHttpUtil.addHttpTextParameter(entity, "user", strUserName, null);
-    LHttpUtil.addHttpTextParameter(entity, "pw", strPassword, null);
-    method.setEntity(entity.build());
-    response = client.execute(method);
-    reader = new FTUtil.CargoStringResponseReader(response);
-    reader.start();
-    // Unlike logout, an interrupt here ends the wait and is thrown to the caller.
-    while (reader.isAlive()) {
-      Thread.sleep(10);
-    }
-    strResponse = reader.getResponse();
-    if (strResponse != null && strResponse.length() > 0) {
-      responseCargo = new CargoServerResponse(strResponse);
-      strSUID = (String) LUtil.getXPathResult(
-          responseCargo.getResponseBodyElement(), "//session/@suid", null,
-          XPathConstants.STRING);
+    try {
+      method = new HttpPost(strServer);
+      entity = LHttpUtil.createEntityBuilder(null);
+      LHttpUtil.addHttpTextParameter(entity, "cargoRequest", "cargoLogin", null);
+      LHttpUtil.addHttpTextParameter(entity, "client", "external", null);
+      LHttpUtil.addHttpTextParameter(entity, "user", strUserName, null);
+      LHttpUtil.addHttpTextParameter(entity, "pw", strPassword, null);
+      method.setEntity(entity.build());
+      response = client.execute(method);
+      reader = new FTUtil.CargoStringResponseReader(response);
+      reader.start();
+      // Unlike logout, an interrupt here ends the wait and is thrown to the caller.
+      while (reader.isAlive()) {
+        Thread.sleep(10);
+      }
+      strResponse = reader.getResponse();
+      if (strResponse != null && strResponse.length() > 0) {
+        responseCargo = new CargoServerResponse(strResponse);
+        strSUID = (String) LUtil.getXPathResult(
+            responseCargo.getResponseBodyElement(), "//session/@suid", null,
+            XPathConstants.STRING);
+      }
+    } finally {
+      client.close();
     }
     
     client = null;
