@@ -223,11 +223,11 @@ public class ServerExternalToolManager extends AExternalToolManager implements T
     {
         Element elSetup = null;
         getDelegate().log(Level.FINE, "Loading all external tool information from database");
-        try
+        // Each tool is loaded in its own try, so one failing tool does not stop the loading of the
+        // tools after it.
+        for (IExternalTool tool : getAllExternalTools())
         {
-            // The try encloses the whole loop, so one failing tool stops the loading of the tools
-            // after it.
-            for (IExternalTool tool : getAllExternalTools())
+            try
             {
                 elSetup = CorbitServer.getDBServer().getHandlerExternalTool().getToolSetup(tool.getExternalToolID());
                 if (elSetup != null)
@@ -239,10 +239,10 @@ public class ServerExternalToolManager extends AExternalToolManager implements T
                                     .toString());
                 }
             }
-        }
-        catch (Exception e)
-        {
-            getDelegate().log(Level.SEVERE, "External tool information could not be loaded from database", e);
+            catch (Exception e)
+            {
+                getDelegate().log(Level.SEVERE, "External tool information could not be loaded from database", e);
+            }
         }
         elSetup = null;
     }
@@ -448,7 +448,8 @@ public class ServerExternalToolManager extends AExternalToolManager implements T
             }
             catch (InterruptedException e)
             {
-
+                if (fChanged)
+                    fireExternalToolUsageChanged();
             }
             catch (Exception e)
             {
