@@ -109,7 +109,7 @@ public class ServerSourceUtil implements ThreadIDHolder, IWSourceUtil {
         synchronized (getSourceThreadMap()) {
             // Only the threads of this source that belong to the given workflow are forced to
             // scan.
-            for (SourceThread t: getSourceThreadMap().get(source.getVCID())) {
+            for (SourceThread t: getSourceThreadMap().getOrDefault(source.getVCID(), new ArrayList<>())) {
                 if (t.getWorkflowVCID().equals(workflow.getVCID())) {
                     t.forceScan();
                 }
@@ -232,7 +232,7 @@ public class ServerSourceUtil implements ThreadIDHolder, IWSourceUtil {
         return(getSourceWorkflowMap().containsKey(source.getVCID()));
     }
 
-    public boolean isSourceInitialized(String strVIID) {
+    public synchronized boolean isSourceInitialized(String strVIID) {
         // A VIID that was never set counts as not initialized.
         if (getSourceVIIDInitialized().containsKey(strVIID) && getSourceVIIDInitialized().get(strVIID)) {
             return(true);
@@ -243,7 +243,7 @@ public class ServerSourceUtil implements ThreadIDHolder, IWSourceUtil {
 
     public boolean isRunning(ServerLiveWorkflowModel workflow, IWorkflowSourceModel source) {
         synchronized (getSourceThreadMap()) {
-            for (SourceThread t: getSourceThreadMap().get(source.getVCID())) {
+            for (SourceThread t: getSourceThreadMap().getOrDefault(source.getVCID(), new ArrayList<>())) {
                 if (t.getWorkflowVCID().equals(workflow.getVCID())) {
                     // The first thread whose workflow matches decides the result.
                     return(t.isReallyAlive());
@@ -322,7 +322,7 @@ public class ServerSourceUtil implements ThreadIDHolder, IWSourceUtil {
                 // The workflow list is copied first because each recursive call stops the source,
                 // and stopping removes the workflow from this same list while it is being
                 // iterated.
-                lstWorkflowVCID.addAll(getSourceWorkflowMap().get(source.getVCID()));
+                lstWorkflowVCID.addAll(getSourceWorkflowMap().getOrDefault(source.getVCID(), new ArrayList<>()));
                 
                 if (LUtil.isLogging(Level.FINER)) {
                     LUtil.log(Level.FINER, "Restarts source " + source.getName() + " that is currently present in " + lstWorkflowVCID.size() + " workflows");
@@ -392,7 +392,7 @@ public class ServerSourceUtil implements ThreadIDHolder, IWSourceUtil {
         }
     }
 
-    public void setSourceInitialized(String strSourceVIID, boolean fInit) {
+    public synchronized void setSourceInitialized(String strSourceVIID, boolean fInit) {
         getSourceVIIDInitialized().put(strSourceVIID, fInit);
     }
 
@@ -424,7 +424,7 @@ public class ServerSourceUtil implements ThreadIDHolder, IWSourceUtil {
             }
         }
         
-        synchronized (getSourceDetectedItems()) {
+        synchronized (getSourceThreadMap()) {
             if (fRun) {
                     // Make sure we are not already running thread for this source + workflow
                 if (!getSourceThreadMap().containsKey(source.getVCID())) {
@@ -659,7 +659,12 @@ public class ServerSourceUtil implements ThreadIDHolder, IWSourceUtil {
                             
                         Thread.sleep(1500);
                     }
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    fRun = false;
                 } catch (Exception e) {
+                    LogUtil.log(Level.SEVERE, new Object[] {"Could not handle detected item " + getItem().getName(), e});
+                    fRun = false;
                 }
             }
         }
