@@ -61,7 +61,9 @@ public class ServerXMPManager implements IXMPManager {
             public void managerDataRemoved(XMPModel mod) {
                 // Removing through xmpCustom lets its list listener also drop the model from
                 // allXMP.
-                xmpCustom().remove(mod);
+                synchronized (xmpCustom()) {
+                    xmpCustom().remove(mod);
+                }
             }
         });
 
@@ -270,9 +272,11 @@ public class ServerXMPManager implements IXMPManager {
                         javafx.collections.ListChangeListener.Change<? extends XMPModel> c) {
                     // Every add to or remove from this list is mirrored into allXMP. This is the
                     // only way custom entries enter or leave it.
-                    while (c.next()) {
-                        allXMP().addAll(c.getAddedSubList());
-                        allXMP().removeAll(c.getRemoved());
+                    synchronized (allXMP()) {
+                        while (c.next()) {
+                            allXMP().addAll(c.getAddedSubList());
+                            allXMP().removeAll(c.getRemoved());
+                        }
                     }
                 }
             });
