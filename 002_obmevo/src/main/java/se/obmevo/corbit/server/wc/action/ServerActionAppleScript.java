@@ -79,6 +79,11 @@ public class ServerActionAppleScript extends ActionAppleScriptModel implements S
                 // start process reader
                 outputReader.start();
 
+                // Error output is drained as well, so the script cannot stall on a full error pipe.
+                ProcessReader errorReader = new ProcessReader("Process error reader",
+                        new BufferedReader(new InputStreamReader(process.getErrorStream())));
+                errorReader.start();
+
                 iProcessOutput = process.waitFor();
 
                 if (outputReader != null) {
@@ -98,6 +103,9 @@ public class ServerActionAppleScript extends ActionAppleScriptModel implements S
 
             } finally {
                 // cleanup
+                if (process != null) {
+                    process.destroy();
+                }
                 if (fileScript != null) {
                     // Runs even when waitFor is interrupted, so the temporary script does not
                     // remain.
