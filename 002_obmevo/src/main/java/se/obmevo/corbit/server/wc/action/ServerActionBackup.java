@@ -74,8 +74,8 @@ public class ServerActionBackup extends ActionBackupModel implements ServerActio
             // log
             log(Level.FINER, LUtil
                     .logWrapCollapsible(
-                            "Backup of <b>" + fileSourceHandle + "</b> &rarr; <b>" + fileDestination
-                                    + "</b>", loggerIntern.getLog()));
+                            "Backup of <b>" + LUtil.htmlEscape(String.valueOf(fileSourceHandle)) + "</b> &rarr; <b>"
+                                    + LUtil.htmlEscape(String.valueOf(fileDestination)) + "</b>", loggerIntern.getLog()));
 
 
             // copy
