@@ -149,10 +149,19 @@ public class ServerActionCLI extends ActionCLIModel implements ServerAction {
          // let thread wait for process to end
          iProcessOutput = process.waitFor();
       } catch (Exception e) {
-         // Failures are only logged. If the failure happens after exec, fExecuted is already true
-         // and the exit code stays 0.
+         // Failures are logged, a started process is ended and the run counts as not executed.
          log(Level.SEVERE, "Error, could not execute command", e);
+         fExecuted = false;
+         if (process != null) {
+            process.destroy();
+         }
       } finally {
+         if (process != null) {
+            try {
+               process.getOutputStream().close();
+            } catch (IOException e) {
+            }
+         }
          // stop threads
          if (outputReader != null) {
             // The collected text is read only after the reader thread has been handled here.
@@ -191,7 +200,7 @@ public class ServerActionCLI extends ActionCLIModel implements ServerAction {
       outputReader = null;
       errorReader = null;
 
-      // False only when exec was not reached or threw. A nonzero exit code still counts as
+      // False when exec was not reached or the run failed. A nonzero exit code still counts as
       // executed.
       return fExecuted;
    }
