@@ -66,8 +66,11 @@ public class ServerActionClaro extends ActionClaroModel implements ServerAction
       }
       catch (InterruptedException eInter)
       {
-        // An interrupt during the pause after reading replaces the body that was already read.
-        mobjResponse = eInter;
+        // An interrupt during the pause after reading keeps the body that was already read.
+        if (mobjResponse == null)
+        {
+          mobjResponse = eInter;
+        }
       }
     }
   }
