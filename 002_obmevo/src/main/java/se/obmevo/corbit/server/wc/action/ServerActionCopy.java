@@ -36,7 +36,7 @@ public class ServerActionCopy extends ActionCopyModel implements ServerAction
     FTFile fileSourceHandle = fileSource;
     IFileItem fileDestination = getDestinationFile(this, handler, iq.getItem(), fileSource, loggerIntern);
 
-    log(Level.FINER, "Gets destination file when copying " + fileSource.getName() + " (path " + fileSource.getPathFromRoot() + "): " + fileDestination);
+    if (fileSource != null) log(Level.FINER, "Gets destination file when copying " + fileSource.getName() + " (path " + fileSource.getPathFromRoot() + "): " + fileDestination);
     try
     {
       ServerActionUtil.preHandling(this, handler, iq, fileSource);
