@@ -110,7 +110,7 @@ public class ServerActionDelete extends ActionDeleteModel implements ServerActio
 							}
 							catch(InterruptedException e)
 							{
-								// ignore
+								throw e;
 							}
 						}
 					}
