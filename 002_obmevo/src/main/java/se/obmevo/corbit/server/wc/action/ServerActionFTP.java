@@ -65,12 +65,26 @@ public class ServerActionFTP extends ActionFTPModel implements ServerAction
       if (FileUtil.isHidden(file)) return;
 
       fileTmp = new FTFile(file.getPath());
-      // Every collected entry gets the source's path from root, not its own relative path, so with
-      // folder structure kept, all children land under the same extra folder.
+      // The entry gets the given path from root; the contents of a folder get that path extended
+      // by the folder name.
       fileTmp.setPathFromRoot(strRootPath);
       vFile.add(fileTmp);
 
       fileTmp = null;
+
+      if (file.isDirectory())
+      {
+         String strChildRoot = (strRootPath == null || strRootPath.isEmpty() ? "" : strRootPath + "/") + file.getName();
+         File[] rgfileChild = file.listFiles();
+
+         if (rgfileChild != null)
+         {
+            for (File fileChild : rgfileChild)
+            {
+               collectFiles(fileChild, strChildRoot, vFile);
+            }
+         }
+      }
    }
 
    /**
@@ -167,8 +181,8 @@ public class ServerActionFTP extends ActionFTPModel implements ServerAction
          //Collect the files to send.
          if (fileSource.isDirectory())
          {
-            // Only the direct children are collected, each as one entry. Subfolders are not
-            // walked; they are later created as empty folders.
+            // The direct children are collected, each as one entry. Subfolders are walked in
+            // collectFiles and are created before their contents.
             if (isIgnoringSurroundingSourceFolder())
             {
                //Should send source folder files only.
@@ -208,12 +222,19 @@ public class ServerActionFTP extends ActionFTPModel implements ServerAction
             log(Level.FINER,"File " + ((i + 1)) + "/" + iM + ": file extra path: " + lstFile.get(i).getPathFromRoot());
 
             //If the path should include directories from the original source folder
-            //structure, create destination remote path with source relative path included
-            if (dest.getKeepFolderStructure() && lstFile.get(i).getPathFromRoot() != null && lstFile.get(i).getPathFromRoot().length() > 0)
+            //structure, create destination remote path with source relative path included.
+            //Without it, only the part below the source's own path is kept, so the contents of a
+            //folder still land in that folder.
+            String strExtraPath = lstFile.get(i).getPathFromRoot();
+            if (!dest.getKeepFolderStructure())
+            {
+               strExtraPath = strExtraPath.substring(Math.min(strExtraPath.length(), fileSource.getPathFromRoot().length()));
+            }
+            if (strExtraPath.length() > 0)
             {
                // A routing folder "/in" and a path from root "sub" give "/in/sub". A path that
                // already starts with "/" is not given a second one.
-               strPathTmp += (lstFile.get(i).getPathFromRoot().startsWith("/") ? "" : "/") + lstFile.get(i).getPathFromRoot();
+               strPathTmp += (strExtraPath.startsWith("/") ? "" : "/") + strExtraPath;
             }//if
 
             //Strip away last /
@@ -308,8 +329,8 @@ public class ServerActionFTP extends ActionFTPModel implements ServerAction
 
             try
             {
-               // For a directory entry only the folder itself is created, named by the destination
-               // name. Its contents are not uploaded.
+               // For a directory entry the folder itself is created, named by the destination
+               // name. Its contents are sent as entries of their own.
                if (lstFileToSend.get(i).isDirectory())
                {
                   connection.createFolder(lstPathToSend.get(i) + "/" + lstNameToSend.get(i));
