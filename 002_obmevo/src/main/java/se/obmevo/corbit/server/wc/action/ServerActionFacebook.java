@@ -13,6 +13,7 @@ import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
 
 import se.obmevo.IFileItem;
@@ -66,7 +67,7 @@ public class ServerActionFacebook extends ActionFacebookModel implements ServerA
     */
    protected boolean handleUploadPhoto(HandlingModel handler, FTFile fileSource, IItemWrapper item) throws InterruptedException, ClientProtocolException, IOException
    {
-      HttpClient client = null;
+      CloseableHttpClient client = null;
       HttpPost method = null;
       MultipartEntityBuilder entity = null;
       HttpResponse response = null;
@@ -74,6 +75,8 @@ public class ServerActionFacebook extends ActionFacebookModel implements ServerA
       String strResponse = null;
 
       client = HttpClientBuilder.create().build();
+      try
+      {
       // A host "h" and destination ID "42" give the URL "h/42/photos".
       method = new HttpPost(getServerHost() + "/" + getDestinationID() + "/photos");
       handler.log(Level.FINER, "Photo upload to <b>" + StringUtil.htmlEscape(method.getURI().toString()));
@@ -100,6 +103,11 @@ public class ServerActionFacebook extends ActionFacebookModel implements ServerA
       handler.log(Level.FINER, "Photo upload response: " + StringUtil.htmlEscape(strResponse));
       // The raw response is stored under the action name plus ".response" for later actions.
       handler.setStrongBucketValue(getName() + ".response", new BucketString(strResponse));
+      }
+      finally
+      {
+         client.close();
+      }
       client = null;
       method = null;
       entity = null;
