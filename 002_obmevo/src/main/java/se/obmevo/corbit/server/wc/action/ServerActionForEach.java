@@ -302,10 +302,10 @@ public class ServerActionForEach extends ActionForEachModel implements ServerAct
 		// Empty pieces between adjacent delimiters are kept, but a trailing delimiter adds no
 		// empty last piece, so "a,,b," gives "a", "", "b".
 		do {
-			mrT = source.clone(iOffset, iIndex == -1 ? source.length() : iIndex);
+			mrT = source.clone(iOffset, (iIndex == -1 || strSep.length() == 0) ? source.length() : iIndex);
 			lstResult.add(mrT);
 			
-			iOffset = (iIndex == -1 ? source.length() : iIndex + strSep.length());
+			iOffset = ((iIndex == -1 || strSep.length() == 0) ? source.length() : iIndex + strSep.length());
 			iIndex = source.indexOf(strSep, iOffset);
 		} while(iOffset < source.length());
 		
