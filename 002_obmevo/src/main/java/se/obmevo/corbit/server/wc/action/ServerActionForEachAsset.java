@@ -50,7 +50,8 @@ public class ServerActionForEachAsset extends ActionForEachAssetModel implements
 
 		log(Level.INFO, LUtil.logWrapCollapsible("Asset list from bucket",
 				handler == null ? "Null handler" : (handler.getWeakBucketValue("Portfolio.Asset-list") == null
-					? "Null bucket value" : "Size " + ((List<PortfolioAssetModel>) handler.getWeakBucketValue("Portfolio.Asset-list")).size())));
+					? "Null bucket value" : (handler.getWeakBucketValue("Portfolio.Asset-list") instanceof List
+					? "Size " + ((List<?>) handler.getWeakBucketValue("Portfolio.Asset-list")).size() : "Not a list"))));
 
 		
 		if(handler != null && (handler.getWeakBucketValue("Portfolio.Asset-list") != null) && (handler.getWeakBucketValue("Portfolio.Asset-list") instanceof List)) {
