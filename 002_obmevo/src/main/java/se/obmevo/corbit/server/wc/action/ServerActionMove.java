@@ -41,7 +41,7 @@ public class ServerActionMove
 			MessagingException, IOException, InterruptedException,
 			XPathExpressionException, IllegalArgumentException {
 
-		boolean fMove = true;
+		boolean fMove = false;
 		TemporaryULLogger loggerIntern = new TemporaryULLogger();
 		final FTFile fileSource = getSourceFile(this, handler, iq.getItem());
 		FTFile fileSourceHandle = fileSource;
