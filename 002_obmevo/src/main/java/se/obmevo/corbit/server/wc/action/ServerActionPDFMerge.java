@@ -3,6 +3,7 @@ package se.obmevo.corbit.server.wc.action;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,7 +155,7 @@ public class ServerActionPDFMerge extends ActionPDFMergeModel implements ServerA
                {
                   // Initial document is written to the destination file and loaded from there
                   writeDoc(docTmp, fileDestination, loggerIntern);
-                  docMerge = Loader.loadPDF(fileDestination.getLocalFile());
+                  docMerge = Loader.loadPDF(Files.readAllBytes(fileDestination.getLocalFile().toPath()));
                }
             }
          }
@@ -166,15 +167,21 @@ public class ServerActionPDFMerge extends ActionPDFMergeModel implements ServerA
          if(docMerge != null)
          {
             loggerIntern.log(Level.FINE, "Writes destination PDF <b>" + fileDestination.getFilePath() + "</b>");
-            writeDoc(docMerge, fileDestination, loggerIntern);
             try
             {
-               // A failure on close is ignored so it cannot hide an exception from the merge loop.
-               docMerge.close();
+               writeDoc(docMerge, fileDestination, loggerIntern);
             }
-            catch(Exception e)
+            finally
             {
-               // Noop
+               try
+               {
+                  // A failure on close is ignored so it cannot hide an exception from the merge loop.
+                  docMerge.close();
+               }
+               catch(Exception e)
+               {
+                  // Noop
+               }
             }
          }
       }
@@ -332,8 +339,7 @@ public class ServerActionPDFMerge extends ActionPDFMergeModel implements ServerA
    private void writeDoc(PDDocument doc, IFileItem fileResultTmpDest, TemporaryULLogger loggerIntern) throws IOException
    {
       String[] sizeParts = null;
-      // Write errors are logged and not rethrown. doMerge then carries on with whatever the
-      // destination holds.
+      // Write errors are logged and rethrown as an IOException.
       try
       {
          try(OutputStream output = fileResultTmpDest.outputStream(false))
@@ -348,7 +354,7 @@ public class ServerActionPDFMerge extends ActionPDFMergeModel implements ServerA
       catch(Exception e)
       {
          loggerIntern.log(Level.SEVERE, "Could not write PDF document", e);
-
+         throw new IOException("Could not write PDF document", e);
       }
       sizeParts = null;
    }
