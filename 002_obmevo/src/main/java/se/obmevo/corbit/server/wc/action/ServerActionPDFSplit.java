@@ -124,6 +124,20 @@ public class ServerActionPDFSplit extends ActionPDFSplitModel implements ServerA
                }
                finally
                {
+                  if(lstPage != null)
+                  {
+                     for(PDDocument page : lstPage)
+                     {
+                        try
+                        {
+                           page.close(); // Already closed pages are left as they are
+                        }
+                        catch(Exception e)
+                        {
+                           // Noop
+                        }
+                     }
+                  }
                   try
                   {
                      // doc is null when loading failed; the resulting exception is caught here
