@@ -139,7 +139,7 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 		try {
 			// Get filename
 			for (Header hdr : response.getRawResponse().getAllHeaders())
-				if (hdr.getName().equals("Content-Disposition")) {
+				if (hdr.getName().equalsIgnoreCase("Content-Disposition")) {
 					// Takes the text between filename=" and the next quote, so attachment;
 					// filename="x/y.tif" yields "x/y.tif" before trimming. If several
 					// Content-Disposition headers carry a filename, the last one wins.
@@ -422,9 +422,12 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 							break;
 				}
 
+				fSuccess = fTmpSuccess;
 				if ( !fSuccess ) {
 					throw new WorkflowRuntimeException( WorkflowRuntimeError.UNKNOWN_ERROR, "" );
 				}
+			} else {
+				throw new WorkflowRuntimeException( WorkflowRuntimeError.UNKNOWN_ERROR, "Could not log in to Portfolio Server " + getPortfolioServerVCID() );
 			}
 		} catch ( Exception e ) {
 			log( Level.SEVERE, "Could not handle Portfolio call", e );
