@@ -87,28 +87,28 @@ public class ServerActionWait extends ActionWaitModel implements ServerAction {
 			try {
 				fConditionOk = Double.parseDouble(strValue1) < Double.parseDouble(strValue2);
 			} catch(Exception e){
-				fConditionOk = strValue1 == null ? false : strValue1.compareTo(strValue2) < 0;
+				fConditionOk = strValue1 == null || strValue2 == null ? false : strValue1.compareTo(strValue2) < 0;
 			}
 			break;
 		case LESS_THAN_OR_EQUALS:
 			try {
 				fConditionOk = Double.parseDouble(strValue1) <= Double.parseDouble(strValue2);
 			} catch(Exception e){
-				fConditionOk = strValue1 == null ? false : strValue1.compareTo(strValue2) <= 0;
+				fConditionOk = strValue1 == null || strValue2 == null ? false : strValue1.compareTo(strValue2) <= 0;
 			}
 			break;
 		case MORE_THAN:
 			try {
 				fConditionOk = Double.parseDouble(strValue1) > Double.parseDouble(strValue2);
 			} catch(Exception e){
-				fConditionOk = strValue1 == null ? false : strValue1.compareTo(strValue2) > 0;
+				fConditionOk = strValue1 == null || strValue2 == null ? false : strValue1.compareTo(strValue2) > 0;
 			}
 			break;
 		case MORE_THAN_OR_EQUALS:
 			try {
 				fConditionOk = Double.parseDouble(strValue1) >= Double.parseDouble(strValue2);
 			} catch(Exception e){
-				fConditionOk = strValue1 == null ? false : strValue1.compareTo(strValue2) >= 0;
+				fConditionOk = strValue1 == null || strValue2 == null ? false : strValue1.compareTo(strValue2) >= 0;
 			}
 			break;
 		// A null first value gives false here as well as for EQUALS, so neither condition holds
