@@ -192,6 +192,9 @@ public class ServerActionXMP extends ActionXMPModel implements ServerAction {
 						xmpData = (XMPModel)FTUtil.getXMPManager().getXMP(edit.getXMPNamespace(), edit.getXMPProperty());
 						log(Level.FINE, "Editing entry: XMP ns:property: " + edit.getXMPNamespace() + ":" + edit.getXMPProperty() + " &rarr; " + (xmpData == null ? "no XMP item found"
 								: xmpData.getPrefixAndName()) + "<br />Value: " + strValue);
+						if (xmpData == null) {
+							continue;
+						}
 						docXMP = xmpData.editXMPValue(docXMP, strValue, edit.getEditOption(), null);
 						lstXMP.add(xmpData);
 					}
