@@ -89,7 +89,7 @@ public class ServerActionZip extends ActionZipModel implements ServerAction {
 			// finish() completes the archive before close; any failure here ends the action with
 			// UNKNOWN_ERROR.
 			try { if (zipOut != null) { zipOut.finish(); zipOut.close(); } }
-			catch (Exception e){LUtil.log(Level.SEVERE, "Could not close output zip entry " + outputFile, e ); throw new WorkflowRuntimeException(WorkflowRuntimeError.UNKNOWN_ERROR, ""); }
+			catch (Exception e){IOUtils.closeQuietly(outputFile); LUtil.log(Level.SEVERE, "Could not close output zip entry " + outputFile, e ); throw new WorkflowRuntimeException(WorkflowRuntimeError.UNKNOWN_ERROR, ""); }
 		}
 		return true;
 	}
