@@ -32,7 +32,7 @@ public class ServerFilterEmail extends FilterEmailModel implements ServerFilter 
 			strFinalConnector		= fPass ? "pass" : "noPass";
 		}
 		else
-			getTemporaryLogger().log ( "Email filter ignores <b>" + queue.getItem().getName() + "</b>");
+			getTemporaryLogger().log ( "Email filter ignores <b>" + (queue.getItem() != null ? queue.getItem().getName() : null) + "</b>");
 			
 		return strFinalConnector;
 	}
