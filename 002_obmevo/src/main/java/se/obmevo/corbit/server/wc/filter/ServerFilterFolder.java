@@ -41,7 +41,7 @@ public class ServerFilterFolder extends FilterFolderModel implements ServerFilte
 			}			
 		}
 		else
-			getTemporaryLogger().log ( "Folder filter ignores <b>" + queue.getItem().getName() + "</b>");
+			getTemporaryLogger().log ( "Folder filter ignores <b>" + (queue.getItem() != null ? queue.getItem().getName() : null) + "</b>");
 						
 		return strFinalConnector;
 	}
