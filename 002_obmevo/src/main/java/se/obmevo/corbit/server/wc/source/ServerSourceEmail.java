@@ -72,6 +72,7 @@ public class ServerSourceEmail extends SourceEmailModel implements ServerSource,
        // closed.
        try {mstore.close();} catch (Exception e) {}
        try {if (mstreamDebug != null) mstreamDebug.close();} catch (Exception e) {}
+       mstreamDebug = null;
     }//closeConnection
 
     //++-------------------------------------------------------------
@@ -126,6 +127,13 @@ public class ServerSourceEmail extends SourceEmailModel implements ServerSource,
              log(Level.FINE, "Total number of emails in folder: ", iMessageCount);
           } catch (Exception e) {
              log(Level.SEVERE, "Could not get the number of emails in the folder", e);
+             if (locker != null) {
+                try {locker.unlock(true);}
+                catch (Exception e2) {
+                   log(Level.SEVERE, "Could not close the folder lock", e2);
+                }
+             }
+             locker = null;
              fireRuntimeError(WorkflowRuntimeError.CONNECTION_FAILED, getServerAddress());
           }
        }
