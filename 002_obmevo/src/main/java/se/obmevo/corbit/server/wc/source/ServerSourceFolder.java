@@ -356,17 +356,18 @@ public class ServerSourceFolder extends SourceFolderModel implements ServerSourc
           return null;
       }
       
-      SourceDetectedItem newItem = new SourceDetectedItem(file.getPath(), file, file.getName(), getCurrentHotFolder().getPath(), createChecksum(file, true), file.lastModified(), getSchedule().getSafetyMargin());
+      File fileRoot = getCurrentHotFolder();
+      if(fileRoot == null)
+        return null;
+      
+      SourceDetectedItem newItem = new SourceDetectedItem(file.getPath(), file, file.getName(), fileRoot.getPath(), createChecksum(file, true), file.lastModified(), getSchedule().getSafetyMargin());
       
       if(fHandleDirectly)
         newItem.setReported(true);
       
-      // The item is added on a separate thread, so it may not be among the detected items yet when
-      // this method returns.
-      new Thread(() ->
-      {
-        CorbitServer.getSourceUtil().addSourceDetectedItem(getVIID(), newItem);
-      }).start();
+      // The item is added while the lock is held, so it is among the detected items when this
+      // method returns.
+      CorbitServer.getSourceUtil().addSourceDetectedItem(getVIID(), newItem);
       
       return newItem;
     }
