@@ -104,7 +104,10 @@ public class ServerSourceMultiFolder extends SourceMultiFolderModel implements S
 
       // Counts started threads. Each thread decrements the count only when it finishes without
       // interruption.
-      miScanningCount++;
+      synchronized(this)
+      {
+        miScanningCount++;
+      }
       
       new ScanThread(SCAN_THREAD_ID, this, SCAN_THREAD_KEY, fileHot, workflow).start();
     }
@@ -265,7 +268,10 @@ public class ServerSourceMultiFolder extends SourceMultiFolderModel implements S
       try
       {
         doScan(mfile, mfile.getPath());
-        miScanningCount--;
+        synchronized(ServerSourceMultiFolder.this)
+        {
+          miScanningCount--;
+        }
       }
       catch(InterruptedException e)
       {
