@@ -57,14 +57,14 @@ implements ServerSource
 							modTmp);
 				//set the VCID
 				setPortfolioServerVCID(modTmp.getVCID());
+				
+				//Remove the data from this model
+				removeModelProperty("xml-serverMod");
 			}
 			catch (IOException | SQLException | TransformerException eExc)
 			{
-				
+				log(Level.SEVERE,new Object[]{"Could not convert stored Portfolio server settings",eExc});
 			}
-			
-			//Remove the data from this model
-			removeModelProperty("xml-serverMod");
 		}
 		
 		//Legacy - serverAddress is the key
