@@ -17,6 +17,7 @@ import java.util.logging.Level;
 import org.apache.commons.fileupload.FileItem;
 
 import se.obmevo.util.LogUtil;
+import se.obmevo.util.StringUtil;
 
 public class CorbitCORSFilter
 implements Filter
@@ -96,6 +97,7 @@ implements Filter
 				new Object[]{
 					"Corbit CORS filter had errors",
 					eExc});
+			throw eExc;
 		}
 		
 	}
@@ -205,7 +207,7 @@ implements Filter
 		strLog.append("Content type");
 		strLog.append("</td>");
 		strLog.append("<td>");
-		strLog.append(req.getContentType());
+		strLog.append(StringUtil.htmlEscape(req.getContentType()));
 		strLog.append("</td>");
 		strLog.append("<td>");
 		strLog.append("");
@@ -242,10 +244,10 @@ implements Filter
 			strTmp = enm.nextElement();
 			strLog.append("<tr>");
 			strLog.append("<td>");
-			strLog.append(strTmp);
+			strLog.append(StringUtil.htmlEscape(strTmp));
 			strLog.append("</td>");
 			strLog.append("<td>");
-			strLog.append(req.getHeader(strTmp));
+			strLog.append(StringUtil.htmlEscape(req.getHeader(strTmp)));
 			strLog.append("</td>");
 			strLog.append("<td>");
 			strLog.append("");
