@@ -195,7 +195,7 @@ public class CorbitServlet extends DefaultServlet implements LogListener {
 			String strResult = null;
 			
 			format = getMessageFormat(strLocale, strTextKey);
-			strResult = format.format(rgobjTextParam);
+			strResult = ((MessageFormat) format.clone()).format(rgobjTextParam);
 			
 			strLocale = null;
 			format = null;
@@ -301,7 +301,7 @@ public class CorbitServlet extends DefaultServlet implements LogListener {
 				});
 			} catch (IOException e1) {
 				if (isLogging(Level.WARNING)) {
-					log(Level.WARNING, "Could not return server error", e);
+					log(Level.WARNING, "Could not return server error", e1);
 				}
 			}
 		}
