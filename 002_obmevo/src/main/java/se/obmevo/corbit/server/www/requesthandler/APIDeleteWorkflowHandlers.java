@@ -36,13 +36,14 @@ public class APIDeleteWorkflowHandlers extends AFTRequest
 		{
 			try
 			{
-				// Tokens keep their surrounding spaces, and any token that fails to parse is
-				// dropped silently. For example, "1, 2" yields only 1, because " 2" throws.
-				lstHandlerID.add(Integer.parseInt(tokenHandlerID.nextToken()));
+				// Surrounding spaces are trimmed, and any token that fails to parse ends the
+				// request with a 400 reply before any handler is removed.
+				lstHandlerID.add(Integer.parseInt(tokenHandlerID.nextToken().trim()));
 			}
 			catch (Exception e)
 			{
-
+				getRequester().responseCode(400);
+				return;
 			}
 		}
 
