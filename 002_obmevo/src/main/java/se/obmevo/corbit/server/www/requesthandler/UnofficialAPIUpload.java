@@ -66,7 +66,7 @@ public class UnofficialAPIUpload extends AFTRequest {
 		
 		for (File fileUpload : this.getRequester().getUploadedFiles().values()) {
 			fHasFile = true;
-			strFirstFileStem = StringUtil.fileStem(fileUpload.getName());
+			if (strFirstFileStem == null) strFirstFileStem = StringUtil.fileStem(fileUpload.getName());
 			fileDest = new File(fileUploadFolderFile, fileUpload.getName());
 			FileUtil.move(fileUpload, fileDest);
 			log(Level.FINER, "Saved "+fileDest.getPath()+" ("+fileDest.length()+" bytes)");
