@@ -60,7 +60,7 @@ public class LFileUtil {
 			log(logger, "Moved " + fileSource.getFilePath() + " to " + fileDestination.getFilePath());
 			return true;
 		}
-		return copy(fileSource, fileDestination, fLink, true, logger);
+		return copy(fileSource, fileDestination, false, true, logger);
 	}
 
 	private static void log(LogListener logger, String strMessage) {
