@@ -77,11 +77,13 @@ public class PropertiesManager implements Serializable {
 	private synchronized Properties getProperties() {
 		if (mprop == null) {
 			Properties prop = new Properties();
+			boolean bRead = true;
 			if (mfile.isFile()) {
 				try (InputStream input = Files.newInputStream(mfile.toPath())) {
 					prop.load(input);
 				} catch (IOException e) {
 					LUtil.log(Level.WARNING, "Could not read settings " + mfile, e);
+					bRead = false;
 				}
 			}
 			mprop = prop;
@@ -90,7 +92,7 @@ public class PropertiesManager implements Serializable {
 			} catch (BackingStoreException e) {
 				LUtil.log(Level.WARNING, "Could not clean up settings " + mfile, e);
 			}
-			save();
+			if (bRead) save();
 		}
 		return mprop;
 	}
