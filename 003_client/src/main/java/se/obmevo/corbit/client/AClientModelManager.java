@@ -33,15 +33,17 @@ public abstract class AClientModelManager<T extends IVersionModel>  implements C
             @Override
             public void onChanged(ListChangeListener.Change<? extends T> c) {
                 while (c.next()){
-                    // A replace reports wasAdded, so only its added items reach itemAdded. Update
+                    // A replace reports both wasRemoved and wasAdded, so its removed items reach
+                    // itemRemoved before its added items reach itemAdded. Update
                     // changes from the extractor match neither branch and are ignored.
+                    if (c.wasRemoved()){
+                        for (T item : c.getRemoved()){
+                            itemRemoved(item);
+                        }
+                    }
                     if (c.wasAdded()){
                         for (T item : c.getAddedSubList()){
                             itemAdded(item);
-                        }
-                    } else if (c.wasRemoved()){
-                        for (T item : c.getRemoved()){
-                            itemRemoved(item);
                         }
                     }
                 }
