@@ -471,7 +471,7 @@ public abstract class ADefaultListCell<T extends APropertyModel> extends ADeleta
                 // The value only triggers the connection-status listener. A JavaFX property
                 // notifies only when the new value differs from the stored one, so a repeat of the
                 // same number refreshes nothing.
-                connectionStatusChangeProperty().set(System.currentTimeMillis() - (long) Math.random() * 200000L) ;
+                connectionStatusChangeProperty().set(System.currentTimeMillis() - (long) (Math.random() * 200000L)) ;
                 ((APropertyModel)item).addPropertyChangeListener("connectionChange", getListenerConnectionChange());
             }
         } catch (Throwable e)
