@@ -526,7 +526,7 @@ public abstract class AFTPConnectionSetupPane extends AChangePane {
 	}
 	
 	public void setServerAddress(String address) {
-		getTextFieldServerAddress().setText( address );
+		getTextFieldServerAddress().setText( address == null ? "" : address );
 	}
 
 	public void setServerAddressActive(boolean fActive) {
