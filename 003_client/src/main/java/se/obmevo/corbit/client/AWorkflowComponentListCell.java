@@ -7,6 +7,8 @@ import se.obmevo.corbit.common.WorkflowComponentCategoryType;
 
 public abstract class AWorkflowComponentListCell<T extends AWComponentModel> extends ADefaultListCell<T>
 {
+   private String currentStyleClass;
+   
    protected abstract WorkflowComponentCategoryType getCategoryType();
    
    protected abstract IStationComponentRenderer<T> getRenderer();
@@ -18,14 +20,29 @@ public abstract class AWorkflowComponentListCell<T extends AWComponentModel> ext
    }
    
    @Override
+   protected void updateItem(T item, boolean empty)
+   {
+      // updateItemImpl runs only for non-empty cells, so an emptied cell drops its style class here.
+      if(empty)
+      {
+         getStyleClass().remove(currentStyleClass);
+         currentStyleClass = null;
+      }
+      super.updateItem(item, empty);
+   }
+   
+   @Override
    protected void updateItemImpl(T item)
    {
       getRenderer().setStationComponentModel(item);
+      getStyleClass().remove(currentStyleClass);
+      currentStyleClass = null;
       if(item != null)
       {
          // Adds a style class built from category and class ID, with dots and spaces turned into
          // dashes, e.g. "Filter" and "My.Type x" give "filter-my-type-x".
-         getStyleClass().add(getCategoryType().getCategory().toLowerCase() + "-" + item.getClassID().toLowerCase().replaceAll("[. ]", "-"));
+         currentStyleClass = getCategoryType().getCategory().toLowerCase() + "-" + item.getClassID().toLowerCase().replaceAll("[. ]", "-");
+         getStyleClass().add(currentStyleClass);
       }
    }
 }
