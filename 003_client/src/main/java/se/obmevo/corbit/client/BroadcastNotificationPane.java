@@ -72,8 +72,9 @@ public class BroadcastNotificationPane extends Notification {
       }
     }
 
-    // Any status that gets announced clears a pending CONNECTING.
+    // Any status that gets announced clears a pending CONNECTING and ends the silent first sequence.
     mfHalfInit = false;
+    mfInit = true;
 
     switch (connectionStatus) {
       case CLOSED:
