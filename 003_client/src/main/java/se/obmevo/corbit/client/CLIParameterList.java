@@ -35,9 +35,9 @@ public class CLIParameterList extends ATransferableDynamicRowList<CLIParameterLi
 
 	@Override
 	protected String getTransferName(TransferableInputNode input) {
-		// Uses the raw index while the prompt adds 1, e.g. index 0 gives the "parameter" text
-		// followed by " 0".
-		return new StringBuilder(String.valueOf(TextUtil.get("parameter"))).append(" ").append(((CLIParameterRow)input.getInputNode().getNode()).getIndex()).toString();
+		// One-based like the prompt, e.g. index 0 gives the "parameter" text
+		// followed by " 1".
+		return new StringBuilder(String.valueOf(TextUtil.get("parameter"))).append(" ").append(((CLIParameterRow)input.getInputNode().getNode()).getIndex() + 1).toString();
 	}
 
 	@Override
