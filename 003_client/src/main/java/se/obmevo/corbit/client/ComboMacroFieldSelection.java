@@ -1,5 +1,6 @@
 package se.obmevo.corbit.client;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.application.Platform;
@@ -44,7 +45,8 @@ public class ComboMacroFieldSelection<T> extends AChangePane {
 			}
 			if(newV != null) {
 				newV.addListener(getListenerItems());
-				comboValuesAdded(newV);
+				// Deferred so that it runs after any side switch queued by the removal above
+				Platform.runLater( () -> comboValuesAdded(newV));
 			}
 		});
 		cmb.getItems().addListener(getListenerItems());
@@ -120,10 +122,13 @@ public class ComboMacroFieldSelection<T> extends AChangePane {
 				@Override
 				public void onChanged(Change<? extends T> c) {
 					while(c.next()) {
-						if(c.wasAdded())
-							comboValuesAdded(c.getAddedSubList());
 						if(c.wasRemoved()) 
 							comboValuesRemoved(c.getRemoved());
+						if(c.wasAdded()) {
+							// Deferred so that it runs after any side switch queued by a removal
+							List<T> lstAdded = new ArrayList<T>(c.getAddedSubList());
+							Platform.runLater( () -> comboValuesAdded(lstAdded));
+						}
 					}
 				}
 			};
