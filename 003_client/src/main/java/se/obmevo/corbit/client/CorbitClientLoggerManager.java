@@ -49,6 +49,7 @@ public class CorbitClientLoggerManager implements ILogManager
 			}
 			mmapLogger.put(strLogID, logger);
 		}
+		logger.setLevel(CorbitClient.getPrefManager().getLogLevel());
 		return logger;
 	}
 
