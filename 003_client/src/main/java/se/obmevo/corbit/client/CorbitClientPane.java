@@ -421,8 +421,11 @@ public class CorbitClientPane extends StackPane {
 			// The fade starts from the cover's current opacity, so reversing mid-fade does not
 			// jump.
 			getDnDFadeIn().setFromValue(getDnDCover().getOpacity());
+			getDnDFadeOut().stop();
 			// The cover is added as the last child, so it is drawn on top of the main content.
-			getChildren().add(getDnDCover());
+			if (!getChildren().contains(getDnDCover())) {
+				getChildren().add(getDnDCover());
+			}
 			getDnDFadeIn().playFromStart();
 		} else {
 			getDnDFadeOut().setNode(getDnDCover());
