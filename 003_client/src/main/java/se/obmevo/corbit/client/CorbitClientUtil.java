@@ -20,6 +20,7 @@ import java.util.UUID;
 import javafx.animation.FadeTransition;
 import javafx.animation.Interpolator;
 import javafx.beans.InvalidationListener;
+import javafx.beans.WeakInvalidationListener;
 import javafx.beans.Observable;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.DoubleProperty;
@@ -113,6 +114,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.file.Files;
+import java.io.UncheckedIOException;
+import java.util.stream.Stream;
 import java.util.ArrayList;
 import java.util.Optional;
 import javafx.application.Platform;
@@ -743,9 +746,9 @@ public class CorbitClientUtil {
         StageMenuItem itemStage = new StageMenuItem(StageUtil.getPrimaryStage());
         menuWindow.getItems().add(itemStage);
         // The Window menu is rebuilt from scratch on every change to the stage map: the primary
-        // stage first, then each registered stage. Each call of this method adds one more listener
-        // to that shared map.
-        StageUtil.getStages().addListener(new InvalidationListener() {
+        // stage first, then each registered stage. The shared map holds the listener only weakly;
+        // the bar keeps it alive, so it goes away together with the bar.
+        InvalidationListener listenerStages = new InvalidationListener() {
             @Override
             public void invalidated(Observable observable)
             {
@@ -757,7 +760,9 @@ public class CorbitClientUtil {
                     menuWindow.getItems().add(itemStage);
                 }
             }
-        });
+        };
+        bar.getProperties().put(InvalidationListener.class, listenerStages);
+        StageUtil.getStages().addListener(new WeakInvalidationListener(listenerStages));
         bar.getMenus().add(menuWindow);
         Menu    menuHelp = new Menu(TextUtil.get("menuHelp"));
         MenuItem  itemUserGuide = new MenuItem(TextUtil.get("userGuide"));
@@ -1042,10 +1047,10 @@ public class CorbitClientUtil {
         // Headers are added after the loop, so they appear only when there is at least one entry.
         if (strWarning.length() > 0) strWarning.insert(0, TextUtil.get("dialogTitleWarning") + "\n");
         if (strError.length() > 0) {
-            // The blank-line separator goes in before the error title, so it ends up in front of
-            // the title. It is added only when a warnings block precedes it.
-            if (strWarning.length() > 0) strError.insert(0, "\n\n");
+            // The blank-line separator is inserted after the error title, so it ends up in front
+            // of the title. It is added only when a warnings block precedes it.
             strError.insert(0, TextUtil.get("dialogTitleError") + "\n");
+            if (strWarning.length() > 0) strError.insert(0, "\n\n");
         }
 
         return new String[]{strWarning.toString(), strError.toString()};
@@ -1626,13 +1631,13 @@ public class CorbitClientUtil {
                     // A file is accepted only if its name ends in ".xml" (case-sensitive) and one
                     // of its first 5 lines begins exactly with "<corbit-transfer". Leading
                     // whitespace on that line fails the check.
-                    if( file.getName().endsWith( ".xml" ) && Files.lines( file.toPath() ).limit( 5 ).anyMatch( text -> text.startsWith( "<corbit-transfer" ) ) )
+                    if( file.getName().endsWith( ".xml" ) && startsAsTransfer( file ) )
                     {
                         docTmp = StringUtil.getXMLDocument( FileUtil.readFile( file ) );
                         lst.add( docTmp );
                     }
                 }
-                catch( IOException e )
+                catch( IOException | UncheckedIOException e )
                 {
                     // just do not add the file because it's content can't be read properly
                 }
@@ -1643,6 +1648,14 @@ public class CorbitClientUtil {
 
         return lst;
     }
+    private static boolean startsAsTransfer( final File file ) throws IOException
+    {
+        try( Stream<String> lines = Files.lines( file.toPath() ) )
+        {
+            return lines.limit( 5 ).anyMatch( text -> text.startsWith( "<corbit-transfer" ) );
+        }
+    }
+
     private static TransferType getDnDTransferType( final Document doc )
     {
         String              strTransferType;
@@ -2816,9 +2829,11 @@ public class CorbitClientUtil {
                 -> onServerLocationChanged(observable, oldValue, newValue));
         
         // blink every 30 seconds, starting after 30 seconds
-        final Timer myTimer = new Timer();
+        final Timer myTimer = new Timer(true);
         // Both the delay and the period are 30000 ms. The task runs on the timer's own background
-        // thread, not on the JavaFX application thread, and the timer is never cancelled here.
+        // thread, not on the JavaFX application thread. init runs once per process while shutdown
+        // runs at every logout, so the timer is not cancelled there; its daemon thread ends with
+        // the JVM instead of keeping it alive.
         myTimer.schedule(new TimerTask() {
             @Override
             public void run()
