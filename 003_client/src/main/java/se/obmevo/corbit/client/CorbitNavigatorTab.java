@@ -91,6 +91,9 @@ public class CorbitNavigatorTab extends HBox {
 			if (newV != null & newV instanceof NotificationHolder)
 				((NotificationHolder) newV).addNotificationChangeListener(listenerNotificationChange);
 		});
+		Object contentInitial = mitem.contentProperty().get();
+		if (contentInitial instanceof NotificationHolder)
+			((NotificationHolder) contentInitial).addNotificationChangeListener(listenerNotificationChange);
 		// Sets the initial marker and tooltip from the content present at construction.
 		updateNotifications();
 		VBox pnlProgress = new VBox();
