@@ -174,7 +174,9 @@ public class DatabaseConnectionTestThread extends LThread implements DatabaseCon
 								// The login worked but listing tables failed. The exception
 								// message goes into the tooltip.
 								setConnectionStatus(ConnectionStatus.ERROR,
-																		TextUtil.get("connectionServerError"),
+																		TextUtil.get(	"connectionServerError",
+																									new String[]{	getServerAddress(),
+																																	String.valueOf(	getServerPort()	)}	),
 																		e.getLocalizedMessage());
 							}
 						}
