@@ -155,9 +155,10 @@ public class DatabaseProcedureParameterRow extends AChangePane implements IRowIt
 
             Platform.runLater(() ->
             {
-               // The value-type listener also adds and removes the input field. Whichever change
-               // runs last decides whether the field is shown.
-               if (type != null && type.hasInput())
+               // The value-type listener also adds and removes the input field. Both check the
+               // parameter type and the value type, so the order of the changes does not matter.
+               if (type != null && type.hasInput()
+                     && !DatabaseParameterValueType.NULL.equals(getComboValue().getValue()))
                {
                   if (getTextFieldInputValue().getParent() == null)
                   {
@@ -203,12 +204,13 @@ public class DatabaseProcedureParameterRow extends AChangePane implements IRowIt
                getPaneTypeContainer().getChildren().remove(getTextFieldDateFormat());
             }
 
-            // A NULL value type hides the input field; any other value type shows it again.
+            // A NULL value type hides the input field; any other value type shows it again when
+            // the parameter type takes input.
             if (DatabaseParameterValueType.NULL.equals(newValue))
             {
                getPaneTypeContainer().getChildren().remove(getTextFieldInputValue());
             }
-            else
+            else if (getComboType().getValue() != null && getComboType().getValue().hasInput())
             {
                if (getTextFieldInputValue().getParent() == null)
                {
