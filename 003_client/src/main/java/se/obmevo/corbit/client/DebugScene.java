@@ -7,6 +7,7 @@ import java.util.logging.LogRecord;
 
 import javafx.application.Platform;
 import javafx.geometry.Pos;
+import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ScrollPane;
 import javafx.scene.layout.AnchorPane;
@@ -178,9 +179,13 @@ public class DebugScene extends AppScene
                     }
                     catch (IOException e)
                     {
-                        // Write failures are only printed to stderr. Any part already written
-                        // stays in the file.
+                        // Write failures are printed to stderr and shown to the user, and any
+                        // part already written is removed.
                         e.printStackTrace();
+                        file.delete();
+                        Alert alert = new Alert(Alert.AlertType.ERROR, e.getLocalizedMessage());
+                        alert.initOwner(getWindow());
+                        alert.showAndWait();
                     }
                 }
             });
