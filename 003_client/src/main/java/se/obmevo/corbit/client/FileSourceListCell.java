@@ -15,6 +15,7 @@ import se.obmevo.util.TextUtil;
 public class FileSourceListCell extends ListCell<String>
 {
   private MacroTextField mtf;
+  private int miEditIndex = -1;
 
 
 
@@ -30,6 +31,8 @@ public class FileSourceListCell extends ListCell<String>
       System.out.println("EE " + newValue + ": " + getTextField().getText());
       if (newValue)
       {
+        // The row being edited; the cell may show another row by the time editing ends.
+        miEditIndex = getIndex();
         setText("");
       }
       else
@@ -37,6 +40,8 @@ public class FileSourceListCell extends ListCell<String>
         // This runs whenever editing ends, by commit or cancel, and both ways the field's current
         // text becomes the item.
         setItem(getTextField().getText());
+        if (miEditIndex >= 0 && miEditIndex < getListView().getItems().size())
+          getListView().getItems().set(miEditIndex, getItem());
         updateItem(getItem(), false);
       }
       requestLayout();
