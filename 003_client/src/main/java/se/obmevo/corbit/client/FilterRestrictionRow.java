@@ -76,10 +76,14 @@ public class FilterRestrictionRow extends StackPane implements IRowItem
 					super.updateItem(item, empty);
 					Platform.runLater(() ->
 					{
-						if(item != null && !empty)
+						if(getItem() != null && !isEmpty())
 						{
-							setText(item.getHumanName());
-						}else setGraphic(null);
+							setText(getItem().getHumanName());
+						}else
+						{
+							setText(null);
+							setGraphic(null);
+						}
 					});
 				}  
 
