@@ -87,7 +87,7 @@ public class ImportConflictResolutionPane extends StackPane
 		pnlContent.getStyleClass().add("input");
 		
 		HBox pnlIC=new HBox();
-		pnlIC.getChildren().addAll(getLabelImportComponentName(),getLabelImportComponentType());
+		pnlIC.getChildren().addAll(getLabelImportComponentCategory(),getLabelImportComponentName(),getLabelImportComponentType());
 		
 		HBox pnlShow=new HBox();
 		pnlShow.setSpacing(13);
