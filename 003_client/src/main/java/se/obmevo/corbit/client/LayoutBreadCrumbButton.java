@@ -39,7 +39,8 @@ public class LayoutBreadCrumbButton extends BreadCrumbBar.BreadCrumbButton {
 		setFocusTraversable(false);
 
 		hoverProperty().addListener((ObservableValue<? extends Boolean> o, Boolean oldV, Boolean newV) -> {
-			getLayoutModel().setHoverState(newV);
+			if (getLayoutModel() != null)
+				getLayoutModel().setHoverState(newV);
 		});
 
 		// Add components.
