@@ -34,6 +34,9 @@ public class ObmevoDisplayAdsBrandComboBox extends BPlusComboBox<Brand> {
 
 	@Override
 	public void addItem(Brand mod) {
+		if (!filter(mod))
+			return;
+
 		int iIndex = -1;
 		int iM = getItems().size();
 
