@@ -33,6 +33,9 @@ public class ObmevoDisplayAdsCategoryComboBox extends BPlusComboBox<Category> {
 
 	@Override
 	public void addItem(Category mod) {
+		if (!filter(mod))
+			return;
+
 		int iIndex = -1;
 		int iM = getItems().size();
 
