@@ -33,6 +33,7 @@ public class PostErrorComboBox extends BComboBox<ErrorMode> {
                     }
                 } else {
                     //Empty cell: remove the graphic
+                    setText(null);
                     setGraphic(null);
                 }
             }
