@@ -324,7 +324,7 @@ public class RestoreSystemBackupPane extends AChangePane {
             VBox v = new VBox();
             v.setSpacing( 8.0f );
             v.getStyleClass().add( "container" );
-            v.getChildren().add( getPaneTableSelection() );
+            v.getChildren().add( getScrollTableSelection() );
             mpnlSelect.setCenter( v );
         }
         return mpnlSelect;
