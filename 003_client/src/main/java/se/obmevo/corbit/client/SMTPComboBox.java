@@ -4,6 +4,7 @@ import java.util.Comparator;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 import javafx.collections.transformation.SortedList;
 
 import se.obmevo.corbit.common.SMTPModel;
@@ -15,6 +16,8 @@ import se.obmevo.util.TextUtil;
  */
 public class SMTPComboBox extends BComboBox<SMTPModel> {
 
+    private ListChangeListener<Object> modelsListener;
+
     public SMTPComboBox() {
         super();
         getStyleClass().add("smtp-combo");
@@ -22,12 +25,13 @@ public class SMTPComboBox extends BComboBox<SMTPModel> {
         cellLeftProperty().set(TextUtil.get( "smtp" ));
 
         // Any change in the manager's models rebuilds the item list.
-        CorbitClientUtil.getSMTPManager().getDataModels().addListener( new ListChangeListener<Object>() {
+        modelsListener = new ListChangeListener<Object>() {
             @Override
 			public void onChanged( ListChangeListener.Change<?> change ) {
                 updateItems();
             }
-        }  );
+        };
+        CorbitClientUtil.getSMTPManager().getDataModels().addListener( new WeakListChangeListener<Object>( modelsListener ) );
         updateItems();
     }
 
