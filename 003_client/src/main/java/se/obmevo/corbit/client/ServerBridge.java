@@ -104,7 +104,8 @@ public class ServerBridge {
 			super("Server response object reader");
 			setDaemon(true);
 			mresponse = response;
-			setSUID(mresponse.getFirstHeader("SID") == null ? "" : mresponse.getFirstHeader("SID").getValue());
+			if(mresponse.getFirstHeader("SID") != null)
+				setSUID(mresponse.getFirstHeader("SID").getValue());
 		}
 		public Object getResponse() {
 			return mobjResponse;
@@ -128,7 +129,7 @@ public class ServerBridge {
 					mobjResponse = input.readObject();
 				}
 				Thread.sleep(20);
-				try {input.close();} catch (Exception e2) {e2.printStackTrace();}
+				try {if(input != null) input.close();} catch (Exception e2) {e2.printStackTrace();}
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -193,9 +194,9 @@ public class ServerBridge {
 	}
 
 	protected static HttpClient createClientSsl() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
-		SSLContext sslContext = SSLContextBuilder.create().loadTrustMaterial(new TrustSelfSignedStrategy()).build();
-		HostnameVerifier allowAllHosts = new NoopHostnameVerifier();
-		SSLConnectionSocketFactory connectionFactory = new SSLConnectionSocketFactory(sslContext, allowAllHosts);
+		SSLContext sslContext = SSLContextBuilder.create().build();
+		HostnameVerifier hostVerifier = SSLConnectionSocketFactory.getDefaultHostnameVerifier();
+		SSLConnectionSocketFactory connectionFactory = new SSLConnectionSocketFactory(sslContext, hostVerifier);
 		return HttpClients.custom().setSSLSocketFactory(connectionFactory).setConnectionManager(getPoolingConnectionManager()).build();
 	}
 
@@ -571,6 +572,9 @@ public class ServerBridge {
 		}
 		
 		mapParam = null;
+
+		if(response instanceof CloseableHttpResponse)
+			try {((CloseableHttpResponse)response).close();} catch (IOException e) {}
 
 		if(response != null && response.getStatusLine().getStatusCode() == 302)
 			return true;
@@ -1044,6 +1048,7 @@ public class ServerBridge {
 		try {
 			responseHttp = client.execute(method);
 		} catch (Exception e) {
+			CorbitClient.debug("Could not execute " + (mapParam == null ? "" : mapParam.get("r")), e);
 		}
 
 		//clean up
@@ -1184,10 +1189,14 @@ public class ServerBridge {
 							alert = new Alert(Alert.AlertType.INFORMATION, note.getMessage(), ButtonType.OK);
 							break;
 						default:
+							alert = null;
 							break;
 						}
 						str.append(" " + note.getTitle());
 						str.append("\n\t\t" + note.getMessage());
+
+						if(alert == null)
+							continue;
 
 						alert.setHeaderText("");
 						alert.setTitle(note.getTitle());
