@@ -27,6 +27,7 @@ public class StringCompareComboBox extends BComboBox<StringCompare>
 					{
 						if (item == null || empty)
 						{
+							setText(null);
 							setGraphic(null);
 							return;
 						}
