@@ -25,6 +25,7 @@ public class TimeCompareComboBox extends BComboBox<TimeCompare>
 					if (item == null || empty)
 					{
 						setGraphic(null);
+						setText(null);
 						return;
 					}
 					
