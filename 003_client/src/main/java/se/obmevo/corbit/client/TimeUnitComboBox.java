@@ -44,7 +44,10 @@ public class TimeUnitComboBox extends BComboBox<RestrictionTimeUnit>
                         }
                     }
                     else
+                    {
+                        setText(null);
                         setGraphic(null);
+                    }
                 }
             });
         });
