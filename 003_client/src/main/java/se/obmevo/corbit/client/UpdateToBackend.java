@@ -59,8 +59,8 @@ public class UpdateToBackend
             mtask = null;
         }
         
+        UpdateTask task = getTimerTask();
         new Thread(() -> {
-            UpdateTask task = getTimerTask();
             
             try
             {
@@ -75,7 +75,7 @@ public class UpdateToBackend
     
     public class UpdateTask extends TimerTask
     {
-        private boolean mfRun = true;
+        private volatile boolean mfRun = true;
         
         public void setInterrupted()
         {
