@@ -79,9 +79,27 @@ public class StationComponentBehavior extends BehaviorBase<WorkflowMapComponentV
         
         control.setOnDragDone(evt -> 
         {
-        	if( !evt.isAccepted() )
+        	if( !evt.isAccepted() && mmapOriginDrag != null )
         	{
         		// canceled or not dropped on the correct drop-target
+        		boolean bCopy = evt.getDragboard().getTransferModes().contains( TransferMode.COPY );
+        		for( Map.Entry<WorkflowMapComponentView, Point2D> entry : mmapOriginDrag.entrySet() )
+        		{
+        			WorkflowMapComponentView cmp = entry.getKey();
+        			if( bCopy )
+        			{
+        				// remove the copies created at drag start, through their models, so the
+        				// models added with them leave the workflow too
+        				WorkflowMapView view = getView( cmp );
+        				if( view != null )
+        					view.getWorkflowItems().remove( cmp.getComponentModel() );
+        			}
+        			else
+        			{
+        				// move the component back to where the drag started
+        				cmp.setLocation( entry.getValue().getX(), entry.getValue().getY(), true );
+        			}
+        		}
         	}
         	
         	// Reset whether or not the drop was accepted.
