@@ -32,6 +32,7 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
     private Point2D mpntPress;
     private String mstrDragUID;
     private final InputMap<WorkflowMapView> buttonInputMap;
+    private ChangeListener dropNodeListener;
 
     
     //////////////////////////////////////////////////////////////////////////////
@@ -48,10 +49,10 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
         addDefaultMapping(buttonInputMap, 
         	    new InputMap.KeyMapping(new KeyBinding(KeyCode.D).ctrl(), event -> {
     	        control.doDeleteSelected();
-        	}, event -> PlatformUtil.isWindows() ),
+        	}, event -> !PlatformUtil.isWindows() ),
         	    new InputMap.KeyMapping(new KeyBinding(KeyCode.BACK_SPACE).meta(), event -> {
             control.doDeleteSelected();
-            }, event -> PlatformUtil.isMac() )
+            }, event -> PlatformUtil.isWindows() )
         );
 
         // drag and drop on the view and on its drop node
@@ -64,18 +65,28 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
         
         // The drop node may be set after construction, so drag handlers are installed on each new
         // non-null value.
-        control.dropNodeProperty().addListener( ( ChangeListener ) (observable, oldValue, newValue) -> {
+        dropNodeListener = ( ChangeListener ) (observable, oldValue, newValue) -> {
             if( newValue != null )
             {
             	initDnD( (Node) newValue, true  );
             }
-          });
+          };
+        control.dropNodeProperty().addListener( dropNodeListener );
 
     }
 
     
     @Override public void dispose()
     {
+        WorkflowMapView control = (WorkflowMapView) getNode();
+        control.dropNodeProperty().removeListener( dropNodeListener );
+        control.setOnDragOver( null );
+        control.setOnDragDropped( null );
+        if( control.dropNodeProperty().get() != null )
+        {
+        	((Node) control.dropNodeProperty().get()).setOnDragOver( null );
+        	((Node) control.dropNodeProperty().get()).setOnDragDropped( null );
+        }
         super.dispose();
     }
     
