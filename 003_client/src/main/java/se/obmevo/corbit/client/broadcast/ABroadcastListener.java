@@ -57,7 +57,7 @@ public abstract class ABroadcastListener implements MessageListener {
 
 	}
 	
-	protected List<BroadcastTicket> getReceivedTickets() {
+	protected synchronized List<BroadcastTicket> getReceivedTickets() {
 		if (mlstTicket == null)
 			mlstTicket = new ArrayList<>();
 		return mlstTicket;
@@ -86,7 +86,7 @@ public abstract class ABroadcastListener implements MessageListener {
 		miReceivedCount++;
 		// Every 100th message prints a rate, then the timer restarts for the next 100.
 		if ((miReceivedCount % 100) == 0) {
-			System.out.println(this.getClass().getName()+ " has received "+ miReceivedCount + " broadcast messages ("+ (100000000 / (System.currentTimeMillis() - mlStart) / 100.0)+ " messages/s)");
+			System.out.println(this.getClass().getName()+ " has received "+ miReceivedCount + " broadcast messages ("+ (10000000 / Math.max(1, System.currentTimeMillis() - mlStart) / 100.0)+ " messages/s)");
 			mlStart = System.currentTimeMillis();
 		}
 		
@@ -98,14 +98,18 @@ public abstract class ABroadcastListener implements MessageListener {
 		// Messages without a UUID are never checked for repeats.
 		if ((strUID == null) || (hasReceived(strUID) == false)) {
 			String strUID2 = strUID;
+			// Recorded before processing, even when later unrecognized, so a repeat is caught at once.
+			if (strUID != null)
+				synchronized (getReceivedTickets()) {
+					getReceivedTickets().add(new BroadcastTicket(System.currentTimeMillis(), strUID));
+				}
 			Platform.runLater(() -> {
 				try {
 					if (onMessageImpl(message) == false) 
 						LogUtil.log(Level.WARNING, new Object[] {"Broadcast with UUID ", strUID2, " was unrecognized"});
-					// Recorded even when unrecognized, but only after onMessageImpl has run, so a
-					// repeat arriving before then still passes the check.
-					addTicket(strUID2);
+					CorbitClientBroadcast.getInstance().registerNewBroadcast();
 				} catch (JMSException e) {
+					LogUtil.log(Level.WARNING, new Object[] {"Broadcast with UUID ", strUID2, " could not be handled: ", e});
 				}
 			});
 		}
