@@ -33,11 +33,12 @@ public class ConnectBroadcastTask extends ABTask<Void> {
 				try {
 					strServer = CorbitClientUtil.broadcastServerProperty().get();
 					CorbitClient.debug("Trying to connect to broadcast host: " + strServer);
-					// An empty primary address is skipped without an exception, so the backup is
-					// not tried in that case.
+					// An empty primary address throws, so the backup is tried in that case.
 					if ((strServer != null) && (strServer.length() > 0)) {
 						setupListeners(strServer);
 						CorbitClientBroadcast.getInstance().setConnectionStatus(ConnectionStatus.CONNECTED);
+					} else {
+						throw new Exception("No primary broadcast host configured");
 					}
 				} catch (Exception e) {
 					CorbitClient.debug("Could not connect to broadcast host: " + strServer, e);
