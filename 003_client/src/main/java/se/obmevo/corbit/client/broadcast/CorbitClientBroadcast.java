@@ -175,8 +175,12 @@ public class CorbitClientBroadcast implements ITaskHolder {
 			
 			// Load is entries per second over the kept span. Example: 12 timestamps spanning 3,000
 			// ms give 12 / 3000 * 1000 = 4.0 messages/s.
-			long lDiff = getMessageHistory().get(getMessageHistory().size() - 1) - getMessageHistory().get(0);
-			int iCount = getMessageHistory().size();
+			long lDiff;
+			int iCount;
+			synchronized (getMessageHistory()) {
+				lDiff = getMessageHistory().get(getMessageHistory().size() - 1) - getMessageHistory().get(0);
+				iCount = getMessageHistory().size();
+			}
 			
 			// With a single timestamp the span is 0 and the previous load is kept.
 			if (lDiff > 0) 
@@ -257,6 +261,15 @@ public class CorbitClientBroadcast implements ITaskHolder {
 		messageConsumerSetup().set(null);
 		
 		sessionProperty().set(null);
+		
+		Connection connection = connectionProperty().get();
+		connectionProperty().set(null);
+		if (connection != null) {
+			try {
+				connection.close();
+			} catch (JMSException e) {
+			}
+		}
 	}
 	
 	public IntegerProperty totalMessageCountProperty() {
