@@ -13,6 +13,9 @@ import javafx.beans.property.StringProperty;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import se.obmevo.core.SystemData;
 import se.obmevo.fx.BComboBox;
 import se.obmevo.fx.BListCell;
@@ -89,6 +92,15 @@ public abstract class ACargoDataComboBox<T extends SystemData> extends BComboBox
 
 				@Override
 				public void onChanged(ListChangeListener.Change<? extends T> c) {
+					// Copied now, since the change object is only valid during this call.
+					List<Integer> lstFrom = new ArrayList<>();
+					List<List<T>> lstAdded = new ArrayList<>();
+					List<List<T>> lstRemoved = new ArrayList<>();
+					while (c.next()) {
+						lstFrom.add(c.getFrom());
+						lstAdded.add(new ArrayList<T>(c.getAddedSubList()));
+						lstRemoved.add(new ArrayList<T>(c.getRemoved()));
+					}
 					Platform.runLater(() -> {
 
 						synchronized (getItems()) {
@@ -97,10 +109,10 @@ public abstract class ACargoDataComboBox<T extends SystemData> extends BComboBox
 							// Source indexes are shifted past the unknown entry; source index 2
 							// goes to item 3 when one is present.
 							int iAdd = getUnknownData() == null ? 0 : 1;
-							while (c.next()) {
-								int iI = c.getFrom();
+							for (int iC = 0; iC < lstFrom.size(); iC++) {
+								int iI = lstFrom.get(iC);
 
-								for (T data : c.getAddedSubList()) {
+								for (T data : lstAdded.get(iC)) {
 									fSetValue = false;
 									// A real item for the selected ID replaces its placeholder and
 									// becomes the value.
@@ -120,7 +132,7 @@ public abstract class ACargoDataComboBox<T extends SystemData> extends BComboBox
 									if (fSetValue)
 										setValue(data);
 								}
-								for (T data : c.getRemoved()) {
+								for (T data : lstRemoved.get(iC)) {
 									getItems().remove(data);
 								}
 
@@ -223,6 +235,8 @@ public abstract class ACargoDataComboBox<T extends SystemData> extends BComboBox
 				if (iValue < 0) {
 					if (getItems().size() > 0 && (boolean) getItems().get(0).getTempProperty("tempUnknownData", false))
 						setValue(getItems().get(0));
+					else
+						setValue(null);
 				} else {
 					T dataTmp = createData();
 					dataTmp.setSystemID(iValue);
