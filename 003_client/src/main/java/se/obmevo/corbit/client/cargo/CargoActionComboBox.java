@@ -93,7 +93,7 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
                     {
                         if (getItems().indexOf(mod) < 0)
                         {
-                            getItems().add((ActionCargoModel) mod);
+                            addItem((ActionCargoModel) mod);
                         }
                     }
                     else
@@ -113,25 +113,31 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
     }
 
     /**
-     * Before adding, drops the first placeholder entry whose VCID equals the current selection.
+     * Before adding, drops the first placeholder entry whose VCID equals both the current selection
+     * and the added action, which is then selected in its place.
      * The break stops iteration right after the removal, so the loop never continues over the
      * modified list.
      */
     private void addItem(ActionCargoModel mod)
     {
+        String strSelected = getSelectedVCID();
+        boolean fReplaced = false;
         for ( ActionCargoModel item : getItems())
         {
             if ("true".equals(item.getModelProperty("tempMetadata", "false")))
             {
-                if ( item.getVCID().equals(getSelectedVCID()))
+                if ( item.getVCID().equals(mod.getVCID()) && item.getVCID().equals(strSelected))
                 {
                     getItems().remove(item);
+                    fReplaced = true;
                     break;
                 }
             }
         }
         
         getItems().add(mod);
+        if ( fReplaced)
+            setValue(mod);
     }
 
     
