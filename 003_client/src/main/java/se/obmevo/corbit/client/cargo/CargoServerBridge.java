@@ -74,8 +74,8 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
    */
   public void checkConnection()
   {
-    // Raised before any network work so watchers can show progress. It is cleared in the finally
-    // below or in the generic catch.
+    // Raised before any network work so watchers can show progress. It is cleared again before
+    // the method returns.
     checkingConnectionProperty().set(true);
     boolean fLogout = false;
 
@@ -220,6 +220,12 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
 
       } catch(InterruptedException e)
       {
+        Thread.currentThread().interrupt();
+        getModel().setConnectionStatus(ConnectionStatus.ERROR.getValue(),
+            TextUtil.get("connectionServerError", //$NON-NLS-1$
+                new String[]
+                { getModel().getCargoServerAddress(), getModel().getCargoServerPort() + "" }), //$NON-NLS-1$
+            e.getLocalizedMessage());
       } catch(Exception e)
       {
         // this is a generic error
@@ -236,6 +242,7 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
           "", //$NON-NLS-1$
           null);
     }
+    checkingConnectionProperty().set(false);
 
   }
 
@@ -273,20 +280,18 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
   {
     if(mlstFileMetadataSorted == null)
     {
-      // Wraps fileMetadata(), so the view re-sorts whenever that list changes. Any negative system
-      // ID as o1 sorts it after o2, and an o2 ID of exactly -1 sorts o1 first. Otherwise names
-      // compare ignoring case, e.g. IDs 3 "beta", -1 "alpha", 2 "Alpha" give Alpha, beta, alpha.
+      // Wraps fileMetadata(), so the view re-sorts whenever that list changes. Entries with a
+      // negative system ID sort after the others; within each group names compare ignoring case,
+      // e.g. IDs 3 "beta", -1 "alpha", 2 "Alpha" give Alpha, beta, alpha.
       mlstFileMetadataSorted = new SortedList<MetadataModel>(fileMetadata(),
           new Comparator<MetadataModel>()
           {
             @Override
             public int compare(MetadataModel o1, MetadataModel o2)
             {
-              return (o1.getSystemID() < 0
-                  ? 1
-                  : (o2.getSystemID() == -1
-                      ? -1
-                      : o1.getDataName().compareToIgnoreCase(o2.getDataName())));
+              return (o1.getSystemID() < 0 != o2.getSystemID() < 0
+                  ? (o1.getSystemID() < 0 ? 1 : -1)
+                  : o1.getDataName().compareToIgnoreCase(o2.getDataName()));
             }
           });
     }
@@ -311,11 +316,9 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
         @Override
         public int compare(Status o1, Status o2)
         {
-          return (o1.getSystemID() < 0
-              ? 1
-              : (o2.getSystemID() == -1
-                  ? -1
-                  : o1.getDataName().compareToIgnoreCase(o2.getDataName())));
+          return (o1.getSystemID() < 0 != o2.getSystemID() < 0
+              ? (o1.getSystemID() < 0 ? 1 : -1)
+              : o1.getDataName().compareToIgnoreCase(o2.getDataName()));
         }
       });
     }
@@ -408,11 +411,9 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
             @Override
             public int compare(MetadataModel o1, MetadataModel o2)
             {
-              return (o1.getSystemID() < 0
-                  ? 1
-                  : (o2.getSystemID() == -1
-                      ? -1
-                      : o1.getDataName().compareToIgnoreCase(o2.getDataName())));
+              return (o1.getSystemID() < 0 != o2.getSystemID() < 0
+                  ? (o1.getSystemID() < 0 ? 1 : -1)
+                  : o1.getDataName().compareToIgnoreCase(o2.getDataName()));
             }
           });
     }
@@ -436,11 +437,9 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
         @Override
         public int compare(Status o1, Status o2)
         {
-          return (o1.getSystemID() < 0
-              ? 1
-              : (o2.getSystemID() == -1
-                  ? -1
-                  : o1.getDataName().compareToIgnoreCase(o2.getDataName())));
+          return (o1.getSystemID() < 0 != o2.getSystemID() < 0
+              ? (o1.getSystemID() < 0 ? 1 : -1)
+              : o1.getDataName().compareToIgnoreCase(o2.getDataName()));
         }
       });
     }
@@ -464,11 +463,9 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
         @Override
         public int compare(Profile o1, Profile o2)
         {
-          return (o1.getSystemID() < 0
-              ? 1
-              : (o2.getSystemID() == -1
-                  ? -1
-                  : o1.getDataName().compareToIgnoreCase(o2.getDataName())));
+          return (o1.getSystemID() < 0 != o2.getSystemID() < 0
+              ? (o1.getSystemID() < 0 ? 1 : -1)
+              : o1.getDataName().compareToIgnoreCase(o2.getDataName()));
         }
       });
     }
