@@ -4,6 +4,7 @@ import java.util.Comparator;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 import javafx.collections.transformation.SortedList;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
@@ -16,6 +17,7 @@ import se.obmevo.util.TextUtil;
  */
 public class CargoServerComboBox extends BComboBox<CargoServerModel>
 {
+  private final ListChangeListener<Object> modelsListener;
 
   public CargoServerComboBox()
   {
@@ -26,14 +28,15 @@ public class CargoServerComboBox extends BComboBox<CargoServerModel>
     cellLeftProperty().set(TextUtil.get("cargoServer")); //$NON-NLS-1$
 
     // Any change in the manager's models rebuilds the items.
-    CorbitClientUtil.getCargoServerManager().getDataModels().addListener(new ListChangeListener<Object>()
+    modelsListener = new ListChangeListener<Object>()
     {
       @Override
       public void onChanged(ListChangeListener.Change<?> change)
       {
         updateItems();
       }
-    });
+    };
+    CorbitClientUtil.getCargoServerManager().getDataModels().addListener(new WeakListChangeListener<Object>(modelsListener));
 
     updateItems();
   }
