@@ -57,6 +57,7 @@ public class CargoServerThread extends LThread{
 					ByteArrayOutputStream streamDebug = new ByteArrayOutputStream();
 					try {
 						if(getDelegate().getCargoUtil().doLogin(getCargoUser(), getCargoPassword())) {
+							fLogout = true;
 							sleepAndCheck(10);
 							getDelegate().jobStatuses().setAll(getDelegate().getCargoUtil().getJobStatuses());
 							getDelegate().fileStatuses().setAll(getDelegate().getCargoUtil().getFileStatuses());
@@ -79,8 +80,8 @@ public class CargoServerThread extends LThread{
 							getDelegate().fileMetadata().setAll(lstMetaFile);
 							getDelegate().jobMetadata().setAll(lstMetaJob);
 
-							// Logout is only attempted after a login that succeeded and whose data
-							// all loaded.
+							// Logout is attempted after any login that succeeded, whether or not
+							// its data loaded.
 							fLogout = true;
 
 							setConnectionStatus(ConnectionStatus.CONNECTED, TextUtil.get("connectionServerConnected", getCargoServerAddress()), null);
