@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.config;
 
 import java.util.Map;
+import java.util.Objects;
 
 import javafx.geometry.HPos;
 import javafx.scene.layout.GridPane;
@@ -180,11 +181,11 @@ public class CorbitConfigPaneSSL extends ACorbitConfigPane {
 	@Override
 	public boolean isDirty() {
 		// Any difference in the toggle or in one of the five fields marks the pane dirty. The
-		// server getters must not return null, since equals is called on their results.
+		// server keystore file may be null, so it is compared null-safely.
 		if (getToggleSSL().isSelected() == isServerSSLEnabled()
 						&& getValueServerPort().equals(getTextFieldPort().getText())
 						&& getValueServerPassword().equals(getTextFieldPassword().getText())
-						&& getValueServerFile().equals(getTextFieldFile().getText())
+						&& Objects.equals(getValueServerFile(), getTextFieldFile().getText())
 						&& getValueServerAlias().equals(getTextFieldAlias().getText())
 						&& getValueServerType().equals(getTextFieldType().getText())
 						) {
@@ -219,7 +220,7 @@ public class CorbitConfigPaneSSL extends ACorbitConfigPane {
 		if (fEnabled != fServerEnabled || !getValueServerPassword().equals(getTextFieldPassword().getText())) {
 			mapIDValue.put("www.ssl.keystorePass", getTextFieldPassword().getText());
 		}
-		if (fEnabled != fServerEnabled || !getValueServerFile().equals(getTextFieldFile().getText())) {
+		if (fEnabled != fServerEnabled || !Objects.equals(getValueServerFile(), getTextFieldFile().getText())) {
 			mapIDValue.put("www.ssl.keystoreFile", getTextFieldFile().getText());
 		}
 		if (fEnabled != fServerEnabled || !getValueServerAlias().equals(getTextFieldAlias().getText())) {
