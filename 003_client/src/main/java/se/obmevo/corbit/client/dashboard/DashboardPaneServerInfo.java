@@ -214,7 +214,10 @@ public class DashboardPaneServerInfo extends ADashboardBox
 												 : null;
 									 }, CorbitClient.serverProperty()));
 			final Tooltip tip = new Tooltip();
-			tip.setText(CorbitClient.serverProperty().get().getServer());
+			tip.textProperty()
+			   .bind(Bindings.createStringBinding(() -> CorbitClient.serverProperty().get() == null
+				   ? ""
+				   : CorbitClient.serverProperty().get().getServer(), CorbitClient.serverProperty()));
 			Tooltip.install(mlblServerNameAndLocation, tip);
 		}
 		return mlblServerNameAndLocation;
