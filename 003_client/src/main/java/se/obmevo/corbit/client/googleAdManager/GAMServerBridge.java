@@ -101,7 +101,9 @@ public class GAMServerBridge implements ThreadIDHolder, IGAMServerDelegate {
 				@Override
 				public void propertyChange(PropertyChangeEvent evt) {
 					// Need to reset the GAM util when model has changed
-					resetUtil();
+					if (mutil != null) {
+						resetUtil();
+					}
 				}
 			};
 		}
