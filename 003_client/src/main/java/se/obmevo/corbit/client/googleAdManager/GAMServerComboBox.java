@@ -4,6 +4,7 @@ import java.util.Comparator;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 import javafx.collections.transformation.SortedList;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
@@ -18,6 +19,8 @@ import se.obmevo.util.TextUtil;
 public class GAMServerComboBox extends BComboBox<GAMServerModel>
 {
 
+    private final ListChangeListener<Object> dataModelsListener;
+
     public GAMServerComboBox()
     {
         getStyleClass().add("gam-combo");
@@ -25,8 +28,7 @@ public class GAMServerComboBox extends BComboBox<GAMServerModel>
         cellLeftProperty().set(TextUtil.get("GAMServer"));
         // Any change to the manager's list rebuilds the items in full, so the listener keeps no
         // state of its own.
-        CorbitClientUtil.getGAMServerManager().getDataModels()
-                .addListener(new ListChangeListener<Object>()
+        dataModelsListener = new ListChangeListener<Object>()
                 {
 
                     @Override
@@ -34,7 +36,9 @@ public class GAMServerComboBox extends BComboBox<GAMServerModel>
                     {
                         updateItems();
                     }
-                });
+                };
+        CorbitClientUtil.getGAMServerManager().getDataModels()
+                .addListener(new WeakListChangeListener<Object>(dataModelsListener));
 
         updateItems();
     }
