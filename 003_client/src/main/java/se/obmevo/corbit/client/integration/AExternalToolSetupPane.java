@@ -358,15 +358,16 @@ public abstract class AExternalToolSetupPane<T extends IExternalTool> extends AC
         {
         	// "[]" marks a tool that was not found: the not-found text is shown, with the
         	// unavailable pseudo-class and the error icon. An empty string gets the empty icon,
-        	// which is hidden. Any other value is shown after the version text with the ok icon.
-        	getLabelVersion().setText( ( "[]".equals( strVersion ) ) ? TextUtil.get( "integrationToolNotFound" ) : ( TextUtil.get( "version" ) + " " + strVersion ) );
+        	// which is hidden. A null value clears the label and hides the icon. Any other value
+        	// is shown after the version text with the ok icon.
+        	getLabelVersion().setText( ( strVersion == null ) ? "" : ( "[]".equals( strVersion ) ) ? TextUtil.get( "integrationToolNotFound" ) : ( TextUtil.get( "version" ) + " " + strVersion ) );
             pseudoClassStateChanged( PSEUDO_CLASS_UNAVAILABLE, "[]".equals( strVersion ) );
             LFXUtil.resetIconPane
             ( 
                 getPaneVersionGraphic(), 
-                ( "".equals( strVersion ) ) ? "empty" : ( "[]".equals( strVersion ) ) ? "error" : "ok" 
+                ( strVersion == null || "".equals( strVersion ) ) ? "empty" : ( "[]".equals( strVersion ) ) ? "error" : "ok" 
             );
-            getPaneVersionGraphic().setVisible( !( "".equals( strVersion ) ) );
+            getPaneVersionGraphic().setVisible( !( strVersion == null || "".equals( strVersion ) ) );
         });
     }
 }
