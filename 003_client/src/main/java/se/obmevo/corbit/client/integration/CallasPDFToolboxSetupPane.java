@@ -146,6 +146,9 @@ public class CallasPDFToolboxSetupPane extends AExternalToolSetupPane<CallasPDFT
             oldTool.removeExternalToolListener(getListenerExternalTool());
         super.toolSet(oldTool, tool);
         if (tool != null)
+        {
             tool.addExternalToolListener(getListenerExternalTool());
+            getListenerExternalTool().externalToolSetupChanged(tool);
+        }
     }
 }
