@@ -95,9 +95,9 @@ public class IntegrationPane extends StackPane implements NavigatorContent
         {
             mmapToolSetup.put(tool.getExternalToolID(), pnlSetup);
             ((AExternalToolSetupPane) pnlSetup).setTool(tool);
-            // iIndex is the insertion position in the container, counted over all tools in the
-            // loop.
-            getPaneToolContainer().getChildren().add(iIndex, pnlSetup);
+            // iIndex is counted over all tools in the loop, so the insertion position in the
+            // container is capped at the current child count.
+            getPaneToolContainer().getChildren().add(Math.min(iIndex, getPaneToolContainer().getChildren().size()), pnlSetup);
         }
     }
     
