@@ -423,6 +423,7 @@ public class LoginProgressPane extends VBox
         }
         catch (InterruptedException e)
         {
+            Thread.currentThread().interrupt();
         }
     }
 
