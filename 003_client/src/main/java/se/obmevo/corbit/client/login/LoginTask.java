@@ -95,7 +95,15 @@ public class LoginTask extends ABTask<Void>
         finally
         {
             // Runs on every exit path, so the form never stays disabled after an attempt.
-            getLoginPane().getPaneLoginContainer().setDisable(false);
+            Platform.runLater(new Runnable()
+            {
+
+                @Override
+                public void run()
+                {
+                    getLoginPane().getPaneLoginContainer().setDisable(false);
+                }
+            });
         }
 
         return null;
