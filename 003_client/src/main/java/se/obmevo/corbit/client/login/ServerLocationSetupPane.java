@@ -199,7 +199,7 @@ public class ServerLocationSetupPane extends VBox implements ListItemViewer<Serv
 					}
 					updateValues(newValue);
 					if (newValue != null) {
-						newValue.removeListener(getListenerUpdate());
+						newValue.addListener(getListenerUpdate());
 					}
 				}
 
