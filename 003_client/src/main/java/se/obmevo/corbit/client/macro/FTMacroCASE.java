@@ -97,7 +97,9 @@ public class FTMacroCASE extends MacroCASE implements IMacroUI {
           super.updateItem(item, fEmpty);
 
           Platform.runLater(() -> {
-            if (!fEmpty) {
+            if (fEmpty || item == null) {
+              setText(null);
+            } else {
               switch (item) {
                 case EQUALS: {
                   setText(TextUtil.get("macro-CASE-condition-equals"));
