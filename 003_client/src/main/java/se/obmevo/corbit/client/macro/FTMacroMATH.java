@@ -107,6 +107,8 @@ public class FTMacroMATH extends MacroMATH implements IMacroUI {
                   break;
                 }
               }
+            } else {
+              setText(null);
             }
           });
         }
