@@ -22,7 +22,7 @@ public class ClientLiveWorkflowManager extends AClientModelManager<LiveWorkflowM
      * Created on demand by workflowHandlerManagers(). The handler methods here also use this map
      * as their lock.
      */
-    private transient Map<String, WorkflowHandlerManager> mmapWorkflowHandlerManager;
+    private transient volatile Map<String, WorkflowHandlerManager> mmapWorkflowHandlerManager;
 
     /**
      * Mirrors the workflow setup manager: each setup add, remove or update is applied to the live
@@ -186,7 +186,13 @@ public class ClientLiveWorkflowManager extends AClientModelManager<LiveWorkflowM
     {
         if (mmapWorkflowHandlerManager == null)
         {
-            mmapWorkflowHandlerManager = new HashMap<>();
+            synchronized (ClientLiveWorkflowManager.class)
+            {
+                if (mmapWorkflowHandlerManager == null)
+                {
+                    mmapWorkflowHandlerManager = new HashMap<>();
+                }
+            }
         }
         return mmapWorkflowHandlerManager;
     }
