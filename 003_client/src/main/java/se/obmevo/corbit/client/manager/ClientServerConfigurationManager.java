@@ -35,6 +35,11 @@ public class ClientServerConfigurationManager extends AClientModelManager<KeyVal
             // The data-model list is the lock for the list and for both property maps.
             synchronized (getInstance().getDataModels())
             {
+                propD = getInstance().getDefaultValueProperties().get(strKey);
+                if (propD != null)
+                {
+                    return propD;
+                }
                 KeyValueDefaultValueModel mod = new KeyValueDefaultValueModel();
                 mod.setKey(strKey);
                 getInstance().getDataModels().add(mod);
@@ -235,6 +240,11 @@ public class ClientServerConfigurationManager extends AClientModelManager<KeyVal
         {
             synchronized (getInstance().getDataModels())
             {
+                prop = getInstance().getValueProperties().get(strKey);
+                if (prop != null)
+                {
+                    return prop;
+                }
                 KeyValueDefaultValueModel mod = new KeyValueDefaultValueModel();
                 mod.setKey(strKey);
                 getInstance().getDataModels().add(mod);
