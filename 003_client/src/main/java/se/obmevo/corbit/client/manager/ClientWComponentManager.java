@@ -103,6 +103,7 @@ public class ClientWComponentManager extends AClientModelManager<IWComponentMode
 			// The formatted XML is expected to contain the marker "classID"> followed by the ID
 			// text. The cut makes the marker the start of the string.
 			int iIndex = strClassID.indexOf("\"classID\">"); 
+			if(iIndex<0) return null; 
 			strClassID = strClassID.substring(iIndex);
 
 			int iI1 = strClassID.indexOf(">", 0); 
