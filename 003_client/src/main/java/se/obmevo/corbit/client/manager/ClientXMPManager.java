@@ -21,7 +21,7 @@ public class ClientXMPManager implements IXMPManager {
 	private ObservableList<IXMPModel> mlstXMPData;
 	
 	@Override
-	public ObservableList<IXMPModel> allXMP() {
+	public synchronized ObservableList<IXMPModel> allXMP() {
 		if(mlstXMPData==null) {
 			mlstXMPData = FXCollections.observableArrayList(); 
 		}
