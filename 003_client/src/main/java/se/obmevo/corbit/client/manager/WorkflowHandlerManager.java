@@ -408,6 +408,7 @@ public class WorkflowHandlerManager extends AClientModelManager<HandlingTransfer
 		try {
 			doLoadCurrentHandlers();
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 	}
@@ -424,6 +425,7 @@ public class WorkflowHandlerManager extends AClientModelManager<HandlingTransfer
 		try {
 			doLoadHandledHandlers(iLimitHandled);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 	}
@@ -441,6 +443,7 @@ public class WorkflowHandlerManager extends AClientModelManager<HandlingTransfer
 			// Handled rows are capped at 100 on a full reload.
 			this.doLoadHandledHandlers(100);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 	}
