@@ -438,6 +438,9 @@ private ToggleGroup getToggleGroupCatalog()
 				// are disabled.
 				getComboCatalog().setDisable(!getRadioCatalogList().equals(newVal));
 				getTextFieldCatalogID().setDisable(!getRadioCatalogID().equals(newVal));
+				// Switching to list mode takes the catalog ID from the combo's current value.
+				if (!isSilent() && getRadioCatalogList().equals(newVal) && getComboCatalog().getValue() != null)
+					catalogIDProperty().set(((PortfolioCatalogModel) getComboCatalog().getValue()).getID());
 				});
 		}
 	return mgroupCatalog;
