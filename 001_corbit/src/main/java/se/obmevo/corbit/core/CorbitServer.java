@@ -481,7 +481,7 @@ public class CorbitServer implements ThreadIDHolder {
 	
 	public boolean isRunning() {
 		// Reports false during a restore even while the server thread is alive, so startServer
-		// does not refuse to start then.
+		// checks that thread itself as well.
 		if(getServerThread() != null && getServerThread().isAlive() && !isRestoring()) {
 			return true;
 		}
@@ -828,7 +828,7 @@ public class CorbitServer implements ThreadIDHolder {
 	public void startServer() {
 		// A new server thread is created with the next ID on each start, and listeners are
 		// notified once it has been started.
-		if(isRunning()) {
+		if(isRunning() || (mthrServer != null && mthrServer.isAlive())) {
 			systemLog("Server is already running, no action");
 			return;
 		}
