@@ -155,8 +155,8 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
     /**
      * When fComplete is false, each table from getHandlerToBackup is exported to fileDump as
      * "<table>.tab". When fComplete is true, Derby's online backup copies the whole database into
-     * the fileDump folder. Failures are logged, not thrown. One failing table does not stop the
-     * export of the others.
+     * the fileDump folder. A failing table is logged and does not stop the export of the others; a
+     * failing complete backup is logged and thrown.
      */
     public void dumpDatabase(final boolean fComplete, final File fileDump) throws SQLException {
         CallableStatement cs = null;
@@ -197,6 +197,7 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
                 cs.execute();
             } catch (Throwable e) {
                 LUtil.log(Level.SEVERE, "Could not save database", e);
+                throw new SQLException("Could not save database", e);
             } finally {
                 try { cs.close(); } catch (Exception e) { /* Do nothing */ }
                 try { pc.close(); } catch (Exception e) { /* Do nothing */ }
@@ -205,7 +206,7 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
     }
 
     /**
-     * Export errors are logged, not thrown. The temp file is returned whether or not the export
+     * Export errors are logged and thrown, so the temp file is returned only when the export
      * succeeded.
      */
     public File exportTable(final String strTableName) throws IOException {
@@ -227,6 +228,7 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
             cs.execute();
         } catch (Throwable e) {
             LUtil.log(Level.SEVERE, "Could not export table " + strTableName, e);
+            throw new IOException("Could not export table " + strTableName, e);
         } finally {
             try { cs.close(); } catch (Exception e) { /* Do nothing */ }
             try { pc.close(); } catch (Exception e) { /* Do nothing */ }
