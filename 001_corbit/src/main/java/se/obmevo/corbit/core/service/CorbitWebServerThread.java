@@ -209,12 +209,13 @@ public class CorbitWebServerThread extends ACorbitServiceThread
 					ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) executor;
 					threadPoolExecutor.shutdown();
 					// This waits at most 30 s and then stops Tomcat anyway. An interrupt ends the
-					// wait silently.
+					// wait and stays set on the thread.
 					if(!threadPoolExecutor.awaitTermination(30, TimeUnit.SECONDS)) 
 						log(Level.WARNING, "Web server thread pool did not shut down gracefully within 30 seconds. Proceeding with forceful shutdown");
 				} 
             	catch(InterruptedException exc) 
             	{
+            		Thread.currentThread().interrupt();
 				}
             }
             
