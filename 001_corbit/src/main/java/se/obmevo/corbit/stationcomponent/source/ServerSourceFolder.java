@@ -381,6 +381,10 @@ public class ServerSourceFolder
 			return;
 		}
 		item = registerFile(fileSource, true);
+		if (item == null)
+		{
+			return;
+		}
 		// registerFile returns the stored item when an equal one was already detected, so the zero
 		// interval and the handling below apply to that stored object.
 		item.setSafetyInterval(0);
@@ -453,17 +457,23 @@ public class ServerSourceFolder
 	 * @param file file to add to detected
 	 * @param fReported true if the item should be marked as reported
 	 *
-	 * @return item that is created, or the equal item already stored
+	 * @return item that is created, or the equal item already stored, or null if the hot folder
+	 *         could not be calculated
 	 */
 	private SourceDetectedItem registerFile(File file, boolean fReported)
 	{
 		// The root is the hot folder resolved now; startHandle strips its length from the parent
 		// path.
+		File fileRoot = getCurrentHotFolder();
+		if (fileRoot == null)
+		{
+			return null;
+		}
 		SourceDetectedItem item = new SourceDetectedItem(
 			file.getPath(),
 			file,
 			file.getName(),
-			getCurrentHotFolder().getPath(),
+			fileRoot.getPath(),
 			createChecksum(file, true),
 			file.lastModified(),
 			getSchedule().getSafetyMargin());
