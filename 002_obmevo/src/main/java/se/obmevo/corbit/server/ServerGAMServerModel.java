@@ -57,7 +57,7 @@ public class ServerGAMServerModel extends GAMServerModel {
 		if (fileSource != null && fileSource.isDirectory()) {
 			// A directory without a local file gives an empty array, so nothing is sent.
 			File[] files = (fileSource.getLocalFile() == null ? new File[0] : fileSource.getLocalFile().listFiles());
-			int fileCount = files.length;
+			int fileCount = files == null ? 0 : files.length;
 			for (int i = 0; i < fileCount; i++) {
 				if (!files[i].isHidden()) {
 					this.doAddCreativeToLineItemImpl(task, handler, new FTFile(files[i]), mod);
