@@ -84,10 +84,10 @@ public abstract class ADBCommonResources<T extends ICorbitCommonResource> extend
 
     /**
      * Returns the current rows of the template's resource type, narrowed by VCID and VIID when
-     * those are given; a null or empty filter is left out. Errors are logged, not thrown, so a
-     * failed query gives an empty or partial list.
+     * those are given; a null or empty filter is left out. A row that cannot be read is logged and
+     * skipped; a failed query is logged and thrown as an IOException.
      */
-    public List<T> getItems(T type, String strVCID, String strVIID, boolean fIgnoreDeleted, Logger logger)
+    public List<T> getItems(T type, String strVCID, String strVIID, boolean fIgnoreDeleted, Logger logger) throws IOException
     {
         StringBuffer strWhere = new StringBuffer();
         StringBuffer strQuery = null;
@@ -149,6 +149,7 @@ public abstract class ADBCommonResources<T extends ICorbitCommonResource> extend
         {
             if (getParent().isLogging(Level.SEVERE))
                 getParent().log(Level.SEVERE, "Could not get items", e);
+            throw new IOException("Could not get items", e);
         }
         finally
         {
