@@ -81,8 +81,8 @@ public abstract class ADBCustomizedIPTC extends ACorbitDBTable
 
     /**
      * Returns the current rows, narrowed by VCID and VIID when those are given; a null or empty
-     * filter is ignored. Errors are logged, not thrown, so a failed query gives an empty or
-     * partial list.
+     * filter is ignored. A row that cannot be read is logged and skipped; a failed query is logged
+     * and thrown as an IOException.
      */
     public List<IPTCModel> getItems(String strVCID, String strVIID, boolean fIgnoreDeleted) throws IOException
     {
@@ -138,6 +138,7 @@ public abstract class ADBCustomizedIPTC extends ACorbitDBTable
         {
             if (getParent().isLogging(Level.SEVERE))
                 getParent().log(Level.SEVERE, "Could not get custom IPTC", e);
+            throw new IOException("Could not get custom IPTC", e);
         }
         finally
         {
