@@ -42,6 +42,7 @@ public class DerbyGeneral extends ADBGeneral
 		{
 			if( logger != null && logger.isLogging( Level.SEVERE ) )
 				logger.log( Level.SEVERE, "Could not get connection metadata", e );
+			return;
 		}
 
 		try
@@ -53,6 +54,7 @@ public class DerbyGeneral extends ADBGeneral
 				// Schema does not exist, create one
 				statement.executeUpdate( new StringBuilder( "CREATE SCHEMA " ).append( getParent().getService().getSchema() ).toString() );
 			}
+			rsetTmp.close();
 		}
 		catch( SQLException e )
 		{
