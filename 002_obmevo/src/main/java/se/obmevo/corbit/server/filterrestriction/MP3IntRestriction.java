@@ -63,8 +63,8 @@ public class MP3IntRestriction extends AServerFilterRestriction {
 			mapBucketWeak.put("mp3Loaded." + item.getObjectID(), "true"); // only try once per item/filter...
 		}
 
-		mapMP3 = (Map<String, String>) mapBucketWeak.get("source.mp3." + item.getObjectID());
-		if(mapMP3 != null) {
+		mapMP3 = mapBucketWeak == null ? null : (Map<String, String>) mapBucketWeak.get("source.mp3." + item.getObjectID());
+		if(mapMP3 != null && mapMP3.get(mod.getRestrictionID().substring(7)) != null) {
 			strValueCheck = mapSetup.get("value");
 			strValueCheck = parseMacro(handler, item, CorbitMacroUtil.parseMacroText(strValueCheck.trim()));
 			// substring(7) drops the first seven characters: the six of "mp3int" plus one more.
