@@ -157,6 +157,12 @@ public abstract class ACorbitService implements LogListener, LService {
 	 */
 	public void start() {
 
+		// A thread that has already ended cannot be started again
+		if (getThread().getState() == Thread.State.TERMINATED) {
+
+			mthr = null;
+		}
+
 		// If a thread is already alive, this only warns and returns, so a second instance is never
 		// started.
 		if (getThread().isAlive()) {
@@ -202,10 +208,11 @@ public abstract class ACorbitService implements LogListener, LService {
 		 * Waits for the service to fully finish.
 		 */
 		long lLogTime = 5000;
+		boolean fInterrupted = false;
 
 		// Polls every 100 ms with no timeout and logs a reminder every 5000 ms, i.e. every 50
 		// polls. isRunning is only true between doStart and the end of doStop, so a thread still
-		// in setup is not waited for. Interrupts to the caller are swallowed here.
+		// in setup is not waited for. An interrupt of the caller is restored after the wait.
 		while (getThread().isRunning()) {
 
 			try {
@@ -213,6 +220,8 @@ public abstract class ACorbitService implements LogListener, LService {
 				Thread.sleep(100);
 			}
 			catch (InterruptedException ie) {
+
+				fInterrupted = true;
 			}
 
 			lLogTime -= 100;
@@ -226,6 +235,11 @@ public abstract class ACorbitService implements LogListener, LService {
 
 				lLogTime = 5000;
 			}
+		}
+
+		if (fInterrupted) {
+
+			Thread.currentThread().interrupt();
 		}
 
 		// Forces the next getThread() to create a new thread.
