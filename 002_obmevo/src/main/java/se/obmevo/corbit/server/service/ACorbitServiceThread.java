@@ -13,7 +13,7 @@ import se.obmevo.util.CommonUtil;
 public abstract class ACorbitServiceThread extends LThread implements LogListener {
 
 	private ACorbitService mservice;
-	private boolean mfRunning;
+	private volatile boolean mfRunning;
 	private String mstrID;
 
 	public ACorbitServiceThread(ACorbitService service) {
