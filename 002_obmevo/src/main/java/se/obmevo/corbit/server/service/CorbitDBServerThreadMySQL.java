@@ -241,7 +241,7 @@ extends ACorbitDBServerThread
 	/**
 	 * Runs the configured dump executable: a complete backup dumps the schema to
 	 * fileDump/&lt;schema&gt;.sql, a structural one each backup table to fileDump/&lt;TABLE&gt;.tab, which
-	 * restoreTable reads. Failures are only logged.
+	 * restoreTable reads. Failures are logged; a failing complete backup is also thrown.
 	 */
 	@Override
 	public void dumpDatabase(boolean fComplete, File fileDump) throws SQLException {
@@ -261,10 +261,14 @@ extends ACorbitDBServerThread
 				{
 					LUtil.log(Level.INFO, "Created database dump; "+lst);
 				}
+				else if (fComplete)
+					throw new IOException("Database dump exited with an error; "+lst);
 			}
 			catch (Exception ex)
 			{
 				LUtil.log(Level.SEVERE, "Could not dump database", ex);
+				if (fComplete)
+					throw new SQLException("Could not dump database", ex);
 			}
 		}
 	}
@@ -287,9 +291,8 @@ extends ACorbitDBServerThread
 	}
 	
 	/**
-	 * Always returns the temp file, even if the dump failed or exited nonzero, so callers cannot
-	 * assume it holds data. Example: table "user" gives a temp file named from prefix
-	 * "Corbit-user" and suffix ".sql".
+	 * Returns the temp file only when the dump succeeded; a failed or nonzero dump is thrown.
+	 * Example: table "user" gives a temp file named from prefix "Corbit-user" and suffix ".sql".
 	 */
 	@Override
 	public File exportTable(String strTableName)
@@ -315,6 +318,8 @@ extends ACorbitDBServerThread
 		{
 			LUtil.log(Level.SEVERE, "Could not dump table", ex);
 		}
+		if (processComplete != 0)
+			throw new IOException("Could not dump table "+strTableName);
 		
 		return fileDump;
 	}
