@@ -117,14 +117,16 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
         // The cached listener instance is registered so that doStop can remove the same object.
         CorbitServer.getPrefManager().addServerPropertiesManagerListener(getListenerServerProperties());
         List<BackupItem> lstBackup = getBackups();
-        // Publish the name of the last listed structural backup as the latest backup
+        // Publish the name of the newest backup as the latest backup. The names sort by their
+        // timestamp. Dots are turned into colons so the folder's HH.mm.ss time reads as HH:mm:ss.
+        String strLatest = null;
         for (BackupItem item : lstBackup) {
-            // Each match overwrites the property, so the last one in listing order wins. File.list
-            // guarantees no order. Dots are turned into colons so the folder's HH.mm.ss time reads
-            // as HH:mm:ss.
-            if (item != null && !item.isComplete()) {
-                CorbitServer.getInfoManager().setProperty("info.latestBackup", item.getName().replaceAll("\\.", ":"));
+            if (item != null && (strLatest == null || item.getName().compareTo(strLatest) > 0)) {
+                strLatest = item.getName();
             }
+        }
+        if (strLatest != null) {
+            CorbitServer.getInfoManager().setProperty("info.latestBackup", strLatest.replaceAll("\\.", ":"));
         }
         lstBackup = null;
         startNextTimer();
@@ -350,6 +352,8 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
         } catch (SQLException e) {
             if (LUtil.isLogging(Level.SEVERE)) {
                 LUtil.log(Level.SEVERE, "Could not save system backup in folder <b>" + fileBackupFolder.getPath() + "</b>", e);
+            }
+            if (isLogging(Level.SEVERE)) {
                 log(Level.SEVERE, "Could not save system backup in folder <b>" + fileBackupFolder.getPath() + "</b>", e);
             }
         }
