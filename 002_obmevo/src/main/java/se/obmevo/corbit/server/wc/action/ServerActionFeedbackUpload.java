@@ -64,13 +64,13 @@ public class ServerActionFeedbackUpload extends ActionFeedbackUploadModel implem
 				mobjResponse = EntityUtils.toString(mresponse.getEntity());
 
 			    // If the thread is interrupted during this pause, the string already read is
-			    // replaced by the InterruptedException.
+			    // kept.
 			    Thread.sleep(20);
 
 			} catch (IOException eIO) {
 				mobjResponse = eIO;
 			} catch (InterruptedException eInter) {
-			    mobjResponse = eInter;
+			    if (mobjResponse == null) mobjResponse = eInter;
 			}
       }
 	}//class
