@@ -451,6 +451,8 @@ public class ServerActionImageMagick
                                          new BufferedReader(new InputStreamReader(proc.getInputStream())));
 
         outputReader.start();
+        new ProcessReader("error",
+                          new BufferedReader(new InputStreamReader(proc.getErrorStream()))).start();
 
         proc.waitFor();
 
