@@ -234,9 +234,9 @@ public class ServerActionPortfolio extends ActionPortfolioModel implements Serve
 								try ( InputStream in = fileZip.getInputStream( zipEntry ) ) {
 									// Files.copy needs the parent directory, made just above, and
 									// REPLACE_EXISTING lets a rerun overwrite an earlier result. A
-									// copy of zero bytes is treated as a failure, so an empty file
-									// entry aborts the extraction.
-									if ( Files.copy( in, fileUnzipTmp.getLocalFile().toPath(), StandardCopyOption.REPLACE_EXISTING ) < 1 ) {
+									// copy of zero bytes from an entry not known to be empty is
+									// treated as a failure and aborts the extraction.
+									if ( Files.copy( in, fileUnzipTmp.getLocalFile().toPath(), StandardCopyOption.REPLACE_EXISTING ) < 1 && zipEntry.getSize() != 0 ) {
 										throw new IOException( "Could not unzip " + zipEntry.getName() );
 									}
 								}
