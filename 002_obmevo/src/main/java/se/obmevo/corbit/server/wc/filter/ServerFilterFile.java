@@ -82,7 +82,7 @@ public class ServerFilterFile extends FilterFileModel implements ServerFilter {
 			vAtt = null;
 		}
 		else 
-			getTemporaryLogger().log ( "File filter ignores <b>" + queue.getItem().getName() + "</b>");
+			getTemporaryLogger().log ( "File filter ignores <b>" + (queue.getItem() != null ? queue.getItem().getName() : null) + "</b>");
 		
 		queueAtt = null;
 		vAtt = null;
