@@ -186,7 +186,7 @@ public class ServerSourceFolder extends SourceFolderModel implements ServerSourc
         break;
       }
       
-      try{Thread.sleep(3);}catch(InterruptedException e){}
+      try{Thread.sleep(3);}catch(InterruptedException e){Thread.currentThread().interrupt(); break;}
       
       fileTmp = new File(fileHot, rgstrEntry[i]);
       
@@ -209,7 +209,7 @@ public class ServerSourceFolder extends SourceFolderModel implements ServerSourc
       
       if(fileTmp.isDirectory() && isScanSubfolders())
       {
-        try{Thread.sleep(1);}catch(InterruptedException e){}
+        try{Thread.sleep(1);}catch(InterruptedException e){Thread.currentThread().interrupt(); break;}
         
         doScanImpl(workflow, fileTmp);
       }
