@@ -282,7 +282,7 @@ public class ServerSourceMultiFolder extends SourceMultiFolderModel implements S
   /**
    * Transient, so these are not part of the serialized model.
    */
-  private transient int             SCAN_THREAD_ID = 0;
+  private transient volatile int    SCAN_THREAD_ID = 0;
   private transient String          SCAN_THREAD_KEY = "scanner";
   private int                       miScanningCount;
 
