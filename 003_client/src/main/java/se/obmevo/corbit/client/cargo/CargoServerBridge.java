@@ -115,6 +115,7 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
               if(getCargoUtil().doLogin(getModel().getCargoUser(),
                   getModel().getCargoPassword()))
               {
+                fLogout = true;
                 Thread.sleep(10);
                 jobStatuses().setAll(getCargoUtil().getJobStatuses());
                 fileStatuses().setAll(getCargoUtil().getFileStatuses());
@@ -139,9 +140,6 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
                 fileMetadata().setAll(lstMetaFile);
                 jobMetadata().setAll(lstMetaJob);
 
-                // Set only after every list has loaded. An exception thrown between login and here
-                // leaves it false, and no logout is sent.
-                fLogout = true;
                 getModel().setConnectionStatus(ConnectionStatus.CONNECTED.getValue(),
                     TextUtil.get("connectionServerConnected", //$NON-NLS-1$
                         new String[]
