@@ -4,6 +4,7 @@ import java.util.Comparator;
 
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 import javafx.collections.transformation.SortedList;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
@@ -17,6 +18,8 @@ import se.obmevo.util.TextUtil;
  */
 public class PortfolioServerComboBox extends BComboBox<PortfolioServerModel>
 {
+  private final ListChangeListener<Object> mlistenerModels;
+  
   public PortfolioServerComboBox()
   {
     this.getStyleClass().add("portfolio-combo");
@@ -24,15 +27,16 @@ public class PortfolioServerComboBox extends BComboBox<PortfolioServerModel>
     this.setPromptText(TextUtil.get("prompt-selectPortfolioServer"));
     this.cellLeftProperty().set(TextUtil.get("portfolioServer"));
     
-    // Listen to changes in the manager:
-    CorbitClientUtil.getPortfolioServerManager().getDataModels().addListener(new ListChangeListener<Object>()
+    // Listen to changes in the manager (held weakly there, so a discarded box goes away):
+    this.mlistenerModels = new ListChangeListener<Object>()
     {
       @Override
       public void onChanged(javafx.collections.ListChangeListener.Change<? extends Object> c)
       {
         PortfolioServerComboBox.this.updateItems();
       }
-    });
+    };
+    CorbitClientUtil.getPortfolioServerManager().getDataModels().addListener(new WeakListChangeListener<Object>(this.mlistenerModels));
     
     // Initial setup:
     this.updateItems();
