@@ -87,6 +87,7 @@ public class SchedulePartWhenRow extends AChangePane implements IRowItem {
                             setText(item.getHumanName());
                         }
                         else {
+                            setText(null);
                             setGraphic(null);
                         }
                     }
