@@ -99,8 +99,10 @@ public class RestrictionPaneBucket extends FilterRestrictionSetup {
 									default:
 										break;
 								}
-							} else
+							} else {
+								this.setText(null);
 								this.setGraphic(null);
+							}
 						}
 					});
 			// The closed combo gets a cell from the same factory so it shows the localized label
