@@ -402,6 +402,7 @@ public class SourceEmailPane extends ASourceSetupPane implements ThreadIDHolder
             }
             else
             {
+              setText(null);
               setGraphic(null);
             }
           });
