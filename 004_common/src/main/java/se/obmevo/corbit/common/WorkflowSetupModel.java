@@ -167,13 +167,14 @@ public class WorkflowSetupModel extends AGeneralTransferModel<WorkflowSetupModel
 	
 	
 	/**
-	 * A new stored map XML (set from outside, e.g. by setXML) replaces the map read before.
+	 * A new stored map XML (set from outside, e.g. by setXML) replaces the map read before, ahead of
+	 * the change event, so that its listeners read the new map.
 	 */
 	@Override
 	protected void modelPropertySet(String strKey, String strValue, boolean fMoreUpdates)
 	{
-		super.modelPropertySet(strKey, strValue, fMoreUpdates);
 		if (P_WORKFLOW_MAP.equals(strKey) && !mfWritingMap) setMap(null);
+		super.modelPropertySet(strKey, strValue, fMoreUpdates);
 	}
 	
 	
