@@ -149,6 +149,14 @@ class ServerSetupApiTest
 	}
 
 	@Test
+	void todaysServerSessionIsInTheStatistics() throws Exception
+	{
+		// the server opened today's session when it started; the first session of a day is kept
+		String strSetup = mserver.call("r", "api-getSystemSetup");
+		assertTrue(strSetup.matches("(?s).*<DaySession[^>]*>\\s*<StartTime.*"), strSetup);
+	}
+
+	@Test
 	void testEmailReachesTheMailServer() throws Exception
 	{
 		GreenMail mail = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));

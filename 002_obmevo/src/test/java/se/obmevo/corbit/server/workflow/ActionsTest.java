@@ -1,5 +1,6 @@
 package se.obmevo.corbit.server.workflow;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -24,6 +25,8 @@ import javax.mail.internet.MimeMessage;
 import org.apache.pdfbox.Loader;
 import org.json.JSONObject;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -156,6 +159,34 @@ class ActionsTest
 		}
 	}
 	
+	/** The first PDF's drawing is still read from the destination while the merge is written there, and stays whole. */
+	@Test
+	void pdfMergeDrawnPage() throws Exception
+	{
+		File file = new File(mfolder, "drawn.pdf");
+		try (PDDocument doc = new PDDocument()) {
+			PDPage page = new PDPage();
+			doc.addPage(page);
+			try (PDPageContentStream stream = new PDPageContentStream(doc, page, PDPageContentStream.AppendMode.OVERWRITE, false)) {
+				for (int i = 0; i < 1000; i++) {
+					stream.moveTo(0, i % 700);
+					stream.lineTo(600, i * 7 % 700);
+					stream.stroke();
+				}
+			}
+			doc.save(file);
+		}
+		File fileOther = new File(mfolder, "other.pdf");
+		RestrictionsTest.pdf(fileOther, 1);
+		ActionPDFMergeModel action = destination(new ActionPDFMergeModel(), out(), "merged.pdf");
+		action.getSources().addAll(Arrays.asList("%FILE_PATH%", fileOther.getAbsolutePath()));
+		run(action, file);
+		try (PDDocument doc = Loader.loadPDF(new File(out(), "merged.pdf")); PDDocument docDrawn = Loader.loadPDF(file)) {
+			assertEquals(2, doc.getNumberOfPages());
+			assertArrayEquals(docDrawn.getPage(0).getContents().readAllBytes(), doc.getPage(0).getContents().readAllBytes());
+		}
+	}
+	
 	@Test
 	void imageMagick() throws Exception
 	{
@@ -255,6 +286,29 @@ class ActionsTest
 		Files.writeString(file.toPath(), "each");
 		run(action, file);
 		assertEquals("a\nb\nc", Files.readString(new File(out(), "list.txt").toPath()).trim());
+	}
+	
+	/** An empty delimiter gives the whole input as the one value, and the handling ends. */
+	@Test
+	void forEachEmptyDelimiter() throws Exception
+	{
+		ActionTextFileModel text = destination(new ActionTextFileModel(), out(), "list.txt");
+		text.setTextContent("%OBJECT_BUCKET(item)%");
+		save(text);
+		ActionForEachModel action = new ActionForEachModel();
+		action.setInputValue("a,b");
+		action.setDelimiter("");
+		action.setIteratorBucket("item");
+		WorkflowMapModel map = new WorkflowMapModel();
+		map.addWorkflowItem(text.getVCID(), text.getVIID(), text.getClassID());
+		map.getWorkflowLinks().add(new WorkflowMapLinkModel("INITIAL", "INITIAL", text.getVIID(), "input"));
+		action.setWorkflowMap(map);
+		mfolderIn = new File(mfolder, "in");
+		mfolderIn.mkdirs();
+		mstrVCID = runChain(folderSource(mfolderIn), fileFilter(), action);
+		Files.writeString(new File(mfolderIn, "each.txt").toPath(), "each");
+		await(15, () -> handledOk(mstrVCID) == 1);
+		assertEquals("a,b", Files.readString(new File(out(), "list.txt").toPath()).trim());
 	}
 	
 	@Test

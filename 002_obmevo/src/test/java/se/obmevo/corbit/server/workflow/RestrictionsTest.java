@@ -315,6 +315,14 @@ class RestrictionsTest
 		assertArrayEquals(new String[] {"hit.mp3"}, filter(null, restriction("mp3string.title", false, "<data>Hel*</data>"), "hit.mp3", "other.mp3"));
 	}
 	
+	/** An MP3 without the tested tag goes to noPass, its handler OK. */
+	@Test
+	void mp3StringWithoutTheTag() throws Exception
+	{
+		mp3("hit.mp3", "Hello", "2001");
+		assertArrayEquals(new String[0], filter(null, restriction("mp3string.album", false, "<data>*</data>"), "hit.mp3"));
+	}
+	
 	@Test
 	void mp3Int() throws Exception
 	{

@@ -47,6 +47,7 @@ import se.obmevo.corbit.common.AWorkflowSourceModel;
 import se.obmevo.corbit.common.HandlingStatus;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
+import se.obmevo.corbit.common.wcomponent.action.ActionMoveModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionTextFileModel;
 import se.obmevo.corbit.common.FilterRestrictionModel;
 import se.obmevo.corbit.common.WorkflowSetupModel;
@@ -249,6 +250,36 @@ class SourcesTest
 		ftp(FTPConnectionType.SFTP, miPortSftp, "sf.txt");
 	}
 	
+	/** A move onto an existing file without overwrite moves nothing, so the next action still gets the FTP item. */
+	@Test
+	void ftpMoveNotOverwriting() throws Exception
+	{
+		SourceFTPModel source = everySecond(new SourceFTPModel());
+		source.setName("FTP move");
+		source.setFTPConnectionType(FTPConnectionType.FTP);
+		source.setFTPServerAddress("localhost");
+		source.setFTPServerPort(miPortFtp);
+		source.setFTPUser("user");
+		source.setFTPPassword("pw");
+		source.setFTPPassive(true);
+		source.setFTPServerPath("/mv");
+		Files.createDirectories(mdirHosts.resolve("root/mv"));
+		Files.writeString(mdirHosts.resolve("root/mv/m.txt"), "remote");
+		File folderTaken = new File(mfolder, "taken"), folderOut = new File(mfolder, "out");
+		folderTaken.mkdirs();
+		Files.writeString(new File(folderTaken, "m.txt").toPath(), "taken");
+		DestinationModel dest = new DestinationModel();
+		dest.setRootFolder(folderTaken.getAbsolutePath());
+		Map<String, String> map = new HashMap<>();
+		DestinationModel.exportDestination(dest, map, null);
+		ActionMoveModel move = new ActionMoveModel();
+		move.setModelProperties(map, false, false);
+		mstrVCID = runChain(source, fileFilter(), move, destination(new ActionCopyModel(), folderOut));
+		await(60, () -> handledOk(mstrVCID) == 1);
+		assertEquals("taken", Files.readString(new File(folderTaken, "m.txt").toPath()));
+		assertEquals("remote", Files.readString(new File(folderOut, "m.txt").toPath()));
+	}
+	
 	/** The FTP action uploads the handled file to the FTP host. */
 	@Test
 	void ftpUpload() throws Exception
@@ -274,6 +305,33 @@ class SourcesTest
 		Path pathRemote = mdirHosts.resolve("root/up/up.txt");
 		await(60, () -> handledOk(mstrVCID) == 1);
 		assertEquals("uploaded", Files.readString(pathRemote));
+	}
+	
+	/** The FTP action uploads a folder item with its contents into that folder below the routing folder. */
+	@Test
+	void ftpUploadFolder() throws Exception
+	{
+		File folderIn = new File(mfolder, "in"), folder = new File(mfolder, "F");
+		folderIn.mkdirs();
+		folder.mkdirs();
+		Files.writeString(new File(folder, "a.txt").toPath(), "in folder");
+		ActionFTPModel action = new ActionFTPModel();
+		action.setFTPConnectionType(FTPConnectionType.FTP);
+		action.setFTPServerAddress("localhost");
+		action.setFTPServerPort(miPortFtp);
+		action.setFTPUser("user");
+		action.setFTPPassword("pw");
+		action.setFTPPassive(true);
+		Files.createDirectories(mdirHosts.resolve("root/up"));
+		DestinationModel dest = new DestinationModel();
+		dest.setRoutingFolder("up");
+		Map<String, String> map = new HashMap<>();
+		DestinationModel.exportDestination(dest, map, null);
+		action.setModelProperties(map, false, false);
+		mstrVCID = runChain(folderSource(folderIn), action);
+		Files.move(folder.toPath(), new File(folderIn, "F").toPath());
+		await(60, () -> handledOk(mstrVCID) == 1);
+		assertEquals("in folder", Files.readString(mdirHosts.resolve("root/up/F/a.txt")));
 	}
 	
 	/** Delivers a mail with an attachment to the user's mailbox. */
