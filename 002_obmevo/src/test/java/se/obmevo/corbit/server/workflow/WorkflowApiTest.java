@@ -75,4 +75,41 @@ class WorkflowApiTest
 			assertTrue(rgEvent.length() > 0, rgEvent.toString());
 		}
 	}
+	
+	@Test
+	void sourceAddedToRunningWorkflowRuns() throws Exception
+	{
+		File folderIn = new File(mfolder, "in"), folderIn2 = new File(mfolder, "in2"), folderOut = new File(mfolder, "out");
+		folderIn.mkdirs();
+		folderIn2.mkdirs();
+		try (TestServer server = new TestServer(new Properties())) {
+			AWComponentModel source = folderSource(folderIn), filter = fileFilter(), copy = destination(new ActionCopyModel(), folderOut);
+			WorkflowSetupModel setup = new WorkflowSetupModel();
+			setup.setName("Edited workflow");
+			for (AWComponentModel cmp : new AWComponentModel[] {source, filter, copy}) {
+				saveComponent(server, cmp);
+				setup.getWorkflowMap().addWorkflowItem(cmp.getVCID(), cmp.getVIID(), cmp.getClassID());
+			}
+			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel("INITIAL", "INITIAL", filter.getVIID(), CorbitConstants.CONNECTOR_INPUT));
+			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel(filter.getVIID(), "pass", copy.getVIID(), CorbitConstants.CONNECTOR_INPUT));
+			server.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML()));
+			Files.writeString(new File(folderIn, "first.txt").toPath(), "first");
+			File fileOut = new File(folderOut, "first.txt");
+			for (int i = 0; i < 30 && !fileOut.exists(); i++) {
+				if (i % 5 == 0) server.call("r", "api-setWorkflowRunningState", "dataVCID", setup.getVCID(), "stateRun", "true");
+				Thread.sleep(1000);
+			}
+			assertTrue(fileOut.exists(), "workflow not running");
+			
+			// The running workflow is saved again with a second folder source, as the client saves an edit
+			AWComponentModel source2 = folderSource(folderIn2);
+			saveComponent(server, source2);
+			setup.getWorkflowMap().addWorkflowItem(source2.getVCID(), source2.getVIID(), source2.getClassID());
+			server.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML()));
+			Files.writeString(new File(folderIn2, "second.txt").toPath(), "second");
+			fileOut = new File(folderOut, "second.txt");
+			for (int i = 0; i < 20 && !fileOut.exists(); i++) Thread.sleep(1000);
+			assertTrue(fileOut.exists(), "file in the added source's folder was not handled");
+		}
+	}
 }
