@@ -212,7 +212,8 @@ class SourcesTest
 		}
 	}
 	
-	private void ftp(FTPConnectionType type, int iPort, String strFile) throws Exception
+	/** A source scanning the FTP host's folder strPath every second, the folder created. */
+	private SourceFTPModel ftpSource(FTPConnectionType type, int iPort, String strPath) throws Exception
 	{
 		SourceFTPModel source = everySecond(new SourceFTPModel());
 		source.setName("FTP " + type);
@@ -223,8 +224,14 @@ class SourcesTest
 		source.setFTPUser("user");
 		source.setFTPPassword("pw");
 		source.setFTPPassive(true);
-		source.setFTPServerPath("/" + type.getValue());
-		Files.createDirectories(mdirHosts.resolve("root/" + type.getValue()));
+		source.setFTPServerPath("/" + strPath);
+		Files.createDirectories(mdirHosts.resolve("root/" + strPath));
+		return source;
+	}
+	
+	private void ftp(FTPConnectionType type, int iPort, String strFile) throws Exception
+	{
+		SourceFTPModel source = ftpSource(type, iPort, type.getValue());
 		Files.writeString(mdirHosts.resolve("root/" + type.getValue() + "/" + strFile), "remote " + type);
 		File fileOut = new File(copyFrom(source), strFile);
 		await(60, fileOut::exists);
@@ -254,16 +261,7 @@ class SourcesTest
 	@Test
 	void ftpMoveNotOverwriting() throws Exception
 	{
-		SourceFTPModel source = everySecond(new SourceFTPModel());
-		source.setName("FTP move");
-		source.setFTPConnectionType(FTPConnectionType.FTP);
-		source.setFTPServerAddress("localhost");
-		source.setFTPServerPort(miPortFtp);
-		source.setFTPUser("user");
-		source.setFTPPassword("pw");
-		source.setFTPPassive(true);
-		source.setFTPServerPath("/mv");
-		Files.createDirectories(mdirHosts.resolve("root/mv"));
+		SourceFTPModel source = ftpSource(FTPConnectionType.FTP, miPortFtp, "mv");
 		Files.writeString(mdirHosts.resolve("root/mv/m.txt"), "remote");
 		File folderTaken = new File(mfolder, "taken"), folderOut = new File(mfolder, "out");
 		folderTaken.mkdirs();
@@ -280,12 +278,9 @@ class SourcesTest
 		assertEquals("remote", Files.readString(new File(folderOut, "m.txt").toPath()));
 	}
 	
-	/** The FTP action uploads the handled file to the FTP host. */
-	@Test
-	void ftpUpload() throws Exception
+	/** An FTP action uploading to the FTP host's folder "up", created. */
+	private ActionFTPModel uploadAction() throws Exception
 	{
-		File folderIn = new File(mfolder, "in");
-		folderIn.mkdirs();
 		ActionFTPModel action = new ActionFTPModel();
 		action.setFTPConnectionType(FTPConnectionType.FTP);
 		action.setFTPServerAddress("localhost");
@@ -300,6 +295,16 @@ class SourcesTest
 		Map<String, String> map = new HashMap<>();
 		DestinationModel.exportDestination(dest, map, null);
 		action.setModelProperties(map, false, false);
+		return action;
+	}
+	
+	/** The FTP action uploads the handled file to the FTP host. */
+	@Test
+	void ftpUpload() throws Exception
+	{
+		File folderIn = new File(mfolder, "in");
+		folderIn.mkdirs();
+		ActionFTPModel action = uploadAction();
 		mstrVCID = runChain(folderSource(folderIn), fileFilter(), action);
 		Files.writeString(new File(folderIn, "up.txt").toPath(), "uploaded");
 		Path pathRemote = mdirHosts.resolve("root/up/up.txt");
@@ -315,19 +320,7 @@ class SourcesTest
 		folderIn.mkdirs();
 		folder.mkdirs();
 		Files.writeString(new File(folder, "a.txt").toPath(), "in folder");
-		ActionFTPModel action = new ActionFTPModel();
-		action.setFTPConnectionType(FTPConnectionType.FTP);
-		action.setFTPServerAddress("localhost");
-		action.setFTPServerPort(miPortFtp);
-		action.setFTPUser("user");
-		action.setFTPPassword("pw");
-		action.setFTPPassive(true);
-		Files.createDirectories(mdirHosts.resolve("root/up"));
-		DestinationModel dest = new DestinationModel();
-		dest.setRoutingFolder("up");
-		Map<String, String> map = new HashMap<>();
-		DestinationModel.exportDestination(dest, map, null);
-		action.setModelProperties(map, false, false);
+		ActionFTPModel action = uploadAction();
 		mstrVCID = runChain(folderSource(folderIn), action);
 		Files.move(folder.toPath(), new File(folderIn, "F").toPath());
 		await(60, () -> handledOk(mstrVCID) == 1);

@@ -37,31 +37,40 @@ class WorkflowApiTest
 		assertEquals("0", TestServer.attribute(strXML, "result"), strXML);
 	}
 	
+	/**
+	 * Saves a workflow folder source, file filter and copy through the API, puts a file in the folder
+	 * and starts the workflow until the file is copied (the live workflow appears once the saved setup
+	 * reaches its manager).
+	 */
+	private static WorkflowSetupModel startCopyWorkflow(TestServer server, File folderIn, File folderOut, String strFile, String strText) throws Exception
+	{
+		AWComponentModel source = folderSource(folderIn), filter = fileFilter(), copy = destination(new ActionCopyModel(), folderOut);
+		WorkflowSetupModel setup = new WorkflowSetupModel();
+		setup.setName("API workflow");
+		for (AWComponentModel cmp : new AWComponentModel[] {source, filter, copy}) {
+			saveComponent(server, cmp);
+			setup.getWorkflowMap().addWorkflowItem(cmp.getVCID(), cmp.getVIID(), cmp.getClassID());
+		}
+		setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel("INITIAL", "INITIAL", filter.getVIID(), CorbitConstants.CONNECTOR_INPUT));
+		setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel(filter.getVIID(), "pass", copy.getVIID(), CorbitConstants.CONNECTOR_INPUT));
+		server.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML()));
+		Files.writeString(new File(folderIn, strFile).toPath(), strText);
+		File fileOut = new File(folderOut, strFile);
+		for (int i = 0; i < 30 && !fileOut.exists(); i++) {
+			if (i % 5 == 0) server.call("r", "api-setWorkflowRunningState", "dataVCID", setup.getVCID(), "stateRun", "true");
+			Thread.sleep(1000);
+		}
+		return setup;
+	}
+	
 	@Test
 	void folderToCopyWithHandlingAndEvents() throws Exception
 	{
 		File folderIn = new File(mfolder, "in"), folderOut = new File(mfolder, "out");
 		folderIn.mkdirs();
 		try (TestServer server = new TestServer(new Properties())) {
-			AWComponentModel source = folderSource(folderIn), filter = fileFilter(), copy = destination(new ActionCopyModel(), folderOut);
-			WorkflowSetupModel setup = new WorkflowSetupModel();
-			setup.setName("API workflow");
-			for (AWComponentModel cmp : new AWComponentModel[] {source, filter, copy}) {
-				saveComponent(server, cmp);
-				setup.getWorkflowMap().addWorkflowItem(cmp.getVCID(), cmp.getVIID(), cmp.getClassID());
-			}
-			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel("INITIAL", "INITIAL", filter.getVIID(), CorbitConstants.CONNECTOR_INPUT));
-			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel(filter.getVIID(), "pass", copy.getVIID(), CorbitConstants.CONNECTOR_INPUT));
-			server.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML()));
-			Files.writeString(new File(folderIn, "api.txt").toPath(), "through the API");
-			
-			// The live workflow appears once the saved setup reaches its manager
-			File fileOut = new File(folderOut, "api.txt");
-			for (int i = 0; i < 30 && !fileOut.exists(); i++) {
-				if (i % 5 == 0) server.call("r", "api-setWorkflowRunningState", "dataVCID", setup.getVCID(), "stateRun", "true");
-				Thread.sleep(1000);
-			}
-			assertEquals("through the API", Files.readString(fileOut.toPath()));
+			WorkflowSetupModel setup = startCopyWorkflow(server, folderIn, folderOut, "api.txt", "through the API");
+			assertEquals("through the API", Files.readString(new File(folderOut, "api.txt").toPath()));
 			
 			JSONArray rgHandler = new JSONArray();
 			for (int i = 0; i < 20 && rgHandler.length() == 0; i++, Thread.sleep(500)) {
@@ -83,23 +92,8 @@ class WorkflowApiTest
 		folderIn.mkdirs();
 		folderIn2.mkdirs();
 		try (TestServer server = new TestServer(new Properties())) {
-			AWComponentModel source = folderSource(folderIn), filter = fileFilter(), copy = destination(new ActionCopyModel(), folderOut);
-			WorkflowSetupModel setup = new WorkflowSetupModel();
-			setup.setName("Edited workflow");
-			for (AWComponentModel cmp : new AWComponentModel[] {source, filter, copy}) {
-				saveComponent(server, cmp);
-				setup.getWorkflowMap().addWorkflowItem(cmp.getVCID(), cmp.getVIID(), cmp.getClassID());
-			}
-			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel("INITIAL", "INITIAL", filter.getVIID(), CorbitConstants.CONNECTOR_INPUT));
-			setup.getWorkflowMap().getWorkflowLinks().add(new WorkflowMapLinkModel(filter.getVIID(), "pass", copy.getVIID(), CorbitConstants.CONNECTOR_INPUT));
-			server.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML()));
-			Files.writeString(new File(folderIn, "first.txt").toPath(), "first");
-			File fileOut = new File(folderOut, "first.txt");
-			for (int i = 0; i < 30 && !fileOut.exists(); i++) {
-				if (i % 5 == 0) server.call("r", "api-setWorkflowRunningState", "dataVCID", setup.getVCID(), "stateRun", "true");
-				Thread.sleep(1000);
-			}
-			assertTrue(fileOut.exists(), "workflow not running");
+			WorkflowSetupModel setup = startCopyWorkflow(server, folderIn, folderOut, "first.txt", "first");
+			assertTrue(new File(folderOut, "first.txt").exists(), "workflow not running");
 			
 			// The running workflow is saved again with a second folder source, as the client saves an edit
 			AWComponentModel source2 = folderSource(folderIn2);
@@ -107,7 +101,7 @@ class WorkflowApiTest
 			setup.getWorkflowMap().addWorkflowItem(source2.getVCID(), source2.getVIID(), source2.getClassID());
 			server.call("r", "api-saveWorkflow", "dataXML", StringUtil.formatXML(setup.toXML()));
 			Files.writeString(new File(folderIn2, "second.txt").toPath(), "second");
-			fileOut = new File(folderOut, "second.txt");
+			File fileOut = new File(folderOut, "second.txt");
 			for (int i = 0; i < 20 && !fileOut.exists(); i++) Thread.sleep(1000);
 			assertTrue(fileOut.exists(), "file in the added source's folder was not handled");
 		}
