@@ -7,6 +7,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 import javafx.collections.transformation.SortedList;
 import javafx.geometry.Pos;
 import javafx.geometry.Side;
@@ -50,6 +51,7 @@ public class PortfolioAssetChangeRow extends AChangePane implements IRowItem {
 	private ObjectProperty<PortfolioAssetChangeActionModel> mpropAssetChange;
 	private ObjectProperty<PortfolioFieldValueChangeAction> mpropChangeAction;
 	private SortedList<PortfolioFieldDefModel> mlstField;
+	private ListChangeListener<PortfolioFieldDefModel> mlsnFieldDefs;
 
 	public PortfolioAssetChangeRow(PortfolioAssetChangeRowList parent) {
 		// Init objects
@@ -64,14 +66,14 @@ public class PortfolioAssetChangeRow extends AChangePane implements IRowItem {
 		getChildren().add(getPaneContent());
 		
 		// Add listeners
-		getParentList().fieldDefinitions().addListener(new ListChangeListener<PortfolioFieldDefModel>() {
+		getParentList().fieldDefinitions().addListener(new WeakListChangeListener<PortfolioFieldDefModel>(mlsnFieldDefs = new ListChangeListener<PortfolioFieldDefModel>() {
 			@Override
 			public void onChanged(ListChangeListener.Change<? extends PortfolioFieldDefModel> c) {
 				// Dropping the cached menu makes showFields build a fresh one on the next arrow
 				// press. This also replaces a "loading" placeholder once definitions arrive.
 				getTextFieldField().setContextMenu(null);
 			}
-		});
+		}));
 		
 		// Reload field definitions
 		getTextFieldField().setContextMenu(null);
@@ -390,7 +392,7 @@ public class PortfolioAssetChangeRow extends AChangePane implements IRowItem {
 		assetChangeProperty().get().setFieldName(getTextFieldField().getText());
 		
 		// Update the asset term
-		switch(changeActionProperty().get() == null ? PortfolioFieldValueChangeAction.DELETE_ALL_VALUES : changeActionProperty().get()) {
+		switch(changeActionProperty().get() == null ? PortfolioFieldValueChangeAction.ADD : changeActionProperty().get()) {
 		case ADD:
 			assetChangeProperty().get().setNewValue(getTextFieldValue().getText());
 			assetChangeProperty().get().setExistingValue("");
