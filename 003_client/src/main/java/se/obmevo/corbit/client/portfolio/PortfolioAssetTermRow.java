@@ -7,6 +7,7 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 import javafx.collections.transformation.SortedList;
 import javafx.geometry.Side;
 import javafx.scene.Node;
@@ -38,6 +39,7 @@ public class PortfolioAssetTermRow extends AChangePane implements IRowItem {
 	private ObjectProperty<Node> mpropDisplay;
 	private ObjectProperty<PortfolioAssetTermModel> mpropAssetTerm;
 	private SortedList<PortfolioFieldDefModel> mlstField;
+	private ListChangeListener<PortfolioFieldDefModel> mlsnFieldDefs;
 
 	private MacroTextField mtfField;
 	private BComboBox<PortfolioQueryOperator> mcmbOperator;
@@ -80,7 +82,8 @@ public class PortfolioAssetTermRow extends AChangePane implements IRowItem {
 		getChildren().add(pnlContent);
 
 		// New field definitions drop the cached menu, so the next click builds a fresh one.
-		mparent.fieldDefinitions().addListener((ListChangeListener<PortfolioFieldDefModel>) c -> mtfField.setContextMenu(null));
+		mlsnFieldDefs = c -> mtfField.setContextMenu(null);
+		mparent.fieldDefinitions().addListener(new WeakListChangeListener<PortfolioFieldDefModel>(mlsnFieldDefs));
 	}
 
 	private ObjectProperty<PortfolioAssetTermModel> assetTermProperty() {
