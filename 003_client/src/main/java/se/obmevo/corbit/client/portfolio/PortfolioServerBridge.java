@@ -64,6 +64,8 @@ public class PortfolioServerBridge implements ThreadIDHolder, IPortfolioServerDe
 	{
 		// The logout runs asynchronously, but the util is dropped right away. getPortfolioUtil
 		// returns null until a new server is set.
+		if (getModel() != null)
+			getModel().removePropertyChangeListener("LUT", getListenerModelChange());
 		if (getPortfolioUtil() != null)
 			getPortfolioUtil().logoutAsync();
 		mutil = null;
