@@ -365,6 +365,14 @@ public class PortfolioTaskSetupGetAssetDerivative extends APortfolioTaskSetupAss
         pnlH2.getChildren().addAll(getRadioSourceOriginal(), getRadioSourcePreview());
         pnl.add(pnlH2, 1, iRow++, 1, 1);
 
+        pnl.add(getLabelEndian(), 0, iRow, 1, 1);
+        HBox pnlH3 = new HBox();
+        pnlH3.setSpacing(8);
+        pnlH3.setAlignment(Pos.CENTER_LEFT);
+        pnlH3.getStyleClass().add("endian");
+        pnlH3.getChildren().addAll(getRadioEndianBig(), getRadioEndianLittle());
+        pnl.add(pnlH3, 1, iRow++, 1, 1);
+
         pnl.add(getComboCompressionType(), 0, iRow++, 2, 1);
         pnl.add(getLabelQuality(), 0, iRow, 1, 1);
         pnl.add(getSliderCompressionQuality(), 1, iRow++, 1, 1);
