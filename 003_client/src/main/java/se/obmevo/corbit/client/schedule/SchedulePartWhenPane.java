@@ -24,8 +24,8 @@ public class SchedulePartWhenPane extends DynamicRowList<SchedulePartWhenRow> {
     
     /**
      * Builds a schedulePartWhenSetup root holding one restrictionRow per row, with the row's
-     * restriction ID and its formatted value. A row whose value fails to format is left out of the
-     * result.
+     * restriction ID and its formatted value. A row whose value fails to format causes an
+     * IllegalStateException.
      */
     public String getXMLSetup() {
         
@@ -45,7 +45,7 @@ public class SchedulePartWhenPane extends DynamicRowList<SchedulePartWhenRow> {
                     .append("<value>").append(strValue).append("</value>")
                     .append("</restrictionRow>");
             } catch (TransformerException e) {
-                e.printStackTrace();
+                throw new IllegalStateException("Failed to format restriction value", e);
             }
             
             
