@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.source;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
@@ -525,7 +526,7 @@ public class RegularScanSetupPane extends ASourceScanSetupPane {
 			try {
 				model.setXML(getPaneSchedule().getUpdatedSchedule().toXML());
 			} catch (IOException e) {
-				// TODO Error handling.
+				throw new UncheckedIOException(e);
 			}
 		}
 	}
