@@ -50,8 +50,9 @@ public class SourceScanContainerPane extends TitledPane {
 				Bindings.createStringBinding(() -> {
 					// The title reads as the scan text, a dash and the description. It follows the
 					// description of the current scan pane.
-					return ((TextUtil.get("scan") + " - " + descriptionProperty()
-							.get()));
+					String description = descriptionProperty().get();
+					return ((TextUtil.get("scan") + " - " + (description == null ? ""
+							: description)));
 				}, descriptionProperty()));
 		// - When the content pane has changed, force an update on the text
 		// property and bind to
