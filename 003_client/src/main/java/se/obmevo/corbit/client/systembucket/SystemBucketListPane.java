@@ -37,7 +37,8 @@ public class SystemBucketListPane extends BucketListPane
                 while (c.next()) {
                     if (c.wasRemoved()) {
                     	itemsFromServerRemoved(c.getRemoved());
-                    } else if (c.wasAdded()) {
+                    }
+                    if (c.wasAdded()) {
                     	itemsFromServerAdded(c.getAddedSubList());
                     }
                 }
@@ -159,11 +160,20 @@ public class SystemBucketListPane extends BucketListPane
 			if(!fHasData) {
 				getItems().add(new BucketRow(data));
 				// special handling for "initial" item in the list
-				if(getItems().get(0).getKey().isBlank()) {
+				if(getItems().get(0).getKey().isBlank() && !isFromServer(getItems().get(0))) {
 					getItems().remove(0);
 				}
 			}
 		}
+	}
+
+	private boolean isFromServer(BucketRow row) {
+		for(BucketModel modServer : CorbitClientUtil.getSystemBucketManager().getDataModels()) {
+			if(modServer.getVCID().equals(row.getBucketModel().getVCID())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	protected void itemsFromServerRemoved(List<? extends BucketModel> lstData) {
