@@ -35,6 +35,7 @@ public class WorkfflowExportWizardDetailPane extends LBorderPane {
         setTop(getBreadCrumbSelection());
         setCenter(getPaneSetup());
         setLayoutComponent(null);
+        layoutComponentChanged(null, null);
     }
 
     private BreadCrumbBar<ILayoutComponentModel> getBreadCrumbSelection() {
