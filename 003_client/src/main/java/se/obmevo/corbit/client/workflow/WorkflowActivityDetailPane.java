@@ -146,6 +146,7 @@ public class WorkflowActivityDetailPane extends AChangePane
 	private IntegerProperty mpropHandledFetchedCount;
 	private IntegerProperty mpropHandledTotalCount;
 	private Button mbtnLoadAll;
+	private WorkflowActivityRow mrowEvents;
 
 	// =======================================================================
 	// = MEMBER CLASSES
@@ -161,12 +162,12 @@ public class WorkflowActivityDetailPane extends AChangePane
 
 		/**
 		 * Newest first: sorts descending by the time for this activity type. For example, times
-		 * 200 and 100 give 100 - 200 = -100, so the row at 200 comes first.
+		 * 200 and 100 give a negative result, so the row at 200 comes first.
 		 */
 		@Override
 		public int compare(WorkflowActivityRow o1, WorkflowActivityRow o2)
 		{
-			return (int) (o2.getTime(mtype) - o1.getTime(mtype));
+			return Long.compare(o2.getTime(mtype), o1.getTime(mtype));
 		}
 	}
 
@@ -569,7 +570,12 @@ public class WorkflowActivityDetailPane extends AChangePane
 			});
 			// Set before the listener is added, so the initial value does not run dateChange.
 			mdp.setValue(LocalDate.now());
-			mdp.valueProperty().addListener((o, oldV, newV) -> dateChange(newV));
+			mdp.valueProperty().addListener((o, oldV, newV) -> {
+				if (newV == null)
+					mdp.setValue(oldV);
+				else
+					dateChange(newV);
+			});
 		}
 		return (mdp);
 	}
@@ -955,11 +961,13 @@ public class WorkflowActivityDetailPane extends AChangePane
 			mitemDeleteAll = new MenuItem(TextUtil.get("deleteAll"));
 			// Deletes the rows currently in the handled list, not unfetched ones. The server call
 			// runs on its own thread so the FX thread does not wait.
-			mitemDeleteAll.setOnAction(
-					evt -> new Thread(
-							() -> ServerBridge.getCommonInstance()
-									.doDeleteWorkflowHandlers(getHandlerIDs(getPaneHandled().getItems())),
-							"Delete all handled workflow handlers").start());
+			mitemDeleteAll.setOnAction(evt -> {
+				final List<Integer> lstID = getHandlerIDs(getPaneHandled().getItems());
+				new Thread(
+						() -> ServerBridge.getCommonInstance()
+								.doDeleteWorkflowHandlers(lstID),
+						"Delete all handled workflow handlers").start();
+			});
 			mitemDeleteAll.disableProperty().bind(Bindings.createBooleanBinding(
 					() -> getPaneHandled().getItems().isEmpty(), getPaneHandled().getItems()));
 		}
@@ -980,11 +988,12 @@ public class WorkflowActivityDetailPane extends AChangePane
 					lstSelected));
 			mitemDeleteSelected.disableProperty().bind(Bindings.createBooleanBinding(
 					() -> lstSelected.isEmpty(), lstSelected));
-			// The IDs are taken from the live selection when the thread runs. The thread name
+			// The IDs are taken from the selection at click time. The thread name
 			// records the size at click time.
 			mitemDeleteSelected.setOnAction(evt -> {
+				final List<Integer> lstID = getHandlerIDs(lstSelected);
 				new Thread(
-						() -> ServerBridge.getCommonInstance().doDeleteWorkflowHandlers(getHandlerIDs(lstSelected)),
+						() -> ServerBridge.getCommonInstance().doDeleteWorkflowHandlers(lstID),
 						"Delete workflow handlers #" + lstSelected.size()).start();
 			});
 		}
@@ -1235,15 +1244,16 @@ public class WorkflowActivityDetailPane extends AChangePane
 	}
 
 	/**
-	 * Runs on the FX thread and clears the events first. A null item leaves the list empty, as
-	 * does a null result from the server.
+	 * Clears the events on the FX thread first and fetches them on a worker thread. A null item
+	 * leaves the list empty, as does a null result from the server.
 	 */
 	private void loadEvents(WorkflowActivityRow item)
 	{
-		Platform.runLater(() -> {
-			getPaneDetail().getItems().clear();
-			if (item != null)
-			{
+		mrowEvents = item;
+		Platform.runLater(() -> getPaneDetail().getItems().clear());
+		if (item != null)
+		{
+			new Thread(() -> {
 				try
 				{
 					Thread.sleep(3);
@@ -1254,9 +1264,15 @@ public class WorkflowActivityDetailPane extends AChangePane
 
 				List<HandlingEvent> lstEvent = ServerBridge.getCommonInstance().loadHandlingEvents(item.getHandlingModel());
 				if (lstEvent != null)
-					loadEvents(lstEvent);
-			}
-		});
+					Platform.runLater(() -> {
+						// a later row's request replaced this one
+						if (item != mrowEvents)
+							return;
+						getPaneDetail().getItems().clear();
+						loadEvents(lstEvent);
+					});
+			}, "Load handling events").start();
+		}
 	}
 
 	/**
