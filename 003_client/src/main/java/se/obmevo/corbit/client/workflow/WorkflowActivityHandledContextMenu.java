@@ -37,8 +37,9 @@ public class WorkflowActivityHandledContextMenu extends ContextMenu {
         item.setOnAction((evt) -> {
             // The server call runs on a new thread, off the JavaFX application thread; the thread
             // name carries the selection size at click time.
+            List<Integer> lstID = getHandlerIDs(lst.getSelectionModel().getSelectedItems());
             new Thread(() -> {
-                ServerBridge.getCommonInstance().doDeleteWorkflowHandlers(getHandlerIDs(lst.getSelectionModel().getSelectedItems()));
+                ServerBridge.getCommonInstance().doDeleteWorkflowHandlers(lstID);
             }, "Delete workflow handlers #" + lst.getSelectionModel().getSelectedItems().size()).start();
         });
         getItems().add(item);
@@ -48,8 +49,9 @@ public class WorkflowActivityHandledContextMenu extends ContextMenu {
             return lst.getItems().isEmpty();
         }, lst.getItems()));
         item.setOnAction((evt) -> {
+            List<Integer> lstID = getHandlerIDs(lst.getItems());
             new Thread(() -> {
-                ServerBridge.getCommonInstance().doDeleteWorkflowHandlers(getHandlerIDs(lst.getItems()));
+                ServerBridge.getCommonInstance().doDeleteWorkflowHandlers(lstID);
             }, "Delete all handled workflow handlers").start();
         });
         getItems().add(item);
