@@ -41,6 +41,11 @@ public class WorkflowActivityRow extends APropertyModel {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return getID().hashCode();
+    }
+
     public String getID() {
         // For example, VCID "wf1" and object ID 42 give "wf1-42".
         return getWorkflowVCID() + "-" + getHandlingModel().getObjectID();
