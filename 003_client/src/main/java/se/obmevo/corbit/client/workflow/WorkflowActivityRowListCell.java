@@ -1,6 +1,8 @@
 package se.obmevo.corbit.client.workflow;
 
 import javafx.application.Platform;
+import javafx.beans.value.ChangeListener;
+import javafx.beans.value.WeakChangeListener;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.layout.HBox;
@@ -23,12 +25,14 @@ public class WorkflowActivityRowListCell extends ADefaultListCell<WorkflowActivi
 	private Label mlblProcessTime;
 	private Label mlblObjectName;
 	private Label mlblExtra;
+	private ChangeListener<Object> mcolouredTimesListener;
 	
 	public WorkflowActivityRowListCell(WorkflowActivityType type) {
 		mtype = type;
 		
-		CorbitClient.getPrefManager().workflowDetailsShowColouredTimesProperty().addListener((observable, oldValue, newValue) -> {
-		});
+		mcolouredTimesListener = (observable, oldValue, newValue) -> {
+		};
+		CorbitClient.getPrefManager().workflowDetailsShowColouredTimesProperty().addListener(new WeakChangeListener<Object>(mcolouredTimesListener));
 		
 	}
 	
