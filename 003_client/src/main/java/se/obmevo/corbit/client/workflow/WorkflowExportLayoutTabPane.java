@@ -97,8 +97,9 @@ public class WorkflowExportLayoutTabPane extends TabPane {
   private void pagesAdded(List<? extends LayoutGridModel> lstPage) {
     for (LayoutGridModel page : lstPage) {
       // PageTab has to be added BEFORE the 'add-page' tab! So always add the
-      // page at the position right before that one
-      getTabs().add(Math.max(0, getTabs().size() - 1), new PageTab(new CorbitLayoutGrid(page)));
+      // page at the position right before that one, or at the end while it is absent
+      int iAddIndex = getTabs().indexOf(getTabAddPage());
+      getTabs().add(iAddIndex < 0 ? getTabs().size() : iAddIndex, new PageTab(new CorbitLayoutGrid(page)));
     }
   }
 
