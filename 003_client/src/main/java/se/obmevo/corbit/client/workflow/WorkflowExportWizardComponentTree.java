@@ -47,7 +47,7 @@ public class WorkflowExportWizardComponentTree
 
         @Override
         public void propertyChange(PropertyChangeEvent evt) {
-          TreeItem<ILayoutComponentModel> item = getTreeItem(getTreeRoot(), getTreeRoot().getValue());
+          TreeItem<ILayoutComponentModel> item = getTreeItem(getTreeRoot(), (ILayoutComponentModel)evt.getNewValue());
           getSelectionModel().select(item);
         }
       };
