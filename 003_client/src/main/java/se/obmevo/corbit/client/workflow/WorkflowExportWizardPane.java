@@ -117,7 +117,9 @@ public class WorkflowExportWizardPane extends StackPane {
 			default:
 				break;
 			}
-			getPaneComponentList().getPanes().add(iInsertIndex, new WorkflowComponentToolbox(data));
+			if (iInsertIndex >= 0) {
+				getPaneComponentList().getPanes().add(iInsertIndex, new WorkflowComponentToolbox(data));
+			}
 		}
 	}
 
