@@ -118,6 +118,9 @@ public class WorkflowListCell extends ADefaultListCell<LiveWorkflowModel> {
       }
     }
 
+    if (data == null) {
+      return "";
+    }
     switch (data.getRunningState()) {
       case STOPPED:
         str.append(TextUtil.get("stopped"));
@@ -458,7 +461,11 @@ public class WorkflowListCell extends ADefaultListCell<LiveWorkflowModel> {
 	updateTitle();
 
     Platform.runLater(() -> {
-      getComboAutoActivateAction().setVisible(item.getWorkflowSetupModel().isPreferredAutoActivate());
+      if (item == null) {
+        getLabelActivityStatus().setText("");
+        return;
+      }
+      getComboAutoActivateAction().setVisible(item.getWorkflowSetupModel() != null && item.getWorkflowSetupModel().isPreferredAutoActivate());
       getComboAutoActivateAction().setWorkflowVCID(Arrays.asList(item.getVCID()));
 
       getLabelActivityStatus().setText(getActivityText(item));
