@@ -99,15 +99,18 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 				// new selection change.
 				getTimerWorkflowSelection().cancel();
 				
-				while (c.next())
+				synchronized (getWorkflowsToAdd())
 					{
-					if(c.wasAdded())
+					while (c.next())
 						{
-						getWorkflowsToAdd().addAll(c.getAddedSubList());
-						}
-					if(c.wasRemoved())
-						{
-						getWorkflowsToRemove().addAll(c.getRemoved());
+						if(c.wasAdded())
+							{
+							getWorkflowsToAdd().addAll(c.getAddedSubList());
+							}
+						if(c.wasRemoved())
+							{
+							getWorkflowsToRemove().addAll(c.getRemoved());
+							}
 						}
 					}
 				
@@ -537,7 +540,7 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 							List<WorkflowSetupModel> lst = new ArrayList<>();
 							for (LiveWorkflowModel mod: this.getItems())
 								{
-								if (mod.getWorkflowSetupModel().isPreferredAutoActivate())
+								if (mod.getWorkflowSetupModel() != null && mod.getWorkflowSetupModel().isPreferredAutoActivate())
 									{
 									mod.getWorkflowSetupModel().setAutoActivate(false);
 									mod.getWorkflowSetupModel().setPreferredAutoActivate(false);
@@ -555,7 +558,7 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 							List<WorkflowSetupModel> lsts = new ArrayList<>();
 							for (LiveWorkflowModel mod: this.getItems())
 								{
-								if (mod.getWorkflowSetupModel().isPreferredAutoActivate())
+								if (mod.getWorkflowSetupModel() != null && mod.getWorkflowSetupModel().isPreferredAutoActivate())
 									{
 									mod.getWorkflowSetupModel().setAutoActivate(true);
 									mod.getWorkflowSetupModel().setPreferredAutoActivate(false);
@@ -575,7 +578,7 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 							List<LiveWorkflowModel> lstsa = new ArrayList<>();
 							for (LiveWorkflowModel mod: this.getItems())
 								{
-								if (mod.getWorkflowSetupModel().isPreferredAutoActivate())
+								if (mod.getWorkflowSetupModel() != null && mod.getWorkflowSetupModel().isPreferredAutoActivate())
 									{
 									mod.getWorkflowSetupModel().setAutoActivate(true);
 									mod.getWorkflowSetupModel().setPreferredAutoActivate(false);
