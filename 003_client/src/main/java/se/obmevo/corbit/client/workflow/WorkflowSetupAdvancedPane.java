@@ -73,7 +73,7 @@ public class WorkflowSetupAdvancedPane extends AChangePane
                 model.setUsingCache( getToggleUseCache().isSelected() );
                 try
                 {
-                        model.setMaxConcurrentHandling( Integer.parseInt( getSpinnerConcurrentHandling().getEditor().getText() ) );
+                        model.setMaxConcurrentHandling( Math.max( 1, Math.min( 100, Integer.parseInt( getSpinnerConcurrentHandling().getEditor().getText() ) ) ) );
                 }
                 catch( Exception e )
                 { ; }
@@ -82,7 +82,7 @@ public class WorkflowSetupAdvancedPane extends AChangePane
                 try
                 {
                         // The spinner shows seconds, the model stores milliseconds.
-                        model.setSuspensionTimeout( Long.parseLong( getSpinnerSuspensionTimeout().getEditor().getText() ) * 1000 );
+                        model.setSuspensionTimeout( Math.max( 1L, Long.parseLong( getSpinnerSuspensionTimeout().getEditor().getText() ) ) * 1000 );
                 }
                 catch( Exception e )
                 { ; }
