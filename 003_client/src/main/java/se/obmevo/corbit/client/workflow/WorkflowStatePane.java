@@ -222,7 +222,7 @@ public class WorkflowStatePane extends HBox {
 
 				if (getLabelCountSuspended().getText().equals("0")) {
 					getLabelCountSuspended().getStyleClass().remove("label-error");
-				} else {
+				} else if (!getLabelCountSuspended().getStyleClass().contains("label-error")) {
 					getLabelCountSuspended().getStyleClass().add("label-error");
 				}
 			});
@@ -252,7 +252,7 @@ public class WorkflowStatePane extends HBox {
 						updateCountProcessing();
 						break;
 					case "runningState":
-						updateProcessingAnimation();
+						Platform.runLater(() -> updateProcessingAnimation());
 						break;
 					case "handledOkCount":
 						updateCountOk();
