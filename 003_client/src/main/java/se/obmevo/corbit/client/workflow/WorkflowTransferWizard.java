@@ -262,6 +262,7 @@ extends ObjectBinding<WorkflowTransferWizard>
 						if (!c.getAddedSubList().isEmpty())
 							pagesAdded(c.getAddedSubList());
 					}
+					pageCountProperty().set(c.getList().size());
 				}
 			});
 
@@ -432,6 +433,7 @@ extends ObjectBinding<WorkflowTransferWizard>
 		if (mpropPageCount == null)
 		{
 			mpropPageCount = new SimpleIntegerProperty(this, "page count", 0);
+			mpropPageCount.set(getPages().size());
 		}
 		return mpropPageCount;
 	}
