@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.workflow.control;
 
 import java.util.List;
+import java.util.Objects;
 
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.BooleanProperty;
@@ -202,6 +203,11 @@ public abstract class WorkflowMapComponentConnector extends StackPane {
             ((WorkflowMapComponentConnector) obj).getUID().equals(this.getUID()) == false) return false;
 
         return true;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(this.getComponentVIID(), this.getUID());
     }
 
     @Override
