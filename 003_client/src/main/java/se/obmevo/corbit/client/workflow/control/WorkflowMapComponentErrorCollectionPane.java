@@ -280,9 +280,9 @@ public class WorkflowMapComponentErrorCollectionPane extends AChangePane
 						if( ( ( ErrorConnectorPane )child ).getError( ).equals( err ) )
 						{
 							c.getChildren( ).remove( child );
-							// A container is marked for removal when one child is left after this
-							// removal.
-							if( c.getChildren( ).size( ) == 1 )
+							// A container is marked for removal when no error pane is left after
+							// this removal.
+							if( c.getChildren( ).size( ) == ( c.getChildren( ).contains( c.getTitle( ) ) ? 1 : 0 ) )
 								lstRemove.add( c );
 
 							continue containerLoop;
@@ -295,6 +295,7 @@ public class WorkflowMapComponentErrorCollectionPane extends AChangePane
 		// iterated above.
 		for( final ComponentPane c : lstRemove )
 		{
+			getPaneExpandContent( ).getChildren( ).removeListener( c.mlsnParent );
 			getPaneExpandContent( ).getChildren( ).remove( c );
 			componentErrorContainerList( ).remove( c );
 		}
@@ -429,6 +430,7 @@ public class WorkflowMapComponentErrorCollectionPane extends AChangePane
 		private WorkflowMapComponentOutput mnode;
 		private Label mlbl;
 		private BooleanProperty mpropIgnored;
+		private ListChangeListener< Node > mlsnParent;
 
 		public ComponentPane( final WorkflowMapComponentOutput node, final Pane parent )
 		{
@@ -438,7 +440,7 @@ public class WorkflowMapComponentErrorCollectionPane extends AChangePane
 
 			getTitle( ).setText( TextUtil.get( "errors" ) );
 
-			parent.getChildren( ).addListener( new ListChangeListener< Node >( )
+			mlsnParent = new ListChangeListener< Node >( )
 			{
 				@Override
 				public void onChanged( final javafx.collections.ListChangeListener.Change< ? extends Node > c )
@@ -451,7 +453,8 @@ public class WorkflowMapComponentErrorCollectionPane extends AChangePane
 					else if( ! getChildren( ).contains( getTitle( ) ) )
 						getChildren( ).add( 0, getTitle( ) );
 				}
-			} );
+			};
+			parent.getChildren( ).addListener( mlsnParent );
 
 			getChildren( ).addListener( new ListChangeListener< Node >( )
 			{
@@ -957,16 +960,19 @@ public class WorkflowMapComponentErrorCollectionPane extends AChangePane
 				if( getErrorType( ) == WorkflowRuntimeError.FIRST_ERROR )
 				{
 					getToggleResetFirstError( ).setSelected( "true".equals( StringUtil.getXPathResult( elSetup, "./@reset", null, XPathConstants.STRING ) ) );
-					// An absent attribute gives an empty XPath string, and parseInt then throws.
-					// The catch below ends the load, so later fields, including the post-error
-					// mode, keep their previous values.
-					getSpinnerResetFirstErrorAfter( ).getValueFactory( ).setValue( Integer.parseInt( ( String )StringUtil.getXPathResult( elSetup, "./@resetAfter", null, XPathConstants.STRING ) ) );
+					// An absent attribute gives an empty XPath string, and the spinner then keeps
+					// its current value.
+					final String strResetAfter = ( String )StringUtil.getXPathResult( elSetup, "./@resetAfter", null, XPathConstants.STRING );
+					if( ! strResetAfter.isEmpty( ) )
+						getSpinnerResetFirstErrorAfter( ).getValueFactory( ).setValue( Integer.parseInt( strResetAfter ) );
 					getComboResetFirstErrorTimeUnit( )
 						.setValue( RestrictionTimeUnit.getUnit( ( String )StringUtil.getXPathResult( elSetup, "./@resetAfterUnit", null, XPathConstants.STRING ) ) );
 				}
 				else if( getErrorType( ) == WorkflowRuntimeError.AFTER_X_SUSPENSIONS )
 				{
-					getSpinnerUnhandledErrorCount( ).getValueFactory( ).setValue( Integer.parseInt( ( String )StringUtil.getXPathResult( elSetup, "./@unhandledCount", null, XPathConstants.STRING ) ) );
+					final String strUnhandledCount = ( String )StringUtil.getXPathResult( elSetup, "./@unhandledCount", null, XPathConstants.STRING );
+					if( ! strUnhandledCount.isEmpty( ) )
+						getSpinnerUnhandledErrorCount( ).getValueFactory( ).setValue( Integer.parseInt( strUnhandledCount ) );
 				}
 				getComboPostError( ).setValue( ErrorMode.parse( ( String )StringUtil.getXPathResult( elSetup, "./@postErrorMode", null, XPathConstants.STRING ) ) );
 
