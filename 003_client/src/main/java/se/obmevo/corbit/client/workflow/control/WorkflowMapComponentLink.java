@@ -122,7 +122,7 @@ public class WorkflowMapComponentLink extends CubicCurve implements IWorkflowMap
         if (mpropDestinationComponentVIID == null) {
             mpropDestinationComponentVIID = new SimpleStringProperty(this, "destination component VIID", this.getModel().getDestinationComponentVIID());
             mpropDestinationComponentVIID.addListener((obs, oldVal, newVal) -> {
-                this.getModel().setDestinationComponentVIID(newVal);
+                if (this.getModel() != null) this.getModel().setDestinationComponentVIID(newVal);
             });
         }
         return mpropDestinationComponentVIID;
@@ -132,7 +132,7 @@ public class WorkflowMapComponentLink extends CubicCurve implements IWorkflowMap
         if (mpropDestinationConnectorUID == null) {
             mpropDestinationConnectorUID = new SimpleStringProperty(this, "destination connector UID", this.getModel().getDestinationConnectorUID());
             mpropDestinationConnectorUID.addListener((obs, oldVal, newVal) -> {
-                this.getModel().setDestinationConnectorUID(newVal);
+                if (this.getModel() != null) this.getModel().setDestinationConnectorUID(newVal);
             });
         }
         return mpropDestinationConnectorUID;
@@ -190,7 +190,7 @@ public class WorkflowMapComponentLink extends CubicCurve implements IWorkflowMap
         if (mpropSourceComponentVIID == null) {
             mpropSourceComponentVIID = new SimpleStringProperty(this, "source component VIID", this.getModel().getSourceComponentVIID());
             mpropSourceComponentVIID.addListener((obs, oldVal, newVal) -> {
-                this.getModel().setSourceComponentVIID(newVal);
+                if (this.getModel() != null) this.getModel().setSourceComponentVIID(newVal);
             });
         }
         return mpropSourceComponentVIID;
@@ -200,7 +200,7 @@ public class WorkflowMapComponentLink extends CubicCurve implements IWorkflowMap
         if (mpropSourceConnectorUID == null) {
             mpropSourceConnectorUID = new SimpleStringProperty(this, "source connector UID", this.getModel().getSourceConnectorUID());
             mpropSourceConnectorUID.addListener((obs, oldVal, newVal) -> {
-                this.getModel().setSourceConnectorUID(newVal);
+                if (this.getModel() != null) this.getModel().setSourceConnectorUID(newVal);
             });
         }
         return mpropSourceConnectorUID;
