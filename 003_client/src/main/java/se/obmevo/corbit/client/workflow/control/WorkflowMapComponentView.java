@@ -1,5 +1,6 @@
 package se.obmevo.corbit.client.workflow.control;
 
+import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -131,6 +132,10 @@ public class WorkflowMapComponentView extends Labeled implements IWorkflowMapUIC
 
 	private BooleanProperty mpropFadedVisibility;						// s
 
+	private PropertyChangeListener mlsnModelName;						// s
+
+	private PropertyChangeListener mlsnModelDatabaseID;					// s
+
 	/**
 	 * Create a new component view
 	 */
@@ -235,9 +240,11 @@ public class WorkflowMapComponentView extends Labeled implements IWorkflowMapUIC
 		if(mod != null)
 		{
 			nodeOutput.setComponentVIID(mod.getVIID());
-			mod.addPropertyChangeListener("name", (e) -> {
+			final PropertyChangeListener lsnName = (e) -> {
 				nodeOutput.titleProperty().set(mod.getName());
-			});
+			};
+			nodeOutput.getProperties().put(PropertyChangeListener.class, lsnName);
+			mod.addPropertyChangeListener("name", lsnName);
 			nodeOutput.titleProperty().set(mod.getName());
 		}
 
@@ -1127,18 +1134,20 @@ public class WorkflowMapComponentView extends Labeled implements IWorkflowMapUIC
 		this.getStyleClass().add(mod.getCategory().getCategory().toLowerCase());
 
 		// change that shall happen whenever the name changes
-		mod.addPropertyChangeListener("name", (e) -> {
+		mlsnModelName = (e) -> {
 			getLabelTitle().textProperty().set(mod.getName());
-		});
+		};
+		mod.addPropertyChangeListener("name", mlsnModelName);
 
 		// show the current name
 		getLabelTitle().textProperty().set(mod.getName());
 
 		// change that shall happen whenever the database ID changes
-		mod.addPropertyChangeListener("databaseID", (e) -> {
+		mlsnModelDatabaseID = (e) -> {
 			// Only positive database IDs are shown; 0 or less clears the label.
 			getLabelDatabaseID().textProperty().set((mod.getDatabaseID() > 0) ? (mod.getDatabaseID() + "") : "");
-		});
+		};
+		mod.addPropertyChangeListener("databaseID", mlsnModelDatabaseID);
 
 		// show the current database ID
 		getLabelDatabaseID().textProperty().set((mod.getDatabaseID() > 0) ? (mod.getDatabaseID() + "") : "");
@@ -1172,7 +1181,23 @@ public class WorkflowMapComponentView extends Labeled implements IWorkflowMapUIC
 		}
 
 		errorNodes().removeAll(lstRemove);
+		for(final WorkflowMapComponentOutput node : lstRemove)
+		{
+			mod.removePropertyChangeListener("name", (PropertyChangeListener)node.getProperties().get(PropertyChangeListener.class));
+		}
 		lstRemove.clear();
+
+		// stop following the removed model's name and database ID
+		if(mlsnModelName != null)
+		{
+			mod.removePropertyChangeListener("name", mlsnModelName);
+			mlsnModelName = null;
+		}
+		if(mlsnModelDatabaseID != null)
+		{
+			mod.removePropertyChangeListener("databaseID", mlsnModelDatabaseID);
+			mlsnModelDatabaseID = null;
+		}
 
 	}
 
@@ -1448,7 +1473,7 @@ public class WorkflowMapComponentView extends Labeled implements IWorkflowMapUIC
 		private static List<CssMetaData<? extends Styleable, ?>> buildStyleables()
 		{
 			final List<CssMetaData<? extends Styleable, ?>> styleables = new ArrayList<CssMetaData<? extends Styleable, ?>>(
-				Control.getClassCssMetaData());
+				Labeled.getClassCssMetaData());
 			styleables.add(StyleableProperties.HIDEABLE_CONTENT_ANIMATED);
 			return styleables;
 		}
