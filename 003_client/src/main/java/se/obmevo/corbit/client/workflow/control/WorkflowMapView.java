@@ -23,6 +23,7 @@ import javafx.beans.property.SimpleLongProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
+import javafx.beans.value.WeakChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ListChangeListener;
 import javafx.collections.ObservableList;
@@ -161,6 +162,8 @@ public abstract class WorkflowMapView extends Control
   private BooleanProperty mpropUnidentifiedErrorActive;
   /** Flag to show workflow related errors */
   private BToggleSwitch mchbShowWorkflowErrorHandling;
+  /** Listener keeping the toggle in step with the shared error handling flag */
+  private ChangeListener<Boolean> mlistenerShowWorkflowErrorHandling;
   /** Instance counter */
   private static int MI_ID = 1;
   /** Id of this instance */
@@ -1423,7 +1426,8 @@ public abstract class WorkflowMapView extends Control
       mchbShowWorkflowErrorHandling.setSelected(CorbitClientUtil.showWorkflowErrorHandlingProperty().get());
 
       // Keeps this toggle in step when another view changes the shared flag.
-      CorbitClientUtil.showWorkflowErrorHandlingProperty().addListener((observable, oldValue, newValue) -> mchbShowWorkflowErrorHandling.setSelected(newValue));
+      mlistenerShowWorkflowErrorHandling = (observable, oldValue, newValue) -> mchbShowWorkflowErrorHandling.setSelected(newValue);
+      CorbitClientUtil.showWorkflowErrorHandlingProperty().addListener(new WeakChangeListener<Boolean>(mlistenerShowWorkflowErrorHandling));
     }
     return mchbShowWorkflowErrorHandling;
   }
@@ -2489,6 +2493,7 @@ public abstract class WorkflowMapView extends Control
   {
     // Removes the subscriptions of the container
     cmp.removeEventHandler(MouseEvent.MOUSE_PRESSED, getListenerViewPress());
+    cmp.latestChangeTimeProperty().removeListener(getListenerLatestChange());
     cmp.selectedProperty().removeListener(getListenerSelectionChanged());
     cmp.locationChangeProperty().removeListener(getListenerLocationChange());
 
