@@ -42,6 +42,7 @@ public class WorkflowMapComponentSkin extends LabeledSkinBase<WorkflowMapCompone
     private Timeline mtimelineHideableContentTransition;
     private double mdHideableContentStartValue;
     private DoubleProperty mpropHideableContentVisibility;
+    private final ListChangeListener<WorkflowMapComponentOutput> mlistenerErrorNodes;
 
     public WorkflowMapComponentSkin(WorkflowMapComponentView control) {
         super(control);
@@ -50,12 +51,13 @@ public class WorkflowMapComponentSkin extends LabeledSkinBase<WorkflowMapCompone
         updateChildren();
         // Any change to the error list rebuilds all children and connector lists, because the
         // error node is added only while errors exist.
-        getSkinnable().errorNodes().addListener(new ListChangeListener<WorkflowMapComponentOutput>() {
+        mlistenerErrorNodes = new ListChangeListener<WorkflowMapComponentOutput>() {
             @Override
             public void onChanged(Change<? extends WorkflowMapComponentOutput> c) {
                 updateChildren();
             }
-        });
+        };
+        getSkinnable().errorNodes().addListener(mlistenerErrorNodes);
         // update visual when either data times changes
         registerChangeListener(getSkinnable().latestChangeTimeProperty(), e -> getSkinnable().requestLayout());
         registerChangeListener(getSkinnable().componentModelProperty(), e -> getSkinnable().requestLayout());
@@ -158,6 +160,7 @@ public class WorkflowMapComponentSkin extends LabeledSkinBase<WorkflowMapCompone
 
     @Override
     public void dispose() {
+        getSkinnable().errorNodes().removeListener(mlistenerErrorNodes);
         super.dispose();
         if (behavior != null) {
             behavior.dispose();
