@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 
 import javafx.application.Platform;
+import javafx.beans.InvalidationListener;
 import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.collections.ListChangeListener;
@@ -50,6 +51,12 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
 
    private Shape curveDrag;
 
+   private ListChangeListener<WorkflowMapComponentView> componentsListener;
+
+   private ListChangeListener<WorkflowMapComponentLink> linksListener;
+
+   private InvalidationListener dragCurveListener;
+
    private Rectangle rubberBand;
 
    private EventHandler<MouseEvent> componentEnterHandler;
@@ -84,7 +91,7 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
       getChildren().add(viewRect);
       behavior = new StationWorkflowViewBehavior(control);
 
-      control.UIComponents().addListener((ListChangeListener.Change<? extends WorkflowMapComponentView> c) -> {
+      componentsListener = (ListChangeListener.Change<? extends WorkflowMapComponentView> c) -> {
          while (c.next()) {
             if (!c.getRemoved().isEmpty()) {
                // Listeners and handlers are detached before the node leaves the children.
@@ -105,7 +112,8 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
          }
          // One layout request after all changes in the batch have been applied.
          childrenUpdated();
-      });
+      };
+      control.UIComponents().addListener(componentsListener);
 
       // The containers are not in UIComponents, yet they need the same location listener and
       // bring-to-front handling as the components.
@@ -116,7 +124,7 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
          initComponentListeners(Arrays.asList(control.getPaneGeneralErrorContainer()));
       }
 
-      control.links().addListener((ListChangeListener.Change<? extends WorkflowMapComponentLink> c) -> {
+      linksListener = (ListChangeListener.Change<? extends WorkflowMapComponentLink> c) -> {
          while (c.next()) {
             if (!c.getRemoved().isEmpty()) {
                for (WorkflowMapComponentLink cmp : c.getRemoved()) {
@@ -132,9 +140,10 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
             }
          }
          childrenUpdated();
-      });
+      };
+      control.links().addListener(linksListener);
 
-      control.dragCurveProperty().addListener((observable) -> {
+      dragCurveListener = (observable) -> {
          if (curveDrag != null) {
             getWorkflowUIChildren().remove(curveDrag);
          }
@@ -143,7 +152,8 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
             getWorkflowUIChildren().add(curveDrag);
          }
          childrenUpdated();
-      });
+      };
+      control.dragCurveProperty().addListener(dragCurveListener);
 
       if (control.getPaneInitialContainer() != null) {
          addOpacityListener(control.getPaneInitialContainer());
@@ -247,7 +257,7 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
          public void changed(ObservableValue<? extends Number> o, Number oldV, Number newV) {
             // A node is a child of the view only while its opacity is above 0. When it becomes
             // visible again it is appended at the end, so it paints above the other children.
-            if (oldV.doubleValue() == 0) {
+            if (oldV.doubleValue() == 0 && !getWorkflowUIChildren().contains(node)) {
                getWorkflowUIChildren().add(node);
             }
             if (newV.doubleValue() == 0) {
@@ -263,6 +273,13 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
 
    @Override
    public void dispose() {
+      getSkinnable().UIComponents().removeListener(componentsListener);
+      getSkinnable().links().removeListener(linksListener);
+      getSkinnable().dragCurveProperty().removeListener(dragCurveListener);
+      removeComponentListeners(new ArrayList<>(getListenerWorkflowComponent().keySet()));
+      for (Node node : new ArrayList<>(getListenerOpacity().keySet())) {
+         removeOpacityListener(node);
+      }
       super.dispose();
       if (behavior != null) {
          behavior.dispose();
@@ -495,6 +512,10 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
          if (cmpCurrent == null || cmpCurrent.getComponentModel().getVIID().equals(outputCurrent.getComponentVIID())) {
             break;
          }
+         if (lstUpdated.contains(cmpCurrent)) {
+            outputCurrent = cmpCurrent.getOutputNodeWithUID("passon");
+            continue;
+         }
          // Every main chain starts SUGGESTED_LEFT_INSET (34) right of the content edge. The next
          // one starts NORMAL_GAP below the bounds of the previous one.
          Bounds b = relayout(cmpCurrent, contentX+SUGGESTED_LEFT_INSET, dY, lstUpdated);
@@ -512,8 +533,10 @@ public class WorkflowMapViewSkin extends SkinBase<WorkflowMapView> {
             outputCurrent=null;
             cmpCurrent = cmp;
             do {
-               Bounds b = relayout(cmpCurrent, contentX+SUGGESTED_LEFT_INSET, dY, lstUpdated);
-               dY = b.getMaxY() + NORMAL_GAP;
+               if (lstUpdated.contains(cmpCurrent) == false) {
+                  Bounds b = relayout(cmpCurrent, contentX+SUGGESTED_LEFT_INSET, dY, lstUpdated);
+                  dY = b.getMaxY() + NORMAL_GAP;
+               }
                outputCurrent = cmpCurrent.getOutputNodeWithUID("passon");
                
                cmpCurrent = getSkinnable().getDestination(outputCurrent);
