@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.workflowcomponent.action;
 
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.common.cargo.CargoServerModel;
@@ -18,6 +19,9 @@ public class ClientActionCargoModel extends ActionCargoModel
   /** Reference to the CargoServer associated with this Action */
   private transient CargoServerModel mpropServer;
 
+  /** Listener on the global server list, held here so it lives exactly as long as this Action */
+  private transient ListChangeListener<CargoServerModel> mlistenerServers;
+
   /**
    * Creates a new ClientActionCargoModel.
    */
@@ -25,9 +29,7 @@ public class ClientActionCargoModel extends ActionCargoModel
   {
     // Servers may load after this action, so a late-arriving server list still gets linked by the
     // stored VCID.
-    CorbitClientUtil.getCargoServerManager() //
-        .getDataModels() //
-        .addListener(new ListChangeListener<CargoServerModel>() {
+    mlistenerServers = new ListChangeListener<CargoServerModel>() {
 
           @Override
           public void onChanged(Change<? extends CargoServerModel> c)
@@ -40,7 +42,10 @@ public class ClientActionCargoModel extends ActionCargoModel
             }
           }
 
-        });
+        };
+    CorbitClientUtil.getCargoServerManager() //
+        .getDataModels() //
+        .addListener(new WeakListChangeListener<>(mlistenerServers));
 
   }
 
@@ -94,8 +99,11 @@ public class ClientActionCargoModel extends ActionCargoModel
       addSubConnectionStatusModel(mpropServer);
     }
 
-    // Writes the VCID back; a null server clears it.
-    setModelProperty("serverVCID", mpropServer == null ? null : mpropServer.getVCID(), false);
+    // Writes the VCID back; a null server keeps it, so a server loaded later is still linked.
+    if (mpropServer != null)
+    {
+      setModelProperty("serverVCID", mpropServer.getVCID(), false);
+    }
   }
 
   @Override
