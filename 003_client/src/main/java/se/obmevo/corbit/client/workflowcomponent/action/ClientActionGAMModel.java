@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.workflowcomponent.action;
 
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.common.googleAdManager.GAMServerModel;
@@ -18,6 +19,9 @@ public class ClientActionGAMModel extends ActionGAMModel
   /** Reference to the GAMServer associated with this Action */
   private transient GAMServerModel mpropServer;
 
+  /** Listener on the global server list, held here so it lives only as long as this action */
+  private transient ListChangeListener<GAMServerModel> mServerListListener;
+
   /**
    * Creates a new ClientActionGAMModel.
    */
@@ -25,9 +29,7 @@ public class ClientActionGAMModel extends ActionGAMModel
   {
     // Servers may load after this action, so a late-arriving server list still gets linked by the
     // stored VCID.
-    CorbitClientUtil.getGAMServerManager() //
-        .getDataModels() //
-        .addListener(new ListChangeListener<GAMServerModel>() {
+    mServerListListener = new ListChangeListener<GAMServerModel>() {
 
           @Override
           public void onChanged(Change<? extends GAMServerModel> c)
@@ -40,7 +42,10 @@ public class ClientActionGAMModel extends ActionGAMModel
             }
           }
 
-        });
+        };
+    CorbitClientUtil.getGAMServerManager() //
+        .getDataModels() //
+        .addListener(new WeakListChangeListener<GAMServerModel>(mServerListListener));
   }
 
   @Override
