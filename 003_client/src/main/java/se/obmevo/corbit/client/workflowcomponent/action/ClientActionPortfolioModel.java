@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.workflowcomponent.action;
 
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.common.portfolio.PortfolioServerModel;
@@ -19,12 +20,14 @@ public class ClientActionPortfolioModel extends ActionPortfolioModel {
 	/** The current server model. */
 	private transient PortfolioServerModel mpropServer;
 	
+	/** Listener on the global server list, held here so the list only keeps a weak reference. */
+	private transient ListChangeListener<PortfolioServerModel> mlistenerServers;
+	
 	/** Constructor. */
 	public ClientActionPortfolioModel() {
 		// Server models can arrive after this action is loaded, so every list change retries
 		// resolving a VCID that is still unresolved.
-		CorbitClientUtil.getPortfolioServerManager().getDataModels().addListener(
-				new ListChangeListener<PortfolioServerModel>() {
+		mlistenerServers = new ListChangeListener<PortfolioServerModel>() {
 					
 					@Override
 					public void onChanged(Change<? extends PortfolioServerModel> c) {
@@ -35,7 +38,9 @@ public class ClientActionPortfolioModel extends ActionPortfolioModel {
 											getPortfolioServerVCID()));
 						}
 					}
-				});
+				};
+		CorbitClientUtil.getPortfolioServerManager().getDataModels().addListener(
+				new WeakListChangeListener<>(mlistenerServers));
 	}
 
 	/** {@inheritDoc} */
@@ -75,8 +80,10 @@ public class ClientActionPortfolioModel extends ActionPortfolioModel {
 		if (mpropServer != null) {
 			addSubConnectionStatusModel(mpropServer);
 		}
-		// A null server stores a null VCID.
-		setModelProperty("serverVCID", mpropServer == null ? null : mpropServer.getVCID(), false);
+		// A null server keeps the stored VCID, so a server loaded later is still linked.
+		if (mpropServer != null) {
+			setModelProperty("serverVCID", mpropServer.getVCID(), false);
+		}
 	}
 
 	/** {@inheritDoc} */
