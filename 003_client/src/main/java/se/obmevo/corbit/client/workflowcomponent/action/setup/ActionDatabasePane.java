@@ -118,6 +118,10 @@ public class ActionDatabasePane extends AActionSetupPane implements ThreadIDHold
 	private String getConnectionString()
 	{
 		ActionDatabaseModel mod = (ActionDatabaseModel) getEditingDataModel();
+		if (mod == null)
+		{
+			return "";
+		}
 		return	mod.getDatabaseServerAddress() + "-" +
 				mod.getDatabaseServerPort() + "-" +
 				mod.getDatabaseDestinationType() + "-" +
