@@ -48,6 +48,9 @@ public class ActionFTPAdvancedConnectionPane extends AFTPConnectionAdvancedPane
 		pnlContainer = CommonFXUIUtil.createToggleContainer(getToggleIgnoreSurroundingSourceFolder(), this.getClass().getName() + "main");
 		pnl.add(pnlContainer, 0, iRow++, 2, 1);
 
+		pnlContainer = CommonFXUIUtil.createToggleContainer(getToggleFileSizeCheck(), this.getClass().getName() + "main");
+		pnl.add(pnlContainer, 0, iRow++, 2, 1);
+
 		// The part upload toggle and its byte size field share one row.
 		pnlContainer = CommonFXUIUtil.createToggleContainer(getTogglePartUpload(), this.getClass().getName() + "main");
 		pnlContainer.getChildren().add(getInputPartUpload());
