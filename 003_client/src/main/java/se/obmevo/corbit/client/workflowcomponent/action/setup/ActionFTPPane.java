@@ -209,6 +209,10 @@ public class ActionFTPPane extends AActionSetupPane implements ThreadIDHolder, I
 	private String getConnectionString()
 	{
 		ActionFTPModel mod = (ActionFTPModel) this.getEditingDataModel();
+		if (mod == null)
+		{
+			return null;
+		}
 
 		return mod.getFTPServerAddress() + "-" + mod.getFTPServerPort() + "-" + mod.getFTPUser() + "-" + mod.getFTPPassword() + "-" + mod.getFTPServerPath() + "-"
 				+ mod.getFTPConnectionType();
