@@ -229,6 +229,8 @@ public class ActionObmevoDisplayAdsPane extends AActionSetupPane implements Thre
 	private String getConnectionString()
 	{
 		ActionObmevoDisplayAdsModel mod = (ActionObmevoDisplayAdsModel)getEditingDataModel();
+		if (mod == null)
+			return "";
 		// Joins URL and token with a dash, e.g. "host" and "abc" give "host-abc". This reads the
 		// editing model, not the UI fields, so it reflects UI edits only after updateToDataModel
 		// has written them.
@@ -246,7 +248,7 @@ public class ActionObmevoDisplayAdsPane extends AActionSetupPane implements Thre
 	@Override
 	protected String getDefaultNameFromUI()
 	{
-		return	"Display Ads - " + (getPaneConnectionSetup().getServerAddress().isBlank() ? "" : (" - " + getPaneConnectionSetup().getServerAddress()));
+		return	"Display Ads" + (getPaneConnectionSetup().getServerAddress().isBlank() ? "" : (" - " + getPaneConnectionSetup().getServerAddress()));
 	}
 
 	private Label getLabelBody()
