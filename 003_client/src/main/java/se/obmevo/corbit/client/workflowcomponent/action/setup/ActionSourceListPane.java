@@ -180,7 +180,7 @@ public class ActionSourceListPane extends ACorbitSetupListView<OrderedStringMode
             // end, item i is compared with the slot it would hold if the selection were packed at
             // the bottom. Example with 5 items: selected orders 2 and 4 give 4<4 false, then 2<3
             // true, so the button is enabled. Orders 3 and 4 give a disabled button. This is
-            // recomputed only when the selected index changes.
+            // recomputed when the selected index or the source list changes.
             mbtnMoveDown.disableProperty().bind(
                     Bindings.createBooleanBinding(() -> {
                                 boolean fCanMove = false;
@@ -200,7 +200,7 @@ public class ActionSourceListPane extends ACorbitSetupListView<OrderedStringMode
 
                                 return !fCanMove;
                             },
-                            getPaneList().getSelectionModel().selectedIndexProperty())
+                            getPaneList().getSelectionModel().selectedIndexProperty(), getSources())
             );
 
         }
