@@ -52,6 +52,7 @@ public class ImageMagickSizePane extends AChangePane {
 
         // Both resize panes are cleared whether or not the landscape pane is in use.
         getComboResizeFilter().setValue(ImageMagickResizeFilter.NONE);
+        getToggleCameraAutoCorrection().setSelected(false);
 
         // This reaches stateChanged through the switch listener only if the switch was on.
         getToggleSeparateImageOrientationSetup().setSelected(false);
