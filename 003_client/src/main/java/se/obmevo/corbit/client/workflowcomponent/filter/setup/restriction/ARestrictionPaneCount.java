@@ -108,7 +108,7 @@ public abstract class ARestrictionPaneCount extends FilterRestrictionSetup
         }
         catch ( IOException e )
         {
-    
+            throw new IllegalArgumentException( e );
         }
         mapSetup = null;
     }
