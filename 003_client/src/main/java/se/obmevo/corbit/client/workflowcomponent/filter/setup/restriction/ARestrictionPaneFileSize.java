@@ -125,7 +125,7 @@ public abstract class ARestrictionPaneFileSize extends FilterRestrictionSetup
         }
         catch ( IOException e )
         {
-    
+            throw new IllegalArgumentException( e );
         }
         mapSetup = null;
     }
