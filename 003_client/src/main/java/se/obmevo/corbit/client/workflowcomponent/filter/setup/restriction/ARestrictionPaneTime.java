@@ -118,6 +118,7 @@ public abstract class ARestrictionPaneTime extends FilterRestrictionSetup
         }
         catch ( IOException e )
         {
+            throw new IllegalArgumentException( e );
     
         }
     }
