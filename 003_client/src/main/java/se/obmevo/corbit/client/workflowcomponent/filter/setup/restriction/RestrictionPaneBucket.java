@@ -60,6 +60,7 @@ public class RestrictionPaneBucket extends FilterRestrictionSetup {
 	protected void clearImpl() {
 		this.getComboType().setValue(BucketType.OBJECT);
 		this.getComboCompare().setValue(StringCompare.EQUALS);
+		this.getInputKey().setText("");
 		this.getInputValue().setText("");
 	}
 
