@@ -90,6 +90,7 @@ public class RestrictionPaneFolderSize extends ARestrictionPaneCount {
 					.setSelected("true".equals(mapSetup.get("countInvisible")));
 			this.getInputValue().setText(mapSetup.get("value"));
 		} catch (IOException eIO) {
+			throw new IllegalArgumentException(eIO);
 		}
 		mapSetup = null;
 	}
