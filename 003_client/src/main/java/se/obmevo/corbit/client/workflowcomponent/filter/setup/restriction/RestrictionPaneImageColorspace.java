@@ -82,12 +82,13 @@ public class RestrictionPaneImageColorspace extends FilterRestrictionSetup {
 			throws XPathExpressionException, IllegalArgumentException {
 		Map<String, String> mapSetup = null;
 
-		// If the setup cannot be read, the IOException ends the load and the combo keeps its
-		// previous selection.
+		// If the setup cannot be read, the IOException ends the load and is passed to the caller
+		// as an IllegalArgumentException.
 		try {
 			mapSetup = FTCommonUtil.parseRestrictionColorSpaceSetup(mod);
 			this.getComboColorspace().setValue(Colorspace.parse(mapSetup.get("valueID")));
 		} catch (IOException eIO) {
+			throw new IllegalArgumentException(eIO);
 		}
 		mapSetup = null;
 	}
