@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.workflowcomponent.source;
 
 import javafx.collections.ListChangeListener;
+import javafx.collections.WeakListChangeListener;
 
 import se.obmevo.IItemWrapper;
 import se.obmevo.corbit.client.CorbitClientUtil;
@@ -18,11 +19,13 @@ public class ClientSourcePortfolioCatalogModel extends SourcePortfolioCatalogMod
 
 	private PortfolioServerModel mpropServer;
 
+	private transient ListChangeListener<PortfolioServerModel> mServerListListener;
+
 	public ClientSourcePortfolioCatalogModel()
 		{
 		// If portfolio server started loading after model is run, we need to
 		// make sure we get the server object
-		CorbitClientUtil.getPortfolioServerManager().getDataModels().addListener(new ListChangeListener<PortfolioServerModel>()
+		mServerListListener = new ListChangeListener<PortfolioServerModel>()
 			{
 			@Override
 			public void onChanged(Change<? extends PortfolioServerModel> c)
@@ -32,7 +35,8 @@ public class ClientSourcePortfolioCatalogModel extends SourcePortfolioCatalogMod
 					ClientSourcePortfolioCatalogModel.this.setPortfolioServer(CorbitClientUtil.getPortfolioServerManager().getModelWithVCID(ClientSourcePortfolioCatalogModel.this.getPortfolioServerVCID()));
 					}
 				}
-			});
+			};
+		CorbitClientUtil.getPortfolioServerManager().getDataModels().addListener(new WeakListChangeListener<PortfolioServerModel>(mServerListListener));
 		}
 
 	@Override
@@ -70,8 +74,12 @@ public class ClientSourcePortfolioCatalogModel extends SourcePortfolioCatalogMod
 			{
 			addSubConnectionStatusModel(mpropServer);
 			}
-		// Keep the stored VCID in step with the linked server; a null server clears it.
-		setModelProperty("serverVCID", mpropServer == null ? null : mpropServer.getVCID(), false);
+		// Keep the stored VCID in step with the linked server; a null server keeps it, so a
+		// server loaded later is still linked.
+		if (mpropServer != null)
+			{
+			setModelProperty("serverVCID", mpropServer.getVCID(), false);
+			}
 		}
 
 	public boolean sourceItemExists(IItemWrapper sourceItem)
