@@ -216,6 +216,10 @@ public class SourceFTPPane extends ASourceSetupPane implements ThreadIDHolder, I
 	private String getConnectionString()
 	{
 		SourceFTPModel mod = (SourceFTPModel) getEditingDataModel();
+		if (mod == null)
+		{
+			return null;
+		}
 		return mod.getFTPServerAddress() + "-" +
 				mod.getFTPServerPort() + "-" +
 				mod.getFTPUser() + "-" +
