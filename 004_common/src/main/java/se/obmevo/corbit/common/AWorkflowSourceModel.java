@@ -108,11 +108,12 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 		lst.addListener(new ListChangeListener<SourceDetectedItem>() {
 			@Override
 			public void onChanged(Change<? extends SourceDetectedItem> c) {
-					// The log is built on its own thread, so the code that changed the list does
-					// not wait for the HTML. The table shows the list as it stands when that
-					// thread runs, not at the moment of the change.
+					// The table is built here, at the moment of the change, and only the logging
+					// runs on its own thread, so the code that changed the list does not wait for it.
+					final String strHeader = "Detected items: #" + detectedItems().size();
+					final String strTable = getDetectedItemsAsHTMLTable();
 					new Thread(() -> {
-						log(Level.FINER, LogUtil.wrapCollapsible("Detected items: #" + detectedItems().size(), getDetectedItemsAsHTMLTable()));
+						log(Level.FINER, LogUtil.wrapCollapsible(strHeader, strTable));
 					}).start();
 			}
 			private String getDetectedItemsAsHTMLTable() {
@@ -127,7 +128,7 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 				for (int i = 0; i < iM; i++) {
 					data = lst.get(i);
 					str.append("<tr>");
-					str.append("<td>").append(data.getName()).append("</td>");
+					str.append("<td>").append(StringUtil.htmlEscape(data.getName())).append("</td>");
 					str.append("<td>").append(CommonUtil.getTime(data.getDetectedTime(), "yyyy-MM-dd HH:mm:ss")).append("</td>");
 					// A start time of 0 or less means handling has not started, so the wanted
 					// start time is shown instead.
@@ -154,7 +155,7 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 		// {3} the extra message. The values are inserted without escaping.
 		str.append("<div class=\"{0}\">{1}</div>{2}<div>{3}</div>");
 		MessageFormat formatLog = new MessageFormat(str.toString());
-		String strE = strExtraMessage == null ? "" : strExtraMessage + (item == null ? "" : "<div><h5>Detected Item</h5>" + item.toHTMLString());
+		String strE = (strExtraMessage == null ? "" : strExtraMessage) + (item == null ? "" : "<div><h5>Detected Item</h5>" + item.toHTMLString());
 		switch (type) {
 			case DETECTED:
 				// DETECTED and POLLED share the primary style, and IGNORED and REMOVED share the
@@ -577,15 +578,18 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 		if (P_SCHEDULE_XML.equals(strKey)) {
 			// The schedule change listener is detached while the XML is applied, so change events
 			// raised by setXML do not write XML back into P_SCHEDULE_XML. It is reattached
-			// afterwards. This requires a non-null schedule.
-			scheduleProperty().get().removePropertyChangeListener(getListenerScheduleChange());
+			// afterwards. Without a schedule there is nothing to apply.
+			ScheduleModel schedule = scheduleProperty().get();
+			if (schedule == null) return;
+			schedule.removePropertyChangeListener(getListenerScheduleChange());
 			try {
-				// Parse errors are swallowed, and the schedule keeps whatever state setXML left it
+				// Parse errors are logged, and the schedule keeps whatever state setXML left it
 				// in.
-				scheduleProperty().get().setXML(StringUtil.getXMLRootElement(strValue));
+				schedule.setXML(StringUtil.getXMLRootElement(strValue));
 			} catch (Exception e) {
+				log(Level.WARNING, "Failed to apply schedule XML: " + e);
 			}
-			scheduleProperty().get().addPropertyChangeListener(getListenerScheduleChange());
+			schedule.addPropertyChangeListener(getListenerScheduleChange());
 		}
 	}
 
@@ -618,7 +622,7 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 				// Only the first item with a matching UID is updated.
 				if (item.getUID().equals(strDetectedItemUID)) {
 					item.setHandleEndTime(System.currentTimeMillis());
-					log(Level.FINER, LogUtil.wrapCollapsible("Source is notified that object is handled: " + item.getName() + (workflow.getWorkflowSetupModel().isUsingCache() ? " (workflow is using cache so the item is remaining as detected)" : " (will be deleted from detected items)"), item.toHTMLString()));
+					log(Level.FINER, LogUtil.wrapCollapsible("Source is notified that object is handled: " + StringUtil.htmlEscape(item.getName()) + (workflow.getWorkflowSetupModel().isUsingCache() ? " (workflow is using cache so the item is remaining as detected)" : " (will be deleted from detected items)"), item.toHTMLString()));
 					// When the workflow uses a cache, the item stays in the list with its end time
 					// set, so it remains detected.
 					if (!workflow.getWorkflowSetupModel().isUsingCache()) lstDelete.add(item);
@@ -700,7 +704,10 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 				} catch (TransformerException | IOException e) {
 					e.printStackTrace();
 				}
-				if (newValue != null) newValue.addPropertyChangeListener(getListenerScheduleChange());
+				if (newValue != null) {
+					newValue.removePropertyChangeListener(getListenerScheduleChange());
+					newValue.addPropertyChangeListener(getListenerScheduleChange());
+				}
 			});
 		}
 		return mpropSchedule;
