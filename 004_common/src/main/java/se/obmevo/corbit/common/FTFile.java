@@ -373,7 +373,7 @@ public class FTFile implements IFileTrainFileItem {
 
 
 	public boolean isSameFile(IFileItem file) {
-		return this.equals(file);
+		return this.equals(file) || (file != null && !file.isInCloud() && this.getFile() != null && this.getFile().equals(file.getLocalFile()));
 	}
 
 
@@ -529,19 +529,21 @@ public class FTFile implements IFileTrainFileItem {
 		// This is 1,024,000 bytes, which is 1000 KiB read per call.
 		rgb = new byte[1024000];	// ~1 mb
 
-		while (fRun) {
-			iRead = input.read(rgb);
-			if (iRead == -1) {
-				fRun = false;
-				break;
+		try {
+			while (fRun) {
+				iRead = input.read(rgb);
+				if (iRead == -1) {
+					fRun = false;
+					break;
+				}
+				// putting input into this file
+				lTot += iRead;
+				output.write(rgb, 0, iRead);
 			}
-			// putting input into this file
-			lTot += iRead;
-			output.write(rgb, 0, iRead);
+		} finally {
+			// transfer completed, closing stream
+			this.closeOutputStream();
 		}
-
-		// transfer completed, closing stream
-		this.closeOutputStream();
 		output = null;
 		rgb = null;
 
