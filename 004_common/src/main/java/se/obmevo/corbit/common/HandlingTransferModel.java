@@ -164,6 +164,7 @@ public class HandlingTransferModel extends AVersionModel
 		if (!mfSourceRead)
 		{
 			mfSourceRead = true;
+			mobjSource = null;
 			String strXML = getModelProperty(P_SOURCE_OBJECT_XML, "");
 			if (!strXML.isBlank())
 			{
