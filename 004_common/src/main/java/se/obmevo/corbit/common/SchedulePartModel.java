@@ -65,10 +65,11 @@ public class SchedulePartModel extends ScheduleModel
 			cal.setTimeInMillis(lNext);
 			if (!isDayAllowed(lst, cal))
 			{
-				// Move to the start of the next day
+				// Move to the start of the next day; a daily or weekly task to its own time from there
 				setTime(cal, 0, 0);
 				cal.add(Calendar.DAY_OF_MONTH, 1);
 				lNext = cal.getTimeInMillis();
+				if (getScheduleTask() == ScheduleTask.DAILY || getScheduleTask() == ScheduleTask.WEEKLY) lNext = calculateNextStandard(lNext - 1);
 				continue;
 			}
 			long lWindow = getWindowStart(lst, cal);
