@@ -1,6 +1,7 @@
 package se.obmevo.corbit.common;
 
 import se.obmevo.util.CommonUtil;
+import se.obmevo.util.StringUtil;
 
 import java.io.Serializable;
 import java.util.UUID;
@@ -58,6 +59,13 @@ public class SourceDetectedItem implements Serializable
 		}
 		
 		return false;
+	}
+	
+	
+	@Override
+	public int hashCode()
+	{
+		return getUID().hashCode();
 	}
 	
 	
@@ -194,8 +202,8 @@ public class SourceDetectedItem implements Serializable
 		StringBuffer sb = new StringBuffer();
 		
 		sb.append("<table class=\"table table-sm table-striped\"><tbody>");
-		sb.append("<tr><th>Name</th><td>").append(getName()).append("</td></tr>");
-		sb.append("<tr><th>Root folder</th><td>").append(getRootFolder()).append("</td></tr>");
+		sb.append("<tr><th>Name</th><td>").append(StringUtil.htmlEscape(getName())).append("</td></tr>");
+		sb.append("<tr><th>Root folder</th><td>").append(StringUtil.htmlEscape(getRootFolder())).append("</td></tr>");
 		sb.append("<tr><th>Checksum</th><td>").append(getChecksum()).append("</td></tr>");
 		sb.append("<tr><th>Detected Time</th><td>").append(CommonUtil.getTime(getDetectedTime(), "yyyy-MM-dd HH:mm:ss")).append("</td></tr>");
 		
