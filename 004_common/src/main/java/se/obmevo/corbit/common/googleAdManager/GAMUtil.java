@@ -157,12 +157,12 @@ public class GAMUtil {
 	}
 
 	/**
-	 * True when every creative placeholder of the line item is met by as many associated
+	 * True when every creative placeholder of the line item is met by as many active associated
 	 * creatives.
 	 */
 	private static boolean hasAllCreatives(LineItemCreativeAssociationServiceInterface serviceLICA, LineItem lineItem) throws IOException {
-		LineItemCreativeAssociationPage page = serviceLICA.getLineItemCreativeAssociationsByStatement(
-				new StatementBuilder().where("lineItemId = :id").withBindVariableValue("id", lineItem.getId()).toStatement());
+		LineItemCreativeAssociationPage page = serviceLICA.getLineItemCreativeAssociationsByStatement(new StatementBuilder()
+				.where("lineItemId = :id AND status = :status").withBindVariableValue("id", lineItem.getId()).withBindVariableValue("status", "ACTIVE").toStatement());
 		int iPlaceholders = lineItem.getCreativePlaceholders() == null ? 0 : lineItem.getCreativePlaceholders().length;
 		int iAssociations = page.getResults() == null ? 0 : page.getResults().length;
 
