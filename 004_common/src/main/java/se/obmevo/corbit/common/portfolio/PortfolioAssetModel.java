@@ -108,7 +108,7 @@ public class PortfolioAssetModel extends APortfolioModel implements IItemWrapper
 	private static SimpleDateFormat getDateFormat() {
 		if (msdf == null) {
 			// This pattern accepts an ISO offset such as "+01:00" or "Z".
-			msdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssX");
+			msdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX");
 		}
 		return msdf;
 	}
@@ -372,12 +372,16 @@ public class PortfolioAssetModel extends APortfolioModel implements IItemWrapper
 			
 			elArray = null;
 			// The list wrapper is appended even when the list is empty.
-			elArray = elRoot.getOwnerDocument().createElement(strKeyXML + "-list");
-			elRoot.appendChild(elArray);
-			for (String strItem : lst) {
-				elTmp = elRoot.getOwnerDocument().createElement(strKeyXML);
-				elTmp.appendChild(elRoot.getOwnerDocument().createTextNode(strItem));
-				elArray.appendChild(elTmp);
+			try {
+				elArray = elRoot.getOwnerDocument().createElement(strKeyXML + "-list");
+				elRoot.appendChild(elArray);
+				for (String strItem : lst) {
+					elTmp = elRoot.getOwnerDocument().createElement(strKeyXML);
+					elTmp.appendChild(elRoot.getOwnerDocument().createTextNode(strItem));
+					elArray.appendChild(elTmp);
+				}
+			} catch (Exception e) {
+				LUtil.log(Level.SEVERE, "Could not create xml tag for <b>" + StringUtil.htmlEscape(strKeyXML) + "</b>", e);
 			}
 			lst = null;
 			elArray = null;
@@ -394,7 +398,11 @@ public class PortfolioAssetModel extends APortfolioModel implements IItemWrapper
 				case URL:
 					// Scalar types are written as attributes on the root. Text-like types become
 					// child elements.
-					elRoot.setAttribute(strKeyXML, strValue);
+					try {
+						elRoot.setAttribute(strKeyXML, strValue);
+					} catch (Exception e) {
+						LUtil.log(Level.SEVERE, "Could not create xml tag for <b>" + StringUtil.htmlEscape(strKeyXML) + "</b>", e);
+					}
 					break;
 				case GEOJSON:
 				case GEOPOINT:
