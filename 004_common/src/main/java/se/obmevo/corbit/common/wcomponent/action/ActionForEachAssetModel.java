@@ -44,6 +44,7 @@ public class ActionForEachAssetModel extends AWorkflowActionModel implements Wor
 					map.setXML(StringUtil.getXMLRootElement(strXML));
 				} catch (IOException e) {
 					log(Level.SEVERE, "Could not read the workflow map of " + getName(), e);
+					return map;
 				}
 			}
 			mmap = map;
