@@ -60,6 +60,7 @@ public class ActionForEachModel extends AWorkflowActionModel implements Workflow
 					map.setXML(StringUtil.getXMLRootElement(strXML));
 				} catch (IOException e) {
 					log(Level.SEVERE, "Could not read the workflow map of " + getName(), e);
+					return map;
 				}
 			}
 			mmap = map;
