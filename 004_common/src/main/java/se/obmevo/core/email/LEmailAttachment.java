@@ -44,6 +44,7 @@ public class LEmailAttachment implements IItemWrapper, Serializable
 	{
 		int i = strID.lastIndexOf('/');
 		mstrEmailID = i < 0 ? strID : strID.substring(0, i);
+		if (i >= 0) mstrName = strID.substring(i + 1);
 	}
 
 	@Override
