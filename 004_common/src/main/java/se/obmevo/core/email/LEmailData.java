@@ -82,6 +82,8 @@ public class LEmailData implements IItemWrapper, Serializable
 		if (fLoadContent)
 		{
 			mlstAttachment.clear();
+			mstrBodyPlain = "";
+			mstrBodyHTML = "";
 			try
 			{
 				readPart(msg, strLog);
