@@ -2,6 +2,7 @@ package se.obmevo.external;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -98,13 +99,23 @@ public abstract class AbstractExternalTool implements IExternalTool
 		try
 		{
 			Process proc = new ProcessBuilder(lstCmd).redirectErrorStream(true).start();
-			String strOut;
-			try (InputStream in = proc.getInputStream())
-			{
-				strOut = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			}
+			ByteArrayOutputStream bufOut = new ByteArrayOutputStream();
+			Thread thrRead = new Thread(() -> {
+				try (InputStream in = proc.getInputStream())
+				{
+					in.transferTo(bufOut);
+				}
+				catch (IOException e)
+				{
+					// keeps what was read so far
+				}
+			});
+			thrRead.setDaemon(true);
+			thrRead.start();
 			if (!proc.waitFor(30, TimeUnit.SECONDS))
-				proc.destroyForcibly();
+				proc.destroyForcibly().waitFor();
+			thrRead.join();
+			String strOut = new String(bufOut.toByteArray(), StandardCharsets.UTF_8);
 			Matcher m = PATTERN_VERSION.matcher(strOut);
 			boolean fFound = m.find();
 			setVersion(fFound ? m.group() : VERSION_NOT_FOUND);
