@@ -36,11 +36,12 @@ public class BHttpResponse {
 		HttpEntity entity = mresponse.getEntity();
 
 		if (mfileContent == null && entity != null) {
-			mfileContent = File.createTempFile("response", ".tmp");
-			mfileContent.deleteOnExit();
+			File file = File.createTempFile("response", ".tmp");
+			file.deleteOnExit();
 			try (InputStream in = entity.getContent()) {
-				Files.copy(in, mfileContent.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				Files.copy(in, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
+			mfileContent = file;
 		}
 		return mfileContent;
 	}
