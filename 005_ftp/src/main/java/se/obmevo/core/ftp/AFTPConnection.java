@@ -232,6 +232,11 @@ public abstract class AFTPConnection
 		return miPort;
 	}
 
+	public FTPTransferType getTransferType()
+	{
+		return mtransferType;
+	}
+
 	/**
 	 * @return the modification time in milliseconds
 	 */

@@ -424,6 +424,11 @@ public class Ftp
 		}
 	}
 
+	public void setAscii() throws FtpException
+	{
+		run("TYPE A", c -> ok(c, c.setFileType(FTP.ASCII_FILE_TYPE), "TYPE A"));
+	}
+
 	public void setBinary() throws FtpException
 	{
 		run("TYPE I", c -> ok(c, c.setFileType(FTP.BINARY_FILE_TYPE), "TYPE I"));

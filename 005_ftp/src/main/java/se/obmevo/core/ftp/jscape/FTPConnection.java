@@ -39,6 +39,7 @@ import java.util.logging.Logger;
 
 import se.obmevo.core.LUtil;
 import se.obmevo.core.ftp.AFTPConnection;
+import se.obmevo.core.ftp.FTPTransferType;
 import se.obmevo.core.ftp.FTPDownloadThread;
 import se.obmevo.core.ftp.FTPTimeoutThread;
 import se.obmevo.core.ftp.FormaFtpFileParser;
@@ -112,12 +113,12 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 		
 		updateDebug();
 
-		// Connecting and switching to binary happen only when not yet connected. Binary mode keeps
-		// file bytes unchanged in transfer.
+		// Connecting and setting the transfer type happen only when not yet connected. Binary mode,
+		// used unless ASCII is chosen, keeps file bytes unchanged in transfer.
 		if (mftp != null && !mftp.isConnected()) 
 		{
       mftp.connect();
-  		mftp.setBinary();
+  		if (getTransferType() == FTPTransferType.ASCII) mftp.setAscii(); else mftp.setBinary();
 		}
 		mftp.setBlockTransferSize(iBlockSize);
 	}

@@ -44,6 +44,7 @@ import org.w3c.dom.Element;
 
 import se.obmevo.core.LUtil;
 import se.obmevo.core.ftp.AFTPConnection;
+import se.obmevo.core.ftp.FTPTransferType;
 import se.obmevo.core.ftp.FTPDownloadThread;
 import se.obmevo.core.ftp.FTPSConnectionStrategy;
 import se.obmevo.core.ftp.FTPTimeoutThread;
@@ -130,12 +131,12 @@ public class FTPSConnection extends AFTPConnection
 		
 		updateDebug();
 		
-		// Binary mode is set after each fresh connect. The block size below is applied on every
-		// call, even when already connected.
+		// The transfer type (binary unless ASCII is chosen) is set after each fresh connect. The
+		// block size below is applied on every call, even when already connected.
 		if (mftp != null && mftp.isConnected() == false)
 		{
 			mftp.connect();
-			mftp.setBinary();
+			if (getTransferType() == FTPTransferType.ASCII) mftp.setAscii(); else mftp.setBinary();
 		}
 		
 		mftp.setBlockTransferSize(iBlockSize);
