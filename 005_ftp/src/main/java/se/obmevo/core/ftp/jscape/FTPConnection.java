@@ -258,6 +258,7 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 		FTPTimeoutThread thrTimeout = null;
 		long lTime = System.currentTimeMillis();
 		boolean fError = false;
+		FtpException exClose = null;
 		
 		log(Level.FINE, "--- downloading <b>" + file.getFilePath() + "</b> -> " + (fileDownload == null ? "" : fileDownload.getPath()));
 		log(Level.FINE, "--- The path <b>" + file.getFilePath() + "</b> has parent path <b>" + file.getParentFilePath() + "</b> and name <b>" + file.getFileName() + "</b> with path from root <b>" + file.getPathFromRoot()+ "</b>");
@@ -342,6 +343,11 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 				} 
 				catch (Exception e) 
 				{
+					if(!fError)
+					{
+						fError = true;
+						exClose = new FtpException("Could not download file " + file.getFilePath() + " (" + e.getMessage() + ")", e);
+					}
 				}
 				
 				try 
@@ -359,7 +365,11 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 				lTime = System.currentTimeMillis() - lTime;
 				// The finished event fires on both success and failure. On failure the exception
 				// still propagates afterwards.
-				fireDownloadFinished(new FtpDownloadEvent(this, file.getFileName(), file.getParentFilePath(), fileDownload.getPath(), (fError ? 0L : file.getLength()), lTime));
+				fireDownloadFinished(new FtpDownloadEvent(this, file.getFileName(), file.getParentFilePath(), (fileDownload == null ? "" : fileDownload.getPath()), (fError ? 0L : file.getLength()), lTime));
+				if(exClose != null)
+				{
+					throw exClose;
+				}
 			}
 		}
 
@@ -572,15 +582,30 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 		connect();
 		
 		// The working directory is left at the target folder after the upload and is not restored.
-		if(strFolderPath.length() > 0)
+		if(strFolderPath != null && strFolderPath.length() > 0)
 		{
 			mftp.makeDirRecursive(fixPath(strFolderPath));
 			mftp.setDir(fixPath(strFolderPath));
 		}
     if(fileLocal.isDirectory())
     {
-      strFileName.equals(fileLocal.getName());
-      mftp.uploadDir(fileLocal);
+      if(strFileName.equals(fileLocal.getName()))
+      {
+        mftp.uploadDir(fileLocal);
+      }
+      else
+      {
+        // uploadDir names the remote folder after the local one, so the folder of the requested
+        // name is made here and the local folder's content uploaded into it.
+        String strDirParent = mftp.getDir();
+        mftp.makeDirRecursive(strFileName);
+        mftp.setDir(strFileName);
+        for(File file : fileLocal.listFiles())
+        {
+          if(file.isDirectory()) mftp.uploadDir(file); else mftp.upload(file, file.getName());
+        }
+        mftp.setDir(strDirParent);
+      }
       fSuccess = true;
     }
     else
@@ -653,10 +678,10 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 	  		}
 	  		catch(Exception e)
 	  		{
-	  			// A failed read or upload is logged and ends the loop without throwing. The remote
+	  			// A failed read or upload is logged and thrown to the caller. The remote
 	  			// file then holds only the chunks already sent.
 	  			log(Level.SEVERE, "--- uploading file with content stream failed ", e);
-	  			break;
+	  			throw new FtpException("Uploading file with content stream to " + strPath + " failed (" + e.getMessage() + ")", e);
 	  		}
 	  	} while (iRead >= 0);
 	  	rgb = null;
