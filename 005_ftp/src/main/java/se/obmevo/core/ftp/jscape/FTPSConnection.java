@@ -636,6 +636,7 @@ public class FTPSConnection extends AFTPConnection
 	{
 		// Disconnects before changing the strategy. Returns this so calls can be chained.
 		disconnect();
+		mftp = null;
 		
 		mConnectionStrategy = strategy;
 		
@@ -672,11 +673,14 @@ public class FTPSConnection extends AFTPConnection
 		throws FtpException, IOException, FileNotFoundException
 	{
 		boolean fSuccess = false;
+		String strCurrentFolder = null;
 		
 		log(Level.FINE, "--- uploading file " + (fileLocal == null ? "" : fileLocal.getPath()) + " to folder " + (strFolderPath == null ? "" : strFolderPath) + " as file name " + strFileName);
 		connect();
 		
-		// The folder is created if needed and then entered. The remote directory is not restored
+		strCurrentFolder = mftp.getDir();
+		
+		// The folder is created if needed and then entered. The remote directory is restored
 		// afterwards.
 		if (strFolderPath.length() > 0)
 		{
@@ -695,6 +699,8 @@ public class FTPSConnection extends AFTPConnection
 			mftp.upload(fileLocal, strFileName);
 			fSuccess = true;
 		}
+		
+		mftp.setDir(strCurrentFolder);
 		
 		fileLocal = null;
 		strFolderPath = null;
@@ -784,7 +790,7 @@ public class FTPSConnection extends AFTPConnection
 				catch (Exception e)
 				{
 					log(Level.SEVERE, "--- uploading file with content stream failed ", e);
-					break;
+					throw new FtpException("Could not upload file with content stream to " + strRealPath, e);
 				}
 			}
 			while (iRead >= 0);
