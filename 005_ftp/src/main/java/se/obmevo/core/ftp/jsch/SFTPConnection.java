@@ -296,7 +296,7 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 		{
 			log( Level.FINE, new StringBuilder( "--- " ).append( file.getFilePath() ).append( " is a file" ).toString() );
 
-			fileTarget = new File( fileTarget, file.getFileName() );
+			fileTarget = new File( fileTarget, LUtil.WIN ? file.getFileName().replaceAll( "\\*", "#" ) : file.getFileName() );
 
 			try
 			{
@@ -571,8 +571,30 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 
 		if ( fileLocal.isDirectory() )
 		{
-			strFileName.equals( fileLocal.getName() );
-			mftp.uploadDir( fileLocal );
+			if ( strFileName.equals( fileLocal.getName() ) )
+			{
+				mftp.uploadDir( fileLocal );
+			}
+			else
+			{
+				// uploadDir names the remote folder after the local one, so the folder of the
+				// requested name is made here and the local folder's content uploaded into it.
+				final String strDirParent = mftp.getDir();
+				mftp.makeDirRecursive( strFileName );
+				mftp.setDir( strFileName );
+				for ( final File file : fileLocal.listFiles() )
+				{
+					if ( file.isDirectory() )
+					{
+						mftp.uploadDir( file );
+					}
+					else
+					{
+						mftp.upload( file, file.getName() );
+					}
+				}
+				mftp.setDir( strDirParent );
+			}
 			fSuccess = true;
 		}
 		else
@@ -649,7 +671,7 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 				catch ( final Exception e )
 				{
 					log( Level.SEVERE, "--- uploading file with content stream failed ", e );
-					break;
+					throw new FtpException( new StringBuilder( "Could not upload file " ).append( strRealPath ).append( " (" ).append( e.getMessage() ).append( ")" ).toString(), e );
 				}
 			}
 			while ( iRead >= 0 );
