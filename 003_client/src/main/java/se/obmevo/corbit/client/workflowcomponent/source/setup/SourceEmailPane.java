@@ -119,10 +119,11 @@ public class SourceEmailPane extends ASourceSetupPane implements ThreadIDHolder
               // reported as an authentication error.
               Store store = EmailUtil.openConnection(getModel(), 4000);
               Folder folder = null;
+              // An empty folder setting falls back to INBOX.
+              String strFolder = getModel().getServerFolder().length() > 0 ? getModel().getServerFolder() : "INBOX";
               try
               {
-                // An empty folder setting falls back to INBOX.
-                folder = store.getFolder(getModel().getServerFolder().length() > 0 ? getModel().getServerFolder() : "INBOX");
+                folder = store.getFolder(strFolder);
                 // The folder is locked read-only. Try-with-resources releases the lock on every
                 // exit, including on failure.
                 try (LEmailUtil.HostLocker locker = LEmailUtil.lockFolder(this, Folder.READ_ONLY, "Connection test", folder))
@@ -154,18 +155,26 @@ public class SourceEmailPane extends ASourceSetupPane implements ThreadIDHolder
               {
                 // Failures after login, including reading messages, are reported against the
                 // folder.
-                SourceEmailPane.this.setConnectionStatus(ConnectionStatus.ERROR, TextUtil.get("connectionEmailServerErrorFolder", new String[] { folder.getFullName() }), e.getLocalizedMessage());
+                SourceEmailPane.this.setConnectionStatus(ConnectionStatus.ERROR, TextUtil.get("connectionEmailServerErrorFolder", new String[] { folder != null ? folder.getFullName() : strFolder }), e.getLocalizedMessage());
               }
               finally
               {
-                // The folder is closed without expunging. Errors here are ignored so they cannot
-                // replace the status already shown.
+                // The folder is closed without expunging, then the store. Errors here are ignored
+                // so they cannot replace the status already shown.
                 try
                 {
                   if (folder != null && folder.isOpen())
                   {
                     folder.close(false);
                   }
+                }
+                catch (Exception e)
+                {
+                  // Ignore, doesnt matter, just in case cleaning
+                }
+                try
+                {
+                  store.close();
                 }
                 catch (Exception e)
                 {
@@ -233,7 +242,7 @@ public class SourceEmailPane extends ASourceSetupPane implements ThreadIDHolder
   /**
    * Incremented for each new test. getCurrentThreadID reports it for CONNECTION_THREAD_CLASS.
    */
-  private int CONNECTION_THREAD_ID = 0;
+  private volatile int CONNECTION_THREAD_ID = 0;
   private static final String CONNECTION_THREAD_CLASS = "connectionThread";
 
   private CustomTextField mtfServerAddress;
