@@ -45,7 +45,7 @@ public class ServerExternalToolManager extends AExternalToolManager implements T
      * Raised before every check thread starts, so the newest thread carries the value
      * getCurrentThreadID reports. Earlier threads hold lower IDs.
      */
-    private int                                EXTERNAL_TOOL_CHECK_ID              = 0;
+    private volatile int                                EXTERNAL_TOOL_CHECK_ID              = 0;
     private static final String                EXTERNAL_TOOL_CHECK_THREAD_CLASS    = "externalToolCheck";
 
     private ObservableList<String>             mlstUsedToolID;

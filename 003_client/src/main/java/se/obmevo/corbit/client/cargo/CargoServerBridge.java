@@ -41,7 +41,7 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
   /**
    * Reported by getCurrentThreadID for the "connectionThread" class; any other class gets 0.
    */
-  private int CONNECTION_THREAD_ID = 0;
+  private volatile int CONNECTION_THREAD_ID = 0;
   private static final String CONNECTION_THREAD_CLASS = "connectionThread";
 
   private PropertyChangeListener mlistenerModelChange;

@@ -29,7 +29,7 @@ public class GAMServerBridge implements ThreadIDHolder, IGAMServerDelegate {
 	/**
 	 * Nothing in this class assigns this, so getCurrentThreadID always returns 0.
 	 */
-	private int CONNECTION_THREAD_ID = 0;
+	private volatile int CONNECTION_THREAD_ID = 0;
 	private static final String CONNECTION_THREAD_CLASS = "connectionThread";
 	private PropertyChangeListener mlistenerModelChange;
 	private ObjectProperty<ClientGAMServerModel> mpropServer;

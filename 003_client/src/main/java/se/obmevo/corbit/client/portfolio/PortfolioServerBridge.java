@@ -34,7 +34,7 @@ public class PortfolioServerBridge implements ThreadIDHolder, IPortfolioServerDe
 	/**
 	 * Never changed here, so the connection thread class always reports ID 0.
 	 */
-	private int										CONNECTION_THREAD_ID		= 0;
+	private volatile int										CONNECTION_THREAD_ID		= 0;
 	private static final String						CONNECTION_THREAD_CLASS		= "connectionThread";
 	private PropertyChangeListener					mlistenerModelChange;
 	private ObjectProperty<PortfolioServerModel>	mpropServer;

@@ -57,7 +57,7 @@ public class ServerSourceFTP
     
     private final static long serialVersionUID = 1L;
     
-    private transient int SCAN_THREAD_ID = 0;
+    private transient volatile int SCAN_THREAD_ID = 0;
     private final transient String SCAN_THREAD_KEY = "scanner";
     private transient ScanThread mthrScan;
     

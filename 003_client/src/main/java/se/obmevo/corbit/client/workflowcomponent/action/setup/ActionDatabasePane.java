@@ -262,7 +262,7 @@ public class ActionDatabasePane extends AActionSetupPane implements ThreadIDHold
 	/**
 	 * Per-instance counter that only grows; each increment marks the newest connection test.
 	 */
-	private int CONNECTION_THREAD_ID = 0;
+	private volatile int CONNECTION_THREAD_ID = 0;
 	private static final String CONNECTION_THREAD_CLASS = "connectionThread";
 
 	private TitledPane mpnlConnectionContainer;

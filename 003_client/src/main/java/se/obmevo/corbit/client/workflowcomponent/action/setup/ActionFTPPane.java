@@ -34,7 +34,7 @@ public class ActionFTPPane extends AActionSetupPane implements ThreadIDHolder, I
 	 * Incremented before each connection test and reported by getCurrentThreadID for the
 	 * connection thread class.
 	 */
-	private int																							CONNECTION_THREAD_ID	= 0;
+	private volatile int																							CONNECTION_THREAD_ID	= 0;
 	private static final String																			CONNECTION_THREAD_CLASS	= "connectionThread";
 
 	private se.obmevo.corbit.client.workflowcomponent.action.setup.ActionFTPConnectionSetupPane	mpnlBasicConnection;

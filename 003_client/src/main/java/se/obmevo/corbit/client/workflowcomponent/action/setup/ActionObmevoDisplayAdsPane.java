@@ -50,7 +50,7 @@ import se.obmevo.util.TextUtil;
 public class ActionObmevoDisplayAdsPane extends AActionSetupPane implements ThreadIDHolder, IObmevoDisplayAdsConnectionTestDelegate
 {
 	/* specific to connection thread */
-	private int CONNECTION_THREAD_ID = 0;
+	private volatile int CONNECTION_THREAD_ID = 0;
 	private final static String CONNECTION_THREAD_CLASS = "connectionThread";
 
 	private ObmevoDisplayAdsConnectionSetupPane	mpnlBasicConnection;

@@ -31,7 +31,7 @@ public class SourceFTPPane extends ASourceSetupPane implements ThreadIDHolder, I
 	 * Incremented each time a new test is due and reported by getCurrentThreadID, so a test
 	 * started earlier no longer carries the current id.
 	 */
-	private int CONNECTION_THREAD_ID = 0;
+	private volatile int CONNECTION_THREAD_ID = 0;
 	private static final String CONNECTION_THREAD_CLASS = "connectionThread";
 
 	/* Fields */
