@@ -228,7 +228,7 @@ class FTPConnectionsTest
 			File fileFolder = conn.downloadFile(strRoot + "/sub", fileDownload);
 			assertArrayEquals("0123456789".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(fileFolder, "a.txt").toPath()));
 
-			// uploadFiles leaves the connection in the folder; deleting it needs a fresh start
+			// the folder is deleted on a fresh connection
 			conn.disconnect();
 			conn.deleteFile(strRoot);
 			assertTrue(names(conn.list("/")).stream().noneMatch(s -> s.startsWith(strType)));

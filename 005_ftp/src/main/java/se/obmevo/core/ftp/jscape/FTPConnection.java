@@ -293,7 +293,7 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 		else
 		{
 			log(Level.FINE, "--- " + file.getFilePath() + " is a file");
-			fileTarget = new File(fileTarget, file.getFileName());
+			fileTarget = new File(fileTarget, LUtil.WIN ? file.getFileName().replaceAll("\\*", "#") : file.getFileName());
 			
 			try 
 			{
@@ -581,7 +581,8 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 
 		connect();
 		
-		// The working directory is left at the target folder after the upload and is not restored.
+		String strDirOld = mftp.getDir();
+		// The working directory is restored after the upload.
 		if(strFolderPath != null && strFolderPath.length() > 0)
 		{
 			mftp.makeDirRecursive(fixPath(strFolderPath));
@@ -613,6 +614,7 @@ public class FTPConnection extends AFTPConnection implements FtpListener
   		mftp.upload(fileLocal, strFileName);
   		fSuccess = true;
     }
+		mftp.setDir(strDirOld);
 		
 		return fSuccess;
 	}

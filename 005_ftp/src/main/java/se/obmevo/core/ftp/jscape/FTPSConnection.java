@@ -305,6 +305,7 @@ public class FTPSConnection extends AFTPConnection
 		FTPTimeoutThread thrTimeout = null;
 		long lTime = System.currentTimeMillis();
 		boolean fError = false;
+		FtpException exClose = null;
 		
 		log(Level.FINE, "--- downloading <b>" + file.getFilePath() + "</b> -> " + (fileDownload == null ? "" : fileDownload.getPath()));
 		log(Level.FINE, "--- The path <b>" + file.getFilePath() + "</b> has parent path <b>" + file.getParentFilePath() + "</b> and name <b>" +  file.getFileName() + "</b>" + " with path from root <b>" + file.getPathFromRoot() + "</b>");
@@ -333,7 +334,7 @@ public class FTPSConnection extends AFTPConnection
 		else
 		{
 			log(Level.FINE, "--- " + file.getFilePath() + " is a file");
-			fileTarget = new File(fileTarget, file.getFileName());
+			fileTarget = new File(fileTarget, LUtil.WIN ? file.getFileName().replaceAll("\\*", "#") : file.getFileName());
 			
 			try
 			{
@@ -380,7 +381,7 @@ public class FTPSConnection extends AFTPConnection
 			{
 				// Close failures are swallowed so that deleting the partial file and firing the
 				// finished event always run.
-				try {	output.flush(); output.close();	} catch (Exception e) {	}
+				try {	output.flush(); output.close();	} catch (Exception e) {	if (!fError) { fError = true; exClose = new FtpException("Could not download file " + file.getFileName() + " (" + e.getMessage() + ")", e); } }
 				try {	input.close(); } catch (Exception e) { }
 				
 				// On any error the partly written local file is removed, so a truncated copy never
@@ -395,8 +396,12 @@ public class FTPSConnection extends AFTPConnection
 				// The finished event is fired on both success and failure; a failed download
 				// reports 0 bytes. lTime is the elapsed milliseconds since the method started.
 				fireDownloadFinished(new FtpDownloadEvent(this, file.getFileName(), 
-					file.getParentFilePath(), fileDownload.getPath(), 
+					file.getParentFilePath(), (fileDownload == null ? "" : fileDownload.getPath()), 
 					(fError ? 0 : file.getLength()), lTime));
+				if (exClose != null)
+				{
+					throw exClose;
+				}
 			}
 			
 			fileDownloaded = fileTarget;
@@ -682,7 +687,7 @@ public class FTPSConnection extends AFTPConnection
 		
 		// The folder is created if needed and then entered. The remote directory is restored
 		// afterwards.
-		if (strFolderPath.length() > 0)
+		if (strFolderPath != null && strFolderPath.length() > 0)
 		{
 			mftp.makeDirRecursive(fixPath(strFolderPath));
 			mftp.setDir(fixPath(strFolderPath));
@@ -690,8 +695,28 @@ public class FTPSConnection extends AFTPConnection
 
 		if (fileLocal.isDirectory())
 		{
-			strFileName.equals(fileLocal.getName());
-			mftp.uploadDir(fileLocal);
+			if (strFileName.equals(fileLocal.getName()))
+			{
+				mftp.uploadDir(fileLocal);
+			}
+			else
+			{
+				// uploadDir names the remote folder after the local one, so the folder of the
+				// requested name is made here and the local folder's content uploaded into it.
+				mftp.makeDirRecursive(strFileName);
+				mftp.setDir(strFileName);
+				for (File file : fileLocal.listFiles())
+				{
+					if (file.isDirectory())
+					{
+						mftp.uploadDir(file);
+					}
+					else
+					{
+						mftp.upload(file, file.getName());
+					}
+				}
+			}
 			fSuccess = true;
 		}
 		else

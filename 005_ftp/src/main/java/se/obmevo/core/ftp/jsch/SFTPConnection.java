@@ -258,6 +258,7 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 		FTPTimeoutThread thrTimeout = null;
 		long lTime = System.currentTimeMillis();
 		boolean fError = false;
+		FtpException exClose = null;
 
 		log( Level.FINE, new StringBuilder( "--- downloading <b>" ).append( file.getFilePath() ).append( "</b> -> " ).append( fileDownload == null ? "" : fileDownload.getPath() ).toString() );
 		log( Level.FINE, new StringBuilder( "--- The path <b>" ).append( file.getFilePath() ).append( "</b> has parent path <b>" ).append( file.getParentFilePath() ).append( "</b> and name <b>" ).append( file.getFileName() ).append( "</b>" )
@@ -332,8 +333,8 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 			}
 			finally
 			{
-				// The streams may still be null if opening failed; close errors are swallowed so
-				// they cannot replace the exception being thrown.
+				// The streams may still be null if opening failed; close errors cannot replace the
+				// exception being thrown, but fail an otherwise good download.
 				try
 				{
 					output.flush();
@@ -341,6 +342,11 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 				}
 				catch ( final Exception e )
 				{
+					if ( !fError )
+					{
+						fError = true;
+						exClose = new FtpException( new StringBuilder( "Could not download file " ).append( file.getFileName() ).append( " (" ).append( e.getMessage() ).append( ")" ).toString(), e );
+					}
 				}
 				try
 				{
@@ -357,6 +363,10 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 				lTime = System.currentTimeMillis() - lTime;
 				// Fired on both success and failure, with the elapsed time in milliseconds.
 				fireDownloadFinished( new FtpDownloadEvent( this, file.getFileName(), file.getParentFilePath(), fileTarget.getPath(), fError ? 0 : file.getLength(), lTime ) );
+				if ( exClose != null )
+				{
+					throw exClose;
+				}
 			}
 
 			fileDownloaded = fileTarget;
@@ -561,8 +571,9 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 			.append( strFileName ).toString() );
 		connect();
 
-		// strFolderPath and fileLocal must not be null. A non-empty folder is created if missing
-		// and stays the remote working directory after the upload.
+		final String strDirOld = mftp.getDir();
+		// strFolderPath and fileLocal must not be null. A non-empty folder is created if missing;
+		// the remote working directory is restored after the upload.
 		if ( strFolderPath.length() > 0 )
 		{
 			mftp.makeDirRecursive( fixPath( strFolderPath ) );
@@ -602,6 +613,7 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 			mftp.upload( fileLocal, strFileName );
 			fSuccess = true;
 		}
+		mftp.setDir( strDirOld );
 		return fSuccess;
 	}
 
