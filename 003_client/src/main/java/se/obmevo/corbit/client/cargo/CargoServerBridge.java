@@ -262,6 +262,9 @@ public class CargoServerBridge implements ThreadIDHolder, ICargoServerDelegate
    */
   public void cleanup()
   {
+    if(serverProperty().get() != null)
+      serverProperty().get().removePropertyChangeListener("LUT", //$NON-NLS-1$
+          getListenerModelChange());
     if(mutil != null)
       getCargoUtil().doLogoutAsync();
     mutil = null;
