@@ -130,7 +130,7 @@ public class WorkflowSetupModel extends AGeneralTransferModel<WorkflowSetupModel
 			if (!strXML.isBlank())
 			{
 				try {map.setXML(StringUtil.getXMLRootElement(strXML));}
-				catch (Exception e) {LUtil.log(Level.SEVERE, "Could not read workflow map of workflow " + getName(), e);}
+				catch (Exception e) {LUtil.log(Level.SEVERE, "Could not read workflow map of workflow " + getName(), e); return map;}
 			}
 			setMap(map);
 		}
