@@ -92,4 +92,31 @@ class ScheduleModelTest
 				scheduleRead.getScheduleParts().get(1).calculateNextPart(System.currentTimeMillis()));
 		assertTrue(Math.abs(scheduleRead.calculateNext(false) - lNext) < 1000);
 	}
+	
+	
+	@Test
+	void partKeepsItsOwnTimeOnTheNextAllowedDay()
+	{
+		SchedulePartModel part = new SchedulePartModel();
+		// Daily at 03:15, Monday to Friday only
+		part.setScheduleTask(ScheduleTask.DAILY).setInterval(1);
+		part.setStartTime(3, 15);
+		part.setWhenXML(whenXML("dayOfWeek", "<dayOfWeek day0=\"true\" day1=\"true\" day2=\"true\" day3=\"true\" day4=\"true\" day5=\"false\" day6=\"false\"/>"));
+		Calendar cal = Calendar.getInstance();
+		cal.clear();
+		cal.set(2027, Calendar.JANUARY, 8, 10, 0); // a Friday
+		cal.setTimeInMillis(part.calculateNextPart(cal.getTimeInMillis()));
+		assertEquals(Calendar.MONDAY, cal.get(Calendar.DAY_OF_WEEK));
+		assertEquals(3, cal.get(Calendar.HOUR_OF_DAY));
+		assertEquals(15, cal.get(Calendar.MINUTE));
+		
+		// An hourly part starts at the first allowed moment
+		part.setScheduleTask(ScheduleTask.HOURLY);
+		cal.clear();
+		cal.set(2027, Calendar.JANUARY, 8, 23, 30);
+		cal.setTimeInMillis(part.calculateNextPart(cal.getTimeInMillis()));
+		assertEquals(Calendar.MONDAY, cal.get(Calendar.DAY_OF_WEEK));
+		assertEquals(0, cal.get(Calendar.HOUR_OF_DAY));
+		assertEquals(0, cal.get(Calendar.MINUTE));
+	}
 }

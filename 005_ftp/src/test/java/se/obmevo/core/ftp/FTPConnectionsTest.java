@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -232,6 +234,58 @@ class FTPConnectionsTest
 			conn.disconnect();
 			conn.deleteFile(strRoot);
 			assertTrue(names(conn.list("/")).stream().noneMatch(s -> s.startsWith(strType)));
+		}
+		finally
+		{
+			conn.disconnect();
+		}
+	}
+
+	/**
+	 * A folder uploaded under another name arrives with its content under that name.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {"ftp", "authTLS", "implicitSSL", "sftp"})
+	void uploadsFolderUnderRequestedName(String strType) throws Exception
+	{
+		AFTPConnection conn = connection(strType, "pw");
+		String strRoot = "/" + strType + "-dir";
+		Path dirLocal = Files.createDirectories(mdir.resolve(strType + "-local/sub")).getParent();
+
+		Files.writeString(dirLocal.resolve("a.txt"), "a");
+		Files.writeString(dirLocal.resolve("sub/b.txt"), "bb");
+		try
+		{
+			assertEquals(List.of(true), conn.uploadFiles(List.of(dirLocal.toFile()), List.of(strRoot), List.of("renamed")));
+			assertEquals(List.of("renamed/"), names(conn.list(strRoot)));
+			assertEquals(List.of("a.txt:1", "sub/"), names(conn.list(strRoot + "/renamed")));
+			assertEquals(2, conn.getFileSize(strRoot + "/renamed/sub/b.txt"));
+		}
+		finally
+		{
+			conn.disconnect();
+		}
+	}
+
+	/**
+	 * A stream that fails after its first part fails the upload.
+	 */
+	@ParameterizedTest
+	@ValueSource(strings = {"ftp", "authTLS", "sftp"})
+	void failedStreamUploadIsReported(String strType)
+	{
+		AFTPConnection conn = connection(strType, "pw");
+		InputStream input = new SequenceInputStream(new ByteArrayInputStream("0123".getBytes(StandardCharsets.UTF_8)), new InputStream()
+		{
+			public int read() throws IOException
+			{
+				throw new IOException("read failed");
+			}
+		});
+
+		try
+		{
+			assertThrows(FtpException.class, () -> conn.writeFile(input, "/" + strType + "-broken.txt", 4));
 		}
 		finally
 		{

@@ -1,6 +1,7 @@
 package se.obmevo.corbit.client.panes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.net.ServerSocket;
@@ -41,6 +42,7 @@ import se.obmevo.corbit.client.portfolio.ClientPortfolioServerModel;
 import se.obmevo.corbit.client.portfolio.PortfolioCatalogComboBox;
 import se.obmevo.corbit.client.portfolio.PortfolioServerComboBox;
 import se.obmevo.corbit.client.portfolio.PortfolioServerSetupPane;
+import se.obmevo.corbit.client.workflowcomponent.action.ClientActionCargoModel;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionDatabaseModel;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionGAMModel;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionObmevoDisplayAdsModel;
@@ -53,6 +55,7 @@ import se.obmevo.corbit.client.workflowcomponent.source.ClientSourcePortfolioCat
 import se.obmevo.corbit.client.workflowcomponent.source.setup.SourceEmailPane;
 import se.obmevo.corbit.client.workflowcomponent.source.setup.SourceFTPPane;
 import se.obmevo.corbit.client.workflowcomponent.source.setup.SourcePortfolioCatalogPane;
+import se.obmevo.corbit.common.cargo.CargoServerModel;
 import se.obmevo.core.APropertyModel;
 import se.obmevo.core.ftp.FTPConnectionType;
 import se.obmevo.database.DatabaseConnectionType;
@@ -60,6 +63,7 @@ import se.obmevo.database.DatabaseDestinationType;
 import se.obmevo.fx.ASetupPane;
 import se.obmevo.fx.StageUtil;
 import se.obmevo.mail.EmailProtocol;
+import se.obmevo.util.StringUtil;
 import standin.CargoStandIn;
 import standin.DisplayAdsStandIn;
 import standin.GoogleAdManagerStandIn;
@@ -428,5 +432,21 @@ public class ConnectionTestsTest
 		{
 			portfolio.stop();
 		}
+	}
+
+	/** A Cargo action read before its server is loaded keeps the server's VCID and is linked once the server arrives. */
+	@Test
+	public void cargoActionReadBeforeItsServerKeepsServerVCID() throws Exception
+	{
+		ClientActionCargoModel mod = new ClientActionCargoModel();
+		mod.setXML(StringUtil.getXMLRootElement("<propertyModel><property name=\"serverVCID\">late-cargo</property></propertyModel>"));
+		assertEquals("late-cargo", mod.getCargoServerVCID());
+		CargoServerModel server = new CargoServerModel();
+		server.setVCID("late-cargo");
+		fx(() -> {
+			CorbitClientUtil.getCargoServerManager().change(server);
+			return null;
+		});
+		assertSame(server, mod.cargoServerProperty());
 	}
 }

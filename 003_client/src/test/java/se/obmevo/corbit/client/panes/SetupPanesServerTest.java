@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,13 +58,17 @@ import se.obmevo.corbit.client.user.UserSetupPane;
 import se.obmevo.corbit.client.xmp.CustomXMPSetupPane;
 import se.obmevo.corbit.common.AWComponentModel;
 import se.obmevo.corbit.common.AWorkflowFilterModel;
+import se.obmevo.corbit.common.BucketModel;
 import se.obmevo.corbit.common.CorbitUserModel;
 import se.obmevo.corbit.common.CorbitUserRole;
 import se.obmevo.corbit.common.IPTCModel;
 import se.obmevo.corbit.common.SMTPModel;
+import se.obmevo.corbit.common.ScheduleModel;
+import se.obmevo.corbit.common.ScheduleTask;
 import se.obmevo.corbit.common.cargo.CargoServerModel;
 import se.obmevo.corbit.common.googleAdManager.GAMServerModel;
 import se.obmevo.corbit.common.portfolio.PortfolioServerModel;
+import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
 import se.obmevo.corbit.common.xmp.XMPModel;
 import se.obmevo.xmp.XMPDataType;
 import se.obmevo.external.IExternalTool;
@@ -356,5 +361,36 @@ public class SetupPanesServerTest
 			if (fx(() -> pnl.lookupAll(".label").stream().anyMatch(n -> TextUtil.get(strTextKey).equals(((Label) n).getText()))))
 				return;
 		assertTrue(false, strTextKey);
+	}
+
+	/** A system bucket with a blank key stays in the list (and on the server) when another bucket arrives. */
+	@Test
+	public void blankKeyBucketStaysWhenAnotherArrives() throws Exception
+	{
+		BucketModel blank = new BucketModel("", "blank value");
+		BucketModel other = new BucketModel("otherKey", "other value");
+		// as the server sends them: with their VCIDs
+		blank.getVCID();
+		other.getVCID();
+		assertTrue(fx(() -> {
+			CorbitClientUtil.getSystemBucketManager().getDataModels().add(0, blank);
+			SystemBucketListPane pnl = new SystemBucketListPane();
+			new Scene(pnl);
+			CorbitClientUtil.getSystemBucketManager().change(other);
+			return pnl.getItems().stream().anyMatch(r -> r.getBucketModel().getVCID().equals(blank.getVCID()));
+		}));
+	}
+
+	/** A folder source with an interval scan, saved in its pane, keeps its interval on the server. */
+	@Test
+	public void folderSourceKeepsItsIntervalScan() throws Exception
+	{
+		SourceFolderModel mod = new SourceFolderModel();
+		mod.setName("Interval scan");
+		mod.setHotfolder(Files.createTempDirectory("in").toString());
+		mod.setSchedule(new ScheduleModel(ScheduleTask.SECONDLY).setInterval(3));
+		SourceFolderModel saved = (SourceFolderModel) saveInPane(mod, false, 0);
+		assertEquals(ScheduleTask.SECONDLY, saved.getSchedule().getScheduleTask());
+		assertEquals(3, saved.getSchedule().getInterval());
 	}
 }

@@ -50,8 +50,12 @@ import se.obmevo.corbit.client.workflow.WorkflowExportPane;
 import se.obmevo.corbit.client.workflow.WorkflowListPane;
 import se.obmevo.corbit.client.workflow.WorkflowSetupPane;
 import se.obmevo.corbit.client.workflow.WorkflowStatePane;
+import se.obmevo.corbit.client.workflow.control.WorkflowMapComponentErrorCollectionPane;
 import se.obmevo.corbit.client.workflow.control.WorkflowMapComponentLink;
+import se.obmevo.corbit.client.workflow.control.WorkflowMapComponentOutput;
+import se.obmevo.corbit.client.workflow.control.WorkflowMapComponentView;
 import se.obmevo.corbit.client.workflow.control.WorkflowMapView;
+import se.obmevo.corbit.common.ErrorOutputParser;
 import se.obmevo.corbit.common.IWComponentModel;
 import se.obmevo.corbit.common.LiveWorkflowModel;
 import se.obmevo.corbit.common.ScheduleModel;
@@ -59,6 +63,7 @@ import se.obmevo.corbit.common.ScheduleTask;
 import se.obmevo.corbit.common.StationRunningState;
 import se.obmevo.corbit.common.WorkflowComponentIDModel;
 import se.obmevo.corbit.common.WorkflowMapLinkModel;
+import se.obmevo.corbit.common.WorkflowRuntimeError;
 import se.obmevo.corbit.common.WorkflowSetupModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionCopyModel;
 import se.obmevo.corbit.common.wcomponent.source.SourceFolderModel;
@@ -422,5 +427,59 @@ public class WorkflowJobsTest
 			return null;
 		});
 		waitFor(() -> ServerBridge.getCommonInstance().loadWorkflowHandledHandlers(saved.getVCID(), LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(1), 100, null).isEmpty());
+	}
+
+	/** C6: the suggested layout stacks an action linked by its passon output 21 below the action before it, in a chain linked from the initial container and in one that is not. */
+	@Test
+	public void suggestedLayoutStacksPassonActions() throws Exception
+	{
+		double[] d = fx(() -> {
+			WorkflowSetupPane pnl = new WorkflowSetupPane();
+			pnl.setDataModel(new WorkflowSetupModel());
+			new Scene(pnl, 900, 600);
+			pnl.applyCss();
+			WorkflowMapView view = (WorkflowMapView) pnl.lookup(".station-workflow-view");
+			ActionCopyModel a1 = new ActionCopyModel();
+			ActionCopyModel a2 = new ActionCopyModel();
+			view.addAction(a1);
+			view.addAction(a2);
+			WorkflowMapComponentView c1 = view.getUIComponentWithVIID(a1.getVIID());
+			WorkflowMapComponentView c2 = view.getUIComponentWithVIID(a2.getVIID());
+			view.addLink("INITIAL", "INITIAL", a1.getVIID(), c1.getInputConnector().getUID());
+			view.addLink(a1.getVIID(), a1.getConnectorPassonUID(), a2.getVIID(), c2.getInputConnector().getUID());
+			// a second chain that the initial container does not link to
+			ActionCopyModel a3 = new ActionCopyModel();
+			ActionCopyModel a4 = new ActionCopyModel();
+			view.addAction(a3);
+			view.addAction(a4);
+			WorkflowMapComponentView c3 = view.getUIComponentWithVIID(a3.getVIID());
+			WorkflowMapComponentView c4 = view.getUIComponentWithVIID(a4.getVIID());
+			view.addLink(a3.getVIID(), a3.getConnectorPassonUID(), a4.getVIID(), c4.getInputConnector().getUID());
+			view.computeSuggestedLayoutProperty().set(true);
+			view.applyCss();
+			view.layout();
+			return new double[] { c1.locationYProperty().get() + c1.prefHeight(c1.prefWidth(-1)) + 21, c2.locationYProperty().get(),
+					c3.locationYProperty().get() + c3.prefHeight(c3.prefWidth(-1)) + 21, c4.locationYProperty().get() };
+		});
+		assertEquals(d[0], d[1], 0.01);
+		assertEquals(d[2], d[3], 0.01);
+	}
+
+	/** C6: removing one of a component's two errors keeps the component's error pane with the other error. */
+	@Test
+	public void errorPaneKeepsComponentWithRemainingError() throws Exception
+	{
+		int iPanes = fx(() -> {
+			WorkflowMapComponentErrorCollectionPane pane = new WorkflowMapComponentErrorCollectionPane();
+			WorkflowMapComponentView view = new WorkflowMapComponentView();
+			WorkflowMapComponentOutput errAll = new WorkflowMapComponentOutput(view);
+			errAll.setUID(ErrorOutputParser.createUID("A", WorkflowRuntimeError.ALL.getID()));
+			WorkflowMapComponentOutput errFirst = new WorkflowMapComponentOutput(view);
+			errFirst.setUID(ErrorOutputParser.createUID("A", WorkflowRuntimeError.FIRST_ERROR.getID()));
+			pane.errorNodes().addAll(errAll, errFirst);
+			pane.errorNodes().remove(errFirst);
+			return pane.getPaneExpandContent().getChildren().size();
+		});
+		assertEquals(1, iPanes);
 	}
 }
