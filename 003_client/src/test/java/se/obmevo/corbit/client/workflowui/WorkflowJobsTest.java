@@ -429,6 +429,21 @@ public class WorkflowJobsTest
 		waitFor(() -> ServerBridge.getCommonInstance().loadWorkflowHandledHandlers(saved.getVCID(), LocalDateTime.now().minusDays(1), LocalDateTime.now().plusDays(1), 100, null).isEmpty());
 	}
 
+	/** Two copy actions in the view, the second linked to the first's passon output, the first linked from the initial container when fInitial. */
+	static WorkflowMapComponentView[] passonChain(WorkflowMapView view, boolean fInitial)
+	{
+		ActionCopyModel a1 = new ActionCopyModel();
+		ActionCopyModel a2 = new ActionCopyModel();
+		view.addAction(a1);
+		view.addAction(a2);
+		WorkflowMapComponentView c1 = view.getUIComponentWithVIID(a1.getVIID());
+		WorkflowMapComponentView c2 = view.getUIComponentWithVIID(a2.getVIID());
+		if (fInitial)
+			view.addLink("INITIAL", "INITIAL", a1.getVIID(), c1.getInputConnector().getUID());
+		view.addLink(a1.getVIID(), a1.getConnectorPassonUID(), a2.getVIID(), c2.getInputConnector().getUID());
+		return new WorkflowMapComponentView[] { c1, c2 };
+	}
+
 	/** C6: the suggested layout stacks an action linked by its passon output 21 below the action before it, in a chain linked from the initial container and in one that is not. */
 	@Test
 	public void suggestedLayoutStacksPassonActions() throws Exception
@@ -439,27 +454,14 @@ public class WorkflowJobsTest
 			new Scene(pnl, 900, 600);
 			pnl.applyCss();
 			WorkflowMapView view = (WorkflowMapView) pnl.lookup(".station-workflow-view");
-			ActionCopyModel a1 = new ActionCopyModel();
-			ActionCopyModel a2 = new ActionCopyModel();
-			view.addAction(a1);
-			view.addAction(a2);
-			WorkflowMapComponentView c1 = view.getUIComponentWithVIID(a1.getVIID());
-			WorkflowMapComponentView c2 = view.getUIComponentWithVIID(a2.getVIID());
-			view.addLink("INITIAL", "INITIAL", a1.getVIID(), c1.getInputConnector().getUID());
-			view.addLink(a1.getVIID(), a1.getConnectorPassonUID(), a2.getVIID(), c2.getInputConnector().getUID());
+			WorkflowMapComponentView[] linked = passonChain(view, true);
 			// a second chain that the initial container does not link to
-			ActionCopyModel a3 = new ActionCopyModel();
-			ActionCopyModel a4 = new ActionCopyModel();
-			view.addAction(a3);
-			view.addAction(a4);
-			WorkflowMapComponentView c3 = view.getUIComponentWithVIID(a3.getVIID());
-			WorkflowMapComponentView c4 = view.getUIComponentWithVIID(a4.getVIID());
-			view.addLink(a3.getVIID(), a3.getConnectorPassonUID(), a4.getVIID(), c4.getInputConnector().getUID());
+			WorkflowMapComponentView[] unlinked = passonChain(view, false);
 			view.computeSuggestedLayoutProperty().set(true);
 			view.applyCss();
 			view.layout();
-			return new double[] { c1.locationYProperty().get() + c1.prefHeight(c1.prefWidth(-1)) + 21, c2.locationYProperty().get(),
-					c3.locationYProperty().get() + c3.prefHeight(c3.prefWidth(-1)) + 21, c4.locationYProperty().get() };
+			return new double[] { linked[0].locationYProperty().get() + linked[0].prefHeight(linked[0].prefWidth(-1)) + 21, linked[1].locationYProperty().get(),
+					unlinked[0].locationYProperty().get() + unlinked[0].prefHeight(unlinked[0].prefWidth(-1)) + 21, unlinked[1].locationYProperty().get() };
 		});
 		assertEquals(d[0], d[1], 0.01);
 		assertEquals(d[2], d[3], 0.01);

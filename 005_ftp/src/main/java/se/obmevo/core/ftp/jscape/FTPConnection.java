@@ -598,14 +598,12 @@ public class FTPConnection extends AFTPConnection implements FtpListener
       {
         // uploadDir names the remote folder after the local one, so the folder of the requested
         // name is made here and the local folder's content uploaded into it.
-        String strDirParent = mftp.getDir();
         mftp.makeDirRecursive(strFileName);
         mftp.setDir(strFileName);
         for(File file : fileLocal.listFiles())
         {
           if(file.isDirectory()) mftp.uploadDir(file); else mftp.upload(file, file.getName());
         }
-        mftp.setDir(strDirParent);
       }
       fSuccess = true;
     }

@@ -590,7 +590,6 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 			{
 				// uploadDir names the remote folder after the local one, so the folder of the
 				// requested name is made here and the local folder's content uploaded into it.
-				final String strDirParent = mftp.getDir();
 				mftp.makeDirRecursive( strFileName );
 				mftp.setDir( strFileName );
 				for ( final File file : fileLocal.listFiles() )
@@ -604,7 +603,6 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 						mftp.upload( file, file.getName() );
 					}
 				}
-				mftp.setDir( strDirParent );
 			}
 			fSuccess = true;
 		}
