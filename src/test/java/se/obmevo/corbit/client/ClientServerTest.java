@@ -93,7 +93,7 @@ public class ClientServerTest
 	}
 
 	/**
-	 * C2: after login the broadcast connection is up, and a setup saved by another session on the
+	 * After login the broadcast connection is up, and a setup saved by another session on the
 	 * server reaches the client's list through it.
 	 */
 	@Test

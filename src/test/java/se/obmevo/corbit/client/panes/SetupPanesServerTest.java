@@ -183,7 +183,7 @@ public class SetupPanesServerTest
 	}
 
 	/**
-	 * C10/C11: the shared source, filter and action lists offer every component class the server
+	 * The shared source, filter and action lists offer every component class the server
 	 * offers; each has a setup pane in the client's registry; what is set in the pane reaches the
 	 * server and the list, and the saved component shown in the pane again is saved back unchanged
 	 * (each setting is read under the name it is written).
@@ -235,7 +235,7 @@ public class SetupPanesServerTest
 	}
 
 	/**
-	 * C12, C13, C15-C20: users, system buckets, custom IPTC and XMP, Cargo, Google Ad Manager and
+	 * Users, system buckets, custom IPTC and XMP, Cargo, Google Ad Manager and
 	 * Portfolio servers and an integration's executable set up in their panes are in the server's
 	 * next system setup.
 	 */
@@ -297,7 +297,7 @@ public class SetupPanesServerTest
 			row.getInputValue().setText("pane value");
 			return null;
 		});
-		// C19: an integration's executable set in its pane is saved on the server
+		// An integration's executable set in its pane is saved on the server
 		IExternalTool tool = CorbitClientUtil.getExternalToolManager().getAllExternalTools().stream()
 				.filter(t -> "imagemagick".equals(t.getExternalToolID())).findFirst().get();
 		fx(() -> {
@@ -322,7 +322,7 @@ public class SetupPanesServerTest
 		assertInSystemSetup("paneuser", "Pane IPTC", "paneProp", "Pane Cargo", "Pane GAM", "Pane Portfolio", "paneBucket", "pane value", "/opt/pane/magick");
 	}
 
-	/** C14: the SMTP pane's test mail reaches a mail host on loopback; a closed port shows the failure text. */
+	/** The SMTP pane's test mail reaches a mail host on loopback; a closed port shows the failure text. */
 	@Test
 	public void smtpPaneSendsTestMail() throws Exception
 	{

@@ -159,7 +159,7 @@ public class WorkflowJobsTest
 	}
 
 	/**
-	 * C6: the workflow built in the editor reaches the server, whose next system setup holds it
+	 * The workflow built in the editor reaches the server, whose next system setup holds it
 	 * with its source, action and link.
 	 */
 	@Test
@@ -178,7 +178,7 @@ public class WorkflowJobsTest
 		assertTrue(strSetup.contains(link.getDestinationComponentVIID()));
 	}
 
-	/** C6: a saved workflow opened from the list draws its link as a line, in another colour when selected. */
+	/** A saved workflow opened from the list draws its link as a line, in another colour when selected. */
 	@Test
 	public void workflowEditorDrawsLinksAsLines() throws Exception
 	{
@@ -206,7 +206,7 @@ public class WorkflowJobsTest
 		});
 	}
 
-	/** C5: each row of the workflow list shows its workflow's name, and the count the workflows. */
+	/** Each row of the workflow list shows its workflow's name, and the count the workflows. */
 	@Test
 	public void workflowListRowsShowNamesAndCount() throws Exception
 	{
@@ -225,7 +225,7 @@ public class WorkflowJobsTest
 		assertEquals("# " + pnl.getItemCount(), fx(() -> pnl.getLabelCount().getText()));
 	}
 
-	/** C5: a workflow started and stopped from the list; its duplicate and delete reach the server. */
+	/** A workflow started and stopped from the list; its duplicate and delete reach the server. */
 	@Test
 	public void workflowListStartsStopsDuplicatesAndDeletes() throws Exception
 	{
@@ -260,7 +260,7 @@ public class WorkflowJobsTest
 		waitFor(() -> !systemSetup().contains(saved.getVCID()));
 	}
 
-	/** C5: a click on a row's name selects the row and starts nothing; the row's hover button starts it. */
+	/** A click on a row's name selects the row and starts nothing; the row's hover button starts it. */
 	@Test
 	public void workflowRowClickSelectsAndHoverButtonStarts() throws Exception
 	{
@@ -306,7 +306,7 @@ public class WorkflowJobsTest
 		});
 	}
 
-	/** C5: a row's counters stay in their slots when its counts change while it is shown. */
+	/** A row's counters stay in their slots when its counts change while it is shown. */
 	@Test
 	public void workflowRowCountersStayInTheirSlots() throws Exception
 	{
@@ -342,7 +342,7 @@ public class WorkflowJobsTest
 	}
 
 	/**
-	 * C8, C9: a workflow exported to a transfer file is dropped back on the client: the workflow is
+	 * A workflow exported to a transfer file is dropped back on the client: the workflow is
 	 * imported as a copy, and its components, which clash with the ones on the server, as new ones
 	 * that the copy's map and link point at.
 	 */
@@ -393,7 +393,7 @@ public class WorkflowJobsTest
 	}
 
 	/**
-	 * C7: a file handled by a running workflow is listed among its handled items, with its events,
+	 * A file handled by a running workflow is listed among its handled items, with its events,
 	 * and purged from the handled list's menu.
 	 */
 	@Test
@@ -444,7 +444,7 @@ public class WorkflowJobsTest
 		return new WorkflowMapComponentView[] { c1, c2 };
 	}
 
-	/** C6: the suggested layout stacks an action linked by its passon output 21 below the action before it, in a chain linked from the initial container and in one that is not. */
+	/** The suggested layout stacks an action linked by its passon output 21 below the action before it, in a chain linked from the initial container and in one that is not. */
 	@Test
 	public void suggestedLayoutStacksPassonActions() throws Exception
 	{
@@ -467,7 +467,7 @@ public class WorkflowJobsTest
 		assertEquals(d[2], d[3], 0.01);
 	}
 
-	/** C6: removing one of a component's two errors keeps the component's error pane with the other error. */
+	/** Removing one of a component's two errors keeps the component's error pane with the other error. */
 	@Test
 	public void errorPaneKeepsComponentWithRemainingError() throws Exception
 	{
