@@ -239,7 +239,7 @@ public class WorkflowMapModel extends AVersionModel
 	
 	private IWComponentUtil getWorkflowComponentUtil() 
 	{
-		return((IWComponentUtil)workflowComponentUtilProperty().get());
+		return(workflowComponentUtilProperty().get());
 	}
 	
 	
@@ -428,8 +428,8 @@ public class WorkflowMapModel extends AVersionModel
 			// Then every unsynced item is retried against the new util.
 			mpropWComponentUtil.addListener((observable, oldV, newV) ->
 			{
-				if (oldV != null) ((IWComponentUtil)oldV).removeWComponentManagerListener(getListenerWComponentManager());
-				if (newV != null) ((IWComponentUtil)newV).addWComponentManagerListener(getListenerWComponentManager());
+				if (oldV != null) oldV.removeWComponentManagerListener(getListenerWComponentManager());
+				if (newV != null) newV.addWComponentManagerListener(getListenerWComponentManager());
 				
 				// Iterates a copy because synchronizeModel removes items from the unsynced list
 				// and may add them back.

@@ -385,10 +385,10 @@ public class PortfolioUtil {
 		String strCatalogID = null, strGalleryID = null;
 		String strTmp = null;
 
-		strCatalogID = (String) task.getCatalogID();
+		strCatalogID = task.getCatalogID();
 		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
-		strGalleryID = (String) task.getGalleryID();
+		strGalleryID = task.getGalleryID();
 		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		if (handler != null)
@@ -407,14 +407,14 @@ public class PortfolioUtil {
 		jsonImageOptions.put("outputFileFormat", task.getFileFormat().getValue());
 		jsonImageOptions.put("colorMode", task.getColorspace().getValue());
 
-		strTmp = (String) task.getResizeWidth();
+		strTmp = task.getResizeWidth();
 		if (strTmp != null && !strTmp.isEmpty())
 			strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 
 		if (strTmp != null && !strTmp.isEmpty())
 			jsonImageOptions.put("resizeWidth", Integer.parseInt(strTmp));
 
-		strTmp = (String) task.getResizeHeight();
+		strTmp = task.getResizeHeight();
 		if (strTmp != null && !strTmp.isEmpty())
 			strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 
@@ -425,7 +425,7 @@ public class PortfolioUtil {
 		jsonImageOptions.put("source", task.getSource().getValue());
 		jsonImageOptions.put("compressionType", task.getCompressionType().getValue());
 
-		strTmp = (String) task.getResolution();
+		strTmp = task.getResolution();
 		if (strTmp != null && !strTmp.isEmpty())
 			strTmp = CorbitMacroUtil.renderMacroString(strTmp, handler, item);
 
@@ -480,10 +480,10 @@ public class PortfolioUtil {
 
 		String strCatalogID = null, strGalleryID = null;
 
-		strCatalogID = (String) task.getCatalogID();
+		strCatalogID = task.getCatalogID();
 		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
-		strGalleryID = (String) task.getGalleryID();
+		strGalleryID = task.getGalleryID();
 		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		if (handler != null)
@@ -638,10 +638,10 @@ public class PortfolioUtil {
 
 		String strCatalogID = null, strGalleryID = null;
 
-		strCatalogID = (String) task.getCatalogID();
+		strCatalogID = task.getCatalogID();
 		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
-		strGalleryID = (String) task.getGalleryID();
+		strGalleryID = task.getGalleryID();
 		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		log(Level.FINER, "Gets assets, first gets fields definitions");
@@ -1216,14 +1216,14 @@ public class PortfolioUtil {
 		String strTmp = null;
 		String strJobStatus = null;
 
-		strCatalogID = (String) task.getCatalogID();
+		strCatalogID = task.getCatalogID();
 		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
 		if (mod != null)
 			mod.log(Level.FINER, "Has catalog ID: <b>" + strCatalogID + "</b>");
 
 
-		strGalleryID = (String) task.getGalleryID();
+		strGalleryID = task.getGalleryID();
 		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		if (mod != null && strGalleryID != null && !strGalleryID.isEmpty())
@@ -1422,14 +1422,14 @@ public class PortfolioUtil {
 		String strCatalogID = null, strGalleryID = null;
 		String strTmp = null;
 
-		strCatalogID = (String) task.getCatalogID();
+		strCatalogID = task.getCatalogID();
 		strCatalogID = CorbitMacroUtil.renderMacroString(strCatalogID, handler, item);
 
 		if (mod != null)
 			mod.log(Level.FINER, "Has catalog ID: <b>" + strCatalogID + "</b>");
 
 
-		strGalleryID = (String) task.getGalleryID();
+		strGalleryID = task.getGalleryID();
 		strGalleryID = (strGalleryID == null) ? null : CorbitMacroUtil.renderMacroString(strGalleryID, handler, item);
 
 		if (mod != null && strGalleryID != null && !strGalleryID.isEmpty())
@@ -1569,7 +1569,7 @@ public class PortfolioUtil {
 
 		jsonTask = new JSONObject();
 		jsonTask.put("type", "rename");
-		jsonTask.put("catalogId", CorbitMacroUtil.renderMacroString((String) task.getCatalogID(), handler, item));
+		jsonTask.put("catalogId", CorbitMacroUtil.renderMacroString(task.getCatalogID(), handler, item));
 
 		jsonTaskSettingArray = new JSONArray();
 

@@ -156,7 +156,7 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
             // The listener is added after the initial value, so the default is never written to
             // the model; only later changes are, and null is stored as null.
             this.mpropFTPConnectionType.addListener((observable, oldValue, newValue) -> {
-                setModelProperty(P_CONNECTION_TYPE, (newValue == null) ? null : ((FTPConnectionType)newValue).getValue(), false);
+                setModelProperty(P_CONNECTION_TYPE, (newValue == null) ? null : newValue.getValue(), false);
             });
         }
         return this.mpropFTPConnectionType;
@@ -172,7 +172,7 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
             this.mpropFTPSConnectionStrategy =
                 new SimpleObjectProperty<>(this, "FTPS connection strategy", FTPSConnectionStrategy.IMPLICIT_SSL);
             this.mpropFTPSConnectionStrategy.addListener((observable, oldValue, newValue) -> {
-                setModelProperty(P_FTPS_CONNECTION_STRATEGY, (newValue == null) ? null : ((FTPSConnectionStrategy)newValue).getValue(), false);
+                setModelProperty(P_FTPS_CONNECTION_STRATEGY, (newValue == null) ? null : newValue.getValue(), false);
             });
         }
         return this.mpropFTPSConnectionStrategy;
@@ -396,7 +396,7 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
         if (this.mpropSFTPAuthType == null) {
             this.mpropSFTPAuthType = new SimpleObjectProperty<>(this, "sftp auth type", SFTPAuthType.CLIENT);
             this.mpropSFTPAuthType.addListener((observable, oldValue, newValue) -> {
-                setModelProperty(P_SFTP_AUTH_TYPE, (newValue == null) ? null : ((SFTPAuthType)newValue).getValue(), false);
+                setModelProperty(P_SFTP_AUTH_TYPE, (newValue == null) ? null : newValue.getValue(), false);
             });
         }
         return this.mpropSFTPAuthType;
