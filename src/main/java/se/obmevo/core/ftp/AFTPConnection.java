@@ -406,7 +406,7 @@ public abstract class AFTPConnection
 	public abstract List<Boolean> uploadFiles(List<File> vFile, List<String> vFolderPath, List<String> vName) throws IOException;
 
 	/**
-	 * Writes the stream to the remote path, making its folders; with lBytesPerUpload above 0 in parts of that size.
+	 * Writes the stream to the remote path, making its folders; with iBytesPerUpload above 0 in parts of that size.
 	 */
-	public abstract void writeFile(InputStream input, String strPath, int lBytesPerUpload) throws SftpException, FtpException;
+	public abstract void writeFile(InputStream input, String strPath, int iBytesPerUpload) throws SftpException, FtpException;
 }

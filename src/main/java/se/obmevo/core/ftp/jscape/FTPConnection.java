@@ -634,11 +634,11 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 	}
 	
 	@Override
-	public void writeFile(InputStream inputStream, String strPath, int lBytesPerUpload) throws SftpException, FtpException 
+	public void writeFile(InputStream inputStream, String strPath, int iBytesPerUpload) throws SftpException, FtpException 
 	{
 		strPath = fixPath(strPath);
 		String strFolder = getFolder(strPath);
-		log(Level.FINE, "--- uploading file with content stream to " + strPath + (lBytesPerUpload > 0 ? " with part uploads in " + lBytesPerUpload + " bytes" :  " with stream upload"));
+		log(Level.FINE, "--- uploading file with content stream to " + strPath + (iBytesPerUpload > 0 ? " with part uploads in " + iBytesPerUpload + " bytes" :  " with stream upload"));
 		
 		connect();
 		
@@ -647,13 +647,13 @@ public class FTPConnection extends AFTPConnection implements FtpListener
 			mftp.makeDirRecursive(strFolder);
 		}
     
-		// Chunked mode reads up to lBytesPerUpload bytes per round. For example, 4096 with a
+		// Chunked mode reads up to iBytesPerUpload bytes per round. For example, 4096 with a
 		// 10000-byte stream sends 4096, 4096 and then 1808 bytes. The first chunk creates the file
 		// (append false) and every later one appends, because iOffset is then non-zero.
-		if(lBytesPerUpload > 0) 
+		if(iBytesPerUpload > 0) 
 		{
 	  	int iRead, iOffset = 0;
-	  	byte[] rgb = new byte[lBytesPerUpload];
+	  	byte[] rgb = new byte[iBytesPerUpload];
 	  	byte[] rgbSend = null;
 
 	  	do 

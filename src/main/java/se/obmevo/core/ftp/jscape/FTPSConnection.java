@@ -762,7 +762,7 @@ public class FTPSConnection extends AFTPConnection
 	public void writeFile(
 		InputStream input,
 		String strPath, 
-		int lBytesPerUpload)
+		int iBytesPerUpload)
 		throws SftpException, FtpException
 	{
 		byte[] rgb;
@@ -772,7 +772,7 @@ public class FTPSConnection extends AFTPConnection
 		String strRealPath = fixPath(strPath);
 		String strFolder = getFolder(strRealPath);
 		
-		log(Level.FINE, "--- uploading file with content stream to " + strRealPath + (lBytesPerUpload > 0 ? " with part uploads in " + lBytesPerUpload + " bytes" : " with stream upload"));
+		log(Level.FINE, "--- uploading file with content stream to " + strRealPath + (iBytesPerUpload > 0 ? " with part uploads in " + iBytesPerUpload + " bytes" : " with stream upload"));
 		connect();
 		
 		if (strFolder != null && strFolder.isEmpty() == false)
@@ -783,9 +783,9 @@ public class FTPSConnection extends AFTPConnection
 		// Chunked mode: the first chunk overwrites the target and later chunks append. For
 		// example, 2500 bytes with 1000 per upload gives uploads of 1000 (new), 1000 (append) and
 		// 500 (append).
-		if (lBytesPerUpload > 0)
+		if (iBytesPerUpload > 0)
 		{
-			rgb = new byte[lBytesPerUpload];
+			rgb = new byte[iBytesPerUpload];
 			iOffset = 0;
 			iRead = 0;
 			

@@ -634,14 +634,14 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 	}
 
 	@Override
-	public void writeFile( final InputStream input, final String strPath, final int lBytesPerUpload ) throws SftpException, FtpException
+	public void writeFile( final InputStream input, final String strPath, final int iBytesPerUpload ) throws SftpException, FtpException
 	{
 		final String strRealPath = fixPath( strPath );
 		final String strFolder = getFolder( strRealPath );
 		int iOffset = 0;
 		int iRead;
 
-		log( Level.FINE, new StringBuilder( "--- uploading file with content stream to " ).append( strRealPath ).append( lBytesPerUpload > 0 ? new StringBuilder( " with part uploads in " ).append( lBytesPerUpload ).append( " bytes" ).toString() : " with stream upload" ).toString() );
+		log( Level.FINE, new StringBuilder( "--- uploading file with content stream to " ).append( strRealPath ).append( iBytesPerUpload > 0 ? new StringBuilder( " with part uploads in " ).append( iBytesPerUpload ).append( " bytes" ).toString() : " with stream upload" ).toString() );
 		connect();
 
 		// Parent folders are created first so the upload target directory exists.
@@ -651,11 +651,11 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 		}
 
 		// Chunked mode: the first chunk creates or overwrites the remote file and every later
-		// chunk is appended. For example, 10 bytes with lBytesPerUpload 4 are sent as 4, 4 and 2
+		// chunk is appended. For example, 10 bytes with iBytesPerUpload 4 are sent as 4, 4 and 2
 		// bytes at offsets 0, 4 and 8.
-		if ( lBytesPerUpload > 0 )
+		if ( iBytesPerUpload > 0 )
 		{
-			byte[] rgb = new byte[ lBytesPerUpload ];
+			byte[] rgb = new byte[ iBytesPerUpload ];
 			byte[] rgbSend = null;
 
 			do
@@ -691,7 +691,7 @@ public class SFTPConnection extends AFTPConnection implements SftpListener
 		}
 		else
 		{
-			// A zero or negative lBytesPerUpload streams the whole input in one upload that
+			// A zero or negative iBytesPerUpload streams the whole input in one upload that
 			// overwrites the target.
 			mftp.upload( input, strRealPath, false );
 		}
