@@ -132,10 +132,10 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 					str.append("<td>").append(CommonUtil.getTime(data.getDetectedTime(), "yyyy-MM-dd HH:mm:ss")).append("</td>");
 					// A start time of 0 or less means handling has not started, so the wanted
 					// start time is shown instead.
-					str.append("<td>").append(data.getHandleStartTime2() > 0 ? CommonUtil.getTime(data.getHandleStartTime2(), "yyyy-MM-dd HH:mm:ss") : ("[caclulated " + CommonUtil.getTime(data.getHandleWantedStartTime(), "yyyy-MM-dd HH:mm:ss") + "]")).append("</td>");
+					str.append("<td>").append(data.getHandleStartTime() > 0 ? CommonUtil.getTime(data.getHandleStartTime(), "yyyy-MM-dd HH:mm:ss") : ("[caclulated " + CommonUtil.getTime(data.getHandleWantedStartTime(), "yyyy-MM-dd HH:mm:ss") + "]")).append("</td>");
 					// The duration is end minus start in ms. For example, start 1000 and end 1500
 					// show "(500 ms)".
-					str.append("<td>").append(data.isHandled() ? (CommonUtil.getTime(data.getHandleEndTime(), "yyyy-MM-dd HH:mm:ss") + " ( " + (data.getHandleEndTime() - data.getHandleStartTime2()) + " ms)") : "<i>[not yet handled]</i>").append("</td>");
+					str.append("<td>").append(data.isHandled() ? (CommonUtil.getTime(data.getHandleEndTime(), "yyyy-MM-dd HH:mm:ss") + " ( " + (data.getHandleEndTime() - data.getHandleStartTime()) + " ms)") : "<i>[not yet handled]</i>").append("</td>");
 					str.append("</tr>");
 				}
 				if (lst.size() > iMaxShown) {

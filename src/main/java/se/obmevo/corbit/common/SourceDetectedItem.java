@@ -84,7 +84,7 @@ public class SourceDetectedItem implements Serializable
 		return mlHandleEndTime;
 	}
 
-	public long getHandleStartTime2()
+	public long getHandleStartTime()
 	{
 		return mlHandleStartTime;
 	}
@@ -208,15 +208,15 @@ public class SourceDetectedItem implements Serializable
 		sb.append("<tr><th>Detected Time</th><td>").append(CommonUtil.getTime(getDetectedTime(), "yyyy-MM-dd HH:mm:ss")).append("</td></tr>");
 		
 		// While the start time is still 0, the computed wanted start is shown in brackets instead.
-		sb.append("<tr><th>Handle Start Time</th><td>").append(getHandleStartTime2() > 0 ? 
-				CommonUtil.getTime(getHandleStartTime2(), "yyyy-MM-dd HH:mm:ss") :
+		sb.append("<tr><th>Handle Start Time</th><td>").append(getHandleStartTime() > 0 ? 
+				CommonUtil.getTime(getHandleStartTime(), "yyyy-MM-dd HH:mm:ss") :
 			"[caclulated " + CommonUtil.getTime(getHandleWantedStartTime(), "yyyy-MM-dd HH:mm:ss") + "]")
 			.append("</td></tr>");
 		
 		// Duration is end minus start in ms, e.g. 15200 - 15000 = 200 ms. If the start was never
 		// set, it is measured from 0.
 		sb.append("<tr><th>Handled Time</th><td>").append(isHandled() ? CommonUtil.getTime(getHandleEndTime(), "yyyy-MM-dd HH:mm:ss") + 
-				" ( " + (getHandleEndTime() - getHandleStartTime2()) + " ms)" :
+				" ( " + (getHandleEndTime() - getHandleStartTime()) + " ms)" :
 			"<i>[not yet handled]</i>").append("</td></tr>");
 		
 		sb.append("<tr><th>Modification Time</th><td>").append(CommonUtil.getTime(getModificationTime(), "yyyy-MM-dd HH:mm:ss")).append("</td></tr>");
