@@ -155,22 +155,22 @@ public abstract class AWorkflowSourceModel extends AWComponentModel implements I
 		// {3} the extra message. The values are inserted without escaping.
 		str.append("<div class=\"{0}\">{1}</div>{2}<div>{3}</div>");
 		MessageFormat formatLog = new MessageFormat(str.toString());
-		String strE = (strExtraMessage == null ? "" : strExtraMessage) + (item == null ? "" : "<div><h5>Detected Item</h5>" + item.toHTMLString());
+		String strExtra = (strExtraMessage == null ? "" : strExtraMessage) + (item == null ? "" : "<div><h5>Detected Item</h5>" + item.toHTMLString());
 		switch (type) {
 			case DETECTED:
 				// DETECTED and POLLED share the primary style, and IGNORED and REMOVED share the
 				// faded style.
-				return LogUtil.wrapCollapsible("Detected " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-primary text-white", "Item detected", getPrettyLog(objHandled), strE }), null, "btn-outline-primary");
+				return LogUtil.wrapCollapsible("Detected " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-primary text-white", "Item detected", getPrettyLog(objHandled), strExtra }), null, "btn-outline-primary");
 			case HANDLED_OK:
-				return LogUtil.wrapCollapsible("Handled OK " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-success text-white", "Item handled", getPrettyLog(objHandled), strE }), null, "btn-outline-success");
+				return LogUtil.wrapCollapsible("Handled OK " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-success text-white", "Item handled", getPrettyLog(objHandled), strExtra }), null, "btn-outline-success");
 			case HANDLED_ERROR:
-				return LogUtil.wrapCollapsible("Error " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-danger text-white", "Error", getPrettyLog(objHandled), strE }), null, "btn-outline-danger");
+				return LogUtil.wrapCollapsible("Error " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-danger text-white", "Error", getPrettyLog(objHandled), strExtra }), null, "btn-outline-danger");
 			case IGNORED:
-				return LogUtil.wrapCollapsible("Ignored " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-faded", "Item ignored", getPrettyLog(objHandled), strE }), null, "btn-outline-faded");
+				return LogUtil.wrapCollapsible("Ignored " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-faded", "Item ignored", getPrettyLog(objHandled), strExtra }), null, "btn-outline-faded");
 			case POLLED:
-				return LogUtil.wrapCollapsible("Polled " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-primary text-white", "Item polled", getPrettyLog(objHandled), strE }), null, "btn-outline-primary");
+				return LogUtil.wrapCollapsible("Polled " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-primary text-white", "Item polled", getPrettyLog(objHandled), strExtra }), null, "btn-outline-primary");
 			case REMOVED:
-				return LogUtil.wrapCollapsible("Removed " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-faded", "Item removed from detected list", getPrettyLog(objHandled), strE }), null, "btn-outline-faded");
+				return LogUtil.wrapCollapsible("Removed " + getPrettyName(objHandled), formatLog.format(new Object[] { "bg-faded", "Item removed from detected list", getPrettyLog(objHandled), strExtra }), null, "btn-outline-faded");
 			default:
 				break;
 		}
