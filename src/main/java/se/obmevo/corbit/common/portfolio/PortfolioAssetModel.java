@@ -28,7 +28,7 @@ import se.obmevo.util.StringUtil;
 public class PortfolioAssetModel extends APortfolioModel implements IItemWrapper {
 	private static final long			serialVersionUID						= 1L;
 	private static transient SimpleDateFormat	msdf;
-	private static transient SimpleDateFormat	msdf2;
+	private static transient SimpleDateFormat	msdfFallback;
 	private static final String			PREFIX_ARRAY_ATTRIBUTE					= "arrayAttribute-";
 	private static final String			PREFIX_ATTRIBUTE						= "attribute-";
 	private static final String			P_FIELD_DEFINITION_ID_LIST				= "fieldDefinitionIDList";
@@ -114,12 +114,12 @@ public class PortfolioAssetModel extends APortfolioModel implements IItemWrapper
 	}
 	
 	
-	private static SimpleDateFormat getDateFormat2() {
-		if (msdf2 == null) {
+	private static SimpleDateFormat getFallbackDateFormat() {
+		if (msdfFallback == null) {
 			// Fallback pattern that expects a literal trailing Z.
-			msdf2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+			msdfFallback = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		}
-		return msdf2;
+		return msdfFallback;
 	}
 	
 	
@@ -148,7 +148,7 @@ public class PortfolioAssetModel extends APortfolioModel implements IItemWrapper
 			lMod = getDateFormat().parse((String) getValueForField("Last Modified")).getTime();
 		} catch (Exception e) {
 			try {
-				lMod = getDateFormat2().parse((String) getValueForField("Last Modified")).getTime();					
+				lMod = getFallbackDateFormat().parse((String) getValueForField("Last Modified")).getTime();					
 			} catch (Exception e2) {
 				LUtil.log(Level.WARNING, "Could not parse modification time for asset (" + getValueForField("Last Modified") + ")", e2);
 			}
