@@ -71,7 +71,7 @@ public abstract class ATransferableDynamicRowList<T extends IRowItem> extends Dy
       TransferableInputNode input = null;
       for(T row : lst)
       {
-         addRowListener(row, (ChangeListener<Object>) getListenerRowChanged());
+         addRowListener(row, getListenerRowChanged());
          // Row indices shift when other rows are added or removed, so an index change rewrites
          // every reference UID.
          row.indexProperty().addListener(getListenerRowChanged());
@@ -96,7 +96,7 @@ public abstract class ATransferableDynamicRowList<T extends IRowItem> extends Dy
       super.itemsRemoved(lst);
       for(T row : lst)
       {
-         removeRowListener(row, (ChangeListener<Object>) getListenerRowChanged());
+         removeRowListener(row, getListenerRowChanged());
          row.indexProperty().removeListener(getListenerRowChanged());
          // The loop must break right after removing, because going on with the iteration after
          // remove would throw a ConcurrentModificationException. Only the first input found for a

@@ -76,7 +76,7 @@ public abstract class AWorkflowComponentRenderer<T extends IWComponentModel> ext
    @SuppressWarnings("unchecked")
    public T getStationComponentModel()
    {
-      return (T) sourceProperty().get();
+      return sourceProperty().get();
    }
 
    public void setLeft(Node node) 
@@ -117,6 +117,6 @@ public abstract class AWorkflowComponentRenderer<T extends IWComponentModel> ext
                getLabelTitle().setText(getStationComponentModel() == null ? "" : ((IWComponentModel)getStationComponentModel()).getName());
             }});
       }
-      return (ObjectProperty<T>) mpropSource;
+      return mpropSource;
    }
 }

@@ -242,14 +242,9 @@ import se.obmevo.corbit.client.layout.component.CorbitLayoutMacroTextField;
 import se.obmevo.corbit.client.layout.component.CorbitLayoutTextArea;
 import se.obmevo.corbit.client.layout.component.CorbitLayoutTextField;
 import se.obmevo.corbit.client.layout.component.CorbitLayoutToggleSwitch;
-import se.obmevo.corbit.client.layout.model.CorbitLayoutFTPActionConnectionModel;
-import se.obmevo.corbit.client.layout.model.CorbitLayoutFTPSourceConnectionModel;
 import se.obmevo.corbit.client.workflow.LayoutComponentType;
 import se.obmevo.corbit.client.workflowcomponent.action.setup.ActionFTPConnectionSetupPane;
 import se.obmevo.corbit.client.workflowcomponent.source.setup.SourceFTPConnectionSetupPane;
-import se.obmevo.core.layout.LayoutTextAreaModel;
-import se.obmevo.core.layout.LayoutTextFieldModel;
-import se.obmevo.core.layout.LayoutToggleSwitchModel;
 import se.obmevo.fx.control.MacroBrowseTextField;
 import se.obmevo.fx.control.MacroTextField;
 import java.text.ParseException;
@@ -993,7 +988,7 @@ public class CorbitClientUtil {
         for (V s : lstSorted) {
             // The renderer class needs a public no-arg constructor, or NoSuchMethodException is
             // thrown. It must also be a Node, because the next line casts it to one.
-            renderer = (E) clsRenderer.getConstructor().newInstance();
+            renderer = clsRenderer.getConstructor().newInstance();
             ((Node) renderer).getStyleClass().add("small");
             // With a null handler, the items get no click handling.
             if (handlerMouseClick != null) ((Node) renderer).addEventHandler(MouseEvent.MOUSE_CLICKED, handlerMouseClick);
@@ -1126,7 +1121,7 @@ public class CorbitClientUtil {
 
         HBox pnlDB = new HBox();
         if (pnlSetup.dialogBottomProperty().get() != null) {
-            pnlDB.getChildren().add((Node) pnlSetup.dialogBottomProperty().get());
+            pnlDB.getChildren().add(pnlSetup.dialogBottomProperty().get());
         }
 
         // Width left for the bottom node is the container width minus the button bar, pnlB's side
@@ -1218,7 +1213,7 @@ public class CorbitClientUtil {
 
         LBorderPane pnlDB = new LBorderPane();
         if (pnlSetup.dialogBottomProperty().get() != null) {
-            pnlDB.setLeft((Node) pnlSetup.dialogBottomProperty().get());
+            pnlDB.setLeft(pnlSetup.dialogBottomProperty().get());
         }
         pnlB.getChildren().add(pnlDB);
         HBox.setHgrow(pnlDB, Priority.ALWAYS);
@@ -1324,7 +1319,7 @@ public class CorbitClientUtil {
                     // The component type selects which default model the item creates. The first
                     // child element under setup then fills that model.
                     objResult = StringUtil.getXPathResult( doc.getDocumentElement(), "//corbit-transfer/@component-type", null, XPathConstants.STRING );
-                    mod       = (AVersionModel) itemTransfer.createDefaultModel( (String) objResult );
+                    mod       = itemTransfer.createDefaultModel( (String) objResult );
                     objResult = StringUtil.getXPathResult( doc.getDocumentElement(), "//corbit-transfer/setup/*[1]", null, XPathConstants.NODE );
                     mod.setXML( (Element) objResult );
 
@@ -3036,7 +3031,7 @@ public class CorbitClientUtil {
                 if (o != null)
                 {
                     // then add the tool to the external tool manager
-                    getExternalToolManager().getAllExternalTools().add((IExternalTool)o);                    
+                    getExternalToolManager().getAllExternalTools().add(o);                    
                 }
             }
             
@@ -3625,19 +3620,19 @@ public class CorbitClientUtil {
 			// because the whole setup pane is transferred, not a single field.
 			input = TransferUtil.registerTransferableNode(pnlSetup, node == null ? cmp : node, strInputKey, TextUtil.get("serverConnection"), cmpTransfer);
 
-			((CorbitLayoutFTPActionConnectionModel) cmpTransfer.getLayoutModel()).setServerAddressText(cmp.getServerAddress());
-			((CorbitLayoutFTPActionConnectionModel) cmpTransfer.getLayoutModel()).setServerAddressPrompt(cmp.getTextFieldServerAddress().getPromptText());
+			cmpTransfer.getLayoutModel().setServerAddressText(cmp.getServerAddress());
+			cmpTransfer.getLayoutModel().setServerAddressPrompt(cmp.getTextFieldServerAddress().getPromptText());
 
 			// The listeners only fire on later changes, which is why the current values are copied
 			// into the model just above. Without that copy the model keeps the template's values
 			// until the user edits the field. The listeners are never removed here, so cmpTransfer
 			// stays reachable for as long as the text field is.
 			cmp.getTextFieldServerAddress().promptTextProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((CorbitLayoutFTPActionConnectionModel) cmpTransfer.getLayoutModel()).setServerAddressPrompt((String) newValue);
+				cmpTransfer.getLayoutModel().setServerAddressPrompt((String) newValue);
 			}));
 
 			cmp.getTextFieldServerAddress().textProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((CorbitLayoutFTPActionConnectionModel) cmpTransfer.getLayoutModel()).setServerAddressText((String) newValue);
+				cmpTransfer.getLayoutModel().setServerAddressText((String) newValue);
 			}));
 		} catch (InstantiationException | IllegalAccessException | XPathExpressionException | IllegalArgumentException | IOException | NoSuchMethodException | SecurityException | InvocationTargetException e) {
 			// On failure the stack trace is printed and the result is still returned. It is null
@@ -3657,15 +3652,15 @@ public class CorbitClientUtil {
 			// types.
 			input = TransferUtil.registerTransferableNode(pnlSetup, node == null ? cmp : node, strInputKey, TextUtil.get("serverConnection"), cmpTransfer);
 
-			((CorbitLayoutFTPSourceConnectionModel) cmpTransfer.getLayoutModel()).setServerAddressText(cmp.getServerAddress());
-			((CorbitLayoutFTPSourceConnectionModel) cmpTransfer.getLayoutModel()).setServerAddressPrompt(cmp.getTextFieldServerAddress().getPromptText());
+			cmpTransfer.getLayoutModel().setServerAddressText(cmp.getServerAddress());
+			cmpTransfer.getLayoutModel().setServerAddressPrompt(cmp.getTextFieldServerAddress().getPromptText());
 
 			cmp.getTextFieldServerAddress().promptTextProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((CorbitLayoutFTPSourceConnectionModel) cmpTransfer.getLayoutModel()).setServerAddressPrompt((String) newValue);
+				cmpTransfer.getLayoutModel().setServerAddressPrompt((String) newValue);
 			}));
 
 			cmp.getTextFieldServerAddress().textProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((CorbitLayoutFTPSourceConnectionModel) cmpTransfer.getLayoutModel()).setServerAddressText((String) newValue);
+				cmpTransfer.getLayoutModel().setServerAddressText((String) newValue);
 			}));
 		} catch (InstantiationException | IllegalAccessException | XPathExpressionException | IllegalArgumentException | IOException | NoSuchMethodException | SecurityException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -3681,15 +3676,15 @@ public class CorbitClientUtil {
 			// The field's current prompt text doubles as the label of the transferable input.
 			input = TransferUtil.registerTransferableNode(pnlSetup, node == null ? cmp : node, strInputKey, cmp.getPromptText(), cmpTransfer);
 
-			((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setPromptText(cmp.getPromptText());
-			((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setText(cmp.getText());
+			cmpTransfer.getLayoutModel().setPromptText(cmp.getPromptText());
+			cmpTransfer.getLayoutModel().setText(cmp.getText());
 
 			cmp.promptTextProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setPromptText((String) newValue);
+				cmpTransfer.getLayoutModel().setPromptText((String) newValue);
 			}));
 
 			cmp.textProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setText((String) newValue);
+				cmpTransfer.getLayoutModel().setText((String) newValue);
 			}));
 		} catch (InstantiationException | IllegalAccessException | XPathExpressionException | IllegalArgumentException | IOException | NoSuchMethodException | SecurityException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -3704,15 +3699,15 @@ public class CorbitClientUtil {
 			CorbitLayoutMacroTextField cmpTransfer = (CorbitLayoutMacroTextField) LayoutComponentType.MACRO_TEXT_FIELD.getComponent().copyLayoutComponent();
 			input = TransferUtil.registerTransferableNode(pnlSetup, node == null ? cmp : node, strInputReferenceUID, cmp.getPromptText(), cmpTransfer);
 
-			((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setPromptText(cmp.getPromptText());
-			((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setText(cmp.getText());
+			cmpTransfer.getLayoutModel().setPromptText(cmp.getPromptText());
+			cmpTransfer.getLayoutModel().setText(cmp.getText());
 
 			cmp.promptTextProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setPromptText((String) newValue);
+				cmpTransfer.getLayoutModel().setPromptText((String) newValue);
 			}));
 
 			cmp.textProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setText((String) newValue);
+				cmpTransfer.getLayoutModel().setText((String) newValue);
 			}));
 		} catch (InstantiationException | IllegalAccessException | XPathExpressionException | IllegalArgumentException | IOException | NoSuchMethodException | SecurityException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -3727,15 +3722,15 @@ public class CorbitClientUtil {
 			CorbitLayoutTextArea cmpTransfer = (CorbitLayoutTextArea) LayoutComponentType.TEXT_AREA.getComponent().copyLayoutComponent();
 			input = TransferUtil.registerTransferableNode(pnlSetup, node == null ? cmp : node, strInputKey, cmp.getPromptText(), cmpTransfer);
 
-			((LayoutTextAreaModel) cmpTransfer.getLayoutModel()).setPromptText(cmp.getPromptText());
-			((LayoutTextAreaModel) cmpTransfer.getLayoutModel()).setText(cmp.getText());
+			cmpTransfer.getLayoutModel().setPromptText(cmp.getPromptText());
+			cmpTransfer.getLayoutModel().setText(cmp.getText());
 
 			cmp.promptTextProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutTextAreaModel) cmpTransfer.getLayoutModel()).setPromptText((String) newValue);
+				cmpTransfer.getLayoutModel().setPromptText((String) newValue);
 			}));
 
 			cmp.textProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutTextAreaModel) cmpTransfer.getLayoutModel()).setText((String) newValue);
+				cmpTransfer.getLayoutModel().setText((String) newValue);
 			}));
 		} catch (InstantiationException | IllegalAccessException | XPathExpressionException | IllegalArgumentException | IOException | NoSuchMethodException | SecurityException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -3750,15 +3745,15 @@ public class CorbitClientUtil {
 			CorbitLayoutTextField cmpTransfer = (CorbitLayoutTextField) LayoutComponentType.TEXT_FIELD.getComponent().copyLayoutComponent();
 			input = TransferUtil.registerTransferableNode(pnlSetup, node == null ? cmp : node, strInputKey, cmp.getPromptText(), cmpTransfer);
 
-			((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setPromptText(cmp.getPromptText());
-			((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setText(cmp.getText());
+			cmpTransfer.getLayoutModel().setPromptText(cmp.getPromptText());
+			cmpTransfer.getLayoutModel().setText(cmp.getText());
 
 			cmp.promptTextProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setPromptText((String) newValue);
+				cmpTransfer.getLayoutModel().setPromptText((String) newValue);
 			}));
 
 			cmp.textProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutTextFieldModel) cmpTransfer.getLayoutModel()).setText((String) newValue);
+				cmpTransfer.getLayoutModel().setText((String) newValue);
 			}));
 		} catch (InstantiationException | IllegalAccessException | XPathExpressionException | IllegalArgumentException | IOException | NoSuchMethodException | SecurityException | InvocationTargetException e) {
 			e.printStackTrace();
@@ -3774,17 +3769,17 @@ public class CorbitClientUtil {
 			// A toggle switch has no prompt, so its own text is used as the label.
 			input = TransferUtil.registerTransferableNode(pnlSetup, node == null ? cmp : node, strInputKey, cmp.getText(), cmpTransfer);
 
-			((LayoutToggleSwitchModel) cmpTransfer.getLayoutModel()).setSelected(cmp.isSelected());
-			((LayoutToggleSwitchModel) cmpTransfer.getLayoutModel()).setText(cmp.getText());
+			cmpTransfer.getLayoutModel().setSelected(cmp.isSelected());
+			cmpTransfer.getLayoutModel().setText(cmp.getText());
 
 			// selectedProperty holds a Boolean, which is unboxed by the cast; the model is kept in
 			// step with every toggle.
 			cmp.selectedProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutToggleSwitchModel) cmpTransfer.getLayoutModel()).setSelected((boolean) newValue);
+				cmpTransfer.getLayoutModel().setSelected((boolean) newValue);
 			}));
 
 			cmp.textProperty().addListener((ChangeListener) ((observable, oldValue, newValue) -> {
-				((LayoutToggleSwitchModel) cmpTransfer.getLayoutModel()).setText((String) newValue);
+				cmpTransfer.getLayoutModel().setText((String) newValue);
 			}));
 		} catch (InstantiationException | IllegalAccessException | XPathExpressionException | IllegalArgumentException | NoSuchMethodException | SecurityException | InvocationTargetException | IOException e) {
 			e.printStackTrace();
@@ -4706,14 +4701,14 @@ public class CorbitClientUtil {
     }
 
     /**
-     * The layout model must be a CorbitLayoutFTPActionConnectionModel, or the cast throws
+     * The layout model must be a CorbitLayoutFTPActionConnectionModel, or the implicit cast throws
      * ClassCastException.
      */
     private static void setFtpActionConnectionPrompt(
             CorbitLayoutFTPActionConnection conn,
             ObservableValue o, String old, String newPrompt) {
         // Set the model data equal to UI data.
-        ((CorbitLayoutFTPActionConnectionModel)(conn.getLayoutModel()))
+        conn.getLayoutModel()
                 .setServerAddressPrompt(newPrompt);
     }
 
@@ -4721,19 +4716,19 @@ public class CorbitClientUtil {
             CorbitLayoutFTPActionConnection conn,
             ObservableValue o, String old, String newText) {
         // Set the model data equal to UI data.
-        ((CorbitLayoutFTPActionConnectionModel)(conn.getLayoutModel()))
+        conn.getLayoutModel()
                 .setServerAddressText(newText);
     }
 
     /**
-     * The layout model must be a CorbitLayoutFTPSourceConnectionModel, or the cast throws
+     * The layout model must be a CorbitLayoutFTPSourceConnectionModel, or the implicit cast throws
      * ClassCastException.
      */
     private static void setFtpSourceConnectionPrompt(
             CorbitLayoutFTPSourceConnection conn,
             ObservableValue o, String old, String newPrompt) {
         // Set the model data equal to UI data.
-        ((CorbitLayoutFTPSourceConnectionModel)(conn.getLayoutModel()))
+        conn.getLayoutModel()
                 .setServerAddressPrompt(newPrompt);
     }
 
@@ -4741,7 +4736,7 @@ public class CorbitClientUtil {
             CorbitLayoutFTPSourceConnection conn,
             ObservableValue o, String old, String newText) {
         // Set the model data equal to UI data.
-        ((CorbitLayoutFTPSourceConnectionModel)(conn.getLayoutModel()))
+        conn.getLayoutModel()
                 .setServerAddressText(newText);
     }
 
@@ -4749,52 +4744,52 @@ public class CorbitClientUtil {
             CorbitLayoutMacroBrowseFolderTextField tf,
             ObservableValue o, String old, String newPrompt) {
         // Set the model data equal to UI data.
-        ((LayoutTextFieldModel) (tf.getLayoutModel())).setPromptText(newPrompt);
+        tf.getLayoutModel().setPromptText(newPrompt);
     }
 
     private static void setBrowseFolderFieldText(
             CorbitLayoutMacroBrowseFolderTextField tf,
             ObservableValue o, String old, String newText) {
         // Set the model data equal to UI data.
-        ((LayoutTextFieldModel)(tf.getLayoutModel())).setText(newText);
+        tf.getLayoutModel().setText(newText);
     }
 
     private static void setMacroFieldPrompt(
             CorbitLayoutMacroTextField ctf,
             ObservableValue o, String str, String newText) {
         // Set the model data equal to UI data.
-        ((LayoutTextFieldModel)(ctf.getLayoutModel())).setPromptText(newText);
+        ctf.getLayoutModel().setPromptText(newText);
     }
 
     private static void setMacroFieldText(
             CorbitLayoutMacroTextField ctf,
             ObservableValue o, String oldtext, String newtext) {
         // Set the model data equal to UI data.
-        ((LayoutTextFieldModel)(ctf.getLayoutModel())).setText(newtext);
+        ctf.getLayoutModel().setText(newtext);
     }
 
     private static void setTextAreaPrompt(CorbitLayoutTextArea clta,
             ObservableValue o, String old, String newtext) {
         // Set the model data equal to UI data.
-        ((LayoutTextAreaModel)(clta.getLayoutModel())).setPromptText(newtext);
+        clta.getLayoutModel().setPromptText(newtext);
     }
 
     private static void setTextAreaText(CorbitLayoutTextArea clta,
             ObservableValue o, String old, String newtext) {
         // Set the model data equal to UI data.
-        ((LayoutTextAreaModel)(clta.getLayoutModel())).setText(newtext);
+        clta.getLayoutModel().setText(newtext);
     }
 
     private static void setTextFieldPrompt(CorbitLayoutTextField ctf,
             ObservableValue o, String oldtext, String newtext) {
         // Set the model data equal to UI data.
-        ((LayoutTextFieldModel)(ctf.getLayoutModel())).setPromptText(newtext);
+        ctf.getLayoutModel().setPromptText(newtext);
     }
 
     private static void setTextFieldText(CorbitLayoutTextField ctf,
             ObservableValue o, String oldtext, String newtext) {
         // Set the model data equal to UI data.
-        ((LayoutTextFieldModel)(ctf.getLayoutModel())).setText(newtext);
+        ctf.getLayoutModel().setText(newtext);
     }
 
     /**
@@ -4804,14 +4799,14 @@ public class CorbitClientUtil {
             CorbitLayoutToggleSwitch clts,
             ObservableValue o, Boolean oldSwitchOn, Boolean newSwitchOn) {
         // Set the model data equal to UI data.
-        ((LayoutToggleSwitchModel)(clts.getLayoutModel()))
+        clts.getLayoutModel()
                 .setSelected(newSwitchOn);
     }
 
     private static void setToggleSwitchText(CorbitLayoutToggleSwitch clts,
             ObservableValue o, String oldSwitchText, String newSwitchText) {
         // Set the model data equal to UI data.
-        ((LayoutToggleSwitchModel)(clts.getLayoutModel()))
+        clts.getLayoutModel()
                 .setText(newSwitchText);
     }
 

@@ -155,7 +155,7 @@ public class DatabaseFunctionParameterRow extends AChangePane implements IRowIte
 	}
 
 	public DatabaseFunctionParameterModel getModel() {
-		return (DatabaseFunctionParameterModel) modelProperty().get();
+		return modelProperty().get();
 	}
 
 	private GridPane getPaneTypeContainer() {

@@ -40,7 +40,7 @@ public class PostErrorComboBox extends BComboBox<ErrorMode> {
         });
         // The button cell comes from the same factory, so the selected value shows the same label
         // as the list.
-        setButtonCell((ListCell<ErrorMode>) getCellFactory().call(null));
+        setButtonCell(getCellFactory().call(null));
         
         getItems().add(ErrorMode.STOP);
         getItems().add(ErrorMode.SUSPEND);

@@ -157,7 +157,7 @@ public class RestoreSystemBackupPane extends AChangePane {
         // Deferred to a later FX event. The save handler hides the window right after calling
         // this, so the restore runs with the window already hidden.
         Platform.runLater( () -> {
-            SystemBackupItem item = (SystemBackupItem) getComboItems().getValue();
+            SystemBackupItem item = getComboItems().getValue();
             List<String> lstTableID = new ArrayList<String>();
 
             // Table IDs come from HashMap order, not grid order. With "restore all" on, every
@@ -410,7 +410,7 @@ public class RestoreSystemBackupPane extends AChangePane {
     private void resetTableView() {
         // Toggles and grid cells are dropped first so no toggle from the previous backup remains.
         // A null selection leaves the grid empty.
-        SystemBackupItem item = (SystemBackupItem) getComboItems().getValue();
+        SystemBackupItem item = getComboItems().getValue();
         BToggleSwitch toggle = null;
         tableToggles().clear();
         getPaneTableSelection().getChildren().clear();

@@ -47,7 +47,7 @@ public class SMTPComboBox extends BComboBox<SMTPModel> {
     }
 
     private void updateItems() {
-        SMTPModel mod = (SMTPModel) getValue();
+        SMTPModel mod = getValue();
         // Items are a sorted copy, case-insensitive by name, so later changes reach the box only
         // through the listener. The previous value is put back afterwards.
         setItems(new SortedList( FXCollections.observableArrayList(CorbitClientUtil.getSMTPManager().getDataModels()), new Comparator<SMTPModel>() {

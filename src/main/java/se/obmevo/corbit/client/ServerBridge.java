@@ -905,7 +905,7 @@ public class ServerBridge {
 	}
 
 	public String getServlet() {
-		return (String) servletProperty().get();
+		return servletProperty().get();
 	}
 
 	private String getSUID() {

@@ -24,7 +24,7 @@ public class ServerPingNotificationPane extends Notification
 		
 		CorbitClientUtil.serverConnectedProperty().addListener((observable, oldValue, newValue) ->
 		{
-			serverConnectionChanged((Boolean)newValue);
+			serverConnectionChanged(newValue);
 		});
 	}
 	
