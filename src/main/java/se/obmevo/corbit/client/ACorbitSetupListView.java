@@ -81,8 +81,7 @@ public abstract class ACorbitSetupListView<T extends APropertyModel> extends ASe
 
 
     protected T duplicate(T item) throws InstantiationException, IllegalAccessException, IllegalArgumentException, InvocationTargetException, NoSuchMethodException, SecurityException, IOException{
-        T itemCopy = (T) item.createCopy();
-        return itemCopy;
+        return (T) item.createCopy();
     }
 
     protected void duplicateSelected(){

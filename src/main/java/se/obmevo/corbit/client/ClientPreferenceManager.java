@@ -77,9 +77,7 @@ public class ClientPreferenceManager extends PreferenceManager implements Folder
 
 	public File getLibFolder() {
 		File file = new File(System.getProperty("user.dir")); //$NON-NLS-1$
-		file = new File(file, "lib"); //$NON-NLS-1$
-		
-		return file;
+		return new File(file, "lib"); //$NON-NLS-1$
 	}
 
 	public double getLiveLogCacheLimit() {

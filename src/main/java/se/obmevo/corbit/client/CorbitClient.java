@@ -782,8 +782,7 @@ extends Application {
 		// Every stage requested through StageUtil is a plain new Stage.
 		StageUtil.setStageFactory((factoryContext) ->
 		{
-			Stage wnd = new Stage();
-			return wnd;
+			return new Stage();
 		});
 
 		// Uses the modena stylesheet

@@ -850,9 +850,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarDebug()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
     /**
@@ -862,9 +860,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarEdit()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
     /**
@@ -874,9 +870,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarExportWorkflow()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
     /**
@@ -886,9 +880,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarExportWorkflowWizard()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
     /**
@@ -898,9 +890,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarImportWorkflow()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
     /**
@@ -910,9 +900,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarLogin()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
     /**
@@ -922,9 +910,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarMain()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
     /**
@@ -934,9 +920,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarRestore()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
     /**
@@ -946,9 +930,7 @@ public class CorbitClientUtil {
      */
     public static MenuBar createMenuBarServerConfig()
     {
-        MenuBar     menuBar = createBasicMenuBar();
-
-        return menuBar;
+        return createBasicMenuBar();
     }
 
 

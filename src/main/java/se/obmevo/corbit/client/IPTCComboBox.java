@@ -29,9 +29,7 @@ public class IPTCComboBox extends BComboBox<IPTCModel>
 	 */
 	public int getSelectedField()
 	{
-		int iId = getValue() == null ? -1 : getValue().getField();
-		
-		return iId;
+		return getValue() == null ? -1 : getValue().getField();
 	}
 	
 	/**

@@ -199,10 +199,7 @@ public class RestoreSystemBackupPane extends AChangePane {
             } );
             // Restore stays disabled until a backup is chosen.
             mbtnSave.disableProperty().bind( Bindings.createBooleanBinding( () -> {
-                boolean fDisable = true;
-
-                fDisable = getComboItems().getValue() == null;
-                return fDisable;
+                return getComboItems().getValue() == null;
             }, getComboItems().valueProperty() ));
         }
         return mbtnSave;

@@ -186,11 +186,7 @@ public class ServerBridge {
 	}
 
 	protected static HttpClient createClient() {
-		HttpClient client = null;
-
-		client = HttpClients.custom().setConnectionManager(getPoolingConnectionManager()).build();
-
-		return client;
+		return HttpClients.custom().setConnectionManager(getPoolingConnectionManager()).build();
 	}
 
 	protected static HttpClient createClientSsl() throws KeyManagementException, NoSuchAlgorithmException, KeyStoreException {
