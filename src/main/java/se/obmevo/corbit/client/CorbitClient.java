@@ -444,38 +444,38 @@ extends Application {
 		Preferences pref = getLocalPreferences();
 		// No preferences give -1 and missing keys give 0. Both fail the size test below and fall
 		// back to 800x500.
-		double iX = pref == null ? -1 : pref.getDouble("BWindow.MainStage.x", 0);
-		double iY = pref == null ? -1 : pref.getDouble("BWindow.MainStage.y", 0);
-		double iW = pref == null ? -1 : pref.getDouble("BWindow.MainStage.width", 0);
-		double iH = pref == null ? -1 : pref.getDouble("BWindow.MainStage.height", 0);
+		double dX = pref == null ? -1 : pref.getDouble("BWindow.MainStage.x", 0);
+		double dY = pref == null ? -1 : pref.getDouble("BWindow.MainStage.y", 0);
+		double dW = pref == null ? -1 : pref.getDouble("BWindow.MainStage.width", 0);
+		double dH = pref == null ? -1 : pref.getDouble("BWindow.MainStage.height", 0);
 
 		Dimension dimScreen = Toolkit.getDefaultToolkit().getScreenSize();
-		if (iW > 0 && iH > 0)
+		if (dW > 0 && dH > 0)
 		{
 			// A position past the screen is reset. For example, with a screen width of 1920, a
 			// saved x of 2000 becomes 0.
-			if (iX >= dimScreen.width)
+			if (dX >= dimScreen.width)
 			{
-				iX = 0;
+				dX = 0;
 			}
-			if (iY >= dimScreen.height)
+			if (dY >= dimScreen.height)
 			{
-				iY = 0;
+				dY = 0;
 			}
 			// A window left almost entirely off the left edge is pulled back. For example, x=-500
 			// with w=300 reaches only -200, which is below 100, so x becomes 0.
-			if (iX < 0 && iX + iW < 100)
+			if (dX < 0 && dX + dW < 100)
 			{
-				iX = 0;
+				dX = 0;
 			}
-			if (iY < 0 && iY + iH < 100)
+			if (dY < 0 && dY + dH < 100)
 			{
-				iY = 0;
+				dY = 0;
 			}
-			StageUtil.getPrimaryStage().setX(iX);
-			StageUtil.getPrimaryStage().setY(iY);
-			StageUtil.getPrimaryStage().setWidth(iW);
-			StageUtil.getPrimaryStage().setHeight(iH);
+			StageUtil.getPrimaryStage().setX(dX);
+			StageUtil.getPrimaryStage().setY(dY);
+			StageUtil.getPrimaryStage().setWidth(dW);
+			StageUtil.getPrimaryStage().setHeight(dH);
 		}
 		else
 		{

@@ -29,9 +29,9 @@ public class DatabaseConnectionTestThread extends LThread implements DatabaseCon
 
 	// ----------------------------------------------------------------------------------------------------------------
 
-	public DatabaseConnectionTestThread(int iID, ThreadIDHolder iDs, IDatabaseConnectionTestDelegate delegate,
+	public DatabaseConnectionTestThread(int iID, ThreadIDHolder holder, IDatabaseConnectionTestDelegate delegate,
 			IDatabaseConnectionTestDataSource datasource, String strThreadKey) {
-		super(iID, iDs, strThreadKey, "Database test connection");
+		super(iID, holder, strThreadKey, "Database test connection");
 
 		mdatasource = datasource;
 		mdelegate = delegate;
