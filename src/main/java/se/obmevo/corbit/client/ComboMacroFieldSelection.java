@@ -142,24 +142,24 @@ public class ComboMacroFieldSelection<T> extends AChangePane {
 			mpnlContent.setMaxWidth(Double.MAX_VALUE);	// Give up possible max size for the TextField
 			mpnlContent.getStyleClass().add("combo-macrofield-selection");
 
-			HBox hb1 = new HBox();
-			hb1.setAlignment(Pos.CENTER_LEFT);
-			hb1.setSpacing(8);
-			hb1.getChildren().add(getRadioCombo());
-			hb1.getChildren().add(getCombo());
-			mpnlContent.add(hb1, 0, 0);
+			HBox pnlCombo = new HBox();
+			pnlCombo.setAlignment(Pos.CENTER_LEFT);
+			pnlCombo.setSpacing(8);
+			pnlCombo.getChildren().add(getRadioCombo());
+			pnlCombo.getChildren().add(getCombo());
+			mpnlContent.add(pnlCombo, 0, 0);
 
-			HBox hb2 = new HBox();
-			hb2.setMaxWidth(Double.MAX_VALUE);	// Give up possible max size for the TextField
-			hb2.setAlignment(Pos.CENTER_LEFT);
-			hb2.setSpacing(8);
-			hb2.getChildren().add(getRadioMacroField());
-			hb2.getChildren().add(getTextField());
+			HBox pnlMacroField = new HBox();
+			pnlMacroField.setMaxWidth(Double.MAX_VALUE);	// Give up possible max size for the TextField
+			pnlMacroField.setAlignment(Pos.CENTER_LEFT);
+			pnlMacroField.setSpacing(8);
+			pnlMacroField.getChildren().add(getRadioMacroField());
+			pnlMacroField.getChildren().add(getTextField());
 			HBox.setHgrow(getTextField(), Priority.ALWAYS);
-			mpnlContent.add(hb2, 1, 0);
-			GridPane.setMargin(hb2, new Insets(0, 0, 0, 34));
-			GridPane.setFillWidth(hb2, true);
-			GridPane.setHgrow(hb2, Priority.ALWAYS);
+			mpnlContent.add(pnlMacroField, 1, 0);
+			GridPane.setMargin(pnlMacroField, new Insets(0, 0, 0, 34));
+			GridPane.setFillWidth(pnlMacroField, true);
+			GridPane.setHgrow(pnlMacroField, Priority.ALWAYS);
 		}
 		return mpnlContent;
 	}

@@ -492,8 +492,8 @@ extends Application {
 	 */
 	private void loadImages()
 	{
-		String[] rgstrTmp = null;
-		rgstrTmp = new String[]
+		String[] rgstrIcon = null;
+		rgstrIcon = new String[]
 		{
 				"integration-logo-callas-pdftoolbox",
 				"se/obmevo/corbit/client/resources/images/integration/pdfToolbox.png",
@@ -506,9 +506,9 @@ extends Application {
 		};
 
 		// Entries come in pairs of icon key and resource path, so the array length must be even.
-		for (int i = 0, iM = rgstrTmp.length; i < iM; i = i + 2)
+		for (int i = 0, iM = rgstrIcon.length; i < iM; i = i + 2)
 		{
-			FXIconUtil.addIconLazily(rgstrTmp[i], rgstrTmp[i + 1]);
+			FXIconUtil.addIconLazily(rgstrIcon[i], rgstrIcon[i + 1]);
 		}
 	}
 
@@ -517,13 +517,13 @@ extends Application {
 	 */
 	private void loadLocale()
 	{
-		LResourceBundle rsc = null;
-		ResourceBundle rsc1 = new AppText();
+		LResourceBundle rscLocale = null;
+		ResourceBundle rscDefault = new AppText();
 		ResourceBundle rsc2 = null;
 		// The file name is the locale plus ".txt"; for example, locale "sv" looks for
 		// resources/locale/sv.txt.
 		URL url = ClassLoader.getSystemResource("resources/locale/" + ServerBridge.getCommonInstance().getLocale() + ".txt");
-		rsc2 = rsc1;
+		rsc2 = rscDefault;
 		// A missing file is logged only for locales other than "en". Either way AppText is used.
 		if (url == null)
 		{
@@ -536,7 +536,7 @@ extends Application {
 		{
 			try
 			{
-				rsc = new LResourceBundle(url, rsc2, 1000);
+				rscLocale = new LResourceBundle(url, rsc2, 1000);
 				CorbitClientUtil.getLogManager().log(Level.INFO, "Loads locale resource <b>" + url.getFile() + "</b>");
 			}
 			catch (Exception ex)
@@ -545,9 +545,9 @@ extends Application {
 			}
 		}
 		url = null;
-		CorbitClientUtil.getLogManager().log(Level.INFO, "Sets locale resource <b>" + (rsc == null ? rsc1.getBaseBundleName() : rsc.getBaseBundleName()) + "</b>");
+		CorbitClientUtil.getLogManager().log(Level.INFO, "Sets locale resource <b>" + (rscLocale == null ? rscDefault.getBaseBundleName() : rscLocale.getBaseBundleName()) + "</b>");
 		// AppText is used whenever the locale file is absent or failed to load.
-		TextUtil.setResourceBundle(rsc == null ? rsc1 : rsc);
+		TextUtil.setResourceBundle(rscLocale == null ? rscDefault : rscLocale);
 
 	}
 

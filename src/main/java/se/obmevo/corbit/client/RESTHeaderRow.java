@@ -43,12 +43,12 @@ public class RESTHeaderRow extends AChangePane implements IRowItem
      */
     public RESTHeaderRow()
     {
-        HBox hboc = new HBox();
-        hboc.setSpacing(8);
-        hboc.getChildren().addAll(getInputKey(), getInputValue());
+        HBox hbox = new HBox();
+        hbox.setSpacing(8);
+        hbox.getChildren().addAll(getInputKey(), getInputValue());
         HBox.setHgrow(getInputValue(), Priority.ALWAYS);
 
-        getChildren().add(hboc);
+        getChildren().add(hbox);
     }
 
     public RESTHeaderRow(RESTHeaderModel mod)

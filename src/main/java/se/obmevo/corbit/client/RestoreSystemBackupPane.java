@@ -306,23 +306,23 @@ public class RestoreSystemBackupPane extends AChangePane {
             mpnlSelect.setMaxSize( Double.MAX_VALUE, Double.MAX_VALUE );
             mpnlSelect.getStyleClass().add( "selection-panel" );
 
-            HBox h1 = new HBox();
-            h1.setAlignment( Pos.BASELINE_CENTER );
+            HBox pnlToggle = new HBox();
+            pnlToggle.setAlignment( Pos.BASELINE_CENTER );
             HBox.setMargin( getToggleRestoreAllTables(), new Insets( 13.0f, 0.0f, 0.0f, 0.0f ) );
-            h1.getChildren().add( getToggleRestoreAllTables() );
-            VBox v1 = new VBox();
-            v1.setSpacing( 8.0f );
-            v1.setAlignment( Pos.BASELINE_CENTER );
-            v1.getChildren().add( getComboItems() );
-            v1.getChildren().add( h1 );
+            pnlToggle.getChildren().add( getToggleRestoreAllTables() );
+            VBox pnlTop = new VBox();
+            pnlTop.setSpacing( 8.0f );
+            pnlTop.setAlignment( Pos.BASELINE_CENTER );
+            pnlTop.getChildren().add( getComboItems() );
+            pnlTop.getChildren().add( pnlToggle );
             // The combo and "restore all" toggle sit on top, and the table grid fills the centre.
-            mpnlSelect.setTop( v1 );
+            mpnlSelect.setTop( pnlTop );
 
-            VBox v = new VBox();
-            v.setSpacing( 8.0f );
-            v.getStyleClass().add( "container" );
-            v.getChildren().add( getScrollTableSelection() );
-            mpnlSelect.setCenter( v );
+            VBox pnlCenter = new VBox();
+            pnlCenter.setSpacing( 8.0f );
+            pnlCenter.getStyleClass().add( "container" );
+            pnlCenter.getChildren().add( getScrollTableSelection() );
+            mpnlSelect.setCenter( pnlCenter );
         }
         return mpnlSelect;
     }
