@@ -20,8 +20,6 @@ public class AppMenuRoot extends LBorderPane {
   public AppMenuRoot(MenuBar menubar, Node nodeRoot, boolean fAddConnectionNotification, boolean fEmbedLicenseWarning) {
     setTop(menubar);
 
-    Node nodeR = nodeRoot;
-
     // Bound before setCenter so the content property tracks every later center change. A bound
     // property cannot be set directly, so change the content through setCenter.
     contentNodeProperty().bind(centerProperty());
@@ -29,8 +27,8 @@ public class AppMenuRoot extends LBorderPane {
     // With a null root the center stays empty and getContentNode returns null. The server ping
     // pane is always the outermost wrapper. The broadcast pane sits inside it only when the flag
     // is set.
-    if (nodeR != null)
-      setCenter(embedServerPingNotification(fAddConnectionNotification ? embedBroadcastNotificaton(nodeR) : nodeR));
+    if (nodeRoot != null)
+      setCenter(embedServerPingNotification(fAddConnectionNotification ? embedBroadcastNotificaton(nodeRoot) : nodeRoot));
   }
 
   public ObjectProperty<Node> contentNodeProperty() {

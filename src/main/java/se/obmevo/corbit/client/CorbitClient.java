@@ -492,8 +492,7 @@ extends Application {
 	 */
 	private void loadImages()
 	{
-		String[] rgstrIcon = null;
-		rgstrIcon = new String[]
+		String[] rgstrIcon = new String[]
 		{
 				"integration-logo-callas-pdftoolbox",
 				"se/obmevo/corbit/client/resources/images/integration/pdfToolbox.png",
@@ -519,11 +518,9 @@ extends Application {
 	{
 		LResourceBundle rscLocale = null;
 		ResourceBundle rscDefault = new AppText();
-		ResourceBundle rsc2 = null;
 		// The file name is the locale plus ".txt"; for example, locale "sv" looks for
 		// resources/locale/sv.txt.
 		URL url = ClassLoader.getSystemResource("resources/locale/" + ServerBridge.getCommonInstance().getLocale() + ".txt");
-		rsc2 = rscDefault;
 		// A missing file is logged only for locales other than "en". Either way AppText is used.
 		if (url == null)
 		{
@@ -536,7 +533,7 @@ extends Application {
 		{
 			try
 			{
-				rscLocale = new LResourceBundle(url, rsc2, 1000);
+				rscLocale = new LResourceBundle(url, rscDefault, 1000);
 				CorbitClientUtil.getLogManager().log(Level.INFO, "Loads locale resource <b>" + url.getFile() + "</b>");
 			}
 			catch (Exception ex)
