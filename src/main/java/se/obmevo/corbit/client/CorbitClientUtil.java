@@ -4547,9 +4547,9 @@ public class CorbitClientUtil {
      * Close the stage with the given id.
      */
     private static void closeStageOnAction(
-            String stuuid, ActionEvent evt) {
+            String strStageUID, ActionEvent evt) {
         // Close the 'stage'.
-        Stage stageC = StageUtil.getStage(stuuid, false, null);
+        Stage stageC = StageUtil.getStage(strStageUID, false, null);
         // When no stage has this id, nothing is closed and no listener is notified.
         if (stageC != null) {
             // Closing the stage causes the event handler to be called.
@@ -4557,9 +4557,9 @@ public class CorbitClientUtil {
         }
     }
     private static void closeOtherStageOnAction(
-            String stuuid, ActionEvent evt) {
+            String strStageUID, ActionEvent evt) {
         // Close the 'stage'.
-        Stage stageC = StageUtil.getStage(stuuid, false, null);
+        Stage stageC = StageUtil.getStage(strStageUID, false, null);
         if (stageC != null) {
             // Closing the stage causes the event handler to be called.
             stageC.close();
@@ -4571,7 +4571,7 @@ public class CorbitClientUtil {
      */
     private static void saveSetupPaneAndClose(
             final ASetupPane pane, final OkCancelListener listener,
-            String stuuid, ActionEvent evt) {
+            String strStageUID, ActionEvent evt) {
         // Save the pane.
         pane.save();
         // This flag must be set before the stage is closed. Closing fires the hiding handler,
@@ -4585,7 +4585,7 @@ public class CorbitClientUtil {
                     pane.getOriginalDataModel());
         }
         // Close the 'stage'.
-        Stage stageC = StageUtil.getStage(stuuid, false, null);
+        Stage stageC = StageUtil.getStage(strStageUID, false, null);
         // When no stage has this id, the save and OK notice have already happened but nothing is
         // closed.
         if (stageC != null) {
@@ -4617,9 +4617,9 @@ public class CorbitClientUtil {
     }
 
     private static void closeImportStageOnAction(
-            String stuuid, ActionEvent evt) {
+            String strStageUID, ActionEvent evt) {
         // Close the 'stage'.
-        Stage stageC = StageUtil.getStage(stuuid, false, null);
+        Stage stageC = StageUtil.getStage(strStageUID, false, null);
         if (stageC != null) {
             // Closing the stage causes the event handler to be called.
             stageC.close();
@@ -4641,7 +4641,7 @@ public class CorbitClientUtil {
      */
     private static void saveImportConflictAndClose(
             final ImportConflictPane pane, final OkCancelListener listener,
-            String stuuid, ActionEvent evt) {
+            String strStageUID, ActionEvent evt) {
         // Save the pane.
         pane.save();
         // This flag must be set before the stage is closed. Closing fires the hiding handler,
@@ -4655,7 +4655,7 @@ public class CorbitClientUtil {
                     pane.getOriginalDataModel());
         }
         // Close the 'stage'.
-        Stage stageC = StageUtil.getStage(stuuid, false, null);
+        Stage stageC = StageUtil.getStage(strStageUID, false, null);
         // When no stage has this id, the save and OK notice have already happened but nothing is
         // closed.
         if (stageC != null) {
@@ -4665,12 +4665,12 @@ public class CorbitClientUtil {
     }
 
     private static void addTitledContentStyle(
-            ObservableValue observableScene, Node oldScene, Node newScene) {
+            ObservableValue observable, Node oldNode, Node newNode) {
         // The new node is null when the content is removed. The class is appended each time a node
         // is set, and the list accepts repeats.
-        if (newScene != null) {
+        if (newNode != null) {
             // CSS style data
-            newScene.getStyleClass().add("titled-content");
+            newNode.getStyleClass().add("titled-content");
         }
     }
 
@@ -4738,9 +4738,9 @@ public class CorbitClientUtil {
 
     private static void setMacroFieldPrompt(
             CorbitLayoutMacroTextField ctf,
-            ObservableValue o, String str, String newText) {
+            ObservableValue o, String old, String newPrompt) {
         // Set the model data equal to UI data.
-        ctf.getLayoutModel().setPromptText(newText);
+        ctf.getLayoutModel().setPromptText(newPrompt);
     }
 
     private static void setMacroFieldText(
@@ -4751,9 +4751,9 @@ public class CorbitClientUtil {
     }
 
     private static void setTextAreaPrompt(CorbitLayoutTextArea clta,
-            ObservableValue o, String old, String newtext) {
+            ObservableValue o, String old, String newPrompt) {
         // Set the model data equal to UI data.
-        clta.getLayoutModel().setPromptText(newtext);
+        clta.getLayoutModel().setPromptText(newPrompt);
     }
 
     private static void setTextAreaText(CorbitLayoutTextArea clta,
@@ -4763,9 +4763,9 @@ public class CorbitClientUtil {
     }
 
     private static void setTextFieldPrompt(CorbitLayoutTextField ctf,
-            ObservableValue o, String oldtext, String newtext) {
+            ObservableValue o, String old, String newPrompt) {
         // Set the model data equal to UI data.
-        ctf.getLayoutModel().setPromptText(newtext);
+        ctf.getLayoutModel().setPromptText(newPrompt);
     }
 
     private static void setTextFieldText(CorbitLayoutTextField ctf,
@@ -4895,7 +4895,7 @@ public class CorbitClientUtil {
     // Attach the cancel notification once the conflict pane's window is set.
     private static void onImportSceneWindowChanged(
             final ImportConflictPane ssp, final OkCancelListener ocl,
-            ObservableValue o, Window olw, Window newW) {
+            ObservableValue o, Window oldW, Window newW) {
         // Replaces any earlier onHiding handler on the new window.
         newW.setOnHiding(e -> {
             // Window is hiding
