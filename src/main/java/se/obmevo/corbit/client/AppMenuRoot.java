@@ -28,7 +28,7 @@ public class AppMenuRoot extends LBorderPane {
     // pane is always the outermost wrapper. The broadcast pane sits inside it only when the flag
     // is set.
     if (nodeRoot != null)
-      setCenter(embedServerPingNotification(fAddConnectionNotification ? embedBroadcastNotificaton(nodeRoot) : nodeRoot));
+      setCenter(embedServerPingNotification(fAddConnectionNotification ? embedBroadcastNotification(nodeRoot) : nodeRoot));
   }
 
   public ObjectProperty<Node> contentNodeProperty() {
@@ -38,7 +38,7 @@ public class AppMenuRoot extends LBorderPane {
     return mpropRootContent;
   }
 
-  private Node embedBroadcastNotificaton(Node nodeContent) {
+  private Node embedBroadcastNotification(Node nodeContent) {
     AnchorPane pnl = new AnchorPane();
     BroadcastNotificationPane pnlNotification = new BroadcastNotificationPane(pnl);
 

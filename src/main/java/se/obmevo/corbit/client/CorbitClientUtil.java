@@ -522,7 +522,7 @@ public class CorbitClientUtil {
         });
     }
 
-    public static void blink5000()
+    public static void checkDeadlocks()
     {
         // The deadlock report is written to this stream. Bulk writes are logged as one record each
         // and echoed to standard error; single-byte writes are echoed and collected in mstrErr
@@ -2805,17 +2805,17 @@ public class CorbitClientUtil {
         CorbitClient.serverProperty().addListener((ChangeListener<ServerLocation>)(observable, oldValue, newValue) 
                 -> onServerLocationChanged(observable, oldValue, newValue));
         
-        // blink every 30 seconds, starting after 30 seconds
-        final Timer myTimer = new Timer(true);
+        // check for deadlocks every 30 seconds, starting after 30 seconds
+        final Timer timerDeadlockCheck = new Timer(true);
         // Both the delay and the period are 30000 ms. The task runs on the timer's own background
         // thread, not on the JavaFX application thread. init runs once per process while shutdown
         // runs at every logout, so the timer is not cancelled there; its daemon thread ends with
         // the JVM instead of keeping it alive.
-        myTimer.schedule(new TimerTask() {
+        timerDeadlockCheck.schedule(new TimerTask() {
             @Override
             public void run()
             {
-                CorbitClientUtil.blink5000();
+                CorbitClientUtil.checkDeadlocks();
             }
         }, 30000L, 30000L);
     }
