@@ -1686,9 +1686,9 @@ public class CorbitClientUtil {
     public static Image getEmptyDragImage(){
         if( mimgDragEmpty == null )
         {
-            Circle                  circle1 = new Circle(0,0,0);
-            circle1.setStroke(Color.TRANSPARENT);
-            circle1.setFill(Color.TRANSPARENT);
+            Circle                  circle = new Circle(0,0,0);
+            circle.setStroke(Color.TRANSPARENT);
+            circle.setFill(Color.TRANSPARENT);
 
             SnapshotParameters      param = new SnapshotParameters();
 
@@ -1699,7 +1699,7 @@ public class CorbitClientUtil {
             // The snapshot runs later on the FX thread, so the first call returns null. Every call
             // made before it runs schedules another snapshot.
             Platform.runLater(()->{
-                mimgDragEmpty = circle1.snapshot(param,null);
+                mimgDragEmpty = circle.snapshot(param,null);
             });
         }
         return mimgDragEmpty;
@@ -3373,78 +3373,78 @@ public class CorbitClientUtil {
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//cargoServerListData/*", null,
 					XPathConstants.NODESET);
-			int iM = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM; i++) {
+			int iMCargoServer = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMCargoServer; i++) {
 				loadCargoServerElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//GAMServerListData/*", null,
 					XPathConstants.NODESET);
-			int iM1 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM1; i++) {
+			int iMGAMServer = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMGAMServer; i++) {
 				loadGAMServerElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//smtpListData/*", null,
 					XPathConstants.NODESET);
-			int iM2 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM2; i++) {
+			int iMSMTP = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMSMTP; i++) {
 				loadSMTPElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//portfolioServerListData/*", null,
 					XPathConstants.NODESET);
-			int iM3 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM3; i++) {
+			int iMPortfolioServer = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMPortfolioServer; i++) {
 				loadPortfolioServerElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//systemBucketListData/*", null,
 					XPathConstants.NODESET);
-			int iM4 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM4; i++) {
+			int iMSystemBucket = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMSystemBucket; i++) {
 				loadSystemBucketElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//customizedIPTCListData/*", null,
 					XPathConstants.NODESET);
-			int iM5 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM5; i++) {
+			int iMCustomizedIPTC = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMCustomizedIPTC; i++) {
 				loadCustomizedIPTCElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//customXMPListData/*", null,
 					XPathConstants.NODESET);
-			int iM6 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM6; i++) {
+			int iMCustomXMP = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMCustomXMP; i++) {
 				loadCustomXMPElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//defaultXMPListData/*", null,
 					XPathConstants.NODESET);
-			int iM7 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM7; i++) {
+			int iMDefaultXMP = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMDefaultXMP; i++) {
 				loadDefaultXMPElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//integrationToolList/*", null,
 					XPathConstants.NODESET);
-			int iM8 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM8; i++) {
+			int iMExternalTool = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMExternalTool; i++) {
 				loadExternalTool((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//userListData/*", null,
 					XPathConstants.NODESET);
-			int iM9 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM9; i++) {
+			int iMUser = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMUser; i++) {
 				loadUserElement((Element) lst.item(i));
 			}
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//wComponentListData/*", null,
 					XPathConstants.NODESET);
-			int iM10 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM10; i++) {
+			int iMWComponent = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMWComponent; i++) {
 				loadWComponentElement((Element) lst.item(i));
 			}
 			// Queued on the FX thread. When it runs, every loaded count except stations jumps to
@@ -3470,8 +3470,8 @@ public class CorbitClientUtil {
 			// through addLoadedStation.
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//workflowListData/workflowData", null,
 					XPathConstants.NODESET);
-			int iM11 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM11; i++) {
+			int iMWorkflow = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMWorkflow; i++) {
 				workflowSetup = new WorkflowSetupModel();
 				try {
 					if (LUtil.formatXML(lst.item(i)).indexOf("GAM Sample Station Transfer") > 0) {
@@ -3489,8 +3489,8 @@ public class CorbitClientUtil {
 
 			lst = (NodeList) StringUtil.getXPathResult(response.getResponseBodyElement(), "//liveWorkflowListData/liveWorkflowData",
 					null, XPathConstants.NODESET);
-			int iM12 = lst == null ? 0 : lst.getLength();
-			for (int i = 0; i < iM12; i++) {
+			int iMLiveWorkflow = lst == null ? 0 : lst.getLength();
+			for (int i = 0; i < iMLiveWorkflow; i++) {
 				liveWorkflow = new ClientLiveWorkflowModel();
 				try {
 					liveWorkflow.setXML((Element) StringUtil.getXPathResult((Element) lst.item(i), "./*[1]", null, XPathConstants.NODE));
