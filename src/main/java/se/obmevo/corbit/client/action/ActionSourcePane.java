@@ -1,10 +1,8 @@
 package se.obmevo.corbit.client.action;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.HPos;
 import javafx.geometry.Insets;
 import javafx.scene.control.RadioButton;
@@ -141,7 +139,7 @@ public class ActionSourcePane extends AChangePane {
 			// Any selection other than the default radio, including no selection, maps to
 			// EXTERNAL_FILE. Setting the same value again fires no change, so the two listeners do
 			// not loop.
-			mgroup.selectedToggleProperty().addListener((InvalidationListener) (prop) -> {
+			mgroup.selectedToggleProperty().addListener((prop) -> {
 				sourceTypeProperty().set(getRadioDefault().isSelected() ? WorkflowActionSourceType.DEFAULT : WorkflowActionSourceType.EXTERNAL_FILE);
 			});
 		}
@@ -246,7 +244,7 @@ public class ActionSourcePane extends AChangePane {
 		if (mpropSourceType == null) {
 			// Setup
 			mpropSourceType = new SimpleObjectProperty<WorkflowActionSourceType>(this, "source type");
-			mpropSourceType.addListener((ChangeListener<WorkflowActionSourceType>) (prop, oldV, newV) -> {
+			mpropSourceType.addListener((prop, oldV, newV) -> {
 				// Any value other than EXTERNAL_FILE, null included, selects the default radio.
 				getRadioGroup().selectToggle(WorkflowActionSourceType.EXTERNAL_FILE == newV ? getRadioExternalFile() : getRadioDefault());
 			});

@@ -91,7 +91,7 @@ public abstract class ABroadcastListener implements MessageListener {
 		}
 		
 		try {
-			strUID = (String)message.getStringProperty("Corbit.message.uuid");
+			strUID = message.getStringProperty("Corbit.message.uuid");
 		} catch (JMSException e) {
 		}
 		

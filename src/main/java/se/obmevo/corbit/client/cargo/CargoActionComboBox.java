@@ -39,7 +39,7 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
         // check keeps this listener and the VCID listener from setting each other in a loop.
         valueProperty().addListener((observable, oldValue, newValue) -> 
         {
-            ActionCargoModel newV = (ActionCargoModel) newValue;
+            ActionCargoModel newV = newValue;
             String strVCID = newV == null ? "" : newV.getVCID();
             if ( !selectedVCIDProperty().get().equals(strVCID))
                 selectedVCIDProperty().set(strVCID);
@@ -177,7 +177,7 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
             mpropSelectedVCID = new SimpleStringProperty(this, "selected vcid", "");
             mpropSelectedVCID.addListener((observable, oldValue, newValue) -> 
             {
-                String newV = (String) newValue;
+                String newV = newValue;
                 boolean fSet = false;
                 // Selects the first listed action with the new VCID. If none matches, a blank VCID
                 // clears the selection.

@@ -1,6 +1,5 @@
 package se.obmevo.corbit.client.googleAdManager;
 
-import com.google.api.ads.admanager.axis.v202111.DestinationUrlType;
 import com.google.api.ads.admanager.axis.v202111.ImageDensity;
 
 import javafx.geometry.HPos;
@@ -354,7 +353,7 @@ public class GAMCreativeTypeImageSetupPane extends AGAMCreativeTypeSetupPane {
 		((GAMCreativeTypeImageModel) mod).setImageDensity(getRadioImageFileSourceFile().isSelected() ?
 			(getToggleDensityTwoToOne().isSelected() ? ImageDensity.TWO_TO_ONE : (getToggleDensityThreeToTwo().isSelected() ?
 				ImageDensity.THREE_TO_TWO : ImageDensity.ONE_TO_ONE)) : ImageDensity.ONE_TO_ONE);
-		((GAMCreativeTypeImageModel) mod).setDestinationType((DestinationUrlType) getComboDestination().getValue());
+		((GAMCreativeTypeImageModel) mod).setDestinationType(getComboDestination().getValue());
 		((GAMCreativeTypeImageModel) mod).setDestinationURL(getTextFieldDestinationURL().getText());
 	}
 }

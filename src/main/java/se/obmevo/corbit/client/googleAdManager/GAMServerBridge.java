@@ -132,7 +132,7 @@ public class GAMServerBridge implements ThreadIDHolder, IGAMServerDelegate {
 	}
 	
 	public GAMServerModel getModel() {
-		return (GAMServerModel) serverProperty().get();
+		return serverProperty().get();
 	}
 	
 	public ObjectProperty<ClientGAMServerModel> serverProperty() {
@@ -169,7 +169,7 @@ public class GAMServerBridge implements ThreadIDHolder, IGAMServerDelegate {
 	 * non-null server was set.
 	 */
 	private void resetUtil() {
-		GAMServerModel mod = (GAMServerModel) serverProperty().get();
+		GAMServerModel mod = serverProperty().get();
 		getGAMUtil().setData(mod.getGAMConfig(), mod.getGAMNetworkCode());
 	}
 }

@@ -113,7 +113,7 @@ public class GAMTaskSetupAddCreativeToLineItem extends AGAMTaskSetupPane
         // It gets an editable copy, not the task itself.
         if( creativeTypeSetupProperty().get() != null )
         {
-            ((AGAMCreativeTypeSetupPane)creativeTypeSetupProperty().get() ).setDataModel( task.createEditableCopy() );
+            creativeTypeSetupProperty().get().setDataModel( task.createEditableCopy() );
         }
         
         task = null;
@@ -266,14 +266,14 @@ public class GAMTaskSetupAddCreativeToLineItem extends AGAMTaskSetupPane
         ((GAMTaskAddCreativeToLineItem)task).setPreviewURLSite( getTextFieldPreviewURLSite().getText() );
         ((GAMTaskAddCreativeToLineItem)task).setPreviewURLBucketKey( getTextFieldPreviewURLBucketKey().getText() );
         
-        ((GAMTaskAddCreativeToLineItem)task).setActivateType( ( (GAMLineItemActivateType)getComboActivateType().getValue() ) );
-        ((GAMTaskAddCreativeToLineItem)task).setCreativeType( ( (GAMCreativeType)getComboCreativeType().getValue() ) );
+        ((GAMTaskAddCreativeToLineItem)task).setActivateType( getComboActivateType().getValue() );
+        ((GAMTaskAddCreativeToLineItem)task).setCreativeType( getComboCreativeType().getValue() );
         
         // The setup pane writes its own fields last, onto the same task. With no pane shown, only
         // the common fields, the preview URLs and the two types are written.
         if( creativeTypeSetupProperty().get() != null )
         {
-            ((AGAMCreativeTypeSetupPane)creativeTypeSetupProperty().get()).updateToDataModel( (GAMTaskAddCreativeToLineItem)task );
+            creativeTypeSetupProperty().get().updateToDataModel( (GAMTaskAddCreativeToLineItem)task );
         }
     }
 }

@@ -1,6 +1,5 @@
 package se.obmevo.corbit.client.integration;
 
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Label;
 import javafx.scene.control.Tooltip;
 import javafx.scene.layout.GridPane;
@@ -99,7 +98,7 @@ public class CallasPDFToolboxSetupPane extends AExternalToolSetupPane<CallasPDFT
             mtfSetupProfileFolder.setPrefColumnCount(45);
             mtfSetupProfileFolder.setPromptText(TextUtil.get("prompt-integrationSetupPDFToolboxProfileFolder"));
             mtfSetupProfileFolder.setTooltip(new Tooltip(mtfSetupProfileFolder.getPromptText()));
-            mtfSetupProfileFolder.textProperty().addListener((ChangeListener<String>) (observable, oldV, newV) ->
+            mtfSetupProfileFolder.textProperty().addListener((observable, oldV, newV) ->
             {
                 // While the invalidation listener is disabled, text changes only update the view.
                 // Nothing is written to the tool or queued for save.
@@ -122,7 +121,7 @@ public class CallasPDFToolboxSetupPane extends AExternalToolSetupPane<CallasPDFT
             mtfSetupTempFolder.setPrefColumnCount(45);
             mtfSetupTempFolder.setPromptText(TextUtil.get("prompt-integrationSetupTempFolder"));
             mtfSetupTempFolder.setTooltip(new Tooltip(mtfSetupTempFolder.getPromptText()));
-            mtfSetupTempFolder.textProperty().addListener((ChangeListener<String>) (observable, oldV, newV) ->
+            mtfSetupTempFolder.textProperty().addListener((observable, oldV, newV) ->
             {
                 // Same rule as the profile folder: the tool is only updated and queued for save
                 // while the invalidation listener is enabled.

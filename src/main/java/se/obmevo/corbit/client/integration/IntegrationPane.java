@@ -36,21 +36,21 @@ public class IntegrationPane extends StackPane implements NavigatorContent
             public void externalToolSetupChanged(IExternalTool tool)
             {
                 if (mmapToolSetup.containsKey(tool.getExternalToolID()))
-                    ((AExternalToolSetupPane) mmapToolSetup.get(tool.getExternalToolID())).setTool(tool);
+                    mmapToolSetup.get(tool.getExternalToolID()).setTool(tool);
             }
             
             @Override
             public void externalToolStatusChanged(IExternalTool tool)
             {
                 if (mmapToolSetup.containsKey(tool.getExternalToolID()))
-                    ((AExternalToolSetupPane) mmapToolSetup.get(tool.getExternalToolID())).setTool(tool);
+                    mmapToolSetup.get(tool.getExternalToolID()).setTool(tool);
             }
             
             @Override
             public void externalToolVersionChanged(IExternalTool tool)
             {
                 if (mmapToolSetup.containsKey(tool.getExternalToolID()))
-                    ((AExternalToolSetupPane) mmapToolSetup.get(tool.getExternalToolID())).setTool(tool);
+                    mmapToolSetup.get(tool.getExternalToolID()).setTool(tool);
             }
             
             public void externalToolUsageChanged(List<String> rgstrUsedToolIDs)
@@ -94,7 +94,7 @@ public class IntegrationPane extends StackPane implements NavigatorContent
         if (pnlSetup != null)
         {
             mmapToolSetup.put(tool.getExternalToolID(), pnlSetup);
-            ((AExternalToolSetupPane) pnlSetup).setTool(tool);
+            pnlSetup.setTool(tool);
             // iIndex is counted over all tools in the loop, so the insertion position in the
             // container is capped at the current child count.
             getPaneToolContainer().getChildren().add(Math.min(iIndex, getPaneToolContainer().getChildren().size()), pnlSetup);

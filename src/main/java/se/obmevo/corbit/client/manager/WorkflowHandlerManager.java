@@ -10,7 +10,6 @@ import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
@@ -62,7 +61,7 @@ public class WorkflowHandlerManager extends AClientModelManager<HandlingTransfer
 			}
 		});
 		// Add listener to time broadcast in order to know when to reload handlers.
-		CorbitClientUtil.handledMinMaxTimeProperty().addListener((ChangeListener<CorbitClientUtil.MinMaxTime>) (observable, oldValue, newValue) -> timeChange());
+		CorbitClientUtil.handledMinMaxTimeProperty().addListener((observable, oldValue, newValue) -> timeChange());
 	}
 
 	@Override

@@ -202,7 +202,7 @@ public void dataModelChanged( se.obmevo.corbit.common.portfolio.IPortfolioServer
 	catalogIDProperty().set( task.getCatalogID());
 	// Called directly because the property listener does not fire when the loaded ID equals the
 	// current one.
-	catalogIDSet((String) catalogIDProperty().get());
+	catalogIDSet(catalogIDProperty().get());
 	
 	getTextFieldGalleryID().setText( task.getGalleryID());
 	
@@ -259,7 +259,7 @@ private PortfolioCatalogComboBox getComboCatalog()
 					}
 			});
 		// Attach whatever value the combo starts with.
-		catalogSet((PortfolioCatalogModel) mcmbCatalog.getValue());
+		catalogSet(mcmbCatalog.getValue());
 		}
 	return mcmbCatalog;
 	}
@@ -440,7 +440,7 @@ private ToggleGroup getToggleGroupCatalog()
 				getTextFieldCatalogID().setDisable(!getRadioCatalogID().equals(newVal));
 				// Switching to list mode takes the catalog ID from the combo's current value.
 				if (!isSilent() && getRadioCatalogList().equals(newVal) && getComboCatalog().getValue() != null)
-					catalogIDProperty().set(((PortfolioCatalogModel) getComboCatalog().getValue()).getID());
+					catalogIDProperty().set(getComboCatalog().getValue().getID());
 				});
 		}
 	return mgroupCatalog;
@@ -482,7 +482,7 @@ protected abstract void updateContentImpl( javafx.scene.layout.GridPane pnl, int
 protected void updateTask(se.obmevo.corbit.common.portfolio.PortfolioTaskAssetGeneralModel task)
 	{
 	// Taken from the property, not the combo, so it is valid in both modes.
-	task.setCatalogID((String) catalogIDProperty().get());
+	task.setCatalogID(catalogIDProperty().get());
 	task.setGalleryID( getTextFieldGalleryID().getText());
 	task.setAssetID( getTextFieldAssetID().getText());
 	

@@ -126,7 +126,7 @@ public class PortfolioServerBridge implements ThreadIDHolder, IPortfolioServerDe
 
 	@Override public PortfolioServerModel getModel()
 	{
-		return (PortfolioServerModel) serverProperty().get();
+		return serverProperty().get();
 	}
 
 	@Override public PortfolioUtil getPortfolioUtil()
@@ -179,7 +179,7 @@ public class PortfolioServerBridge implements ThreadIDHolder, IPortfolioServerDe
 		// A fresh buffer on each reset means the debug stream holds only output since the last
 		// model change.
 		mdebugStream = new ByteArrayOutputStream();
-		PortfolioServerModel mod = (PortfolioServerModel) serverProperty().get();
+		PortfolioServerModel mod = serverProperty().get();
 		if (mod.getPortfolioLoginType() == PortfolioLoginType.API)
 		{
 			getPortfolioUtil().setAPIKey(mod.getPortfolioLoginAPIKey());

@@ -4,7 +4,6 @@ import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.beans.value.ObservableValue;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
@@ -69,10 +68,10 @@ public class PortfolioServerSetupPane extends ACorbitTransferableSetupPane<Portf
     
     // Listen to model changes so we can register / unregister for connection change notifications
     this.editingDataModelProperty().addListener(
-        (ChangeListener<? super PortfolioServerModel>) (observable, oldValue, newValue) ->
+        (observable, oldValue, newValue) ->
     {
-      PortfolioServerModel oldV = (PortfolioServerModel) oldValue;
-      PortfolioServerModel newV = (PortfolioServerModel) newValue;
+      PortfolioServerModel oldV = oldValue;
+      PortfolioServerModel newV = newValue;
       
       if(oldV != null && oldV instanceof ClientPortfolioServerModel == true)
       {

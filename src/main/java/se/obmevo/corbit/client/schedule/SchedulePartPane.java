@@ -1,6 +1,5 @@
 package se.obmevo.corbit.client.schedule;
 
-import javafx.beans.value.ChangeListener;
 import javafx.scene.control.Label;
 import javafx.scene.layout.Priority;
 import javafx.scene.layout.VBox;
@@ -108,7 +107,7 @@ public class SchedulePartPane extends ASetupPane<SchedulePartModel> {
             // When the restrictions give an exact time, the setup pane is swapped for an info
             // label, and swapped back once they no longer do. getParent() tells which of the two
             // is currently shown, so each swap runs only once per state change.
-            mpnlWhen.latestChangeTimeProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> {
+            mpnlWhen.latestChangeTimeProperty().addListener((observable, oldValue, newValue) -> {
 
                 //When has exact time a setup is not needed
                 if(getPaneWhen().hasExactTime() && getPaneSetup().getParent() != null) {

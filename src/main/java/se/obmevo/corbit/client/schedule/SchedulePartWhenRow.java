@@ -4,7 +4,6 @@ import javafx.beans.property.IntegerProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Pos;
 import javafx.scene.Node;
 import javafx.scene.control.ListCell;
@@ -103,7 +102,7 @@ public class SchedulePartWhenRow extends AChangePane implements IRowItem {
             
             mcmbType.valueProperty().addListener(getInvalidationListener());
             // The first listener marks the row as changed. This one swaps the displayed pane.
-            mcmbType.valueProperty().addListener((ChangeListener) (observable, oldValue, newValue) -> showRestrictionSetup(mcmbType.getValue()));
+            mcmbType.valueProperty().addListener((observable, oldValue, newValue) -> showRestrictionSetup(mcmbType.getValue()));
             
         }
         return mcmbType;
@@ -141,7 +140,7 @@ public class SchedulePartWhenRow extends AChangePane implements IRowItem {
         
         
         // Only the selected pane is read. Values entered in the other panes are ignored.
-        return getComboType().getValue() == null ? null : ((SchedulePartWhenRestrictionSetup)getComboType().getValue()).getRestrictionModel();
+        return getComboType().getValue() == null ? null : getComboType().getValue().getRestrictionModel();
         
     }
     

@@ -10,7 +10,6 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleIntegerProperty;
 import javafx.beans.property.SimpleObjectProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Label;
@@ -383,7 +382,7 @@ public class RegularScanSetupPane extends ASourceScanSetupPane {
 					getInvalidationListener());
 			// - Add change handler to enable/disable the manual settings panel.
 			mtoggleAutomated.selectedProperty().addListener(
-					(ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+					(observable, oldValue, newValue) -> {
 						// While the toggle node itself is hidden, changes to its state leave the
 						// manual container's visibility as it is.
 						if (mtoggleAutomated.isVisible()) {
@@ -467,7 +466,7 @@ public class RegularScanSetupPane extends ASourceScanSetupPane {
 			mpropShowAutomatedOption = new SimpleBooleanProperty(this,
 					"show automated");
 			mpropShowAutomatedOption
-					.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+					.addListener((observable, oldValue, newValue) -> {
 						// - If the option is turned off, unselect the toggle.
 						if (!newValue) {
 							getToggleAutomated().setSelected(false);
@@ -492,7 +491,7 @@ public class RegularScanSetupPane extends ASourceScanSetupPane {
 			mpropShowSafetyMargin = new SimpleBooleanProperty(this,
 					"show safety margin");
 			mpropShowSafetyMargin
-					.addListener((ChangeListener<Boolean>) (observable, oldValue, newValue) -> {
+					.addListener((observable, oldValue, newValue) -> {
 						updateUI();
 					});
 			// The property starts as false, so this set(true) does fire the listener. That

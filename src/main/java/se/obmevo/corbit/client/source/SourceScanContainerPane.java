@@ -3,7 +3,6 @@ package se.obmevo.corbit.client.source;
 import javafx.beans.binding.Bindings;
 import javafx.beans.property.SimpleStringProperty;
 import javafx.beans.property.StringProperty;
-import javafx.beans.value.ChangeListener;
 import javafx.event.EventHandler;
 import javafx.scene.Node;
 import javafx.scene.control.TitledPane;
@@ -38,7 +37,7 @@ public class SourceScanContainerPane extends TitledPane {
 		// - Style the content of this titled pane so it fits in the proper
 		// style graph.
 		this.contentProperty().addListener(
-				(ChangeListener<Node>) (p, o, n) -> {
+				(p, o, n) -> {
 					if (n != null) {
 						n.getStyleClass().add("titled-content");
 					}
@@ -58,7 +57,7 @@ public class SourceScanContainerPane extends TitledPane {
 		// property and bind to
 		// the new scan content pane's description property.
 		this.contentProperty().addListener(
-				(ChangeListener<Node>) (observable, oldValue, newValue) -> {
+				(observable, oldValue, newValue) -> {
 					// After unbind, the description keeps its last value. Content that is not a
 					// scan setup pane therefore leaves the previous text in the title.
 					descriptionProperty().unbind();

@@ -9,7 +9,6 @@ import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.client.CorbitUserRoleComboBox;
 import se.obmevo.corbit.client.NameDescription;
 import se.obmevo.corbit.common.CorbitUserModel;
-import se.obmevo.corbit.common.CorbitUserRole;
 import se.obmevo.fx.ASetupPane;
 import se.obmevo.fx.LFXUtil;
 import se.obmevo.fx.TooltipBinding;
@@ -155,7 +154,7 @@ public class UserSetupPane extends ASetupPane<CorbitUserModel> {
 		model.setPassword(getTextFieldPassword().getText());
 		model.setEmail(getTextFieldEmail().getText());
 		
-		model.setRole((CorbitUserRole) getComboRole().getValue());
+		model.setRole(getComboRole().getValue());
 	}
 
 }
