@@ -39,8 +39,7 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
         // check keeps this listener and the VCID listener from setting each other in a loop.
         valueProperty().addListener((observable, oldValue, newValue) -> 
         {
-            ActionCargoModel newV = newValue;
-            String strVCID = newV == null ? "" : newV.getVCID();
+            String strVCID = newValue == null ? "" : newValue.getVCID();
             if ( !selectedVCIDProperty().get().equals(strVCID))
                 selectedVCIDProperty().set(strVCID);
         });
@@ -177,13 +176,12 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
             mpropSelectedVCID = new SimpleStringProperty(this, "selected vcid", "");
             mpropSelectedVCID.addListener((observable, oldValue, newValue) -> 
             {
-                String newV = newValue;
                 boolean fSet = false;
                 // Selects the first listed action with the new VCID. If none matches, a blank VCID
                 // clears the selection.
                 for ( ActionCargoModel data : getItems())
                 {
-                    if ( data.getVCID().equals(newV))
+                    if ( data.getVCID().equals(newValue))
                     {
                         setValue(data);
                         fSet = true;
@@ -192,7 +190,7 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
                 }
                 if ( !fSet)
                 {
-                    if ( newV.isBlank())
+                    if ( newValue.isBlank())
                     {
                         getSelectionModel().clearSelection();
                     }
@@ -201,8 +199,8 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
                         // If the VCID is not blank and no action matches, a placeholder named like
                         // "[abc]" is added and selected so the VCID is still shown.
                         ActionCargoModel metadata = new ClientActionCargoModel();
-                        metadata.setVCID(newV);
-                        metadata.setName("[" + newV + "]");
+                        metadata.setVCID(newValue);
+                        metadata.setName("[" + newValue + "]");
                         
                         // Marks the placeholder so it is replaced once the real action
                         // is added to the list.

@@ -159,12 +159,11 @@ public class CargoMetadataRow extends AChangePane implements IRowItem
             // Pushes a newly set model into the controls. A null model shows ID -1 and empty text.
             mpropMetadata.addListener((observable, oldValue, newValue) ->
             {
-                CargoMetadataModel newV = newValue;
                 // Silent mode wraps both updates so that loading the controls does not fire a
                 // change that writes half-loaded values back into the model.
                 setSilent(true);
-                getComboMetadata().setSelectedDataID(newV == null ? -1 : newV.getMetadataID());
-                getTextFieldValue().setText(newV == null ? "" : newV.getValue());
+                getComboMetadata().setSelectedDataID(newValue == null ? -1 : newValue.getMetadataID());
+                getTextFieldValue().setText(newValue == null ? "" : newValue.getValue());
                 setSilent(false);
             });
         }

@@ -45,14 +45,12 @@ public class CargoMetadataRowList extends ATransferableDynamicRowList<CargoMetad
             mpropDataList = new SimpleObjectProperty<>(this, "data list");
             mpropDataList.addListener((observable, oldValue, newValue) ->
             {
-                ObservableList<MetadataModel> newV = newValue;
-                
                 // Every existing row's combo receives the new list, including null.
                 synchronized (getItems())
                 {
                     for ( CargoMetadataRow row : getItems())
                     {
-                        row.getComboMetadata().setDataList(newV);
+                        row.getComboMetadata().setDataList(newValue);
                     }
                 }
             });

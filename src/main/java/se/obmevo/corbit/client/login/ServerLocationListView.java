@@ -61,8 +61,7 @@ public class ServerLocationListView extends ABListViewControl<ServerLocation> {
 	@Override
 	protected ServerLocation duplicateItem(ServerLocation locSrc) {
 		// The copy keeps the source name, so two entries show the same name until one is renamed.
-		ServerLocation locNew = new ServerLocation(locSrc.getName(), locSrc.getServer(), locSrc.getUserName(), locSrc.getPassword());
-		return locNew;
+		return new ServerLocation(locSrc.getName(), locSrc.getServer(), locSrc.getUserName(), locSrc.getPassword());
 	}
 
 }

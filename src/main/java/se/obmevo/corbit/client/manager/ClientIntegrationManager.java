@@ -56,8 +56,7 @@ public class ClientIntegrationManager extends AExternalToolManager
      */
     public List<String> getAllPluginsUsingExternalTool(String strExternalToolID)
     {
-        List<String> rgstrPlugin = getMapExternalToolComponent().get(strExternalToolID);
-        return rgstrPlugin;
+        return getMapExternalToolComponent().get(strExternalToolID);
     }
 
     /**

@@ -66,8 +66,7 @@ public class WorkflowHandlerManager extends AClientModelManager<HandlingTransfer
 
 	@Override
 	protected ObservableList<HandlingTransferModel> createDataModels() {
-		ObservableList<HandlingTransferModel> lst = FXCollections.observableArrayList();
-		return lst;
+		return FXCollections.observableArrayList();
 	}
 
 	/**

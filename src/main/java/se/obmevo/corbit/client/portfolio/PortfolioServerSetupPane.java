@@ -70,22 +70,19 @@ public class PortfolioServerSetupPane extends ACorbitTransferableSetupPane<Portf
     this.editingDataModelProperty().addListener(
         (observable, oldValue, newValue) ->
     {
-      PortfolioServerModel oldV = oldValue;
-      PortfolioServerModel newV = newValue;
-      
-      if(oldV != null && oldV instanceof ClientPortfolioServerModel == true)
+      if(oldValue != null && oldValue instanceof ClientPortfolioServerModel == true)
       {
-        oldV.removePropertyChangeListener("nodeConnection", this.getListenerConnectionNode());
+        oldValue.removePropertyChangeListener("nodeConnection", this.getListenerConnectionNode());
       }
-      if(newV != null && newV instanceof ClientPortfolioServerModel == true)
+      if(newValue != null && newValue instanceof ClientPortfolioServerModel == true)
       {
-        newV.addPropertyChangeListener("nodeConnection", this.getListenerConnectionNode());
+        newValue.addPropertyChangeListener("nodeConnection", this.getListenerConnectionNode());
       }
       
       // Shows the new model's connection node at the right of the status bar, or nothing when no
       // model is being edited.
       this.getPaneConnectionStatus().setRight(
-          newV == null ? null : ((ClientPortfolioServerModel) newV).getConnectionNode());
+          newValue == null ? null : ((ClientPortfolioServerModel) newValue).getConnectionNode());
     });
   }
   
