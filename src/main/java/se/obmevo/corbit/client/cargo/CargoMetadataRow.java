@@ -175,8 +175,8 @@ public class CargoMetadataRow extends AChangePane implements IRowItem
         indexProperty().set(iIndex);
     }
 
-    public void setMetadata(CargoMetadataModel term)
+    public void setMetadata(CargoMetadataModel metadata)
     {
-        metadataProperty().set(term);
+        metadataProperty().set(metadata);
     }
 }

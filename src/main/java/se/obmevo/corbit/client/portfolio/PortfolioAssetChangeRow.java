@@ -82,7 +82,7 @@ public class PortfolioAssetChangeRow extends AChangePane implements IRowItem {
 	private ObjectProperty<PortfolioAssetChangeActionModel> assetChangeProperty() {
 		if(mpropAssetChange == null) {
 			// Starting with an empty model means getChange and updateChangeValues have an object
-			// to work on before setAssetTerm is ever called.
+			// to work on before setChange is ever called.
 			mpropAssetChange = new SimpleObjectProperty<PortfolioAssetChangeActionModel>(this, "asset change", new PortfolioAssetChangeActionModel());
 			mpropAssetChange.addListener((o, oldV, newV) -> {
 				// Writing the fields below triggers their invalidation listeners. Silent mode is
@@ -366,8 +366,8 @@ public class PortfolioAssetChangeRow extends AChangePane implements IRowItem {
 		return mpropIndex;
 	}
 	
-	public void setAssetTerm(PortfolioAssetChangeActionModel term) {
-		assetChangeProperty().set(term);
+	public void setChange(PortfolioAssetChangeActionModel change) {
+		assetChangeProperty().set(change);
 	}
 	
 	public void setIndex(int iIndex) {

@@ -18,15 +18,15 @@ public class PortfolioAssetCompressionTypeComboBox extends BComboBox<PortfolioAs
 	}
 	
 	/**
-	 * Matches by the type's string value. If nothing matches, including when strCS is null, the
+	 * Matches by the type's string value. If nothing matches, including when strType is null, the
 	 * current selection is kept.
 	 */
-	public void setColorspace(String strCS) {
-		for(PortfolioAssetDerivativeCompressionType cs : getItems()) {
+	public void setCompressionType(String strType) {
+		for(PortfolioAssetDerivativeCompressionType type : getItems()) {
 			// Check if equal
-			if(cs.getValue().equals(strCS)) {
+			if(type.getValue().equals(strType)) {
 				// Set value
-				setValue(cs);
+				setValue(type);
 				break;
 			}
 		}

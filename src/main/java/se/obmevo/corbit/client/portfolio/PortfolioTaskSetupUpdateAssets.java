@@ -50,7 +50,7 @@ extends APortfolioTaskSetupAsset {
 		for( PortfolioAssetChangeActionModel item : task.assetChanges() ) {
 			rowC = new PortfolioAssetChangeRow( getPaneChangeList() );
 			// Each row edits the result of createEditableCopy, not the parsed item itself.
-			rowC.setAssetTerm( (PortfolioAssetChangeActionModel)item.createEditableCopy() );
+			rowC.setChange( (PortfolioAssetChangeActionModel)item.createEditableCopy() );
 			
 			getPaneChangeList().getItems().add( rowC );
 		}
