@@ -26,9 +26,9 @@ public class CorbitConfigPaneLogLevel extends ACorbitConfigPane {
 
 	// Tick labels carry as many leading and trailing spaces as their tick index,
 	// so fromString can map a label back to its slider position.
-	private class LSC extends StringConverter<Double> {
+	private class LogLevelLabelConverter extends StringConverter<Double> {
 
-		private static final String mstrE = " ";
+		private static final String mstrSpace = " ";
 
 		/**
 		 * @see javafx.util.StringConverter#fromString(java.lang.String)
@@ -38,13 +38,13 @@ public class CorbitConfigPaneLogLevel extends ACorbitConfigPane {
 			// Longer suffixes are tested first, because a label ending in five spaces also ends in
 			// fewer. For example, " severe " gives 1.0 and "  warning  " gives 2.0. A label with
 			// no trailing space gives 0.0.
-			if (s.endsWith(mstrE + mstrE + mstrE + mstrE + mstrE)) {
+			if (s.endsWith(mstrSpace + mstrSpace + mstrSpace + mstrSpace + mstrSpace)) {
 				return Double.valueOf(5.0);
-			} else if (s.endsWith(mstrE + mstrE + mstrE + mstrE)) {
+			} else if (s.endsWith(mstrSpace + mstrSpace + mstrSpace + mstrSpace)) {
 				return Double.valueOf(4.0);
-			} else if (s.endsWith(mstrE + mstrE + mstrE)) {
+			} else if (s.endsWith(mstrSpace + mstrSpace + mstrSpace)) {
 				return Double.valueOf(3.0);
-			} else if (s.endsWith(mstrE + mstrE)) {
+			} else if (s.endsWith(mstrSpace + mstrSpace)) {
 				return Double.valueOf(2.0);
 			} else if (s.endsWith(" ")) {
 				return Double.valueOf(1.0);
@@ -62,20 +62,20 @@ public class CorbitConfigPaneLogLevel extends ACorbitConfigPane {
 			if (n < 0.5) {
 				return TextUtil.get("logLevel.off");
 			} else if (n < 1.5) {
-				return new StringBuilder(mstrE).append(TextUtil.get("logLevel.severe")).append(mstrE).toString();
+				return new StringBuilder(mstrSpace).append(TextUtil.get("logLevel.severe")).append(mstrSpace).toString();
 			} else if (n < 2.5) {
-				StringBuilder builder = new StringBuilder(mstrE + mstrE);
-				builder.append(TextUtil.get("logLevel.warning")).append(mstrE);
-				builder.append(mstrE);
+				StringBuilder builder = new StringBuilder(mstrSpace + mstrSpace);
+				builder.append(TextUtil.get("logLevel.warning")).append(mstrSpace);
+				builder.append(mstrSpace);
 				return builder.toString();
 			} else if (n < 3.5) {
-				return new StringBuilder(mstrE + mstrE + mstrE).append(TextUtil.get("logLevel.info")).append(mstrE).append(mstrE).append(mstrE).toString();
+				return new StringBuilder(mstrSpace + mstrSpace + mstrSpace).append(TextUtil.get("logLevel.info")).append(mstrSpace).append(mstrSpace).append(mstrSpace).toString();
 			} else if (n < 4.5) {
-				return new StringBuilder(mstrE + mstrE + mstrE + mstrE).append(TextUtil.get("logLevel.finer")).append(mstrE).append(mstrE).append(mstrE).append(mstrE).toString();
+				return new StringBuilder(mstrSpace + mstrSpace + mstrSpace + mstrSpace).append(TextUtil.get("logLevel.finer")).append(mstrSpace).append(mstrSpace).append(mstrSpace).append(mstrSpace).toString();
 			} else if (n < 5.5) {
 				// Tick 5 is labelled "all" but stores FINEST. getValueServerLogLevel reads a
 				// stored ALL as FINEST, so it lands on this tick.
-				return new StringBuilder(mstrE + mstrE + mstrE + mstrE + mstrE).append(TextUtil.get("logLevel.all")).append(mstrE).append(mstrE).append(mstrE).append(mstrE).append(mstrE).toString();
+				return new StringBuilder(mstrSpace + mstrSpace + mstrSpace + mstrSpace + mstrSpace).append(TextUtil.get("logLevel.all")).append(mstrSpace).append(mstrSpace).append(mstrSpace).append(mstrSpace).append(mstrSpace).toString();
 			}
 			return TextUtil.get("logLevel.off");
 		}
@@ -168,7 +168,7 @@ public class CorbitConfigPaneLogLevel extends ACorbitConfigPane {
 			mslider.setSnapToTicks(true);
 			mslider.setShowTickLabels(true);
 			mslider.setShowTickMarks(true);
-			mslider.setLabelFormatter(new LSC());
+			mslider.setLabelFormatter(new LogLevelLabelConverter());
 			mslider.valueProperty().addListener(getInvalidationListener());
 			mslider.setMinWidth(600.0);
 			GridPane.setFillWidth(mslider, true);

@@ -24,7 +24,7 @@ import se.obmevo.util.TextUtil;
 public class RestrictionPaneDayOfMonth extends SchedulePartWhenRestrictionSetup {
 
 	private List<Label>           mlstLabel;
-	private List<BToggleSwitch>   mlstSwtich;
+	private List<BToggleSwitch>   mlstSwitch;
 
 	protected void clearImpl() {
 		for ( BToggleSwitch cmp : getDateSwitches() ) {
@@ -62,13 +62,13 @@ public class RestrictionPaneDayOfMonth extends SchedulePartWhenRestrictionSetup 
 	}
 
 	private List<BToggleSwitch> getDateSwitches() {
-		if ( this.mlstSwtich == null ) {
-			this.mlstSwtich = new ArrayList<>();
+		if ( this.mlstSwitch == null ) {
+			this.mlstSwitch = new ArrayList<>();
 			for ( int i = 1 ; i <= 31 ; i++ ) {
-				this.mlstSwtich.add( createSwitch( i ) );
+				this.mlstSwitch.add( createSwitch( i ) );
 			}
 		}
-		return this.mlstSwtich;
+		return this.mlstSwitch;
 	}
 
 	@Override

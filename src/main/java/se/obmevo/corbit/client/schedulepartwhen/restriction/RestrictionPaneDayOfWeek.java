@@ -23,7 +23,7 @@ import se.obmevo.util.TextUtil;
  */
 public class RestrictionPaneDayOfWeek extends SchedulePartWhenRestrictionSetup {
 
-	private List<BToggleSwitch>   mlstSwtich;
+	private List<BToggleSwitch>   mlstSwitch;
 	private List<Label>           mlstDayLabel;
 
 	protected void clearImpl() {
@@ -43,15 +43,15 @@ public class RestrictionPaneDayOfWeek extends SchedulePartWhenRestrictionSetup {
 	 * Lazy for the same reason as the grid: initUI runs during superclass construction.
 	 */
 	private List<BToggleSwitch> getDaySwitches() {
-		if ( this.mlstSwtich == null ) {
-			this.mlstSwtich = new ArrayList<>();
+		if ( this.mlstSwitch == null ) {
+			this.mlstSwitch = new ArrayList<>();
 			for ( int i = 1 ; i <= 7 ; i++ ) {
 				// Passing (i + 1) % 7 gives the switches the numbers 2, 3, 4, 5, 6, 0, 1 in that
 				// order.
-				this.mlstSwtich.add( createSwitch( ( i + 1 ) % 7 ) );
+				this.mlstSwitch.add( createSwitch( ( i + 1 ) % 7 ) );
 			}
 		}
-		return this.mlstSwtich;
+		return this.mlstSwitch;
 	}
 
 	private List<Label> getDayLabels() {
