@@ -221,9 +221,9 @@ public class StationComponentBehavior extends BehaviorBase<WorkflowMapComponentV
     
     private void editControl()
    {
-       final WorkflowMapComponentView btn = (WorkflowMapComponentView) getNode();
+       final WorkflowMapComponentView cmp = (WorkflowMapComponentView) getNode();
        
-       btn.edit();
+       cmp.edit();
    }
     
 	public InputMap<WorkflowMapComponentView> getInputMap() {

@@ -15,8 +15,8 @@ import se.obmevo.fx.ConnectionStatus;
  */
 public class ConnectBroadcastTask extends ABTask<Void> {
 	
-	public ConnectBroadcastTask(CorbitClientBroadcast pnl, int iID, String strKey) {
-		super(pnl, iID, strKey, 0);
+	public ConnectBroadcastTask(CorbitClientBroadcast broadcast, int iID, String strKey) {
+		super(broadcast, iID, strKey, 0);
 	}
 	
 	@Override

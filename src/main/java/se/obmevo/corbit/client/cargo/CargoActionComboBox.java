@@ -198,16 +198,16 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
                     {
                         // If the VCID is not blank and no action matches, a placeholder named like
                         // "[abc]" is added and selected so the VCID is still shown.
-                        ActionCargoModel metadata = new ClientActionCargoModel();
-                        metadata.setVCID(newValue);
-                        metadata.setName("[" + newValue + "]");
+                        ActionCargoModel action = new ClientActionCargoModel();
+                        action.setVCID(newValue);
+                        action.setName("[" + newValue + "]");
                         
                         // Marks the placeholder so it is replaced once the real action
                         // is added to the list.
-                        metadata.setModelProperty("tempMetadata", "true", false);
+                        action.setModelProperty("tempMetadata", "true", false);
     
-                        getItems().add(metadata);
-                        setValue(metadata);
+                        getItems().add(action);
+                        setValue(action);
                     }
                 }
             });

@@ -84,7 +84,7 @@ private StringProperty catalogIDProperty()
  */
 private void catalogIDSet( String strID)
 	{
-	se.obmevo.corbit.common.portfolio.PortfolioCatalogModel catID		= null;
+	se.obmevo.corbit.common.portfolio.PortfolioCatalogModel cat		= null;
 	
 	// Detach before searching, so an ID that matches no item leaves no stale catalog attached.
 	if ( getCatalog() != null && !getCatalog().getID().equals(strID))
@@ -98,7 +98,7 @@ private void catalogIDSet( String strID)
 		{
 		if (data.getID().equals(strID))
 			{
-			catID		= data;
+			cat		= data;
 			
 			getComboCatalog().setValue( data);
 			getRadioCatalogList().setSelected( true);
@@ -106,13 +106,13 @@ private void catalogIDSet( String strID)
 			// The combo value listener may already have attached this catalog, so it is attached
 			// only if it is not already current.
 			if (getCatalog() == null || !getCatalog().getID().equals(data.getID()))
-				catalogSet(catID);
+				catalogSet(cat);
 			
 			break;
 			}
 		}
 	
-	getToggleGroupCatalog().selectToggle( catID != null ? getRadioCatalogList() : getRadioCatalogID());
+	getToggleGroupCatalog().selectToggle( cat != null ? getRadioCatalogList() : getRadioCatalogID());
 	
 	fieldDefUpdated();
 	}

@@ -22,7 +22,7 @@ import se.obmevo.util.TextUtil;
  */
 public class ScheduleSetupStandardPane extends ASetupPane<ScheduleModel>
    {
-   private List<ScheduleTask> msetTaskAvailable;
+   private List<ScheduleTask> mlstTaskAvailable;
    private GridPane mpnlSetup;
    private BComboBox<ScheduleTask> mcmbType;
    private StackPane mpnlSetupContainer;
@@ -132,8 +132,8 @@ public class ScheduleSetupStandardPane extends ASetupPane<ScheduleModel>
       }
    private List<ScheduleTask> getAvailableTasks()
       {
-      if (msetTaskAvailable == null) msetTaskAvailable = new ArrayList<>();
-      return msetTaskAvailable;
+      if (mlstTaskAvailable == null) mlstTaskAvailable = new ArrayList<>();
+      return mlstTaskAvailable;
       }
 
    private BComboBox<ScheduleTask> getComboType()

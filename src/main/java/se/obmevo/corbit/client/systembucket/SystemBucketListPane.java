@@ -76,11 +76,11 @@ public class SystemBucketListPane extends BucketListPane
 		
 		// save changes of the rows to the backend
 		boolean fFromServer = false;
-    	for(BucketRow i : lstData) {
+    	for(BucketRow row : lstData) {
     		// Every later edit of any row triggers a save, whatever its origin.
-    		i.latestChangeTimeProperty().addListener((o, oOld, oNew) ->
+    		row.latestChangeTimeProperty().addListener((o, oOld, oNew) ->
     		{
-    			CorbitClientUtil.saveSystemBucketToBackend(i.getBucketModel());
+    			CorbitClientUtil.saveSystemBucketToBackend(row.getBucketModel());
     		});
     		
     		// was it coming from the server?
@@ -88,15 +88,15 @@ public class SystemBucketListPane extends BucketListPane
 			// A row whose VCID already exists among the server models came from the server, so it
 			// is not saved back on being added.
 			for(BucketModel modServer : CorbitClientUtil.getSystemBucketManager().getDataModels()) {
-				if(modServer.getVCID().equals(i.getBucketModel().getVCID())) {
+				if(modServer.getVCID().equals(row.getBucketModel().getVCID())) {
 					fFromServer= true;
 					break;
 				}
 			}
 			
 			// don't save empty entry; i.e. to avoid saving the newly added item that's not yet been filled in
-			if(!fFromServer && !i.getKey().isBlank()) {
-				CorbitClientUtil.saveSystemBucketToBackend(i.getBucketModel());
+			if(!fFromServer && !row.getKey().isBlank()) {
+				CorbitClientUtil.saveSystemBucketToBackend(row.getBucketModel());
 			}
     	}
 	}
