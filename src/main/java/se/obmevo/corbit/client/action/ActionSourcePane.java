@@ -162,7 +162,7 @@ public class ActionSourcePane extends AChangePane {
 	 */
 	public WorkflowActionSourceType getSourceType() {
 		// This is null until a type has been set.
-		return (WorkflowActionSourceType) sourceTypeProperty().get();
+		return sourceTypeProperty().get();
 	}
 	
 	

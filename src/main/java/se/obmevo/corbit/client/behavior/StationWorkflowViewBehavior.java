@@ -60,7 +60,7 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
         
         if( control.dropNodeProperty().get() != null )
         {
-        	initDnD( (Node) control.dropNodeProperty().get(), true );
+        	initDnD( control.dropNodeProperty().get(), true );
         }
         
         // The drop node may be set after construction, so drag handlers are installed on each new
@@ -84,8 +84,8 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
         control.setOnDragDropped( null );
         if( control.dropNodeProperty().get() != null )
         {
-        	((Node) control.dropNodeProperty().get()).setOnDragOver( null );
-        	((Node) control.dropNodeProperty().get()).setOnDragDropped( null );
+        	control.dropNodeProperty().get().setOnDragOver( null );
+        	control.dropNodeProperty().get().setOnDragDropped( null );
         }
         super.dispose();
     }

@@ -302,7 +302,7 @@ public abstract class AExternalToolSetupPane<T extends IExternalTool> extends AC
     }
     public T getTool()
     {
-        return( (T)toolProperty().get() );
+        return( toolProperty().get() );
     }
     /**
      * The cast to T is unchecked, so a tool of the wrong type is not rejected here. It fails
@@ -319,7 +319,7 @@ public abstract class AExternalToolSetupPane<T extends IExternalTool> extends AC
             mpropTool = new SimpleObjectProperty<>( this, "tool" );
             mpropTool.addListener( (obs,ov,nv) ->
             {
-                toolSet( (T)ov, (T)nv );
+                toolSet( ov, nv );
             });
         }
         return( mpropTool );

@@ -8,7 +8,6 @@ import javafx.scene.layout.VBox;
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.client.XMPComboBox;
 import se.obmevo.corbit.client.XMPEditOptionComboBox;
-import se.obmevo.corbit.common.XMPEditOption;
 import se.obmevo.corbit.common.XMPInsertModel;
 import se.obmevo.fx.ASetupPane;
 import se.obmevo.fx.control.MacroTextField;
@@ -37,7 +36,7 @@ public class EditXMPSetupPane extends ASetupPane<XMPInsertModel>
 		
 		// Rebuilt whenever any of the three inputs changes, in the form "<option> <property>:
 		// <value>". String.valueOf turns a null human name into "null" instead of throwing.
-		windowTitleProperty().bind(Bindings.createStringBinding( ()->new StringBuilder(String.valueOf(CorbitClientUtil.getHumanName((XMPEditOption) getComboEditOption().getValue()))).append(" ").append( getComboXMP().getHumanValue()).append(": ").append(this.getTextFieldValue().getText()).toString(),
+		windowTitleProperty().bind(Bindings.createStringBinding( ()->new StringBuilder(String.valueOf(CorbitClientUtil.getHumanName(getComboEditOption().getValue()))).append(" ").append( getComboXMP().getHumanValue()).append(": ").append(this.getTextFieldValue().getText()).toString(),
 				
 				getComboXMP().valueProperty(),
 				 getTextFieldValue().textProperty(),
