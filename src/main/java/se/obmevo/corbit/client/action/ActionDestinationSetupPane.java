@@ -31,13 +31,9 @@ public class ActionDestinationSetupPane extends TitledPane {
 	//----------------------------------------------------------------------------------------------------
 
 	public String getDefaultNameFromUI() {
-		String strText = "";
-		
 		// The name is taken from the destination the pane currently holds, so it follows unsaved
 		// edits in the UI.
-		strText = ActionDestinationSetupPane.getValueText(getPaneDestination().getDestination());
-		
-		return strText;
+		return ActionDestinationSetupPane.getValueText(getPaneDestination().getDestination());
 	}
 	
 	

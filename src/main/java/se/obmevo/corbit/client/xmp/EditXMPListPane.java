@@ -90,9 +90,7 @@ public class EditXMPListPane extends ACorbitSetupListView<XMPInsertModel> implem
 	public XMPInsertModel createDefaultModel(String strTypeID)
 	{
 		
-		XMPInsertModel mod = new XMPInsertModel();
-		
-		return(mod);
+		return new XMPInsertModel();
 		
 		
 	}

@@ -25,8 +25,7 @@ public class CorbitLayoutMacroTextField extends LayoutTextField
     protected CustomTextField createTextField()
     {
         // Each created field is given the full macro list, not a subset.
-        MacroTextField tf = new MacroTextField(CorbitClientUtil.getMacroListFull());
-        return(tf);
+        return new MacroTextField(CorbitClientUtil.getMacroListFull());
     }
 
     @Override
