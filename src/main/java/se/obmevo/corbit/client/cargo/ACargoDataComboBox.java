@@ -109,10 +109,10 @@ public abstract class ACargoDataComboBox<T extends SystemData> extends BComboBox
 							// Source indexes are shifted past the unknown entry; source index 2
 							// goes to item 3 when one is present.
 							int iAdd = getUnknownData() == null ? 0 : 1;
-							for (int iC = 0; iC < lstFrom.size(); iC++) {
-								int iI = lstFrom.get(iC);
+							for (int iChange = 0; iChange < lstFrom.size(); iChange++) {
+								int iInsert = lstFrom.get(iChange);
 
-								for (T data : lstAdded.get(iC)) {
+								for (T data : lstAdded.get(iChange)) {
 									fSetValue = false;
 									// A real item for the selected ID replaces its placeholder and
 									// becomes the value.
@@ -128,11 +128,11 @@ public abstract class ACargoDataComboBox<T extends SystemData> extends BComboBox
 										}
 
 									}
-									getItems().add(iAdd + iI++, data);
+									getItems().add(iAdd + iInsert++, data);
 									if (fSetValue)
 										setValue(data);
 								}
-								for (T data : lstRemoved.get(iC)) {
+								for (T data : lstRemoved.get(iChange)) {
 									getItems().remove(data);
 								}
 

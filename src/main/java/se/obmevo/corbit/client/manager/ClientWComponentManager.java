@@ -106,15 +106,15 @@ public class ClientWComponentManager extends AClientModelManager<IWComponentMode
 			if(iIndex<0) return null; 
 			strClassID = strClassID.substring(iIndex);
 
-			int iI1 = strClassID.indexOf(">", 0); 
-			int iI2 = strClassID.indexOf("&gt;", 0); 
+			int iRawIndex = strClassID.indexOf(">", 0); 
+			int iEscapedIndex = strClassID.indexOf("&gt;", 0); 
 			// Uses whichever delimiter comes first, raw '>' or escaped '&gt;'. For
-			// "classID">Foo</v>, iI1 is 9 and the ID is the text from 10 up to '<', which is
+			// "classID">Foo</v>, iRawIndex is 9 and the ID is the text from 10 up to '<', which is
 			// "Foo".
-			if((iI2>-1 && iI1>-1 && iI1 < iI2)||(iI2==-1 && iI1>-1)) {
-				strClassID = strClassID.substring(iI1+1, strClassID.indexOf("<", iI1)); 
+			if((iEscapedIndex>-1 && iRawIndex>-1 && iRawIndex < iEscapedIndex)||(iEscapedIndex==-1 && iRawIndex>-1)) {
+				strClassID = strClassID.substring(iRawIndex+1, strClassID.indexOf("<", iRawIndex)); 
 			} else {
-				strClassID = strClassID.substring(iI2+4, strClassID.indexOf("&lt;", iI2)); 
+				strClassID = strClassID.substring(iEscapedIndex+4, strClassID.indexOf("&lt;", iEscapedIndex)); 
 			}
 		} catch (IllegalArgumentException | TransformerException e) {
 			e.printStackTrace();
