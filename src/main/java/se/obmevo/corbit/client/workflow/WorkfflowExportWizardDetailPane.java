@@ -6,7 +6,6 @@ import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleObjectProperty;
 import javafx.scene.Node;
 import javafx.scene.control.Label;
-import javafx.scene.control.TreeItem;
 import javafx.scene.layout.StackPane;
 
 import org.controlsfx.control.BreadCrumbBar;
@@ -42,10 +41,8 @@ public class WorkfflowExportWizardDetailPane extends LBorderPane {
         if (mbarSelection == null) {
             mbarSelection = new BreadCrumbBar<ILayoutComponentModel>();
             mbarSelection.setAutoNavigationEnabled(true);
-            // The factory receives the tree item, so the cast is needed to reach the model the
-            // button is built from.
             mbarSelection.setCrumbFactory((crumb) -> {
-                LayoutBreadCrumbButton btn = new LayoutBreadCrumbButton(((TreeItem<ILayoutComponentModel>) crumb).getValue());
+                LayoutBreadCrumbButton btn = new LayoutBreadCrumbButton(crumb.getValue());
                 return btn;
             });
             // Picking a crumb moves the selection: a container selects itself, any other component
@@ -55,7 +52,7 @@ public class WorkfflowExportWizardDetailPane extends LBorderPane {
                 if (evt.getSelectedCrumb().getValue() instanceof ILayoutContainerModel) {
                     ((ILayoutContainerModel) evt.getSelectedCrumb().getValue()).setCurrentSelection(evt.getSelectedCrumb().getValue());
                 } else if (evt.getSelectedCrumb().getValue() instanceof ILayoutComponentModel) {
-                    ((ILayoutComponentModel) evt.getSelectedCrumb().getValue()).getLayoutParent()
+                    evt.getSelectedCrumb().getValue().getLayoutParent()
                             .setCurrentSelection(evt.getSelectedCrumb().getValue());
                 }
             });

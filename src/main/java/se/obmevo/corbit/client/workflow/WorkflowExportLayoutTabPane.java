@@ -175,8 +175,8 @@ public class WorkflowExportLayoutTabPane extends TabPane {
 
       // The component ID tracks the tab title. Titles are assigned by updatePageTitles once the
       // tab is in the list.
-      textProperty().addListener((ObservableValue<? extends String> observable, String oldText, String newText) -> ((LayoutGridModel)page.getLayoutModel()).setComponentID(newText));
-      ((LayoutGridModel)page.getLayoutModel()).setComponentID(getText());
+      textProperty().addListener((ObservableValue<? extends String> observable, String oldText, String newText) -> page.getLayoutModel().setComponentID(newText));
+      page.getLayoutModel().setComponentID(getText());
     }
 
     public ALayoutContainer<LayoutGridModel> getPage() {

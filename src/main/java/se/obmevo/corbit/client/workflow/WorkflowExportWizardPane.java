@@ -16,7 +16,6 @@ import javafx.scene.layout.StackPane;
 import se.obmevo.corbit.client.AWorkflowComponentSetupPane;
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.client.TransferableInputNode;
-import se.obmevo.corbit.client.layout.model.CorbitLayoutRootModel;
 import se.obmevo.corbit.client.layout.toolbox.general.WorkflowGeneralToolbox;
 import se.obmevo.corbit.client.layout.toolbox.workflow.WorkflowToolbox;
 import se.obmevo.corbit.client.layout.toolbox.workflowcomponent.WorkflowComponentToolbox;
@@ -286,7 +285,7 @@ public class WorkflowExportWizardPane extends StackPane {
 				// The selection listener is detached from the previous wizard's layout root so
 				// that the old root stops driving this pane.
 				if (oldValue != null) {
-					((CorbitLayoutRootModel)oldValue.layoutRootProperty().get()).removePropertyChangeListener("currentSelection", getListenerCurrentSelection());
+					oldValue.layoutRootProperty().get().removePropertyChangeListener("currentSelection", getListenerCurrentSelection());
 				}
 				// The tree root is unbound first so that a null wizard leaves it unbound and not
 				// tied to the old root.
@@ -294,7 +293,7 @@ public class WorkflowExportWizardPane extends StackPane {
 				getWorkflowToolbar().setWorkflow(newValue == null ? null : newValue.getWorkflow());
 				if (newValue != null) {
 					getTreeComponent().getTreeRoot().valueProperty().bind(newValue.layoutRootProperty());
-					((CorbitLayoutRootModel)newValue.layoutRootProperty().get()).addPropertyChangeListener("currentSelection", getListenerCurrentSelection());
+					newValue.layoutRootProperty().get().addPropertyChangeListener("currentSelection", getListenerCurrentSelection());
 				}
 			});
 		}

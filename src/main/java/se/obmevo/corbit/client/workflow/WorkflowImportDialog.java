@@ -34,7 +34,6 @@ import se.obmevo.corbit.common.WorkflowSetupModel;
 import se.obmevo.core.layout.ILayoutComponent;
 import se.obmevo.core.layout.ILayoutComponentModel;
 import se.obmevo.core.layout.ILayoutContainerModel;
-import se.obmevo.core.layout.LayoutGridModel;
 import se.obmevo.fx.DialogButtonBox;
 import se.obmevo.fx.LBorderPane;
 import se.obmevo.fx.StageUtil;
@@ -210,7 +209,7 @@ public class WorkflowImportDialog extends Stage {
 		}
 
 		try {
-			((LayoutGridModel)getPaneRootPage().getLayoutModel()).setLayoutXML(getPageLayout().get(iPageIndex));
+			getPaneRootPage().getLayoutModel().setLayoutXML(getPageLayout().get(iPageIndex));
 			// Input nodes are collected each time a page is shown, so going back and forward
 			// re-registers them.
 			registerWizardInputNodes(getPaneRootPage());
@@ -322,7 +321,7 @@ public class WorkflowImportDialog extends Stage {
 				// On failure the grid stays null and the error is only printed. A later getter
 				// call retries the creation.
 				mpnlRoot = (CorbitLayoutGrid)LayoutComponentType.GRID.getComponent().copyLayoutComponent();
-				((LayoutGridModel)mpnlRoot.getLayoutModel()).setEditState(false);
+				mpnlRoot.getLayoutModel().setEditState(false);
 			}
 			catch (InstantiationException | IllegalAccessException
 					| XPathExpressionException | IllegalArgumentException

@@ -534,7 +534,7 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 				{
 				if (newV != null)
 					{
-					switch(((AutoActivateActionData)newV).getAction())
+					switch(newV.getAction())
 						{
 						case IGNORE:								
 							List<WorkflowSetupModel> lst = new ArrayList<>();

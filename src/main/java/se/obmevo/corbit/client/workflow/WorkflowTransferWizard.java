@@ -78,7 +78,7 @@ extends ObjectBinding<WorkflowTransferWizard>
 		try
 		{
 			 // Every page is a copy of the root instance set in the constructor.
-			 page = (CorbitLayoutGridModel)((CorbitLayoutGridModel)rootInstanceProperty().get()).copyLayoutModel();
+			 page = (CorbitLayoutGridModel)rootInstanceProperty().get().copyLayoutModel();
 			 page.setEditState(true);
 			 getPages().add(page);
 			 page = null;
@@ -375,7 +375,7 @@ extends ObjectBinding<WorkflowTransferWizard>
 					// Only the first child element of componentData is used as the component's
 					// XML.
 					mod.setXML((Element)StringUtil.getXPathResult(
-						((Element)lstComponent.item(iIndex)),
+						lstComponent.item(iIndex),
 						"./componentData/*[1]",
 						null,
 						XPathConstants.NODE));

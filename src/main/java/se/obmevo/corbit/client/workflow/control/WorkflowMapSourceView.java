@@ -192,7 +192,7 @@ public class WorkflowMapSourceView extends WorkflowMapComponentView
                 // renderers for AWorkflowSourceModel children.
                 mpnlSourceList.setItems(new SortedList<SourceRenderer>(getSourceRenderers(), (o1, o2) ->
                 {
-                    return ((AWorkflowSourceModel)o1.getStationComponentModel()).getName().compareToIgnoreCase(((AWorkflowSourceModel)o2.getStationComponentModel()).getName());
+                    return o1.getStationComponentModel().getName().compareToIgnoreCase(o2.getStationComponentModel().getName());
                 }));
             }
             catch (InstantiationException | IllegalAccessException | IllegalArgumentException | InvocationTargetException | NoSuchMethodException | SecurityException e)
@@ -280,7 +280,7 @@ public class WorkflowMapSourceView extends WorkflowMapComponentView
                     if (evt.getClickCount() == 2 && !evt.isPopupTrigger()) CorbitClientUtil.editWorkflowComponent(child);
                 });
                 
-                btn = new RoundButton((float)16);
+                btn = new RoundButton(16);
                 btn.setGraphic(LFXUtil.createCircleIconPane(12, "delete"));
                 btn.setOnAction((evt) -> getView().getWorkflowItems().remove(child));
                 rend.setLeft(btn);

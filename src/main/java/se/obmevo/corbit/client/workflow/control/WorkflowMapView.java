@@ -2288,10 +2288,10 @@ public abstract class WorkflowMapView extends Control
     {
       try
       {
-        strType = (String) StringUtil.getXPathResult((Element) lstCmp.item(i), "./@type", null, XPathConstants.STRING);
-        strVIID = (String) StringUtil.getXPathResult((Element) lstCmp.item(i), "./@viid", null, XPathConstants.STRING);
-        double dX = Double.parseDouble((String) StringUtil.getXPathResult((Element) lstCmp.item(i), "./@x", null, XPathConstants.STRING));
-        double dY = Double.parseDouble((String) StringUtil.getXPathResult((Element) lstCmp.item(i), "./@y", null, XPathConstants.STRING));
+        strType = (String) StringUtil.getXPathResult(lstCmp.item(i), "./@type", null, XPathConstants.STRING);
+        strVIID = (String) StringUtil.getXPathResult(lstCmp.item(i), "./@viid", null, XPathConstants.STRING);
+        double dX = Double.parseDouble((String) StringUtil.getXPathResult(lstCmp.item(i), "./@x", null, XPathConstants.STRING));
+        double dY = Double.parseDouble((String) StringUtil.getXPathResult(lstCmp.item(i), "./@y", null, XPathConstants.STRING));
 
         if ("initial".equals(strType))
           cmp = getPaneInitialContainer();
@@ -2303,18 +2303,18 @@ public abstract class WorkflowMapView extends Control
         cmp.setLocation(dX, dY, true);
 
         // Set up connectors
-        lstConn = (NodeList) StringUtil.getXPathResult((Element) lstCmp.item(i), "./connectorList/connector", null, XPathConstants.NODESET);
+        lstConn = (NodeList) StringUtil.getXPathResult(lstCmp.item(i), "./connectorList/connector", null, XPathConstants.NODESET);
         for (int iC = 0, iCM = lstConn == null ? 0 : lstConn.getLength(); iC < iCM; iC++)
         {
           try
           {
-            strConnType = (String) StringUtil.getXPathResult((Element) lstConn.item(iC), "./@type", null, XPathConstants.STRING);
-            strConnUID = (String) StringUtil.getXPathResult((Element) lstConn.item(iC), "./@uid", null, XPathConstants.STRING);
+            strConnType = (String) StringUtil.getXPathResult(lstConn.item(iC), "./@type", null, XPathConstants.STRING);
+            strConnUID = (String) StringUtil.getXPathResult(lstConn.item(iC), "./@uid", null, XPathConstants.STRING);
             // Only the literal "false" disables a connector. A missing attribute counts as active.
-            boolean fConnActive = !"false".equals(StringUtil.getXPathResult((Element) lstConn.item(iC), "./@active", null, XPathConstants.STRING));
+            boolean fConnActive = !"false".equals(StringUtil.getXPathResult(lstConn.item(iC), "./@active", null, XPathConstants.STRING));
             // Setup XML is restored only from a child named "setup". Without one, the connector's
             // setup becomes an empty string.
-            elSetupXML = (Element) StringUtil.getXPathResult((Element) lstConn.item(iC), "./setup", null, XPathConstants.NODE);
+            elSetupXML = (Element) StringUtil.getXPathResult(lstConn.item(iC), "./setup", null, XPathConstants.NODE);
 
             // Output and error connectors are matched by UID within their own list. Other types
             // are ignored.

@@ -31,7 +31,6 @@ import se.obmevo.corbit.client.cargo.CargoTaskSetupUpdateFile;
 import se.obmevo.corbit.client.cargo.ClientCargoServerModel;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionCargoModel;
 import se.obmevo.corbit.common.AWorkflowActionModel;
-import se.obmevo.corbit.common.cargo.CargoServerModel;
 import se.obmevo.corbit.common.cargo.CargoTask;
 import se.obmevo.corbit.common.wcomponent.action.ActionCargoModel;
 import se.obmevo.fx.LFXUtil;
@@ -95,7 +94,7 @@ public class ActionCargoPane
         // through updateToDataModel.
         if( taskSetupProperty().get() != null )
         {
-            ((ACargoTaskSetup) taskSetupProperty().get()).setDataModel( mod.createEditableCopy() );
+            taskSetupProperty().get().setDataModel( mod.createEditableCopy() );
         }
         super.dataModelChanged( mod );
     }
@@ -379,12 +378,12 @@ public class ActionCargoPane
     @Override
     protected void updateToDataModel( AWorkflowActionModel mod )
     {
-        ((ActionCargoModel) mod).setCargoServerVCID( getComboServer().getValue() == null ? "" : ((CargoServerModel) getComboServer().getValue()).getVCID() );
+        ((ActionCargoModel) mod).setCargoServerVCID( getComboServer().getValue() == null ? "" : getComboServer().getValue().getVCID() );
         ((ActionCargoModel) mod).setTask( getComboTask().getValue() );
         // The setup pane writes its task-specific fields after the server and task are stored.
         if( taskSetupProperty().get() != null )
         {
-            ((ACargoTaskSetup) taskSetupProperty().get()).updateToDataModel( (ActionCargoModel) mod );
+            taskSetupProperty().get().updateToDataModel( (ActionCargoModel) mod );
         }
         super.updateToDataModel( mod );
     }

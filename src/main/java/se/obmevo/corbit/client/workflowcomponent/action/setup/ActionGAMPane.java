@@ -27,7 +27,6 @@ import se.obmevo.corbit.client.googleAdManager.GAMTaskComboBox;
 import se.obmevo.corbit.client.googleAdManager.GAMTaskSetupAddCreativeToLineItem;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionGAMModel;
 import se.obmevo.corbit.common.AWorkflowActionModel;
-import se.obmevo.corbit.common.googleAdManager.GAMServerModel;
 import se.obmevo.corbit.common.googleAdManager.GAMTask;
 import se.obmevo.corbit.common.wcomponent.action.ActionGAMModel;
 import se.obmevo.core.IComparableSetupModel;
@@ -83,7 +82,7 @@ public class ActionGAMPane extends AActionSetupPane
 		// The task setup pane gets createEditableCopy() rather than mod itself. Its changes reach
 		// a model only through updateToDataModel.
 		if (taskSetupProperty().get() != null) {
-			((AGAMTaskSetupPane)taskSetupProperty().get()).setDataModel(mod.createEditableCopy());
+			taskSetupProperty().get().setDataModel(mod.createEditableCopy());
 		}
 
 		// The superclass is called last, after this pane's own controls hold the new model.
@@ -146,7 +145,7 @@ public class ActionGAMPane extends AActionSetupPane
 			mcmbServer.valueProperty().addListener(getInvalidationListener());
 			mcmbServer.valueProperty().addListener((observable, oldValue, newValue) -> {
 				if (taskSetupProperty().get() != null) {
-					((AGAMTaskSetupPane)taskSetupProperty().get()).serverBridgeProperty().set(newValue == null ? null : ((ClientGAMServerModel)newValue).getBridge());
+					taskSetupProperty().get().serverBridgeProperty().set(newValue == null ? null : ((ClientGAMServerModel)newValue).getBridge());
 				}
 			});
 		}
@@ -174,7 +173,7 @@ public class ActionGAMPane extends AActionSetupPane
 	{
 		// With no server this gives "GAM". With a server whose network code is 1234 it gives "GAM
 		// #1234".
-		return "GAM" + (getComboServer().getValue() == null ? "" : " #" + ((GAMServerModel)getComboServer().getValue()).getGAMNetworkCode());
+		return "GAM" + (getComboServer().getValue() == null ? "" : " #" + getComboServer().getValue().getGAMNetworkCode());
 	}
 
 	public Label getLabelTaskNoSetup()
@@ -261,7 +260,7 @@ public class ActionGAMPane extends AActionSetupPane
 			mpopTaskInfo.titleProperty().bind(Bindings.createStringBinding(() ->
 			{
 				return (getComboTask().getValue() == null) ? ""
-					: CorbitClientUtil.getHumanName((GAMTask)getComboTask().getValue());
+					: CorbitClientUtil.getHumanName(getComboTask().getValue());
 			}, getComboTask().valueProperty()));
 		}
 
@@ -290,15 +289,15 @@ public class ActionGAMPane extends AActionSetupPane
 			// displayed setup pane marks the action as changed.
 			mpropTaskSetup.addListener((observable, oldValue, newValue) -> {
 				if (oldValue != null) {
-					((AGAMTaskSetupPane)oldValue).latestChangeTimeProperty().removeListener(getInvalidationListener());
+					oldValue.latestChangeTimeProperty().removeListener(getInvalidationListener());
 				}
 
 				if (newValue != null) {
 					// The content is set here, so task cases that set this property need no
 					// setContent of their own.
 					getPaneTaskSetup().setContent(newValue);
-					((AGAMTaskSetupPane)newValue).latestChangeTimeProperty().addListener(getInvalidationListener());
-					((AGAMTaskSetupPane)newValue).serverBridgeProperty().set(getComboServer().getValue() == null ? null : ((ClientGAMServerModel)getComboServer().getValue()).getBridge());
+					newValue.latestChangeTimeProperty().addListener(getInvalidationListener());
+					newValue.serverBridgeProperty().set(getComboServer().getValue() == null ? null : ((ClientGAMServerModel)getComboServer().getValue()).getBridge());
 				}
 			});
 		}
@@ -350,11 +349,11 @@ public class ActionGAMPane extends AActionSetupPane
 	@Override
 	protected void updateToDataModel(AWorkflowActionModel mod)
 	{
-		((ActionGAMModel)mod).setGAMServerVCID(getComboServer().getValue() == null ? "" : ((GAMServerModel)getComboServer().getValue()).getVCID());
+		((ActionGAMModel)mod).setGAMServerVCID(getComboServer().getValue() == null ? "" : getComboServer().getValue().getVCID());
 		((ActionGAMModel)mod).setTask(getComboTask().getValue());
 		// The task setup pane writes its own settings into the same model.
 		if (taskSetupProperty().get() != null) {
-			((AGAMTaskSetupPane)taskSetupProperty().get()).updateToDataModel(((ActionGAMModel)mod));
+			taskSetupProperty().get().updateToDataModel(((ActionGAMModel)mod));
 		}
 
 		super.updateToDataModel(mod);

@@ -36,7 +36,6 @@ import se.obmevo.corbit.client.portfolio.PortfolioTaskSetupUpdateAssets;
 import se.obmevo.corbit.client.portfolio.PortfolioTaskSetupUpdateFileName;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionPortfolioModel;
 import se.obmevo.corbit.common.AWorkflowActionModel;
-import se.obmevo.corbit.common.portfolio.PortfolioServerModel;
 import se.obmevo.corbit.common.portfolio.PortfolioTask;
 import se.obmevo.corbit.common.wcomponent.action.ActionPortfolioModel;
 import se.obmevo.fx.LFXUtil;
@@ -110,7 +109,7 @@ public class ActionPortfolioPane extends AActionSetupPane
       // pane is given the editing model by the taskSetupProperty listener.
       if (taskSetupProperty().get()!=null)
       {
-         ((PortfolioTaskSetupPane)taskSetupProperty().get()).setDataModel(mod.createEditableCopy());
+         taskSetupProperty().get().setDataModel(mod.createEditableCopy());
       }
       super.dataModelChanged(mod);
    }
@@ -147,7 +146,7 @@ public class ActionPortfolioPane extends AActionSetupPane
 
             // A null selection is treated as NONE. NONE leaves nodeTaskInfo null, but
             // updateTaskView hides this button for NONE.
-            switch (getComboTask().getValue()==null?PortfolioTask.NONE:(PortfolioTask)getComboTask().getValue())
+            switch (getComboTask().getValue()==null?PortfolioTask.NONE:getComboTask().getValue())
             {
                // A new info pane is built on every click, because these getters do not cache.
                case GET_ASSET_DERIVATIVE:
@@ -373,7 +372,7 @@ public class ActionPortfolioPane extends AActionSetupPane
          // The title follows the selected task and is empty when nothing is selected.
          mpopTaskInfo.titleProperty()
                .bind(Bindings.createStringBinding(()->
-                     getComboTask().getValue()==null?"":CorbitClientUtil.getHumanName((PortfolioTask)getComboTask().getValue()), getComboTask().valueProperty()));
+                     getComboTask().getValue()==null?"":CorbitClientUtil.getHumanName(getComboTask().getValue()), getComboTask().valueProperty()));
       }
       return mpopTaskInfo;
    }
@@ -401,8 +400,8 @@ public class ActionPortfolioPane extends AActionSetupPane
          // current editing model.
          mpropTaskSetup.addListener((observable, oldValue, newValue) ->
          {
-            PortfolioTaskSetupPane  oldV  = (PortfolioTaskSetupPane)oldValue;
-            PortfolioTaskSetupPane  newV  = (PortfolioTaskSetupPane)newValue;
+            PortfolioTaskSetupPane  oldV  = oldValue;
+            PortfolioTaskSetupPane  newV  = newValue;
 
             if (oldV!=null)
             {
@@ -438,7 +437,7 @@ public class ActionPortfolioPane extends AActionSetupPane
 
          getPaneTaskSetupGetAssetDerivative().latestChangeTimeProperty().removeListener(getListenerDerivativeChange());
 
-         switch (getComboTask().getValue()==null?PortfolioTask.NONE: (PortfolioTask)getComboTask().getValue())
+         switch (getComboTask().getValue()==null?PortfolioTask.NONE: getComboTask().getValue())
          {
             case GET_ASSET_DERIVATIVE:
                taskSetupProperty().set(getPaneTaskSetupGetAssetDerivative());
@@ -509,12 +508,12 @@ public class ActionPortfolioPane extends AActionSetupPane
    @Override
    protected void updateToDataModel(AWorkflowActionModel mod)
    {
-      ((ActionPortfolioModel)mod).setPortfolioServerVCID(getComboServer().getValue()==null?"":((PortfolioServerModel)getComboServer().getValue()).getVCID());
-      ((ActionPortfolioModel)mod).setTask((PortfolioTask)getComboTask().getValue());
+      ((ActionPortfolioModel)mod).setPortfolioServerVCID(getComboServer().getValue()==null?"":getComboServer().getValue().getVCID());
+      ((ActionPortfolioModel)mod).setTask(getComboTask().getValue());
       // Only tasks that have a setup pane write extra settings into the model.
       if (taskSetupProperty().get()!=null)
       {
-         ((PortfolioTaskSetupPane)taskSetupProperty().get()).updateToDataModel((ActionPortfolioModel)mod);
+         taskSetupProperty().get().updateToDataModel((ActionPortfolioModel)mod);
       }
       super.updateToDataModel(mod);
    }

@@ -85,7 +85,7 @@ public class ActionRESTPane
         // The combo value is cast to RESTCallType. The JSON/multipart choice is shown only for
         // call types with multipart enabled. A hidden HBox stays managed, so its place in the row
         // is kept.
-        boolean fJsonOrMultipart = ((RESTCallType)getComboType().getValue()).isMultipartEnabled();
+        boolean fJsonOrMultipart = getComboType().getValue().isMultipartEnabled();
         getPaneJsonOrMultipart().setVisible( fJsonOrMultipart );
     }
 
@@ -407,7 +407,7 @@ public class ActionRESTPane
     protected void updateToDataModel( AWorkflowActionModel mod ) {
 
         // copy all data from the fields to the model.
-        ((ActionRESTModel)mod).setCallType( (RESTCallType)getComboType().getValue() );
+        ((ActionRESTModel)mod).setCallType( getComboType().getValue() );
         ((ActionRESTModel)mod)
          .setCallMimeType( getRadioButtonJson().isSelected() ? "application/json" : "multipart/form-data" );
         ((ActionRESTModel)mod).setResultBucketKey( getTextFieldResultBucketKey().getText() );

@@ -55,7 +55,7 @@ public abstract class AFilterSetupPane extends AWorkflowComponentSetupPane<AWork
             int iRow = 0;
             for (FilterRestrictionModel restriction : mod.getRestrictions())
             {
-                row = (FilterRestrictionRow) getPaneRestrictionContent().getItems()
+                row = getPaneRestrictionContent().getItems()
                         .get(iRow);
                 row.setRestriction(restriction);
                 iRow++;

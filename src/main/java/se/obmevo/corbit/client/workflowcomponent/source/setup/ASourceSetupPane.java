@@ -24,7 +24,7 @@ public abstract class ASourceSetupPane extends AWorkflowComponentSetupPane<AWork
 		ScheduleModel mods = null;
 		// The scan pane edits a copy of the schedule, so changes reach the model only through
 		// updateToDataModel.
-		mods = (mod == null) ? null : (ScheduleModel) mod.getSchedule();
+		mods = (mod == null) ? null : mod.getSchedule();
 		mods = (mod == null) ? null : (ScheduleModel) mods.createEditableCopy();
 		getScanSetupPane().setDataModel(mods, mods);
 		super.dataModelChanged(mod);
@@ -69,9 +69,9 @@ public abstract class ASourceSetupPane extends AWorkflowComponentSetupPane<AWork
 		// Commit pending edits into the pane's editing model before copying it. The copy keeps the
 		// source model from sharing that instance.
 		getScanSetupPane().save();
-		mod.setSchedule((ScheduleModel) ((ScheduleModel) getScanSetupPane().getEditingDataModel()).createEditableCopy());
+		mod.setSchedule((ScheduleModel) getScanSetupPane().getEditingDataModel().createEditableCopy());
 		ScheduleModel mods = null;
-		mods = (ScheduleModel) mod.getSchedule();
+		mods = mod.getSchedule();
 		super.updateToDataModel(mod);
 		}
 

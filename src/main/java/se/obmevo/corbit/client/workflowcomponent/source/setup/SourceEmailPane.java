@@ -335,10 +335,10 @@ public class SourceEmailPane extends ASourceSetupPane implements ThreadIDHolder
       getTextFieldUserLogin().setText(((SourceEmailModel)mod).getAccountLogin());
       getTextFieldUserPassword().setText(((SourceEmailModel)mod).getAccountPassword());
       getComboProtocol().setValue(((SourceEmailModel)mod).getProtocol());
-      ((SourceEmailAdvancedPane)getPaneAdvancedContent()).setTLS(((SourceEmailModel)mod).isTLS());
-      ((SourceEmailAdvancedPane)getPaneAdvancedContent()).setPort(((SourceEmailModel)mod).getServerPort());
-      ((SourceEmailAdvancedPane)getPaneAdvancedContent()).setResetReadFlag(((SourceEmailModel)mod).isKeepingReadFlag());
-      ((SourceEmailAdvancedPane)getPaneAdvancedContent()).setFolder(((SourceEmailModel)mod).getServerFolder());
+      getPaneAdvancedContent().setTLS(((SourceEmailModel)mod).isTLS());
+      getPaneAdvancedContent().setPort(((SourceEmailModel)mod).getServerPort());
+      getPaneAdvancedContent().setResetReadFlag(((SourceEmailModel)mod).isKeepingReadFlag());
+      getPaneAdvancedContent().setFolder(((SourceEmailModel)mod).getServerFolder());
     }
     super.dataModelChanged(mod);
     // The label is cleared before checkConnection, which may start a new test that fills it again.
@@ -584,10 +584,10 @@ public class SourceEmailPane extends ASourceSetupPane implements ThreadIDHolder
     ((SourceEmailModel)mod).setAccountLogin(getTextFieldUserLogin().getText());
     ((SourceEmailModel)mod).setAccountPassword(getTextFieldUserPassword().getText());
     ((SourceEmailModel)mod).setProtocol(getProtocol());
-    ((SourceEmailModel)mod).setTLS(((SourceEmailAdvancedPane)getPaneAdvancedContent()).isTLS());
-    ((SourceEmailModel)mod).setServerPort(((SourceEmailAdvancedPane)getPaneAdvancedContent()).getPort());
-    ((SourceEmailModel)mod).setKeepReadFlag(((SourceEmailAdvancedPane)getPaneAdvancedContent()).isResetReadFlag());
-    ((SourceEmailModel)mod).setServerFolder(((SourceEmailAdvancedPane)getPaneAdvancedContent()).getFolder());
+    ((SourceEmailModel)mod).setTLS(getPaneAdvancedContent().isTLS());
+    ((SourceEmailModel)mod).setServerPort(getPaneAdvancedContent().getPort());
+    ((SourceEmailModel)mod).setKeepReadFlag(getPaneAdvancedContent().isResetReadFlag());
+    ((SourceEmailModel)mod).setServerFolder(getPaneAdvancedContent().getFolder());
     // Runs after every field is written to the model, so checkConnection compares against the
     // updated settings.
     super.updateToDataModel(mod);

@@ -164,7 +164,7 @@ public class SourcePortfolioCatalogPane extends ASourceSetupPane
 	@Override
 	protected void updateToDataModel(AWorkflowSourceModel mod)
 	{
-		((SourcePortfolioCatalogModel) mod).setPortfolioServerVCID(getComboServer().getValue() == null ? "" : ((PortfolioServerModel) getComboServer().getValue()).getVCID());
+		((SourcePortfolioCatalogModel) mod).setPortfolioServerVCID(getComboServer().getValue() == null ? "" : getComboServer().getValue().getVCID());
 		getPaneTaskSetupGetAssets().updateToDataModel((SourcePortfolioCatalogModel) mod);
 		super.updateToDataModel(mod);
 

@@ -83,7 +83,7 @@ public abstract class ARestrictionPaneCount extends FilterRestrictionSetup
     {
         Document doc = StringUtil.getEmptyDocument( "data" );
         doc.getDocumentElement().setAttribute( "value", "" + getInputValue().getText() );
-        doc.getDocumentElement().setAttribute( "compare", ( (NumberCompare)getComboCompare().getValue() ).getValue() );
+        doc.getDocumentElement().setAttribute( "compare", getComboCompare().getValue().getValue() );
         mod.setValue( doc.getDocumentElement() );
         // Invert is always saved as false. Any negation lives in the saved operator instead.
         mod.setInvert(false);

@@ -98,7 +98,7 @@ public abstract class ARestrictionPaneFileSize extends FilterRestrictionSetup
     {
         Document doc = StringUtil.getEmptyDocument( "data" );
         doc.getDocumentElement().setAttribute( "value", "" + getInputValue().getText() );
-        doc.getDocumentElement().setAttribute( "compare", ( (NumberCompare)getComboCompare().getValue() ).getValue() );
+        doc.getDocumentElement().setAttribute( "compare", getComboCompare().getValue().getValue() );
         // The unit is stored as its value string, and loading turns it back into a unit with
         // FileSizeUnit.parse.
         doc.getDocumentElement().setAttribute( "unit", getComboUnit().getValue().getValue() );

@@ -86,12 +86,12 @@ public abstract class ARestrictionPaneTime extends FilterRestrictionSetup
     public void saveRestrictionModel( FilterRestrictionModel mod ) throws IOException
     {
         Document doc = StringUtil.getEmptyDocument( "data" );
-        doc.getDocumentElement().setAttribute( "compare", ( (TimeCompare)getComboCompare().getValue() ).getValue() );
+        doc.getDocumentElement().setAttribute( "compare", getComboCompare().getValue().getValue() );
         // The spinner's committed value is written, not the raw editor text.
         doc.getDocumentElement().setAttribute( "value", "" + getInputValue().getValue() );
         // The unit is stored by its ID, and loading turns it back into a unit with
         // RestrictionTimeUnit.getUnit.
-        doc.getDocumentElement().setAttribute( "unit", ( (RestrictionTimeUnit)getComboUnit().getValue() ).getID() );
+        doc.getDocumentElement().setAttribute( "unit", getComboUnit().getValue().getID() );
         mod.setValue( doc.getDocumentElement() );
         // Invert is always saved as false. Any negation lives in the saved operator instead.
         mod.setInvert(false);
