@@ -42,8 +42,7 @@ public class WorkfflowExportWizardDetailPane extends LBorderPane {
             mbarSelection = new BreadCrumbBar<ILayoutComponentModel>();
             mbarSelection.setAutoNavigationEnabled(true);
             mbarSelection.setCrumbFactory((crumb) -> {
-                LayoutBreadCrumbButton btn = new LayoutBreadCrumbButton(crumb.getValue());
-                return btn;
+                return new LayoutBreadCrumbButton(crumb.getValue());
             });
             // Picking a crumb moves the selection: a container selects itself, any other component
             // asks its layout parent to select it. The container test comes first so containers

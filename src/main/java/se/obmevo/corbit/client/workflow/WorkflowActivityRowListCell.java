@@ -73,8 +73,7 @@ public class WorkflowActivityRowListCell extends ADefaultListCell<WorkflowActivi
 	 * @return always an empty string
 	 */
 	private String getProcessingExtra(HandlingTransferModel handlingModel) {
-		String strExtra = "";
-		return strExtra;
+		return "";
 	}
 
 	public WorkflowActivityType getType() {

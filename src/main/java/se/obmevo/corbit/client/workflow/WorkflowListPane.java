@@ -214,8 +214,7 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 	
 	@Override public WorkflowSetupModel createDefaultModel(String strTypeID)
 		{
-		WorkflowSetupModel modSetup = new WorkflowSetupModel();
-		return modSetup;
+		return new WorkflowSetupModel();
 		}
 
 	@Override protected Node createNodeEmpty()

@@ -509,9 +509,7 @@ public class WorkflowMapComponentErrorCollectionPane extends AChangePane
 
 		public String getVIID( )
 		{
-			final String strVIID = ErrorOutputParser.getComponentVIID( getNode( ).getUID( ) );
-
-			return strVIID;
+			return ErrorOutputParser.getComponentVIID( getNode( ).getUID( ) );
 		}
 
 		public Label getTitle( )

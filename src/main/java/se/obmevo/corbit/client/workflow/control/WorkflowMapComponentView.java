@@ -263,9 +263,8 @@ public class WorkflowMapComponentView extends Labeled implements IWorkflowMapUIC
 				// attaches at the centre of the error pane instead, because the connector itself
 				// may then be hidden. The listed dependencies re-evaluate this on expansion, on
 				// moves of this view, on resizes and on moves of the connector.
-				Double d = Double.valueOf((getErrorNode().expandedProgressProperty().get() > 0.0) ? CorbitClientUtil.getCenterPointInMap(
-					nodeOutput).getX() : CorbitClientUtil.getCenterPointInMap(getErrorNode()).getX());
-				return d;
+				return (getErrorNode().expandedProgressProperty().get() > 0.0) ? CorbitClientUtil.getCenterPointInMap(
+					nodeOutput).getX() : CorbitClientUtil.getCenterPointInMap(getErrorNode()).getX();
 			}, getErrorNode().expandedProgressProperty(), locationChangeProperty(), layoutBoundsProperty(), nodeOutput
 				.boundsInParentProperty()));
 
@@ -446,8 +445,7 @@ public class WorkflowMapComponentView extends Labeled implements IWorkflowMapUIC
 	 */
 	protected Pane createStaticContentPane()
 	{
-		StackPane pnl = new StackPane();
-		return pnl;
+		return new StackPane();
 	}
 
 	/**

@@ -635,8 +635,7 @@ public abstract class WorkflowMapView extends Control
    */
   protected WorkflowMapComponentView createPaneErrorContainer()
   {
-    WorkflowMapGeneralErrorView view = new WorkflowMapGeneralErrorView();
-    return view;
+    return new WorkflowMapGeneralErrorView();
   }
 
   /**

@@ -32,8 +32,7 @@ public class ActionCallasPDFToolboxPane extends AActionSetupPane
     protected String getDefaultNameFromUI()
     {
         // The default name is fixed and does not depend on any UI state.
-        String strName = "callas pdfToolbox";
-        return strName;
+        return "callas pdfToolbox";
     }
 
     @Override

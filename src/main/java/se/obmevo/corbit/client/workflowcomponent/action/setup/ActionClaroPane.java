@@ -34,8 +34,7 @@ public class ActionClaroPane
     @Override
     protected String getDefaultNameFromUI()
     {
-        String strName = "Claro";
-        return strName;
+        return "Claro";
     }
 
     @Override

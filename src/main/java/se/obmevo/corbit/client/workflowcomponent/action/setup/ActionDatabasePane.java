@@ -152,8 +152,7 @@ public class ActionDatabasePane extends AActionSetupPane implements ThreadIDHold
 	@Override
 	protected String getDefaultNameFromUI()
 	{
-		final String strName = TextUtil.get("database");
-		return strName;
+		return TextUtil.get("database");
 	}
 	
 	private DatabaseCallSetupPane getPaneCall()

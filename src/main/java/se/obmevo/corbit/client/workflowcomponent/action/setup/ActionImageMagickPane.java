@@ -60,8 +60,7 @@ public class ActionImageMagickPane extends AActionSetupPane
 	@Override
 	protected String getDefaultNameFromUI()
 	{
-		String strName = TextUtil.get("imageProcessing");
-		return strName;
+		return TextUtil.get("imageProcessing");
 	}
 
 	private ImageMagickAdvancedPane getPaneAdvanced()

@@ -71,9 +71,7 @@ public class ActionXMPPane extends AActionSetupPane
     @Override
     protected String getDefaultNameFromUI()
     {
-        String strName = TextUtil.get("XMP");
-        
-        return strName;
+        return TextUtil.get("XMP");
     }
 
     private EditXMPListPane getListEdit()

@@ -70,8 +70,6 @@ public abstract class ASourceSetupPane extends AWorkflowComponentSetupPane<AWork
 		// source model from sharing that instance.
 		getScanSetupPane().save();
 		mod.setSchedule((ScheduleModel) getScanSetupPane().getEditingDataModel().createEditableCopy());
-		ScheduleModel mods = null;
-		mods = mod.getSchedule();
 		super.updateToDataModel(mod);
 		}
 
