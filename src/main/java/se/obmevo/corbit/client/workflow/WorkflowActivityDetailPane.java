@@ -454,10 +454,10 @@ public class WorkflowActivityDetailPane extends AChangePane
 		if (mbndDetailInfoWidth == null)
 		{
 			mbndDetailInfoWidth = Bindings.createDoubleBinding(() -> {
-				double iW = 0;
+				double dW = 0;
 				for (Label lbl : detailInfoKeyLabels())
-					iW = Math.max(iW, lbl.prefWidth(-1));
-				return (iW);
+					dW = Math.max(dW, lbl.prefWidth(-1));
+				return (dW);
 			}, detailInfoKeyLabels());
 		}
 		return (mbndDetailInfoWidth);

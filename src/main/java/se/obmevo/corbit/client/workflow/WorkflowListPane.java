@@ -554,18 +554,18 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 							
 						case SET:
 							
-							List<WorkflowSetupModel> lsts = new ArrayList<>();
+							List<WorkflowSetupModel> lstActivated = new ArrayList<>();
 							for (LiveWorkflowModel mod: this.getItems())
 								{
 								if (mod.getWorkflowSetupModel() != null && mod.getWorkflowSetupModel().isPreferredAutoActivate())
 									{
 									mod.getWorkflowSetupModel().setAutoActivate(true);
 									mod.getWorkflowSetupModel().setPreferredAutoActivate(false);
-									lsts.add(mod.getWorkflowSetupModel());
+									lstActivated.add(mod.getWorkflowSetupModel());
 									}
 								}
 							
-							for (WorkflowSetupModel mod: lsts)
+							for (WorkflowSetupModel mod: lstActivated)
 								CorbitClientUtil.saveWorkflowToBackend(mod, 100);
 							
 							break;
@@ -574,18 +574,18 @@ public class WorkflowListPane extends ACorbitSetupListView<LiveWorkflowModel> im
 						// on the server before its setup is saved.
 						case SET_AND_START:
 							
-							List<LiveWorkflowModel> lstsa = new ArrayList<>();
+							List<LiveWorkflowModel> lstStarted = new ArrayList<>();
 							for (LiveWorkflowModel mod: this.getItems())
 								{
 								if (mod.getWorkflowSetupModel() != null && mod.getWorkflowSetupModel().isPreferredAutoActivate())
 									{
 									mod.getWorkflowSetupModel().setAutoActivate(true);
 									mod.getWorkflowSetupModel().setPreferredAutoActivate(false);
-									lstsa.add(mod);
+									lstStarted.add(mod);
 									}
 								}
 							
-							for (LiveWorkflowModel mod: lstsa)
+							for (LiveWorkflowModel mod: lstStarted)
 								{
 								ServerBridge.getCommonInstance().doSetWorkflowRunning(mod.getVCID(), true);
 								CorbitClientUtil.saveWorkflowToBackend(mod.getWorkflowSetupModel(), 100);

@@ -120,7 +120,7 @@ extends ObjectBinding<WorkflowTransferWizard>
 	private Map<WorkflowComponentIDModel, IWComponentModel> collectAllWCModels(WorkflowMapModel map)
 	{
 		Map<WorkflowComponentIDModel, IWComponentModel> mapIDModels = new HashMap<WorkflowComponentIDModel, IWComponentModel>();
-		Map<WorkflowComponentIDModel, IWComponentModel> mapIDT = null;
+		Map<WorkflowComponentIDModel, IWComponentModel> mapNestedIDModels = null;
 		IWComponentModel mod = null;
 
 		// Flattens nested maps: components that hold their own workflow map are searched
@@ -138,13 +138,13 @@ extends ObjectBinding<WorkflowTransferWizard>
 
 			if (mod instanceof WorkflowMapHolder)
 			{
-				mapIDT = collectAllWCModels(((WorkflowMapHolder)mod).getWorkflowMap());
+				mapNestedIDModels = collectAllWCModels(((WorkflowMapHolder)mod).getWorkflowMap());
 
-				mapIDModels.putAll(mapIDT);
+				mapIDModels.putAll(mapNestedIDModels);
 			}
 		}
 
-		mapIDT = null;
+		mapNestedIDModels = null;
 		mod = null;
 
 		return mapIDModels;

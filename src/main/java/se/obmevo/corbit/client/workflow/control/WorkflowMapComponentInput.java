@@ -72,13 +72,13 @@ public class WorkflowMapComponentInput extends WorkflowMapComponentConnector {
     private void updateErrorSetupFromLinks() {
         
         // update error node status. If we have no links it is not an error node. At least one non-error link will make it not an error node.
-        boolean fAllErrorrLinks = this.links().isEmpty() == false;
+        boolean fAllErrorLinks = this.links().isEmpty() == false;
         for(WorkflowMapComponentLink link : this.links()) {
             if (link.errorLinkProperty().get() == false) {
-                fAllErrorrLinks = false;
+                fAllErrorLinks = false;
                 break;
             }
         }
-        this.errorNodeProperty().set(fAllErrorrLinks);
+        this.errorNodeProperty().set(fAllErrorLinks);
     }
 }

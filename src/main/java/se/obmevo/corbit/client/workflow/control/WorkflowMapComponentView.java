@@ -476,8 +476,8 @@ public class WorkflowMapComponentView extends Labeled implements IWorkflowMapUIC
 		IWComponentModel model = getComponentModel();
 		// Requires a component model. The model to edit is looked up in the component manager by
 		// VCID rather than taken from this view.
-		IWComponentModel mod2 = CorbitClientUtil.getWComponentManager().getModelWithVCID(model.getVCID());
-		CorbitClientUtil.editWorkflowComponent(mod2);
+		IWComponentModel modToEdit = CorbitClientUtil.getWComponentManager().getModelWithVCID(model.getVCID());
+		CorbitClientUtil.editWorkflowComponent(modToEdit);
 	}
 
 	/**

@@ -414,23 +414,23 @@ public class ActionRESTPane
         ((ActionRESTModel)mod).setURI( getTextFieldURI().getText() );
 
         // Save all header values from the pane back into the model.
-        List<RESTHeaderModel> lst1 = new ArrayList<>();
+        List<RESTHeaderModel> lstHeader = new ArrayList<>();
         // New header models are built from the rows in list order. An empty list is stored as an
         // empty list, never as null.
         for( RESTHeaderRow row : getPaneHeadersContent().getItems() ) {
-            lst1.add( new RESTHeaderModel( row.getKey(), row.getValue() ) );
+            lstHeader.add( new RESTHeaderModel( row.getKey(), row.getValue() ) );
         }
 
-        ((ActionRESTModel)mod).setList( "headerList", lst1 );
+        ((ActionRESTModel)mod).setList( "headerList", lstHeader );
 
         // Save all parameter values from the pane back into the model.
-        List<RESTParameterModel> lst2 = new ArrayList<>();
+        List<RESTParameterModel> lstParameter = new ArrayList<>();
         for( RESTParameterRow row : getPaneParametersContent().getItems() ) {
             // Each parameter keeps its file-upload flag next to its key and value.
-            lst2.add( new RESTParameterModel( row.getKey(), row.getValue(), row.isFileUpload() ) );
+            lstParameter.add( new RESTParameterModel( row.getKey(), row.getValue(), row.isFileUpload() ) );
         }
 
-        ((ActionRESTModel)mod).setList( "parameterList", lst2 );
+        ((ActionRESTModel)mod).setList( "parameterList", lstParameter );
 
         // The base update runs after the REST-specific fields have been written to the model.
         super.updateToDataModel( mod );
