@@ -3,7 +3,6 @@ package se.obmevo.corbit.client.workflow;
 import java.io.IOException;
 import java.util.UUID;
 
-import javafx.beans.InvalidationListener;
 import javafx.geometry.Insets;
 import javafx.scene.control.Button;
 import javafx.scene.control.Label;
@@ -51,7 +50,7 @@ public class WorkflowExportPane
 
     HBox.setHgrow(getLabelTitle(), Priority.ALWAYS);
 
-    getWizard().addListener((InvalidationListener)observable -> updateInformation());
+    getWizard().addListener(observable -> updateInformation());
     updateInformation();
   }
 

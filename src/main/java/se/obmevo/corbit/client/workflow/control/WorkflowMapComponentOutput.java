@@ -1,6 +1,5 @@
 package se.obmevo.corbit.client.workflow.control;
 
-import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.collections.ListChangeListener;
@@ -89,7 +88,7 @@ public class WorkflowMapComponentOutput extends WorkflowMapComponentConnector
        if (mpropOccupied == null)
        {
            mpropOccupied = new SimpleBooleanProperty(this, "occupied", false);
-           mpropOccupied.addListener((InvalidationListener)o ->
+           mpropOccupied.addListener(o ->
            {
                // Both are removed before one is added, so exactly one of the two classes is
                // present after any change.

@@ -4,10 +4,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import javafx.application.Platform;
-import javafx.beans.value.ChangeListener;
 import javafx.geometry.Insets;
 import javafx.scene.Node;
-import javafx.scene.Scene;
 import javafx.scene.control.Label;
 import javafx.scene.control.RadioButton;
 import javafx.scene.control.Tab;
@@ -343,7 +341,7 @@ public class ActionObmevoDisplayAdsPane extends AActionSetupPane implements Thre
 			// Because the property is bound, calling setExpanded on it elsewhere throws.
 			mpnlFilter.expandedProperty().bind(getRadioTypeUpdate().selectedProperty());
 			// hide the title bar once the pane is in a scene
-			mpnlFilter.sceneProperty().addListener((ChangeListener<Scene>)(observable, oldScene, newScene) ->
+			mpnlFilter.sceneProperty().addListener((observable, oldScene, newScene) ->
 				Platform.runLater(new Runnable()
 				{
 	                @Override
