@@ -174,13 +174,10 @@ public class WorkflowActivityRowDetailListCell extends ADefaultListCell<Handling
 			strText = " " + strText;
 		}
 		
-		final String strT = strTime;
-		final String strP = strProcessTime;
-		final String strN = strText;
 		// Unlike WorkflowActivityRowListCell, the labels are set directly on the calling thread.
-		getLabelTime().setText(strT);
-		getLabelProcessTime().setText(strP);
-		getLabelText().setText(strN);
+		getLabelTime().setText(strTime);
+		getLabelProcessTime().setText(strProcessTime);
+		getLabelText().setText(strText);
 	}
 
 }
