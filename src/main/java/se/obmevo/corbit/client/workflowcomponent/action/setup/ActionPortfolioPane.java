@@ -398,11 +398,8 @@ public class ActionPortfolioPane extends AActionSetupPane
          // The invalidation listener moves from the old setup pane to the new one, so only the
          // visible task's edits mark this pane as changed. A pane being attached also receives the
          // current editing model.
-         mpropTaskSetup.addListener((observable, oldValue, newValue) ->
+         mpropTaskSetup.addListener((observable, oldV, newV) ->
          {
-            PortfolioTaskSetupPane  oldV  = oldValue;
-            PortfolioTaskSetupPane  newV  = newValue;
-
             if (oldV!=null)
             {
                oldV.latestChangeTimeProperty().removeListener(getInvalidationListener());
