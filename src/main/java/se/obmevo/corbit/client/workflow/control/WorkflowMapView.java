@@ -1567,7 +1567,7 @@ public abstract class WorkflowMapView extends Control
   private void initComponent(WorkflowMapComponentView cmp)
   {
     @SuppressWarnings("unused")
-    IWComponentModel view = cmp.getComponentModel();
+    IWComponentModel mod = cmp.getComponentModel();
     // These listener instances are shared and created once, so uninitComponent and uninitLink can
     // remove the same objects.
     cmp.addEventHandler(MouseEvent.MOUSE_PRESSED, getListenerViewPress());
