@@ -201,8 +201,8 @@ public class WorkflowExportDialog
   public static PopOver getPopOverHelp() {
     if (mpopHelp == null) {
       mpopHelp = LFXUtil.createPopOver(false);
-      mpopHelp.getRoot().setScaleX(0.8);
-      mpopHelp.getRoot().setScaleY(0.8);
+      mpopHelp.getRoot().setScaleX(CorbitClientUtil.POP_HELP_SCALE);
+      mpopHelp.getRoot().setScaleY(CorbitClientUtil.POP_HELP_SCALE);
     }
 
     return mpopHelp;
@@ -257,7 +257,7 @@ public class WorkflowExportDialog
     // Deferred so the off-screen show has been laid out first. Example: a button with maxX 500 and
     // width 80, and a pane 400 wide, gives x = 500 + 80 - 400 * 0.2 = 500.
     Platform.runLater(() -> getPopOverHelp()
-                                 .show(nodeOwner, boundsButton.getMaxX() + boundsButton.getWidth() - boundsSetupPane.getWidth() * (1.0 - 0.8), boundsButton.getMinY() + boundsButton.getHeight() - boundsSetupPane.getHeight() * (1.0 - 0.8), Duration.millis(100.0)));
+                                 .show(nodeOwner, boundsButton.getMaxX() + boundsButton.getWidth() - boundsSetupPane.getWidth() * (1.0 - CorbitClientUtil.POP_HELP_SCALE), boundsButton.getMinY() + boundsButton.getHeight() - boundsSetupPane.getHeight() * (1.0 - CorbitClientUtil.POP_HELP_SCALE), Duration.millis(100.0)));
 
   }
 
