@@ -188,8 +188,7 @@ public class WorkflowMapSourceView extends WorkflowMapComponentView
             {
                 mpnlSourceList = CorbitClientUtil.createMiniListSource((evt) -> {});
                 // The list view shows a sorted view, case-insensitive by source name. The backing
-                // list keeps insertion order. The cast holds because sourcesAdded only makes
-                // renderers for AWorkflowSourceModel children.
+                // list keeps insertion order.
                 mpnlSourceList.setItems(new SortedList<SourceRenderer>(getSourceRenderers(), (o1, o2) ->
                 {
                     return o1.getStationComponentModel().getName().compareToIgnoreCase(o2.getStationComponentModel().getName());

@@ -82,7 +82,7 @@ public class ActionRESTPane
      * Check the type, and if mime type or multipart apply, show the selection.
      */
     private void callTypeChanged() {
-        // The combo value is cast to RESTCallType. The JSON/multipart choice is shown only for
+        // The JSON/multipart choice is shown only for
         // call types with multipart enabled. A hidden HBox stays managed, so its place in the row
         // is kept.
         boolean fJsonOrMultipart = getComboType().getValue().isMultipartEnabled();
