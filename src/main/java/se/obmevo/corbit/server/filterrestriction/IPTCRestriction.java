@@ -62,7 +62,7 @@ public class IPTCRestriction
         if (mapIPTC != null) {
             // The field number in the "iptc" entry must parse as an int. A field absent from the
             // data yields null.
-            strIPTCValue = mapIPTC.containsKey(Integer.parseInt(mapSetup.get("iptc"))) ? (String) mapIPTC.get(Integer.parseInt(mapSetup.get("iptc"))) : null;
+            strIPTCValue = mapIPTC.containsKey(Integer.parseInt(mapSetup.get("iptc"))) ? mapIPTC.get(Integer.parseInt(mapSetup.get("iptc"))) : null;
             logger.log(new StringBuilder("IPTC value for field ").append(mapSetup.get("iptc")).append(": <b>").append(strIPTCValue).append("</b>").toString());
             switch(StringCompare.parse(mapSetup.get("compare"))) {
                 case EQUALS: {

@@ -187,7 +187,7 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
   {
     synchronized (dataModels())
     {
-      ((DataPropertyChangeListener)getListenerDataChange()).setEnabled(false);
+      getListenerDataChange().setEnabled(false);
       try
       {
         // Is name param set?
@@ -205,7 +205,7 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
       }
       finally
       {
-        ((DataPropertyChangeListener)getListenerDataChange()).setEnabled(true);
+        getListenerDataChange().setEnabled(true);
       }
     }
     fireDataAdded(data);
@@ -242,7 +242,7 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
   {
     synchronized (dataModels())
     {
-      ((DataPropertyChangeListener)getListenerDataChange()).setEnabled(false);
+      getListenerDataChange().setEnabled(false);
       try
       {
         // Is name param set?
@@ -270,7 +270,7 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
       }
       finally
       {
-        ((DataPropertyChangeListener)getListenerDataChange()).setEnabled(true);
+        getListenerDataChange().setEnabled(true);
       }
     }
     dataModelUpdated(data);
@@ -435,7 +435,7 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
       Map<T, String> map = new HashMap<>(getDirty());
       getDirty().clear();
 
-      ((DataPropertyChangeListener)getListenerDataChange()).setEnabled(false);
+      getListenerDataChange().setEnabled(false);
       for (T data : map.keySet())
       {
         try
@@ -447,7 +447,7 @@ public abstract class AServerManager<T extends IVersionModel> extends LThread im
           log(Level.SEVERE, "Could not save dirty to backend", e);
         }
       }
-      ((DataPropertyChangeListener)getListenerDataChange()).setEnabled(true);
+      getListenerDataChange().setEnabled(true);
     }
   }
 

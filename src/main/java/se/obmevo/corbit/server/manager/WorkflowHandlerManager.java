@@ -488,7 +488,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 						}
 						// The cache is looked up by workflow and object ID. The handler may already
 						// have been removed by the first loop, so the lookup may find nothing.
-						doRemoveFromCache((SaveItem)getCache().get(getItemKey(handler)));
+						doRemoveFromCache(getCache().get(getItemKey(handler)));
 
 					} catch (Exception e) {
 						if (logger != null) {
@@ -746,7 +746,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 		 * Closes the handler and reports the end to its source and workflow
 		 */
 		public void performAction () {
-			ServerHandlingModel handler = (ServerHandlingModel)getData();
+			ServerHandlingModel handler = getData();
 
 			// The end event and end time are written only on the first close.
 			if (handler.getHandlingEndTime() <= 0) {
@@ -826,7 +826,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 		 * Reports the status change to the manager
 		 */
 		public void performAction () {
-			fireHandlerStatusChanged((ServerHandlingModel)getData(), getOldStatus());
+			fireHandlerStatusChanged(getData(), getOldStatus());
 			
 		}
 	}

@@ -1320,7 +1320,7 @@ public class CorbitBroadcastServerThread extends ACorbitServiceThread implements
 
 					try
 					{
-						strDefault = (String)CorbitServer.getPrefManager().getAllowedKeys().get(strKey);
+						strDefault = CorbitServer.getPrefManager().getAllowedKeys().get(strKey);
 						send(createServerPropertyMessage(strKey, strOldValue, strNewValue, strDefault, "serverPropertySet"), "topic.general");
 					}
 					catch (JMSException e)

@@ -18,7 +18,6 @@ import se.obmevo.corbit.common.HandlingModel;
 import se.obmevo.corbit.common.ItemQueue;
 import se.obmevo.corbit.common.WorkflowRuntimeError;
 import se.obmevo.corbit.common.exception.WorkflowRuntimeException;
-import se.obmevo.corbit.common.macro.AMacroResult;
 import se.obmevo.corbit.common.macro.CorbitMacroUtil;
 import se.obmevo.corbit.common.macro.MacroResultContainer;
 import se.obmevo.corbit.common.wcomponent.action.ActionBucketModel;
@@ -87,7 +86,7 @@ public class ServerActionBucket extends ActionBucketModel implements ServerActio
                                     + ")"))));
             // A single macro result is stored as its copy() and keeps its own type. Several
             // results are joined into one BucketString.
-            itemValue = mr.results().size() == 1 ? ((AMacroResult) mr.results().get(0)).copy()
+            itemValue = mr.results().size() == 1 ? mr.results().get(0).copy()
                   : new BucketString(mr.toString());
 
             switch (getBucketType()) {

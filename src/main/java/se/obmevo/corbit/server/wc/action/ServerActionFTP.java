@@ -316,7 +316,7 @@ public class ServerActionFTP extends ActionFTPModel implements ServerAction
          {
             // Each file is tried in a single pass, so its attempt number here is 1.
             lstSendAttempt.set(i,lstSendAttempt.get(i)+1);
-            ((MyUploadListener) listenerUpload).setFile(lstFileToSend.get(i).getFile(), lstSendAttempt.get(i));
+            listenerUpload.setFile(lstFileToSend.get(i).getFile(), lstSendAttempt.get(i));
             lstSentSuccess = null;
 
             log(Level.FINER,"Sending file " + (i + 1) + " of " + iM1

@@ -78,7 +78,7 @@ public class ServerActionForEach extends ActionForEachModel implements ServerAct
 			if(modAction != null) {
 				try {
 					if(modAction instanceof AWorkflowActionModel) {
-						strVCID = (String) ((AWorkflowActionModel) modAction).getVCID();
+						strVCID = ((AWorkflowActionModel) modAction).getVCID();
 						// If the copy fails, the old model itself is linked in place of a copy.
 						modActionClone = (AWorkflowActionModel) modAction;
 						try {

@@ -320,7 +320,7 @@ public class ServerSourceFTP
                 return;
             }
             
-            fileTmp = (LFtpFile) lstFile.get(i);
+            fileTmp = lstFile.get(i);
             
             // pathFromRoot is the parent path with the root prefix cut off by length, so the
             // parent path must start with strRootFolder. For example, root "/in" and parent

@@ -323,7 +323,7 @@ implements ServerSource
 			{
 				for (SourceDetectedItem it:detectedItems())
 				{
-					if (((SourceDetectedItem)it).getObject().equals(
+					if (it.getObject().equals(
 							item))
 					{
 						return true;

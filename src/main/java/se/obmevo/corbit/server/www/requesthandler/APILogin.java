@@ -93,7 +93,7 @@ public class APILogin extends AFTRequest {
 			elServerProperty.setAttribute("key", strKey);
 			// A default is reported only for keys listed in the allowed keys; a missing value is
 			// sent as an empty text node.
-			strDefault = (String)CorbitServer.getPrefManager().getAllowedKeys().get(strKey);
+			strDefault = CorbitServer.getPrefManager().getAllowedKeys().get(strKey);
 			if(strDefault != null) {
 				elServerProperty.setAttribute("default", strDefault);
 			}
