@@ -228,8 +228,7 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
   public String getLogger2ID() { return mstrLogID2; }
 
   public boolean getMoreResults() throws SQLException {
-    boolean fResult = getStatement().getMoreResults();
-    return fResult;
+    return getStatement().getMoreResults();
   }
 
   private Map<Integer, Object> getPreparedParameters() {
@@ -253,8 +252,7 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
   }
 
   public ResultSet getResultSet() throws SQLException {
-    final ResultSet rset = getStatement().getResultSet();
-    return rset;
+    return getStatement().getResultSet();
   }
 
   /**

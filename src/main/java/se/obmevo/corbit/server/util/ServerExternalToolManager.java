@@ -118,8 +118,7 @@ public class ServerExternalToolManager extends AExternalToolManager implements T
      */
     public List<String> getAllPluginsUsingExternalTool(String strExternalToolID)
     {
-        List<String> rgstrPlugin = getMapExternalToolComponent().get(strExternalToolID);
-        return rgstrPlugin;
+        return getMapExternalToolComponent().get(strExternalToolID);
     }
 
     protected List<IWComponentModel> getCheckList()

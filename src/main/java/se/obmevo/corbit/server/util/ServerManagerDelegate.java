@@ -17,8 +17,7 @@ public class ServerManagerDelegate
 	protected Logger createLogger()
 	{
 		// create log name
-		Logger logger = LogUtil.addLogger(getLoggerID(), "manager/" + StringUtil.folderNameEscape(mstrManagerLogName), "_manager");
-		return logger;
+		return LogUtil.addLogger(getLoggerID(), "manager/" + StringUtil.folderNameEscape(mstrManagerLogName), "_manager");
 	}
 
 	public ServerManagerDelegate(String strManagerLogName)

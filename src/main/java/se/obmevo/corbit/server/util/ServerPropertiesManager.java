@@ -486,8 +486,7 @@ public class ServerPropertiesManager
 	public File getOldPreferenceFile()
 	{
 		String strTmp = System.getProperty("user.dir");
-		File file = new File(new File(strTmp, "config"), "CorbitServerSetup.xml");
-		return file;
+		return new File(new File(strTmp, "config"), "CorbitServerSetup.xml");
 	}
 
 	/**

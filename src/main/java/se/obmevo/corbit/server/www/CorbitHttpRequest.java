@@ -189,14 +189,13 @@ implements LogListener
 		{
 			return null;
 		}
-		Logger logger = LogUtil.addLogger(
+		return LogUtil.addLogger(
 				getLoggerID(),
 				"request",
 				new StringBuilder(
 						String.valueOf(CommonUtil.getTime("HHmmss.SSS ")))
 					.append(getRequestCommand())
 					.toString());
-		return logger;
 	}
 	
 	public String getLocale()
@@ -262,9 +261,7 @@ implements LogListener
 	
 	public CorbitUserModel getUser()
 	{
-		CorbitUserModel user = 
-				(CorbitUserModel) getSessionValue(SESSION_KEY_USER); 
-		return user;
+		return (CorbitUserModel) getSessionValue(SESSION_KEY_USER);
 	}
 	
 	public boolean isLocalCall()
