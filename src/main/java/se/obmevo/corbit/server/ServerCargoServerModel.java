@@ -41,6 +41,7 @@ import se.obmevo.corbit.common.cargo.CargoTaskUpdateFileModel;
 import se.obmevo.corbit.common.cargo.CargoUtil;
 import se.obmevo.corbit.common.exception.WorkflowRuntimeException;
 import se.obmevo.corbit.common.macro.CorbitMacroUtil;
+import se.obmevo.corbit.server.util.ServerPropertiesManager;
 import se.obmevo.corbit.server.wc.action.ServerActionCargo;
 import se.obmevo.core.email.LEmailAttachment;
 import se.obmevo.core.email.LEmailData;
@@ -271,7 +272,7 @@ public class ServerCargoServerModel extends CargoServerModel {
 		if (mutil == null) {
 			// The page size comes from preference "portfolio.pageSize", defaulting to 5000.
 			// Scheme, address, path and port are read only when the util is created.
-			int iPageSize = CorbitServer.getPrefManager().getIntProperty("portfolio.pageSize", 5000);
+			int iPageSize = CorbitServer.getPrefManager().getIntProperty("portfolio.pageSize", ServerPropertiesManager.DEFAULT_PORTFOLIO_PAGESIZE);
 			mutil = new CargoUtil(null, null, iPageSize);
 			mutil.setData(getCargoScheme(), getCargoServerAddress(), getCargoPath(), getCargoServerPort());
 			mutil.setLogger(CorbitServer.getCargoServerManager().getModelLogger(this));

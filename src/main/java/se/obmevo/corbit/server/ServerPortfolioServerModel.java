@@ -15,6 +15,7 @@ import org.json.JSONException;
 import se.obmevo.corbit.common.portfolio.PortfolioLoginType;
 import se.obmevo.corbit.common.portfolio.PortfolioServerModel;
 import se.obmevo.corbit.common.portfolio.PortfolioUtil;
+import se.obmevo.corbit.server.util.ServerPropertiesManager;
 
 public class ServerPortfolioServerModel extends PortfolioServerModel {
 
@@ -26,7 +27,7 @@ public class ServerPortfolioServerModel extends PortfolioServerModel {
 		// Create the utility lazily
 		if (mutil == null) {
 			// The page size comes from the "portfolio.pageSize" preference and defaults to 5000.
-			int iPageSize = CorbitServer.getPrefManager().getIntProperty("portfolio.pageSize", 5000);
+			int iPageSize = CorbitServer.getPrefManager().getIntProperty("portfolio.pageSize", ServerPropertiesManager.DEFAULT_PORTFOLIO_PAGESIZE);
 			mutil = new PortfolioUtil(null, null, iPageSize);
 			// An API key is set only for the API login type. Other types log in with user and
 			// password.

@@ -47,6 +47,7 @@ import se.obmevo.corbit.server.ServerLiveWorkflowListener;
 import se.obmevo.corbit.server.ServerLiveWorkflowModel;
 import se.obmevo.corbit.server.ServerWorkflowSetupModel;
 import se.obmevo.corbit.server.manager.ServerManagerListener;
+import se.obmevo.corbit.server.util.ServerPropertiesManager;
 import se.obmevo.corbit.server.util.ServerPropertiesManagerListener;
 import se.obmevo.core.LUtil;
 import se.obmevo.external.ExternalToolManagerListener;
@@ -795,7 +796,7 @@ public class CorbitBroadcastServerThread extends ACorbitServiceThread implements
 	public int getBroadcastPortTcp()
 	{
 		if(miPortTcp == null)
-			miPortTcp = CorbitServer.getPrefManager().getIntProperty("broadcast.port.tcp", 2002);
+			miPortTcp = CorbitServer.getPrefManager().getIntProperty("broadcast.port.tcp", ServerPropertiesManager.SERVER_CONFIG_BROADCAST_PORT_TCP_DEFAULT);
 
 		return miPortTcp;
 	}

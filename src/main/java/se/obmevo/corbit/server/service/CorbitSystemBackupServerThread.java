@@ -15,6 +15,7 @@ import java.util.logging.Logger;
 import se.obmevo.corbit.server.CorbitServer;
 import se.obmevo.corbit.server.ServerLiveWorkflowModel;
 import se.obmevo.corbit.server.service.util.CorbitServerUtil;
+import se.obmevo.corbit.server.util.ServerPropertiesManager;
 import se.obmevo.corbit.server.util.ServerPropertiesManagerListener;
 import se.obmevo.core.LUtil;
 import se.obmevo.util.CommonUtil;
@@ -51,7 +52,7 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
         int iColon = strTime.indexOf(":");
         int iHour = 23;
         int iMinute = 0;
-        int iInterval = 24;
+        int iInterval = ServerPropertiesManager.SERVER_CONFIG_SYSTEM_BACKUP_INTERVAL_DEFAULT;
         
         try {
             iHour = iColon == -1 ? Integer.parseInt(strTime) : Integer.parseInt(strTime.substring(0, iColon));
@@ -74,9 +75,9 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
         try {
             iInterval = Integer.parseInt(strInterval);
             if (iInterval < 0)
-                iInterval = 24;
+                iInterval = ServerPropertiesManager.SERVER_CONFIG_SYSTEM_BACKUP_INTERVAL_DEFAULT;
         } catch (Exception ex) {
-            iInterval = 24;
+            iInterval = ServerPropertiesManager.SERVER_CONFIG_SYSTEM_BACKUP_INTERVAL_DEFAULT;
         }
         Calendar cal = Calendar.getInstance();
         // With no previous save, the time is anchored to today's clock time. Otherwise it chains

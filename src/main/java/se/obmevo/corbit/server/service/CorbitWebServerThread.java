@@ -19,6 +19,7 @@ import org.apache.tomcat.util.descriptor.web.FilterMap;
 import org.apache.tomcat.util.net.SSLHostConfig;
 import org.apache.tomcat.util.net.SSLHostConfigCertificate;
 
+import se.obmevo.corbit.common.CorbitConstants;
 import se.obmevo.corbit.server.CorbitServer;
 import se.obmevo.corbit.server.util.ServerPropertiesManager;
 import se.obmevo.corbit.server.www.CorbitCORSFilter;
@@ -102,7 +103,7 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
     protected void doSetup() {
         String strServletName = "CorbitServlet";
         
-        int iPort = CorbitServer.getPrefManager().getIntProperty("www.port", 1976);
+        int iPort = CorbitServer.getPrefManager().getIntProperty("www.port", CorbitConstants.SERVER_CONFIG_WWW_PORT_DEFAULT);
         getTomcat().setPort(iPort);
         File fileBaseServer = ServerPropertiesManager.getRootFolder();
         File fileBaseWWW = new File(fileBaseServer, "_www");
@@ -224,7 +225,7 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
     
     private static Connector getDefaultConnector() {
         Connector connector = new Connector();
-        int iPort = CorbitServer.getPrefManager().getIntProperty("www.port", 1976);
+        int iPort = CorbitServer.getPrefManager().getIntProperty("www.port", CorbitConstants.SERVER_CONFIG_WWW_PORT_DEFAULT);
         
         connector.setPort(iPort);
         connector.setSecure(false);
@@ -247,7 +248,7 @@ public class CorbitWebServerThread extends ACorbitServiceThread {
     private static Connector getSslConnector() {
         Connector connector = new Connector();
         // Retrieve parameters to configure HTTPs connection
-        int iPort = CorbitServer.getPrefManager().getIntProperty("www.ssl.port", 3443);
+        int iPort = CorbitServer.getPrefManager().getIntProperty("www.ssl.port", ServerPropertiesManager.SERVER_CONFIG_WWW_SSL_PORT_DEFAULT);
         String strKeyAlias = CorbitServer.getPrefManager().getProperty("www.ssl.keyAlias", "corbit");
         String strKeyPass = CorbitServer.getPrefManager().getProperty("www.ssl.keystorePass", "password");
         String strKeyType = CorbitServer.getPrefManager().getProperty("www.ssl.keystoreType", "PKCS12");
