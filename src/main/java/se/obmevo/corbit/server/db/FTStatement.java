@@ -35,9 +35,9 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
   protected PreparedStatement mstatementPrepared;
   private String mstrPreparedQuery;
   protected Statement mstatement;
-  protected LogListener mlogger1;
-  protected Logger mlogger2;
-  protected String mstrLogID2;
+  protected LogListener mloglistener;
+  protected Logger mlogger;
+  protected String mstrLoggerID;
   protected long mlCreated;
   private boolean mfAutoCloseLogger;
   private Map<Integer, Object> mmapPreparedParameter;
@@ -59,13 +59,13 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
 
   public FTStatement(Connection conn, LogListener logger, boolean fAutoCloseLogger) throws SQLException {
     this(conn, fAutoCloseLogger);
-    mlogger1 = logger;
+    mloglistener = logger;
   }
 
   public FTStatement(Connection conn, Logger logger, String strLogID, boolean fAutoCloseLogger) throws SQLException {
     this(conn, fAutoCloseLogger);
-    mlogger2 = logger;
-    mstrLogID2 = strLogID;
+    mlogger = logger;
+    mstrLoggerID = strLogID;
   }
 
   /**
@@ -91,11 +91,11 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
       finalizeTempLog();
       // Loggers are closed only when this statement was told it owns them.
       if (mfAutoCloseLogger) {
-        if (getLogger1() != null && getLogger1() instanceof FTLogger)
-          ((FTLogger)getLogger1()).close();
-        if (getLogger2() != null)
-          CorbitServer.getLogManager().closeLogger(getLogger2ID());
-        mlogger2 = null;
+        if (getLogListener() != null && getLogListener() instanceof FTLogger)
+          ((FTLogger)getLogListener()).close();
+        if (getLogger() != null)
+          CorbitServer.getLogManager().closeLogger(getLoggerID());
+        mlogger = null;
       }
     } 
   }
@@ -107,17 +107,17 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
   public void doLog(Level level, String strMessage, Throwable e) {
     if (Level.SEVERE == level)
       mfError = true;
-    if (getLogger1() != null) {
+    if (getLogListener() != null) {
       if (mfError)
-        getLogger1().log(level, new StringBuilder("<div class=\"danger\">").append(strMessage).append("</div>").toString(), e);
+        getLogListener().log(level, new StringBuilder("<div class=\"danger\">").append(strMessage).append("</div>").toString(), e);
       else
-        getLogger1().log(level, strMessage, e);
+        getLogListener().log(level, strMessage, e);
     }
-    if (getLogger2() != null) {
+    if (getLogger() != null) {
       if (mfError)
-        getLogger2().log(level, new StringBuilder("<div class=\"danger\">").append(strMessage).append("</div>").toString(), e);
+        getLogger().log(level, new StringBuilder("<div class=\"danger\">").append(strMessage).append("</div>").toString(), e);
       else
-        getLogger2().log(level, strMessage, e);
+        getLogger().log(level, strMessage, e);
     }
   }
 
@@ -221,11 +221,11 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
     return mstatementPrepared == null ? null : mstatementPrepared.getGeneratedKeys();
   }
 
-  public LogListener getLogger1() { return mlogger1; }
+  public LogListener getLogListener() { return mloglistener; }
   
-  public Logger getLogger2() { return mlogger2; }
+  public Logger getLogger() { return mlogger; }
 
-  public String getLogger2ID() { return mstrLogID2; }
+  public String getLoggerID() { return mstrLoggerID; }
 
   public boolean getMoreResults() throws SQLException {
     return getStatement().getMoreResults();

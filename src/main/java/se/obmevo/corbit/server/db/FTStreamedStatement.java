@@ -17,7 +17,7 @@ public class FTStreamedStatement extends FTStatement {
     // The Integer.MIN_VALUE fetch size is what requests streaming here.
     mstatement.setFetchSize(Integer.MIN_VALUE);
     mstatement.setQueryTimeout(0);
-    mlogger1 = logger;
+    mloglistener = logger;
     mlCreated = System.currentTimeMillis();
   }
   
