@@ -291,7 +291,7 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
   /**
    * Any exception while building the log is caught so logging never makes the query itself fail.
    */
-  private void logQuery(Statement stmt, String strQuery, Object iResult, final long lDuration) {
+  private void logQuery(Statement stmt, String strQuery, Object objResult, final long lDuration) {
     StringBuffer strLog = new StringBuffer();
     try {
       getTempLog().append("<h5>Summary of database query (").append(lDuration).append(" ms)</h5>");
@@ -333,8 +333,8 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
         getTempLog().append(LogUtil.wrapDiv(Level.WARNING, "No Result found in statement", null));
       else 
         getTempLog().append(LogUtil.wrapCollapsible("Result", strRes));
-      if (iResult != null)
-        getTempLog().append(new StringBuilder(" Return value: <b>").append(iResult).append("</b>").toString());
+      if (objResult != null)
+        getTempLog().append(new StringBuilder(" Return value: <b>").append(objResult).append("</b>").toString());
     } catch (Exception e) {
       log(Level.SEVERE, "Meta error while creating log", e);
     }
@@ -508,10 +508,10 @@ public class FTStatement implements ILogDecorator, AutoCloseable {
    * All setPrepared methods do nothing when no prepared statement exists. The value is also kept
    * for the parameter log.
    */
-  public void setPreparedBigInt(int iIndex, long iValue) throws SQLException {
+  public void setPreparedBigInt(int iIndex, long lValue) throws SQLException {
     if (mstatementPrepared != null) {
-      mstatementPrepared.setLong(iIndex, iValue);
-      getPreparedParameters().put(iIndex, iValue);
+      mstatementPrepared.setLong(iIndex, lValue);
+      getPreparedParameters().put(iIndex, lValue);
     }
   }
 

@@ -215,11 +215,11 @@ public class LiveWorkflowManager extends AServerManager<ServerLiveWorkflowModel>
 	 * 
 	 * @param strVCID
 	 * @param fRun
-	 * @param iDelay
+	 * @param lDelay
 	 *            startup delay in ms
 	 * @return the workflow model, or null if none was found
 	 */
-	public ServerLiveWorkflowModel setWorkflowRunning(String strVCID, boolean fRun, long iDelay) {
+	public ServerLiveWorkflowModel setWorkflowRunning(String strVCID, boolean fRun, long lDelay) {
 		ServerLiveWorkflowModel mod = null;
 		mod = getDataWithVCID(strVCID);
 		getDelegate().log(Level.FINEST, "Sets workflow <b>" + (mod != null ? mod.getName() : strVCID) + "</b> " + (fRun ? "running" : "stopping"));
@@ -235,9 +235,9 @@ public class LiveWorkflowManager extends AServerManager<ServerLiveWorkflowModel>
 				} else {
 					getDelegate().log(
 							Level.INFO,
-							LogUtil.wrapCollapsible("Activates workflow " + mod.getName() + (iDelay > 0 ? " with startup delay of " + (iDelay / 1000) + " s" : ""),
+							LogUtil.wrapCollapsible("Activates workflow " + mod.getName() + (lDelay > 0 ? " with startup delay of " + (lDelay / 1000) + " s" : ""),
 									mod.toHTMLString(), null, "btn-outline-success"));
-					mod.setActive(true, iDelay);
+					mod.setActive(true, lDelay);
 				}
 			} else {
 				getDelegate()

@@ -24,22 +24,22 @@ public class LogLogger implements LogListener {
   }
 
   @Override
-  public boolean isLogging(java.util.logging.Level iLevel) {
+  public boolean isLogging(java.util.logging.Level level) {
     // The level check goes to LUtil, not to the wrapped target.
-    return LUtil.isLogging(iLevel);
+    return LUtil.isLogging(level);
   }
 
   @Override
-  public void log(Level iLevel, String strLogText) {
-    log(iLevel, strLogText, null);
+  public void log(Level level, String strLogText) {
+    log(level, strLogText, null);
   }
 
   @Override
-  public void log(Level iLevel, String strLogText, Throwable t) {
+  public void log(Level level, String strLogText, Throwable t) {
     if (mlogger != null)
-      mlogger.log(iLevel, strLogText, t);
+      mlogger.log(level, strLogText, t);
     if (mloglistener != null)
-      mloglistener.log(iLevel, strLogText, t);
+      mloglistener.log(level, strLogText, t);
   }
 
 }

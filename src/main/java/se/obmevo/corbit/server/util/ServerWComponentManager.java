@@ -533,17 +533,17 @@ public class ServerWComponentManager
 
 
 	/**
-	 * Gets the mlstWorkflowSourceInstance.
+	 * Gets the mmapWorkflowSourceInstance.
 	 *
 	 * @return
 	 */
 	private Map< String, AWorkflowSourceModel > getWorkflowSourceInstances()
 	{
-		if ( mlstWorkflowSourceInstance == null ) {
-			mlstWorkflowSourceInstance = new HashMap< String, AWorkflowSourceModel >();
+		if ( mmapWorkflowSourceInstance == null ) {
+			mmapWorkflowSourceInstance = new HashMap< String, AWorkflowSourceModel >();
 		}
 
-		return mlstWorkflowSourceInstance;
+		return mmapWorkflowSourceInstance;
 	}
 
 	public void init()
@@ -929,12 +929,12 @@ public class ServerWComponentManager
 	private ObservableList< IWComponentModel > mlstComponent;
 
 	/**
-	 * The mlstWorkflowSourceInstance. Stores all source instances assigned to a
+	 * The mmapWorkflowSourceInstance. Stores all source instances assigned to a
 	 * workflow.
 	 * 
 	 * The key is on the format WorkflowVCID-ModelVCID.
 	 */
-	private Map< String, AWorkflowSourceModel > mlstWorkflowSourceInstance;
+	private Map< String, AWorkflowSourceModel > mmapWorkflowSourceInstance;
 
 	/**
 	 * The mpropSourceCount.

@@ -26,7 +26,7 @@ implements Filter
 	private static boolean mfOdd = false;
 	private static int miCalls = 0;
 	private static long miTotalCalls = 0;
-	private static long miCallsStarted = -1;
+	private static long mlCallsStarted = -1;
 	
 	private List<FileItem> mlstItem;
 	
@@ -55,16 +55,16 @@ implements Filter
 		}
 		req.setCharacterEncoding("UTF-8");
 		
-		if (miCallsStarted==-1)
+		if (mlCallsStarted==-1)
 		{
-			miCallsStarted = System.currentTimeMillis();
+			mlCallsStarted = System.currentTimeMillis();
 		}
 		miCalls++;
 		miTotalCalls++;
-		if (System.currentTimeMillis()-miCallsStarted>=LOG_INTERVAL)
+		if (System.currentTimeMillis()-mlCallsStarted>=LOG_INTERVAL)
 		{
 			miCalls = 0;
-			miCallsStarted = System.currentTimeMillis();
+			mlCallsStarted = System.currentTimeMillis();
 		}
 		//Do the actual operation
 		try

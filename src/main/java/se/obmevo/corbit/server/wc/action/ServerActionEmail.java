@@ -256,9 +256,9 @@ implements ServerAction
 			i,
 			iM;
 
-		StringTokenizer strAttList = null;
+		StringTokenizer tokenAttList = null;
 		String strFile = null;
-		StringTokenizer strRenameList = null;
+		StringTokenizer tokenRenameList = null;
 		String strRename = null;
 		for (
 			EmailAttachmentModel att : getAttachments()
@@ -269,25 +269,25 @@ implements ServerAction
 			try {
 				// Paths and renames are matched by position after splitting on ';'. For example,
 				// path "a.pdf;b.pdf" with rename "x.pdf" gives a.pdf→"x.pdf" and b.pdf→"".
-				strAttList = new StringTokenizer(
+				tokenAttList = new StringTokenizer(
 					CorbitMacroUtil.renderMacroString(
 						att.getPath(),
 						handler,
 						item ),
 					";" );
-				strRenameList = new StringTokenizer(
+				tokenRenameList = new StringTokenizer(
 					CorbitMacroUtil.renderMacroString(
 						att.getRename(),
 						handler,
 						item ),
 					";" );
-				while ( strAttList.hasMoreElements() ) {
-					strFile = strAttList.nextToken();
+				while ( tokenAttList.hasMoreElements() ) {
+					strFile = tokenAttList.nextToken();
 					// Get the rename value, if possible
 					strRename = "";
 					// Running out of renames throws here; it is ignored, leaving the rename empty.
 					try {
-						strRename = strRenameList.nextToken();
+						strRename = tokenRenameList.nextToken();
 					} catch ( Exception e ) {
 						;
 					}
@@ -367,9 +367,9 @@ implements ServerAction
 		fileTmp = null;
 		vAtt = null;
 		vFileTmp = null;
-		strAttList = null;
+		tokenAttList = null;
 		strFile = null;
-		strRenameList = null;
+		tokenRenameList = null;
 		strRename = null;
 		return rgRes;
 	}

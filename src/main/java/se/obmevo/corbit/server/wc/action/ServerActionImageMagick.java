@@ -863,12 +863,12 @@ public class ServerActionImageMagick
      int iMinH = -1;
      int iMaxH = -1;
      int iResolution = -1;
-     double fScaleW = 1.0;
-     double fScaleH = 1.0;
-     double fScaleMinW = -1;
-     double fScaleMaxW = -1;
-     double fScaleMinH = -1;
-     double fScaleMaxH = -1;
+     double dScaleW = 1.0;
+     double dScaleH = 1.0;
+     double dScaleMinW = -1;
+     double dScaleMaxW = -1;
+     double dScaleMinH = -1;
+     double dScaleMaxH = -1;
      double dsw, dsh;
      double dsw2, dsh2;
      double dsw3, dsh3;
@@ -1006,125 +1006,125 @@ public class ServerActionImageMagick
                     if (iMinW != -1 &&
                         dimSource.width < iMinW)
                     {
-                       fScaleMinW = iMinW * 1.0 / dimSource.width;
+                       dScaleMinW = iMinW * 1.0 / dimSource.width;
                     }
                     if (iMaxW != -1 &&
                         dimSource.width > iMaxW)
                     {
-                       fScaleMaxW = iMaxW * 1.0 / dimSource.width;
+                       dScaleMaxW = iMaxW * 1.0 / dimSource.width;
                     }
                     if (iMinH != -1 &&
                         dimSource.height < iMinH)
                     {
-                       fScaleMinH = iMinH * 1.0 / dimSource.height;
+                       dScaleMinH = iMinH * 1.0 / dimSource.height;
                     }
                     if (iMaxH != -1 &&
                         dimSource.height > iMaxH)
                     {
-                       fScaleMaxH = iMaxH * 1.0 / dimSource.height;
+                       dScaleMaxH = iMaxH * 1.0 / dimSource.height;
                     }
 
                     // - Use min scale as max scale if max is not set
-                    if (fScaleMaxW == -1)
+                    if (dScaleMaxW == -1)
                     {
-                       fScaleMaxW = fScaleMinW;
+                       dScaleMaxW = dScaleMinW;
                     }
-                    if (fScaleMaxH == -1)
+                    if (dScaleMaxH == -1)
                     {
-                       fScaleMaxH = fScaleMinH;
+                       dScaleMaxH = dScaleMinH;
                     }
 
                     // - Min scale may not exceed max scale
-                    if (fScaleMinW > fScaleMaxW)
+                    if (dScaleMinW > dScaleMaxW)
                     {
-                       fScaleMinW = fScaleMaxW;
+                       dScaleMinW = dScaleMaxW;
                     }
-                    if (fScaleMinH > fScaleMaxH)
+                    if (dScaleMinH > dScaleMaxH)
                     {
-                       fScaleMinH = fScaleMaxH;
+                       dScaleMinH = dScaleMaxH;
                     }
 
-                    dsw = fScaleW;
-                    dsh = fScaleH;
+                    dsw = dScaleW;
+                    dsh = dScaleH;
                     // - Set uninitiated scale W/H to min or max, or to 1.0 if all is uninitialized (MaxH == MinH == -1)
-                    fScaleW = fScaleMinW == -1 ?
-                              fScaleMaxW == -1 ?
+                    dScaleW = dScaleMinW == -1 ?
+                              dScaleMaxW == -1 ?
                               1.0 :
-                              fScaleMaxW :
-                              fScaleMaxW == -1 ?
-                              fScaleMinW :
-                              fScaleMaxW;
-                    fScaleH = fScaleMinH == -1 ?
-                              fScaleMaxH == -1 ?
+                              dScaleMaxW :
+                              dScaleMaxW == -1 ?
+                              dScaleMinW :
+                              dScaleMaxW;
+                    dScaleH = dScaleMinH == -1 ?
+                              dScaleMaxH == -1 ?
                               1.0 :
-                              fScaleMaxH :
-                              fScaleMaxH == -1 ?
-                              fScaleMinH :
-                              fScaleMaxH;
+                              dScaleMaxH :
+                              dScaleMaxH == -1 ?
+                              dScaleMinH :
+                              dScaleMaxH;
 
-                    dsw2 = fScaleW;
-                    dsh2 = fScaleH;
+                    dsw2 = dScaleW;
+                    dsh2 = dScaleH;
 
                     // - Set w from h if only h is set
-                    if (fScaleW == -1)
+                    if (dScaleW == -1)
                     {
-                       fScaleW = fScaleH;
+                       dScaleW = dScaleH;
                     }
                     // - Set h from w if only w is set
-                    if (fScaleH == -1)
+                    if (dScaleH == -1)
                     {
-                       fScaleH = fScaleW;
+                       dScaleH = dScaleW;
                     }
                     // - Initialize with scale 1.0 if none is set
-                    if (fScaleW == -1 &&
-                        fScaleH == -1)
+                    if (dScaleW == -1 &&
+                        dScaleH == -1)
                     {
-                       fScaleW = 1.0;
-                       fScaleH = 1.0;
+                       dScaleW = 1.0;
+                       dScaleH = 1.0;
                     }
 
-                    dsw3 = fScaleW;
-                    dsh3 = fScaleH;
+                    dsw3 = dScaleW;
+                    dsh3 = dScaleH;
                     // - Use the larger scale for both sides, limited by the max scale of the other side
                     if (fProportion)
                     {
-                       if (fScaleW > fScaleH)
+                       if (dScaleW > dScaleH)
                        {
-                          if (fScaleMaxH != -1 &&
-                              fScaleMaxH < fScaleW)
+                          if (dScaleMaxH != -1 &&
+                              dScaleMaxH < dScaleW)
                           {
-                             fScaleW = fScaleMaxH;
+                             dScaleW = dScaleMaxH;
                           }
-                          fScaleH = fScaleW;
+                          dScaleH = dScaleW;
                        }
                        else
                        {
-                          if (fScaleMaxW != -1 &&
-                              fScaleMaxW < fScaleH)
+                          if (dScaleMaxW != -1 &&
+                              dScaleMaxW < dScaleH)
                           {
-                             fScaleH = fScaleMaxW;
+                             dScaleH = dScaleMaxW;
                           }
-                          fScaleW = fScaleH;
+                          dScaleW = dScaleH;
                        }
                     }
                     log(Level.FINER, new Object[]{LogUtil.wrapCollapsible("Scaling",
                                                                           "<table class=\"table table-sm\"><tbody>" +
                                                                           "<tr><th>Width setup</th><td>" + iMinW + " - " + iMaxW + "</td></tr>" +
                                                                           "<tr><th>Height setup</th><td>" + iMinH + " - " + iMaxH + "</td></tr>" +
-                                                                          "<tr><th>Width scale</th><td>" + fScaleMinW + " - " + fScaleMaxW + "</td></tr>" +
-                                                                          "<tr><th>Height scale</th><td>" + fScaleMinH + " - " + fScaleMaxH + "</td></tr>" +
+                                                                          "<tr><th>Width scale</th><td>" + dScaleMinW + " - " + dScaleMaxW + "</td></tr>" +
+                                                                          "<tr><th>Height scale</th><td>" + dScaleMinH + " - " + dScaleMaxH + "</td></tr>" +
                                                                           "<tr><th>Scaling (before calc) </th><td>" + dsw + ", " + dsh + "</td></tr>" +
                                                                           "<tr><th>Scaling (after calc) </th><td>" + dsw2 + ", " + dsh2 + "</td></tr>" +
                                                                           "<tr><th>Scaling (after adjustment) </th><td>" + dsw3 + ", " + dsh3 + "</td></tr>" +
                                                                           "<tr><th>Keep aspect</th><td>" + fProportion + "</td></tr>" +
-                                                                          "<tr><th>Scaling result</th><td>" + fScaleW + ", " + fScaleH + "</td></tr>" +
+                                                                          "<tr><th>Scaling result</th><td>" + dScaleW + ", " + dScaleH + "</td></tr>" +
                                                                           "</tbody></table>")});
                  }
 
                  log(Level.FINE,
                      new Object[]{LogUtil.wrapCollapsible("Converts image",
                                                           "<table class=\"table table-sm\"><tbody>" +
-                                                          "<tr><th>Size</th><td>" + (fResize ? fScaleW * 100 + " x " + fScaleH * 100 : "no resize") + "</td></tr>" +
+                                                          "<tr><th>Size</th><td>" + (fResize ? dScaleW * 100 + " x " + dScaleH * 100 : "no resize") + "</td></tr>" +
                                                           "<tr><th>Resolution</th><td>" + iResolution + "</td></tr>" +
                                                           "<tr><th>Resample</th><td>" + fResample + "</td></tr>" +
                                                           "</tbody></table>")});
@@ -1136,8 +1136,8 @@ public class ServerActionImageMagick
                                              fileSource2,
                                              fileDestination.getLocalFile(),
                                              iq.getItem(),
-                                             fResize ? fScaleW * 100 : -1,
-                                             fResize ? fScaleH * 100 : -1,
+                                             fResize ? dScaleW * 100 : -1,
+                                             fResize ? dScaleH * 100 : -1,
                                              iResolution,
                                              fResample,
                                              fChangePhotoshopResolution)[1];
