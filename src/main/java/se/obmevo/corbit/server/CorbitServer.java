@@ -191,8 +191,8 @@ public class CorbitServer implements ThreadIDHolder {
 			// JSch reports through its own integer levels. This adapter maps them onto
 			// java.util.logging and writes to the "jsch" logger.
 			com.jcraft.jsch.Logger jschLogger = new com.jcraft.jsch.Logger() {
-				private Level getL(int iLogger){
-					switch(iLogger){
+				private Level getLevel(int iLevel){
+					switch(iLevel){
 					// DEBUG goes to FINER, so JSch debug output only shows at a fine log level.
 					// ERROR and FATAL both become SEVERE, and unknown levels fall back to INFO.
 					case DEBUG:		return Level.FINER;
@@ -203,12 +203,12 @@ public class CorbitServer implements ThreadIDHolder {
 					default:		return Level.INFO;
 					}
 				}
-				@Override public boolean isEnabled(int iLogger) {
+				@Override public boolean isEnabled(int iLevel) {
 					// Asks the log manager, so JSch skips building messages that would be dropped.
-					return CorbitServer.getLogManager().isLogging(this.getL(iLogger));
+					return CorbitServer.getLogManager().isLogging(this.getLevel(iLevel));
 				}
-				@Override public void log(int iLogger, String strMessage) {
-					logger.log(this.getL(iLogger), strMessage);
+				@Override public void log(int iLevel, String strMessage) {
+					logger.log(this.getLevel(iLevel), strMessage);
 				}
 			};
 			

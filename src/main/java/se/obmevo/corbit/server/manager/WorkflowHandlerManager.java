@@ -425,7 +425,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 	 * @param lstID
 	 * @param logger
 	 */
-	public List<ServerHandlingModel> removeHandlerWithIDs (List<Integer> lstID, Logger logger, LogListener logger2) {
+	public List<ServerHandlingModel> removeHandlerWithIDs (List<Integer> lstID, Logger logger, LogListener loglistener) {
 
 		List<ServerHandlingModel> lstHandler = null;
 		StringBuffer strWhere = new StringBuffer();
@@ -506,7 +506,7 @@ public class WorkflowHandlerManager extends ACachedManager<ServerHandlingModel> 
 		try {
 			// The database rows are deleted after the cache work. A failure here is only printed,
 			// and the handlers found are still returned.
-			CorbitServer.getDBServer().getHandlerHandling().deleteHandlers(lstID, logger2);
+			CorbitServer.getDBServer().getHandlerHandling().deleteHandlers(lstID, loglistener);
 		} catch (SQLException e) {
 			e.printStackTrace();
 		}

@@ -523,18 +523,18 @@ public abstract class ADBHandling extends ACorbitDBTable<HandlingModel> {
               "yyyy-MM-dd HH:mm:ss");
 
       // Today 00.00 00
-      Date d = null;
+      Date dateTodayStart = null;
 
       // Today 23.59.59
-      Date d2 = null;
+      Date dateTodayEnd = null;
 
       try {
-        d =
+        dateTodayStart =
             sdf.parse(LocalDate.now().atStartOfDay().format(
                 java.time.format.DateTimeFormatter
                 .ofPattern("yyyy-MM-dd HH:mm:ss")));
 
-        d2 =
+        dateTodayEnd =
             sdf.parse(
                 LocalDate.now().atTime(23, 59, 59).format(
                     java.time.format.DateTimeFormatter
@@ -549,15 +549,15 @@ public abstract class ADBHandling extends ACorbitDBTable<HandlingModel> {
               : "")
 
       .append(" ((HANDLING_DETECTED_TIME>='")
-      .append(getTime(d.getTime()))
+      .append(getTime(dateTodayStart.getTime()))
       .append("' AND HANDLING_DETECTED_TIME<='")
-      .append(getTime(d2.getTime()))
+      .append(getTime(dateTodayEnd.getTime()))
       .append("' ) OR ")
 
       .append(" (HANDLING_END_TIME>='")
-      .append(getTime(d.getTime()))
+      .append(getTime(dateTodayStart.getTime()))
       .append("' AND HANDLING_END_TIME<='")
-      .append(getTime(d2.getTime()))
+      .append(getTime(dateTodayEnd.getTime()))
       .append("' )) ");
 
     }

@@ -33,13 +33,13 @@ public class CleanupLogAndBackupThread extends LThread
      * Constructor
      *
      * @param iThreadID
-     * @param cobitserver
+     * @param server
      * @param strThreadClass
      */
     //-----------------------------------------------------------------------------------
-    public CleanupLogAndBackupThread(int iThreadID, CorbitServer cobitserver, String strThreadClass)
+    public CleanupLogAndBackupThread(int iThreadID, CorbitServer server, String strThreadClass)
     {
-        super(iThreadID, cobitserver, strThreadClass, "Cleanup logs and backups");
+        super(iThreadID, server, strThreadClass, "Cleanup logs and backups");
     }
     
     

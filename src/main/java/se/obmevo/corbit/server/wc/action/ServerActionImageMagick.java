@@ -1211,9 +1211,9 @@ public class ServerActionImageMagick
      File fileICC = null;
      int iQuality = 100;
      boolean fAntialias = false;
-     String strSuffix1 = LUtil.getFileSuffix(fileSource.getName());
-     String strSuffix2 = LUtil.getFileSuffix(fileDestination.getName());
-     boolean fTypeChange = !strSuffix1.equals(strSuffix2);
+     String strSuffixSource = LUtil.getFileSuffix(fileSource.getName());
+     String strSuffixDestination = LUtil.getFileSuffix(fileDestination.getName());
+     boolean fTypeChange = !strSuffixSource.equals(strSuffixDestination);
 
      // ** 1 ** Get value for properties
      fAntialias = isAntialias();
@@ -1391,8 +1391,8 @@ public class ServerActionImageMagick
      strResizeFilter = null;
      strTmp = null;
      fileICC = null;
-     strSuffix1 = null;
-     strSuffix2 = null;
+     strSuffixSource = null;
+     strSuffixDestination = null;
 
      // ** 5a ** Image configuration string, append quoted source at front
      return strConfig.length() > 0 ?

@@ -87,15 +87,15 @@ public class ServerActionObmevoDisplayAds
 
 				if (getBrandNames().isBlank() == false) {
 					strValue = CorbitMacroUtil.renderMacroString(getBrandNames(), handler, iq.getItem());
-					final StringBuffer strB = new StringBuffer();
+					final StringBuffer strBrands = new StringBuffer();
 					// Entries may be split on commas or semicolons. They are rejoined with commas
 					// only, and blank entries are dropped, so "a;b" is sent as "a,b".
 					for (String strT : LUtil.separateList(strValue, new String[]{",", ";"}, true, true)) {
 						if (strT.isBlank() == false) {
-							strB.append(strB.length() == 0 ? "" : ",").append(strT);
+							strBrands.append(strBrands.length() == 0 ? "" : ",").append(strT);
 						}
 					}
-					conn.addParameter(new RESTParameter("brand", strB.toString(), null));
+					conn.addParameter(new RESTParameter("brand", strBrands.toString(), null));
 				}
 
 				if (getMaterialID().isBlank() == false) {

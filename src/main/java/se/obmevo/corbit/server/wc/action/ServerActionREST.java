@@ -89,14 +89,14 @@ public class ServerActionREST extends ActionRESTModel implements ServerAction
 						// Numbers are sent as numbers in JSON requests
 						try
 							{ json.put(strKey, Integer.parseInt(strValue)); }
-						catch(Exception obj)
+						catch(Exception eInt)
 						{
 							// A value that is not an int falls back to double, then to string. For
 							// example "42" becomes 42, "3000000000" becomes 3.0E9, and "abc" stays
 							// text. A put that rejects the double also ends as text.
 							try
 								{ json.put(strKey, Double.parseDouble(strValue)); }
-							catch(Exception obj2)
+							catch(Exception eDouble)
 								{ json.put(strKey, strValue); }
 						}
 						

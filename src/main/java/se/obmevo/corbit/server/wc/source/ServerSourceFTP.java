@@ -53,7 +53,7 @@ public class ServerSourceFTP
         extends SourceFTPModel
         implements ServerSource, ThreadIDHolder
 {
-    private String mstrU;
+    private String mstrUID;
     
     private final static long serialVersionUID = 1L;
     
@@ -596,10 +596,10 @@ public class ServerSourceFTP
 	 */
 	public String getUID()
 	{
-	    if(mstrU == null)
-	        mstrU = UUID.randomUUID().toString();
+	    if(mstrUID == null)
+	        mstrUID = UUID.randomUUID().toString();
 
-	    return mstrU;
+	    return mstrUID;
 	}
 
 	/**

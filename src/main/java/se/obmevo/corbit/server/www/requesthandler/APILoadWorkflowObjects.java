@@ -24,7 +24,7 @@ public class APILoadWorkflowObjects extends AFTRequest {
 	@Override
 	public void executeImpl() throws IOException, TransformerException {
 		JSONObject json = new JSONObject();
-		String strWorflowVCID = getParameter("wVCID", "");
+		String strWorkflowVCID = getParameter("wVCID", "");
 		String strTimeFrom = getParameter("timeFrom", null);
 		String strTimeTo = getParameter("timeTo", null);
 		// A non-numeric limit throws NumberFormatException before any response is written.
@@ -47,17 +47,17 @@ public class APILoadWorkflowObjects extends AFTRequest {
 		}
 		try {
 			if(fLoadHandled) {
-				CorbitServer.getDBServer().getHandlerHandling().getHandledItemsForWorkflow(json, strWorflowVCID, timeFrom, timeTo, iLimit, getRequester().getLogger());
+				CorbitServer.getDBServer().getHandlerHandling().getHandledItemsForWorkflow(json, strWorkflowVCID, timeFrom, timeTo, iLimit, getRequester().getLogger());
 			} else {
 				// Current items ignore the time bounds and the limit.
-				CorbitServer.getDBServer().getHandlerHandling().getCurrentItemsForWorkflow(json, strWorflowVCID, getRequester().getLogger());
+				CorbitServer.getDBServer().getHandlerHandling().getCurrentItemsForWorkflow(json, strWorkflowVCID, getRequester().getLogger());
 			}
 		} catch (Exception e) {
 			log(Level.SEVERE, "Error getting handlers", e);
 		}
 		getRequester().responseJson(json.toString());
 		json = null;
-		strWorflowVCID = null;
+		strWorkflowVCID = null;
 		strTimeFrom = null;
 		strTimeTo = null;
 		timeFrom = null;
