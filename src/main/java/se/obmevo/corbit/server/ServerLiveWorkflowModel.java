@@ -497,11 +497,11 @@ public class ServerLiveWorkflowModel extends LiveWorkflowModel implements IWorkf
 	
 	private void removeAllSources() {
 		// Iterates over a copy because removeSource removes from the live list.
-		List<IWorkflowSourceModel> lstS = new  ArrayList<IWorkflowSourceModel>(getSources());
-		for(IWorkflowSourceModel source:lstS) {
+		List<IWorkflowSourceModel> lstSources = new  ArrayList<IWorkflowSourceModel>(getSources());
+		for(IWorkflowSourceModel source:lstSources) {
 			removeSource(source);
 		}
-		lstS = null;
+		lstSources = null;
 	}
 
 	private void removeSource(IWorkflowSourceModel source) {

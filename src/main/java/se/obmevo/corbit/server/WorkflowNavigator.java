@@ -59,11 +59,11 @@ public class WorkflowNavigator {
 		// Handler count before the action runs, so handlers the action adds can be counted
 		// afterwards.
 		int                          iHandlerCount = queue.subHandlers().size();
-		TemporaryLogger              wl = null;
+		TemporaryLogger              loggerTemp = null;
 		
 		logger = wcmp.getLogUtil() == null ? new LogLogger(handler) : new LogLogger(wcmp.getLogUtil().getLogger()); 
 		handler.addHandlingEvent(new HandlingEvent(System.currentTimeMillis(), handler.getSourceObject(), HandlingEventType.ACTION_START, wcmp.getVCID(), wcmp.getName(), null));
-		wl = wcmp.getTemporaryLogger();
+		loggerTemp = wcmp.getTemporaryLogger();
 		
 		try {
 			logger.log(Level.FINE, new StringBuilder("Action <b>").append(wcmp.getName()).append("</b> starts with ").append(queue.getItem().getName()).toString());
@@ -87,7 +87,7 @@ public class WorkflowNavigator {
 			fDelete = fContinue;
 		} finally {
 			// Restores the component's own temporary logger even when the action threw.
-			wcmp.setTemporaryLogger(wl);
+			wcmp.setTemporaryLogger(loggerTemp);
 			if (fContinue && wcmp.getConnectorOutputUIDs().contains("passon")) {
 				lstCCP.add(new ComponentConnectorPair(wcmp.getVIID(), "passon", wcmp.getName(), findConnectorEndComponentName(handler, queue.getWorkflowMapSub(), wcmp.getVIID(), "passon")));
 			}
@@ -121,7 +121,7 @@ public class WorkflowNavigator {
 	 */
 	private static void doFilter(ServerHandlingModel handler, ItemQueue queue, ComponentConnectorPair ccpCurrent, IWComponentModel wcmp) {
 		TemporaryULLogger      logger = new TemporaryULLogger();
-		TemporaryLogger        wl     = wcmp.getTemporaryLogger();
+		TemporaryLogger        loggerTemp = wcmp.getTemporaryLogger();
 		String                 strOutput  = null;
         long                   lStart = System.currentTimeMillis();
 		long                   lEnd   = 0L;
@@ -156,7 +156,7 @@ public class WorkflowNavigator {
 			fContinue = handleError(handler, wcmp, queue.getItem(), WorkflowRuntimeError.UNKNOWN_ERROR, e.getMessage(), queue, ccpCurrent, logger) == ErrorMode.CONTINUE;
 			fDelete = fContinue;
 		} finally {
-			wcmp.setTemporaryLogger(wl);
+			wcmp.setTemporaryLogger(loggerTemp);
 			if (fContinue) {
 				// Both pairs are inserted at index 0. The output pair is added second, so it ends
 				// up before passon.

@@ -778,8 +778,8 @@ public class ServerSourceFTP
         StringBuffer strLog = new StringBuffer();
         // Iteration runs over a copy, so changes to the detected items during the loop do not
         // affect it.
-        List<SourceDetectedItem> lstD = new ArrayList<>(detectedItems());
-        Iterator<SourceDetectedItem> iti = lstD.iterator();
+        List<SourceDetectedItem> lstDetected = new ArrayList<>(detectedItems());
+        Iterator<SourceDetectedItem> iti = lstDetected.iterator();
         SourceDetectedItem itemCurrent;
         LFtpFile file;
         
