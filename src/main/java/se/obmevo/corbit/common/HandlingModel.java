@@ -181,7 +181,7 @@ public abstract class HandlingModel extends AVersionModel implements IDatabaseMo
 	/**
 	 * The source file, when the item is a local file.
 	 */
-	public FTFile getFile2()
+	public FTFile getFile()
 	{
 		return getSourceObject() instanceof FTFile ? (FTFile) getSourceObject() : null;
 	}
@@ -481,7 +481,7 @@ public abstract class HandlingModel extends AVersionModel implements IDatabaseMo
 				if (entry.getValue() != null && file.getFilePath().equals(entry.getValue().getFilePath())) getLocalFilesRemoved().put(entry.getKey(), true);
 			}
 		}
-		if (getFile2() != null && file.getFilePath().equals(getFile2().getFilePath())) getLocalFilesRemoved().put(getFile2().getObjectID(), true);
+		if (getFile() != null && file.getFilePath().equals(getFile().getFilePath())) getLocalFilesRemoved().put(getFile().getObjectID(), true);
 	}
 	
 	

@@ -135,9 +135,9 @@ public class WorkflowQueue implements CacheListener<ServerHandlingModel>, Thread
 		// Precedence is file, FTP file, email as "sender - subject", then asset, falling back to
 		// the handler name.
 		String strName = handler.getName();
-		if(handler.getFile2() != null)
+		if(handler.getFile() != null)
 		{
-			strName = handler.getFile2().getFileName();
+			strName = handler.getFile().getFileName();
 		}
 		else if(handler.getFTPFile() != null)
 		{

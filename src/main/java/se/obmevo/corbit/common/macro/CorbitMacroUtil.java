@@ -140,7 +140,7 @@ public class CorbitMacroUtil
 		if (item instanceof LEmailData) ctx.memail = (LEmailData) item;
 		if (handler != null)
 		{
-			if (ctx.mfile == null && ctx.mfileFTP == null && handler.getFile2() != null) ctx.mfile = handler.getFile2();
+			if (ctx.mfile == null && ctx.mfileFTP == null && handler.getFile() != null) ctx.mfile = handler.getFile();
 			if (ctx.mfileFTP == null && ctx.mfile == null) ctx.mfileFTP = handler.getFTPFile();
 			if (ctx.memail == null) ctx.memail = handler.getEmail();
 		}
