@@ -221,7 +221,7 @@ public class StationComponentBehavior extends BehaviorBase<WorkflowMapComponentV
     
     private void editControl()
    {
-       final WorkflowMapComponentView cmp = (WorkflowMapComponentView) getNode();
+       final WorkflowMapComponentView cmp = getNode();
        
        cmp.edit();
    }

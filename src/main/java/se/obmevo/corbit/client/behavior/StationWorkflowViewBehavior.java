@@ -78,7 +78,7 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
     
     @Override public void dispose()
     {
-        WorkflowMapView control = (WorkflowMapView) getNode();
+        WorkflowMapView control = getNode();
         control.dropNodeProperty().removeListener( dropNodeListener );
         control.setOnDragOver( null );
         control.setOnDragDropped( null );
@@ -138,10 +138,10 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
         	    curve.setEndX( evt.getX());
         	    curve.setEndY( evt.getY());
 
-        	    ((WorkflowMapView)getNode()).setDragCurve( curve );
+        	    getNode().setDragCurve( curve );
         	    
         	    // highlight the input under the cursor
-        	    for( WorkflowMapComponentInput nodeTmp : ((WorkflowMapView) getNode()).getInputNodes() )
+        	    for( WorkflowMapComponentInput nodeTmp : getNode().getInputNodes() )
         	    {
         	    	// Hit test in each input's own coordinates; the style class is added at most
         	    	// once and removed when the cursor leaves.
@@ -192,7 +192,7 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
         		
         	    // Every input loses its drag highlight; a link is added for each input under the
         	    // cursor.
-        	    for( WorkflowMapComponentInput nodeTmp : ((WorkflowMapView) getNode()).getInputNodes() )
+        	    for( WorkflowMapComponentInput nodeTmp : getNode().getInputNodes() )
         	    {
         	    	// remove drag style
         	    	nodeTmp.getStyleClass().remove("drag-over");
@@ -201,7 +201,7 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
            	    	if(nodeTmp.contains( nodeTmp.sceneToLocal( evt.getSceneX() , evt.getSceneY() ) )  )
  	            	{
            	    		
- 	            		((WorkflowMapView)getNode()).addLink( obj.getComponentVIID(), obj.getConnectorUID(), 
+ 	            		getNode().addLink( obj.getComponentVIID(), obj.getConnectorUID(), 
  	            										nodeTmp.getComponentVIID(), nodeTmp.getUID() );
  	            		
  	            		success = true;
@@ -216,7 +216,7 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
                 evt.consume();
         	}
 
-        	((WorkflowMapView) getNode()).requestLayout();
+        	getNode().requestLayout();
         });
 }
 	
@@ -240,8 +240,8 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
 	      
 	      // The scene delta is divided by zoom to get map units; e.g. a 10 px move at zoom 2 moves
 	      // components 5 units.
-	      double dXDelta =  (evt.getSceneX()*1.0 - mpntPress.getX()*1.0) / ((WorkflowMapView) getNode()).zoomProperty().get();
-	      double dYDelta =  (evt.getSceneY()*1.0 - mpntPress.getY()*1.0) / ((WorkflowMapView) getNode()).zoomProperty().get();
+	      double dXDelta =  (evt.getSceneX()*1.0 - mpntPress.getX()*1.0) / getNode().zoomProperty().get();
+	      double dYDelta =  (evt.getSceneY()*1.0 - mpntPress.getY()*1.0) / getNode().zoomProperty().get();
 
 	      // The last position is stored so that the next event applies only the incremental delta.
 	      mpntPress =  new Point2D( evt.getSceneX()*1.0 , evt.getSceneY()*1.0);
@@ -252,10 +252,10 @@ public class StationWorkflowViewBehavior extends BehaviorBase<WorkflowMapView>
 	      for( String strVIID  : obj.getDraggedVIID() )
 	    	{
 	    		// find this component in the Map
-	    		cmp = ((WorkflowMapView) getNode()).getUIComponentWithVIID( strVIID );
+	    		cmp = getNode().getUIComponentWithVIID( strVIID );
 	    		cmp.move( dXDelta, dYDelta );
 	    	}
-	       ((WorkflowMapView) getNode()).requestLayout();
+	       getNode().requestLayout();
 	}
 	
 }

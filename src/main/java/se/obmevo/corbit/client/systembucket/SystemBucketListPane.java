@@ -67,7 +67,7 @@ public class SystemBucketListPane extends BucketListPane
 
 	@Override
 	public BucketRow insertRow(int iIndex, boolean fManualAdd) {
-		return (BucketRow) super.insertRow(iIndex, fManualAdd);
+		return super.insertRow(iIndex, fManualAdd);
 	}
 	
 	@Override
