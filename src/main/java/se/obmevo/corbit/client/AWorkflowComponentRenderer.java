@@ -73,7 +73,6 @@ public abstract class AWorkflowComponentRenderer<T extends IWComponentModel> ext
    }
    
    @Override
-   @SuppressWarnings("unchecked")
    public T getStationComponentModel()
    {
       return sourceProperty().get();
