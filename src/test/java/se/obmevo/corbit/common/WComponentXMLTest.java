@@ -13,6 +13,7 @@ import se.obmevo.corbit.common.wcomponent.action.ActionEmailModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
 import se.obmevo.corbit.common.wcomponent.filter.FilterFileModel;
 import se.obmevo.core.ftp.FTPConnectionType;
+import se.obmevo.core.ftp.SFTPAuthType;
 import se.obmevo.util.StringUtil;
 
 /**
@@ -80,6 +81,21 @@ public class WComponentXMLTest {
 		assertEquals(2222, read.getFTPServerPort());
 		assertEquals("secret", read.getFTPPassword());
 		assertFalse(read.isFTPPassive());
+	}
+
+	@Test
+	public void ftpPublicKeyAuthSurvivesThePropertyCheck() throws Exception {
+		ActionFTPModel mod = new ActionFTPModel();
+		mod.setFTPConnectionType(FTPConnectionType.SFTP);
+		mod.setSFTPAuthType(SFTPAuthType.PUBLIC_KEY);
+		mod.setSFTPAuthPublicKeyPrivateKeyPath("/keys/id_rsa");
+
+		ActionFTPModel read = new ActionFTPModel();
+		read.setXML(transfer(mod));
+		read.checkModelProperties();
+		assertEquals(SFTPAuthType.PUBLIC_KEY, read.getSFTPAuthType());
+		assertEquals("publicKey", read.getModelProperty(ActionFTPModel.P_SFTP_AUTH_TYPE, ""));
+		assertEquals("/keys/id_rsa", read.getSFTPAuthPublicKeyPrivateKeyPath());
 	}
 
 	@Test

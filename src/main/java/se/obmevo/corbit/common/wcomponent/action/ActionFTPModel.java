@@ -110,10 +110,9 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
             removeModelProperty(".passive");
         }
 
-        // CLIENT is set first so that only a legacy private key path switches the type to
-        // PUBLIC_KEY; without that key, every check leaves the type at CLIENT.
+        // Only a legacy private key path switches the type to PUBLIC_KEY; without that key the
+        // stored type stays as it is.
         strOld = getModelProperty("privateKeyPath", "");
-        setSFTPAuthType(SFTPAuthType.CLIENT);
         if (strOld.length() > 0) {
             setSFTPAuthPublicKeyPrivateKeyPath(strOld);
             setSFTPAuthType(SFTPAuthType.PUBLIC_KEY);
