@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -13,6 +17,7 @@ import se.obmevo.corbit.common.wcomponent.action.ActionEmailModel;
 import se.obmevo.corbit.common.wcomponent.action.ActionFTPModel;
 import se.obmevo.corbit.common.wcomponent.filter.FilterFileModel;
 import se.obmevo.core.ftp.FTPConnectionType;
+import se.obmevo.core.ftp.FTPSConnectionStrategy;
 import se.obmevo.core.ftp.SFTPAuthType;
 import se.obmevo.util.StringUtil;
 
@@ -96,6 +101,29 @@ public class WComponentXMLTest {
 		assertEquals(SFTPAuthType.PUBLIC_KEY, read.getSFTPAuthType());
 		assertEquals("publicKey", read.getModelProperty(ActionFTPModel.P_SFTP_AUTH_TYPE, ""));
 		assertEquals("/keys/id_rsa", read.getSFTPAuthPublicKeyPrivateKeyPath());
+	}
+
+	@Test
+	public void ftpConnectionSetupKeepsItsTypesWhenDeserialized() throws Exception {
+		ActionFTPModel mod = new ActionFTPModel();
+		mod.setFTPConnectionType(FTPConnectionType.FTPS);
+		mod.setFTPSConnectionStrategy(FTPSConnectionStrategy.AUTH_TLS);
+		mod.setSFTPAuthType(SFTPAuthType.PUBLIC_KEY);
+
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ObjectOutputStream stream = new ObjectOutputStream(out)) {
+			stream.writeObject(mod);
+		}
+		ActionFTPModel read;
+		try (ObjectInputStream stream = new ObjectInputStream(new ByteArrayInputStream(out.toByteArray()))) {
+			read = (ActionFTPModel) stream.readObject();
+		}
+		assertEquals(FTPConnectionType.FTPS, read.getFTPConnectionType());
+		assertEquals(FTPSConnectionStrategy.AUTH_TLS, read.getFTPSConnectionStrategy());
+		assertEquals(SFTPAuthType.PUBLIC_KEY, read.getSFTPAuthType());
+		// A model that never stored the types still reads their defaults.
+		assertEquals(FTPSConnectionStrategy.IMPLICIT_SSL, new ActionFTPModel().getFTPSConnectionStrategy());
+		assertEquals(SFTPAuthType.CLIENT, new ActionFTPModel().getSFTPAuthType());
 	}
 
 	@Test

@@ -149,9 +149,10 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
      */
     public ObjectProperty<FTPConnectionType> connectionTypeProperty() {
         // The field is transient, so it is null again after deserialization and is recreated here
-        // with the default; the stored model value is not read back at this point.
+        // from the stored model value, FTP when none is stored.
         if (this.mpropFTPConnectionType == null) {
-            this.mpropFTPConnectionType = new SimpleObjectProperty<>(this, "connection type", FTPConnectionType.FTP);
+            this.mpropFTPConnectionType = new SimpleObjectProperty<>(this, "connection type",
+                FTPConnectionType.parse(getModelProperty(P_CONNECTION_TYPE, FTPConnectionType.FTP.getValue())));
             // The listener is added after the initial value, so the default is never written to
             // the model; only later changes are, and null is stored as null.
             this.mpropFTPConnectionType.addListener((observable, oldValue, newValue) -> {
@@ -168,8 +169,8 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
         // Same lazy pattern as connectionTypeProperty; IMPLICIT_SSL lives only in the property
         // until another value is set.
         if (this.mpropFTPSConnectionStrategy == null) {
-            this.mpropFTPSConnectionStrategy =
-                new SimpleObjectProperty<>(this, "FTPS connection strategy", FTPSConnectionStrategy.IMPLICIT_SSL);
+            this.mpropFTPSConnectionStrategy = new SimpleObjectProperty<>(this, "FTPS connection strategy",
+                FTPSConnectionStrategy.parse(getModelProperty(P_FTPS_CONNECTION_STRATEGY, FTPSConnectionStrategy.IMPLICIT_SSL.getValue())));
             this.mpropFTPSConnectionStrategy.addListener((observable, oldValue, newValue) -> {
                 setModelProperty(P_FTPS_CONNECTION_STRATEGY, (newValue == null) ? null : newValue.getValue(), false);
             });
@@ -393,7 +394,8 @@ public class ActionFTPModel extends AWorkflowActionModel implements IFTPConnecti
         // CLIENT lives only in the property; it reaches the model only when a different value is
         // set.
         if (this.mpropSFTPAuthType == null) {
-            this.mpropSFTPAuthType = new SimpleObjectProperty<>(this, "sftp auth type", SFTPAuthType.CLIENT);
+            this.mpropSFTPAuthType = new SimpleObjectProperty<>(this, "sftp auth type",
+                SFTPAuthType.parse(getModelProperty(P_SFTP_AUTH_TYPE, SFTPAuthType.CLIENT.getValue())));
             this.mpropSFTPAuthType.addListener((observable, oldValue, newValue) -> {
                 setModelProperty(P_SFTP_AUTH_TYPE, (newValue == null) ? null : newValue.getValue(), false);
             });
