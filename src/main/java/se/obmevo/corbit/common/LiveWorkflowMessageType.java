@@ -13,13 +13,11 @@ public enum LiveWorkflowMessageType
 	DOWNLOADS,
 	NEXT_SCAN;
 	
-	private List<String> mlstArguments = new ArrayList<>();
-	
 	
 	/**
-	 * The message type of the stored text with its arguments set, null when none matches.
+	 * The message type of the stored text, null when none matches.
 	 */
-	static synchronized LiveWorkflowMessageType parse(String strData)
+	static LiveWorkflowMessageType parse(String strData)
 	{
 		if (strData == null || strData.isEmpty()) return null;
 		List<String> lst = new ArrayList<>(Arrays.asList(strData.split("\\|", -1)));
@@ -27,7 +25,6 @@ public enum LiveWorkflowMessageType
 		{
 			if (type.name().equals(lst.get(0)))
 			{
-				type.mlstArguments = lst.subList(1, lst.size());
 				return type;
 			}
 		}
@@ -35,8 +32,12 @@ public enum LiveWorkflowMessageType
 	}
 	
 	
-	public List<String> getArguments()
+	/**
+	 * The arguments that follow the message type in the stored text.
+	 */
+	static List<String> getArguments(String strData)
 	{
-		return mlstArguments;
+		List<String> lst = new ArrayList<>(Arrays.asList(strData.split("\\|", -1)));
+		return lst.subList(1, lst.size());
 	}
 }

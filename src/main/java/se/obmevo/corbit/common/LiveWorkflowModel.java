@@ -1,5 +1,7 @@
 package se.obmevo.corbit.common;
 
+import java.util.List;
+
 import org.json.JSONObject;
 
 import se.obmevo.core.AVersionModel;
@@ -76,6 +78,15 @@ public abstract class LiveWorkflowModel extends AVersionModel implements ILiveWo
 	public LiveWorkflowMessageType getMessageData()
 	{
 		return LiveWorkflowMessageType.parse(getModelProperty(P_MESSAGE_DATA, ""));
+	}
+	
+	
+	/**
+	 * The arguments of the message data, each workflow its own.
+	 */
+	public List<String> getMessageArguments()
+	{
+		return LiveWorkflowMessageType.getArguments(getModelProperty(P_MESSAGE_DATA, ""));
 	}
 	
 	

@@ -34,6 +34,15 @@ class WorkflowModelXMLTest
 	}
 	
 	
+	/** A live workflow without its setup. */
+	static class TestLiveWorkflowModel extends LiveWorkflowModel
+	{
+		private static final long serialVersionUID = 1L;
+		
+		@Override public WorkflowSetupModel getWorkflowSetupModel() {return null;}
+	}
+	
+	
 	@Test
 	void workflowSetupRoundTrip() throws Exception
 	{
@@ -121,5 +130,20 @@ class WorkflowModelXMLTest
 		// The same item again is in queue; another file is not
 		assertEquals(HandlerComparison.EQUAL_NOT_WEAK, handler.compareWorkflowObject(new FTFile("/in/b.pdf"), true));
 		assertEquals(HandlerComparison.NOT_EQUAL, handler.compareWorkflowObject(new FTFile("/in/c.pdf"), true));
+	}
+	
+	
+	@Test
+	void messageArgumentsStayWithTheirWorkflow()
+	{
+		LiveWorkflowModel mod1 = new TestLiveWorkflowModel();
+		LiveWorkflowModel mod2 = new TestLiveWorkflowModel();
+		mod1.setModelProperty(LiveWorkflowModel.P_MESSAGE_DATA, "DOWNLOADS|1|a.pdf", false);
+		mod2.setModelProperty(LiveWorkflowModel.P_MESSAGE_DATA, "DOWNLOADS|2|b.pdf", false);
+		
+		assertEquals(LiveWorkflowMessageType.DOWNLOADS, mod1.getMessageData());
+		assertEquals(LiveWorkflowMessageType.DOWNLOADS, mod2.getMessageData());
+		assertEquals(List.of("1", "a.pdf"), mod1.getMessageArguments());
+		assertEquals(List.of("2", "b.pdf"), mod2.getMessageArguments());
 	}
 }

@@ -100,15 +100,15 @@ public class WorkflowListCell extends ADefaultListCell<LiveWorkflowModel> {
       switch (message) {
         case DOWNLOADS:
           // DOWNLOADS needs at least two arguments; both are shown after the arrow.
-          strExtra.append("\u21E3 ").append(" ").append(message.getArguments().get(0)).append(" ")
-                  .append(message.getArguments().get(1));
+          strExtra.append("\u21E3 ").append(" ").append(data.getMessageArguments().get(0)).append(" ")
+                  .append(data.getMessageArguments().get(1));
           break;
         case NEXT_SCAN:
           String strToday = LUtil.getTime("yyyy-MM-dd");
           // The first argument must be a decimal long string; anything else makes Long.parseLong
           // throw.
-          String strDate = LUtil.getTime(Long.parseLong(message.getArguments().get(0)), "yyyy-MM-dd");
-          String strTime = LUtil.getTime(Long.parseLong(message.getArguments().get(0)), "HH:mm:ss");
+          String strDate = LUtil.getTime(Long.parseLong(data.getMessageArguments().get(0)), "yyyy-MM-dd");
+          String strTime = LUtil.getTime(Long.parseLong(data.getMessageArguments().get(0)), "HH:mm:ss");
           // The date is prefixed only when the scan falls on a day other than today.
           strExtra.append(TextUtil.get("nextScan")).append(": ")
                   .append(strToday.equals(strDate) ? strTime : strDate + " "+strTime);
