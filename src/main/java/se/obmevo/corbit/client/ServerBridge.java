@@ -2,6 +2,7 @@ package se.obmevo.corbit.client;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.nio.charset.Charset;
 import java.security.KeyManagementException;
@@ -86,6 +87,8 @@ public class ServerBridge {
 
 	private final static String DEFAULT_SERVLET = "http://127.0.0.1:1976/CorbitServlet";
 	private final static int DEFAULT_CONNECTION_TIMEOUT = 10000;
+	// An object answer may hold the product's own models and the plain Java values they carry, nothing else
+	private final static ObjectInputFilter OBJECT_RESPONSE_FILTER = ObjectInputFilter.Config.createFilter("se.obmevo.**;java.lang.*;java.util.*;java.time.*;java.io.File;!*");
 
 	//singleton
 	private static ServerBridge minstance;
@@ -126,6 +129,7 @@ public class ServerBridge {
 					mobjResponse = EntityUtils.toString(mresponse.getEntity());
 				else {
 					input = new ObjectInputStream (new ByteArrayInputStream(EntityUtils.toByteArray(mresponse.getEntity())));
+					input.setObjectInputFilter(OBJECT_RESPONSE_FILTER);
 					mobjResponse = input.readObject();
 				}
 				Thread.sleep(20);

@@ -2,16 +2,27 @@ package se.obmevo.corbit.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.awt.Point;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Map;
 
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import se.obmevo.corbit.client.broadcast.CorbitClientBroadcast;
 import se.obmevo.corbit.client.smtp.SMTPSetupPane;
@@ -152,5 +163,47 @@ public class ClientServerTest
 	{
 		CorbitClientUtil.updateLicense("0000-1111-2222-3333");
 		assertTrue(CorbitClientUtil.licenseProperty().get().isDemoLicense());
+	}
+
+	/**
+	 * An object answer holding one of the product's models reads; one holding any other class is
+	 * refused and reads as no answer.
+	 */
+	@Test
+	public void objectAnswerReadsModelsAndRefusesOtherClasses() throws Exception
+	{
+		SMTPModel mod = new SMTPModel();
+		mod.setHost("smtp.object.example");
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/model", exchange -> answerObject(exchange, mod));
+		server.createContext("/point", exchange -> answerObject(exchange, new Point(1, 2)));
+		server.start();
+		try
+		{
+			ServerBridge bridge = new ServerBridge();
+			bridge.setServlet("http://127.0.0.1:" + server.getAddress().getPort() + "/model");
+			assertEquals("smtp.object.example", ((SMTPModel) bridge.postObjectResponse(Map.of("r", "api-test"))).getHost());
+			bridge.setServlet("http://127.0.0.1:" + server.getAddress().getPort() + "/point");
+			assertNull(bridge.postObjectResponse(Map.of("r", "api-test")));
+		}
+		finally
+		{
+			server.stop(0);
+		}
+	}
+
+	private static void answerObject(HttpExchange exchange, Object obj) throws IOException
+	{
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ObjectOutputStream output = new ObjectOutputStream(out))
+		{
+			output.writeObject(obj);
+		}
+		exchange.getResponseHeaders().add("Content-Type", "application/octet-stream");
+		exchange.sendResponseHeaders(200, out.size());
+		try (OutputStream body = exchange.getResponseBody())
+		{
+			body.write(out.toByteArray());
+		}
 	}
 }
