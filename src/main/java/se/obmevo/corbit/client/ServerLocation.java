@@ -50,7 +50,7 @@ public class ServerLocation extends ObjectBinding<ServerLocation> implements Con
 	private boolean				mfInitializing;
 	
 	/**
-	 * Shared setup for the four-argument constructor and parse(). It enables testing, retests on
+	 * Shared setup for the constructors and parse(). It enables testing, retests on
 	 * every status change and stops testing once a server is chosen.
 	 */
 	private ServerLocation()
@@ -122,14 +122,18 @@ public class ServerLocation extends ObjectBinding<ServerLocation> implements Con
 	 */
 	public ServerLocation(String strName, String strServer, String strUser, String strPassword, String strUID, boolean fTestConnection)
 	{
-		// This constructor leaves testing off until the last line, so these setters only advance
-		// the task id and start no test thread.
+		this();
+
+		// Suppresses the per-field listeners so the sets below start no test. Clearing the flag
+		// then schedules a single test after 200 ms, only if fTestConnection asks for one.
+		this.setInitializing(true);
 		this.namePropertyImpl().set(strName);
 		this.serverPropertyImpl().set(strServer);
 		this.userNamePropertyImpl().set(strUser);
 		this.passwordPropertyImpl().set(strPassword);	
 		this.setUID(strUID);
 		this.setTestConnection(fTestConnection);
+		this.setInitializing(false);
 	}
 	
 	/**

@@ -192,6 +192,26 @@ public class ClientServerTest
 		}
 	}
 
+	/**
+	 * A server location made with its testing flag set tests its server at once and shows it
+	 * connected.
+	 */
+	@Test
+	public void locationWithTestingFlagTestsItsServer() throws Exception
+	{
+		ServerLocation location = new ServerLocation("Tested", ClientTestServer.getServlet(), "admin", "admin", "uid-tested", true);
+		try
+		{
+			for (long lEnd = System.currentTimeMillis() + 30000; location.connectionStatusProperty().get() != ConnectionStatus.CONNECTED && System.currentTimeMillis() < lEnd; )
+				Thread.sleep(200);
+			assertEquals(ConnectionStatus.CONNECTED, location.connectionStatusProperty().get());
+		}
+		finally
+		{
+			location.setTestConnection(false);
+		}
+	}
+
 	private static void answerObject(HttpExchange exchange, Object obj) throws IOException
 	{
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
