@@ -140,7 +140,7 @@ public class ServerGAMServerModel extends GAMServerModel {
 				// Is this a known error?
 				String strError = (((ApiException)e).getFaultReason());
 				// Known image faults are thrown as typed workflow errors so the workflow can react
-				// to them; any other API fault is only logged in detail.
+				// to them; any other API fault is logged in detail and thrown as an unknown error.
 				if (strError.indexOf("ImageError.INVALID_IMAGE") >= 0) {
 					// GAM did not accept the image
 					throw new WorkflowRuntimeException(WorkflowRuntimeError.FORMAT, e); 
@@ -153,6 +153,7 @@ public class ServerGAMServerModel extends GAMServerModel {
 			} else {
 				handler.log(Level.SEVERE, "Item <b> " + item.getFilePath() + "</b> was not added to GAM line item "  + strLineItemID, e);
 			}
+			throw new WorkflowRuntimeException(WorkflowRuntimeError.UNKNOWN_ERROR, e);
 		}
 
 		strW = null;

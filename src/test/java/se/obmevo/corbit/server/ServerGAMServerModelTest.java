@@ -1,6 +1,7 @@
 package se.obmevo.corbit.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import com.google.api.ads.admanager.axis.v202111.DestinationUrlType;
 
 import se.obmevo.corbit.common.FTFile;
+import se.obmevo.corbit.common.exception.WorkflowRuntimeException;
 import se.obmevo.corbit.common.googleAdManager.GAMCreativeType;
 import se.obmevo.corbit.common.googleAdManager.GAMCreativeTypeImageModel;
 import se.obmevo.corbit.common.googleAdManager.GAMLineItemActivateType;
@@ -74,5 +76,25 @@ class ServerGAMServerModelTest {
 		assertEquals("250", mserver.creatives().get(1).get("height"));
 		assertEquals(2, mserver.lineItemCreativeAssociations().size());
 		assertEquals("READY", mserver.lineItems().get(0).get("status"));
+	}
+
+	@Test
+	void aRefusedLoginFailsTheTask() throws Exception {
+		File file = new File(mdir, "a.png");
+		GAMTaskAddCreativeToLineItem task = new GAMTaskAddCreativeToLineItem();
+		GAMCreativeTypeImageModel creative = new GAMCreativeTypeImageModel();
+
+		ImageIO.write(new BufferedImage(300, 250, BufferedImage.TYPE_INT_RGB), "png", file);
+		creative.setCreativeName("Spring");
+		creative.setAdUnitWidth("300");
+		creative.setAdUnitHeight("250");
+		task.setLineItemID("11");
+		task.setCreativeType(GAMCreativeType.IMAGE);
+		task.setCreativeTypeSetup(creative.toXML());
+		task.setXML(task.toXML());
+		mmodel.setGAMConfig(mmodel.getGAMConfig().replace("refreshToken=refresh", "refreshToken=expired"));
+
+		assertThrows(WorkflowRuntimeException.class, () -> mmodel.doAddCreativeToLineItem(task, new ServerHandlingModel(), null, new FTFile(file), new ServerActionGAM()));
+		assertEquals(0, mserver.creatives().size());
 	}
 }
