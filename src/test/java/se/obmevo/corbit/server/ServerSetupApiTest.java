@@ -198,4 +198,15 @@ class ServerSetupApiTest
 			}
 		}
 	}
+
+	@Test
+	void uploadRedirectsOnlyWithinTheServer() throws Exception
+	{
+		HttpResponse<String> resp = mserver.post("127.0.0.1", Map.of("r", "upi-upload", "data-tag-title", "Hello", "responseRedirect", "/thanks.html"));
+		assertEquals(302, resp.statusCode());
+		assertEquals("/thanks.html", resp.headers().firstValue("Location").orElse(""));
+		resp = mserver.post("127.0.0.1", Map.of("r", "upi-upload", "data-tag-title", "Hello", "responseRedirect", "https://example.com/thanks.html"));
+		assertEquals(200, resp.statusCode());
+		assertEquals("1", resp.body().trim());
+	}
 }

@@ -6,6 +6,8 @@ import com.bravea.util.StringUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.Iterator;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -126,10 +128,10 @@ public class UnofficialAPIUpload extends AFTRequest {
         }
 
         try {
-            if (!this.getParameter("responseRedirect", "").isEmpty()) {
+            if (isPathOnServer(this.getParameter("responseRedirect", ""))) {
                 this.getRequester().responseRedirect(
                         this.getParameter("responseRedirect", ""));
-            } else if (!this.getParameter("responseForward", "").isEmpty()) {
+            } else if (isPathOnServer(this.getParameter("responseForward", ""))) {
                 this.getRequester().responseForward(
                         this.getParameter("responseForward", ""));
             } else {
@@ -148,5 +150,18 @@ public class UnofficialAPIUpload extends AFTRequest {
         fileDest = null;
         strFirstFileStem = null;
         strFileName = null;
+    }
+
+    /**
+     * A redirect or forward target stays on this server: a non-empty path
+     * without scheme or host.
+     */
+    private static boolean isPathOnServer(String strTarget) {
+        try {
+            return !strTarget.isEmpty() && !strTarget.startsWith("//")
+                    && new URI(strTarget).getScheme() == null;
+        } catch (URISyntaxException e) {
+            return false;
+        }
     }
 }

@@ -4,6 +4,8 @@ import jakarta.servlet.ServletException;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.UUID;
 import java.util.logging.Level;
 
@@ -89,9 +91,9 @@ public class UnofficialAPIUpload extends AFTRequest {
 		}
 		
 		try {
-			if (! this.getParameter("responseRedirect", "").isEmpty()) {
+			if (isPathOnServer(this.getParameter("responseRedirect", ""))) {
 				this.getRequester().responseRedirect(this.getParameter("responseRedirect", ""));
-			} else if (! this.getParameter("responseForward", "").isEmpty()) {
+			} else if (isPathOnServer(this.getParameter("responseForward", ""))) {
 				this.getRequester().responseForward(this.getParameter("responseForward", ""));
 			} else {
 				this.getRequester().responseString("1", null);
@@ -117,5 +119,16 @@ public class UnofficialAPIUpload extends AFTRequest {
 			throw new IOException("Folder is outside the root folder: " + strFolder);
 		}
 		return fileFolder;
+	}
+	
+	/**
+	 * A redirect or forward target stays on this server: a non-empty path without scheme or host.
+	 */
+	private static boolean isPathOnServer(String strTarget) {
+		try {
+			return ! strTarget.isEmpty() && ! strTarget.startsWith("//") && new URI(strTarget).getScheme() == null;
+		} catch (URISyntaxException e) {
+			return false;
+		}
 	}
 }
