@@ -1,5 +1,6 @@
 package se.obmevo.corbit.server;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -8,13 +9,22 @@ import static se.obmevo.corbit.server.TestServer.attribute;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.List;
 import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
+import se.obmevo.corbit.common.IDatabaseModel;
+import se.obmevo.corbit.server.db.ACorbitDBTable;
+import se.obmevo.corbit.server.db.DBColVaue;
+import se.obmevo.corbit.server.db.FTStatement;
+
 /**
- * The server on MySQL/MariaDB (db.type=mysql). Runs when MYSQL_TEST_USER, MYSQL_TEST_PASSWORD and
+ * The server on MySQL/MariaDB (db.type=mysql), and the rows it carries over from a Derby database.
+ * The server test runs when MYSQL_TEST_USER, MYSQL_TEST_PASSWORD and
  * MYSQL_TEST_SCHEMA name an account and an empty database on MYSQL_TEST_HOST:MYSQL_TEST_PORT
  * (default 127.0.0.1:3306).
  */
@@ -61,6 +71,43 @@ class MySqlServerTest
 		{
 			rset.next();
 			assertEquals(1, rset.getInt(1));
+		}
+	}
+
+	@Test
+	void blobColumnKeepsItsBytesFromExportToImport() throws Exception
+	{
+		byte[] rgb = { 0, (byte) 0xFF, (byte) 0x80, 'A' };
+		var table = new ACorbitDBTable<IDatabaseModel>(null)
+		{
+			@Override
+			protected List<String> getCreateTableSQL() { return List.of(); }
+			@Override
+			protected int getCurrentVersion() { return 1; }
+			@Override
+			public String getTableName() { return "T"; }
+			@Override
+			protected int updateTableFromVersion(int iVersion, FTStatement statement) { return iVersion; }
+
+			void bind(PreparedStatement prep, DBColVaue cv) throws SQLException { importValue(prep, 1, cv); }
+		};
+		try (Connection conn = DriverManager.getConnection("jdbc:derby:memory:blobExport;create=true"))
+		{
+			conn.createStatement().execute("CREATE TABLE T (B BLOB)");
+			PreparedStatement prep = conn.prepareStatement("INSERT INTO T VALUES (?)");
+			prep.setBytes(1, rgb);
+			prep.executeUpdate();
+			ResultSet rset = conn.createStatement().executeQuery("SELECT B FROM T");
+			rset.next();
+			DBColVaue cv = table.exportRow(rset).get(0);
+			rset.close();
+			conn.createStatement().execute("DELETE FROM T");
+			prep = conn.prepareStatement("INSERT INTO T VALUES (?)");
+			table.bind(prep, cv);
+			prep.executeUpdate();
+			rset = conn.createStatement().executeQuery("SELECT B FROM T");
+			rset.next();
+			assertArrayEquals(rgb, rset.getBytes(1));
 		}
 	}
 

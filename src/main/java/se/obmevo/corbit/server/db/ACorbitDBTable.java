@@ -232,14 +232,14 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 			objValue = rset.getObject(i + 1);
 
 			if (objValue != null) {
-				// CLOB and BLOB values are read into Strings so that the exported row holds plain
-				// text rather than driver LOB objects.
+				// CLOB values are read into Strings and BLOB values into byte arrays so that the
+				// exported row holds plain values rather than driver LOB objects.
 				switch (rset.getMetaData().getColumnType(i + 1)) {
 				case Types.CLOB:
 					objValue = getClobText((Clob) objValue);
 					break;
 				case Types.BLOB:
-					objValue = getClobText((Blob) objValue);
+					objValue = ((Blob) objValue).getBytes(1, (int) ((Blob) objValue).length());
 					break;
 				}
 			}
@@ -575,7 +575,8 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 
 			// Each SQL type expects a fixed Java class: BIGINT Long; BINARY, TINYINT, SMALLINT
 			// and INTEGER Integer; BIT Integer or Boolean; DECIMAL BigDecimal or Double; DOUBLE
-			// Double; FLOAT Float; character types String. A type not listed here binds nothing.
+			// Double; FLOAT Float; BLOB byte[]; character types String. A type not listed here
+			// binds nothing.
 			switch (cv.getSQLType()) {
 			case Types.BIGINT:
 				prep.setLong(iIndex, ((Long) cv.getValue()).longValue());
@@ -590,9 +591,10 @@ public abstract class ACorbitDBTable<E extends IDatabaseModel> {
 					prep.setInt(iIndex, ((Integer) cv.getValue()).intValue());
 				break;
 			case Types.BLOB:
+				prep.setBytes(iIndex, (byte[]) cv.getValue());
+				break;
 			case Types.CLOB:
-				// BLOB and CLOB are both bound from a String. This matches exportRow, which turns
-				// both into text.
+				// CLOB is bound from a String. This matches exportRow, which turns it into text.
 				prep.setCharacterStream(
 						iIndex,
 						new StringReader(LUtil.filterDBValue((String) cv.getValue(),
