@@ -346,8 +346,10 @@ public class ServerCustomIPTCManager
       else if (((options.getImageFile()) instanceof JpegFile))
         iptc.insertIPTC(collection, iopb);
 
-      // Copy data to destination file
-      fileDestXMPTmp = fileDestTmp;
+      // Copy data beside the destination file first, so that an existing destination is
+      // deleted only once the new file is complete there
+      fileDestXMPTmp = fileDestination.copyWithFileName("." + fileDestination.getFileName() + ".tmp");
+      LFileUtil.copy(fileDestTmp, fileDestXMPTmp, false, false, null);
       if (fileDestination != null && fileDestination.fileExists())
       {
         if (handler != null)
@@ -359,7 +361,7 @@ public class ServerCustomIPTCManager
       if (handler != null)
       	handler.log(Level.FINE, "Moves temp file ", fileDestXMPTmp,
       			" to destination: ", fileDestination);
-      LFileUtil.copy(fileDestXMPTmp, fileDestination, false, false, null);
+      LFileUtil.move(fileDestXMPTmp, fileDestination, false, null);
       fSuccess = true;
       
       if (handler != null)

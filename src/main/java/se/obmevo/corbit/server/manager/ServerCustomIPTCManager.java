@@ -390,9 +390,10 @@ public class ServerCustomIPTCManager extends AServerManager<IPTCModel> {
 			} else if (options.getImageFile() instanceof JpegFile) {
 				iptc.insertIPTC(collection, iopb);
 			}
-			// now we have a file with new IPTC data
-			fileDestXMPTmp = fileDestTmp;
-			// An existing destination is deleted before the temp file is copied over it.
+			// now we have a file with new IPTC data, copied beside the destination first so that
+			// an existing destination is deleted only once the new file is complete there
+			fileDestXMPTmp = fileDestination.copyWithFileName("." + fileDestination.getFileName() + ".tmp");
+			LFileUtil.copy(fileDestTmp, fileDestXMPTmp, false, false, null);
 			if (fileDestination != null && fileDestination.fileExists()) {
 				if (handler != null) {
 					handler.log(Level.FINER, "Deletes destination file since it already exists: " + fileDestination);
@@ -403,8 +404,8 @@ public class ServerCustomIPTCManager extends AServerManager<IPTCModel> {
 			if (handler != null) {
 				handler.log(Level.FINE, "Moves temp file ", fileDestXMPTmp, " to destination: ", fileDestination);
 			}
-			LFileUtil.copy(fileDestXMPTmp, fileDestination, false, false, null);
-			// Set only once the copy to the destination completes. Exceptions propagate after the
+			LFileUtil.move(fileDestXMPTmp, fileDestination, false, null);
+			// Set only once the move to the destination completes. Exceptions propagate after the
 			// finally block runs.
 			fSuccess = true;
 			if (handler != null) {
