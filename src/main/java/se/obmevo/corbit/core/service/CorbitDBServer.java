@@ -166,7 +166,7 @@ public class CorbitDBServer extends ACorbitService
 		return ((CorbitDBServerThread)getThread()).getStatement(logger, strLogID, fAutoCloseLogger);
 	}
 	
-	public void restoreTable(String strTableName, File fileTable)
+	public void restoreTable(String strTableName, File fileTable) throws SQLException
 	{
 		((CorbitDBServerThread)getThread()).restoreTable(strTableName, fileTable);
 	}

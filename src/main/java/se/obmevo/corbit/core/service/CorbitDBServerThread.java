@@ -590,9 +590,9 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
 
     /**
      * Loads the file into schema CORBIT using the default delimiters that the export methods
-     * write. Errors are logged, not thrown.
+     * write. Errors are logged and thrown.
      */
-    public void restoreTable(final String strTableName, final File fileTable) {
+    public void restoreTable(final String strTableName, final File fileTable) throws SQLException {
         CallableStatement cs = null;
         PooledConnection pc = null;
 
@@ -613,6 +613,7 @@ public class CorbitDBServerThread extends ACorbitServiceThread {
             cs.execute();
         } catch (Throwable e) {
             LUtil.log(Level.SEVERE, "Could not restore table " + strTableName + " from file " + fileTable, e);
+            throw new SQLException("Could not restore table " + strTableName, e);
         } finally {
             try { cs.close(); } catch (Exception e) { /* Do nothing */ }
             try { pc.close(); } catch (Exception e) { /* Do nothing */ }

@@ -338,7 +338,16 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread
 			fileTable = new File(file, strTable + ".tab");		
 			if(logger != null && logger.isLoggable(Level.FINE)) 
 				logger.log(Level.FINE, "Restores table <b>" + strTable + "</b>");	
-			CorbitServer.getDBServer().restoreTable(strTable, fileTable);
+			// A table that cannot be restored is logged, and the rest are still restored.
+			try
+			{
+				CorbitServer.getDBServer().restoreTable(strTable, fileTable);
+			}
+			catch(SQLException exc)
+			{
+				if(logger != null && logger.isLoggable(Level.SEVERE))
+					logger.log(Level.SEVERE, "Could not restore table <b>" + strTable + "</b>", exc);
+			}
 		}
 		
 		//

@@ -137,7 +137,7 @@ public abstract class ACorbitDBServer extends ACorbitService {
 		return (ACorbitDBServerThread)super.getThread();
 	}
 
-	public void restoreTable(String strTableName, File fileTable) {
+	public void restoreTable(String strTableName, File fileTable) throws SQLException {
 		getThread().restoreTable(strTableName, fileTable);
 	}
 

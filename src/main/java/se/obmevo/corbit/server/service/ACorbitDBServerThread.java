@@ -244,7 +244,7 @@ public abstract class ACorbitDBServerThread extends ACorbitServiceThread {
 		}
 	}
 	
-	public abstract void restoreTable(String strTableName, File fileTable);
+	public abstract void restoreTable(String strTableName, File fileTable) throws SQLException;
 
 	private void startTimerWorkflowActivityCleanup() {
 		mtaskWorkflowActivityCleanup =  new TimerTask() {

@@ -438,7 +438,7 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 	}
 	
 	@Override
-	public void restoreTable(String strTableName, File fileTable) {
+	public void restoreTable(String strTableName, File fileTable) throws SQLException {
 		CallableStatement cs = null;
 		PooledConnection pc = null;
 		
@@ -453,13 +453,14 @@ public class CorbitDBServerThreadDerby extends ACorbitDBServerThread {
 			cs.setNull(5, Types.CHAR);
 			cs.setNull(6, Types.VARCHAR);
 			// A value of 1 makes Derby delete the table's existing rows before importing, so the
-			// file replaces the table's contents and is not appended. A failure is only logged, so
-			// the caller cannot tell whether the table was restored.
+			// file replaces the table's contents and is not appended. A failure is logged and
+			// passed on to the caller.
 			cs.setInt(7, 1);
 			cs.execute();
 		
 		} catch (Throwable t) {
 			LUtil.log(Level.SEVERE, "Could not restore table " + strTableName + " from file " + fileTable, t);
+			throw new SQLException("Could not restore table " + strTableName, t);
 		} finally {
 			try {
 				pc.close();

@@ -527,20 +527,21 @@ extends ACorbitDBServerThread
 
 	/**
 	 * Runs the statements that dumpDatabase wrote to fileTable with the mysql client found beside
-	 * the dump executable. Failures are logged, nothing is thrown to the caller.
+	 * the dump executable. Failures are logged and thrown to the caller.
 	 */
 	@Override
-	public void restoreTable(String strTableName, File fileTable) {
+	public void restoreTable(String strTableName, File fileTable) throws SQLException {
 		String strClient = new File(new File(CorbitServer.getPrefManager().getDatabaseDumpExePath()).getParentFile(), "mysql").getPath();
 		try
 		{
 			Process proc = getClientProcess(strClient, List.of(getService().getSchema())).redirectInput(fileTable).start();
 			if (CorbitServer.waitForProcess(proc, "Database restore") != 0)
-				LUtil.log(Level.SEVERE, "Could not restore table "+strTableName+" from file "+fileTable);
+				throw new IOException("Database restore exited with an error; "+fileTable);
 		}
 		catch (Exception ex)
 		{
 			LUtil.log(Level.SEVERE, "Could not restore table "+strTableName+" from file "+fileTable, ex);
+			throw new SQLException("Could not restore table "+strTableName, ex);
 		}
 	}
 }

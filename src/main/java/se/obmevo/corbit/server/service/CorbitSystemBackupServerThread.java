@@ -286,8 +286,14 @@ public class CorbitSystemBackupServerThread extends ACorbitServiceThread {
             if (logger != null && logger.isLoggable(Level.FINE)) {
                 logger.log(Level.FINE, "Restores table <b>" + strTable + "</b>");
             }
-            // Tables are restored one by one in list order from <table>.tab in fileRoot.
-            CorbitServer.getDBServer().restoreTable(strTable, fileTable);
+            // Tables are restored one by one in list order from <table>.tab in fileRoot. A table
+            // that cannot be restored is logged, and the rest are still restored.
+            try {
+                CorbitServer.getDBServer().restoreTable(strTable, fileTable);
+            } catch (SQLException e) {
+                if (logger != null && logger.isLoggable(Level.SEVERE))
+                    logger.log(Level.SEVERE, "Could not restore table <b>" + strTable + "</b>", e);
+            }
         }
 
         // Start server again and wait until it is up, so the workflows below see the restored data
