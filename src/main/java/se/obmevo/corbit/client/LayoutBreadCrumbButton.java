@@ -53,10 +53,11 @@ public class LayoutBreadCrumbButton extends BreadCrumbBar.BreadCrumbButton {
 		InputNode node = mod == null ? null : WorkflowExportDialog.getInputNode(getLayoutModel().getInputPaneUID(), getLayoutModel().getInputReferenceUID());
 
 		// Text from the dialog's input node wins and is never updated afterwards. Otherwise the
-		// label follows componentHumanText changes.
+		// label shows the componentHumanText and follows its changes.
 		if (node != null)
 			getLabel().setText(node.getText());
 		else if (mod != null) {
+			getLabel().setText(mod.getModelProperty("componentHumanText", ""));
 			mod.addPropertyChangeListener("componentHumanText", new PropertyChangeListener() {
 				@Override
 				public void propertyChange(PropertyChangeEvent evt) {

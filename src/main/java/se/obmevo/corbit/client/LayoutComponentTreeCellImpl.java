@@ -72,6 +72,7 @@ public class LayoutComponentTreeCellImpl extends TreeCell<ILayoutComponentModel>
 		if (mitem != null) {
 			mitem.addPropertyChangeListener("componentHumanText", getListenerHumanText());
 			mitem.addPropertyChangeListener("hoverState", getListenerHover());
+			setText(mitem.getModelProperty("componentHumanText", ""));
 		} else
 			setText("");
 	}

@@ -25,8 +25,11 @@ import javafx.scene.Scene;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
+import javafx.scene.control.Labeled;
 import javafx.scene.control.Button;
 import javafx.scene.control.ListView;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseButton;
 import javafx.scene.layout.Pane;
@@ -41,9 +44,13 @@ import org.junit.jupiter.api.Test;
 import se.obmevo.corbit.client.ClientLiveWorkflowModel;
 import se.obmevo.corbit.client.ClientTestServer;
 import se.obmevo.corbit.client.CorbitClientUtil;
+import se.obmevo.corbit.client.LayoutBreadCrumbButton;
+import se.obmevo.corbit.client.LayoutComponentTreeCellImpl;
 import se.obmevo.corbit.client.ServerBridge;
+import se.obmevo.corbit.client.layout.model.CorbitLayoutLabelModel;
 import se.obmevo.DestinationModel;
 import se.obmevo.bucket.BucketString;
+import se.obmevo.core.layout.ILayoutComponentModel;
 import se.obmevo.corbit.client.workflow.WorkflowActivityDetailPane;
 import se.obmevo.corbit.client.workflow.WorkflowActivityRow;
 import se.obmevo.corbit.client.workflow.WorkflowExportPane;
@@ -483,5 +490,27 @@ public class WorkflowJobsTest
 			return pane.getPaneExpandContent().getChildren().size();
 		});
 		assertEquals(1, iPanes);
+	}
+
+	/** A component in the export wizard's tree shows its text in its cell from the start. */
+	@Test
+	public void layoutTreeCellShowsComponentText() throws Exception
+	{
+		boolean fShown = fx(() -> {
+			TreeView<ILayoutComponentModel> tree = new TreeView<>(new TreeItem<>(new CorbitLayoutLabelModel()));
+			tree.setCellFactory(t -> new LayoutComponentTreeCellImpl());
+			new Scene(tree, 300, 200);
+			tree.applyCss();
+			tree.layout();
+			return tree.lookupAll(".layout-tree-cell").stream().anyMatch(n -> TextUtil.get("layoutType-label").equals(((Labeled) n).getText()));
+		});
+		assertTrue(fShown);
+	}
+
+	/** A breadcrumb of the export wizard for a component without an input node shows the component's text. */
+	@Test
+	public void layoutBreadCrumbShowsComponentText() throws Exception
+	{
+		assertEquals(TextUtil.get("layoutType-label"), fx(() -> new LayoutBreadCrumbButton(new CorbitLayoutLabelModel()).getLabel().getText()));
 	}
 }
