@@ -20,9 +20,9 @@ public class AppMenuRoot extends LBorderPane {
   public AppMenuRoot(MenuBar menubar, Node nodeRoot, boolean fAddConnectionNotification, boolean fEmbedLicenseWarning) {
     setTop(menubar);
 
-    // Bound before setCenter so the content property tracks every later center change. A bound
-    // property cannot be set directly, so change the content through setCenter.
-    contentNodeProperty().bind(centerProperty());
+    // The content property holds the content itself, not the notification panes wrapped around
+    // it in the center, so the scene can follow the content's size changes.
+    contentNodeProperty().set(nodeRoot);
 
     // With a null root the center stays empty and getContentNode returns null. The server ping
     // pane is always the outermost wrapper. The broadcast pane sits inside it only when the flag

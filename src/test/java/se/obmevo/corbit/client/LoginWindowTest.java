@@ -7,6 +7,11 @@ import static org.junit.jupiter.api.Assumptions.assumeTrue;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import javafx.beans.property.LongProperty;
+import javafx.beans.property.ReadOnlyLongProperty;
+import javafx.beans.property.SimpleLongProperty;
+import javafx.scene.control.MenuBar;
+import javafx.scene.layout.Pane;
 import javafx.stage.Stage;
 
 import org.junit.jupiter.api.AfterAll;
@@ -18,6 +23,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import se.obmevo.corbit.client.login.LoginContainerPane;
+import se.obmevo.fx.SizeChangeNotifyer;
 import se.obmevo.util.StringUtil;
 
 /**
@@ -82,5 +88,43 @@ public class LoginWindowTest
 		assertEquals("secret", read.getPassword());
 		// The password is not stored in plain text.
 		assertTrue(!CorbitClient.getLocalPreferences().get("serverLocationXML", "").contains("secret"));
+	}
+
+	/**
+	 * A window sized to its scene follows content that tells of its size changes, inside the menu
+	 * root's notification pane too.
+	 */
+	@Test
+	public void autoSizedWindowFollowsContentSize() throws Exception
+	{
+		SizeNotifyingPane pnl = new SizeNotifyingPane();
+		pnl.setPrefSize(200, 100);
+		Stage stage = WaitForAsyncUtils.asyncFx(() -> {
+			Stage s = new Stage();
+			AppScene scene = new AppScene(new AppMenuRoot(new MenuBar(), pnl, false, false), false);
+			scene.setAutoSize(true);
+			s.setScene(scene);
+			s.show();
+			return s;
+		}).get();
+		WaitForAsyncUtils.asyncFx(() -> {
+			pnl.setPrefSize(400, 300);
+			pnl.mpropSizeChangedTime.set(System.currentTimeMillis());
+		}).get();
+		WaitForAsyncUtils.waitForFxEvents();
+		double dWidth = stage.getScene().getWidth();
+		WaitForAsyncUtils.asyncFx(stage::hide).get();
+		assertEquals(400, dWidth, 0.5);
+	}
+
+	static class SizeNotifyingPane extends Pane implements SizeChangeNotifyer
+	{
+		final LongProperty mpropSizeChangedTime = new SimpleLongProperty();
+
+		@Override
+		public ReadOnlyLongProperty sizeChangedTimeProperty()
+		{
+			return mpropSizeChangedTime;
+		}
 	}
 }
