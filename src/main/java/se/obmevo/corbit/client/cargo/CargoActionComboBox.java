@@ -1,5 +1,6 @@
 package se.obmevo.corbit.client.cargo;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -29,6 +30,7 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
     private StringProperty mpropSelectedVCID;
     private Predicate<ActionCargoModel> mfilter; 
     private ObjectProperty<ObservableList<ActionCargoModel>> mpropDataList;
+    private WComponentManagerListener mlistenerWCManager;
 
     public CargoActionComboBox()
     {
@@ -54,7 +56,9 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
             }
         }
         
-        CorbitClientUtil.getWComponentManager().addWComponentManagerListener(new WComponentManagerListener()
+        // The manager holds the listener only weakly and the field holds it as long as the combo
+        // box, so a combo box no longer in use is not kept and updated by the manager.
+        mlistenerWCManager = new WComponentManagerListener()
         {
             
             @Override
@@ -108,7 +112,8 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
                 // Removing an item that is not listed leaves the list unchanged.
                 getItems().remove(mod);
             }
-        });
+        };
+        CorbitClientUtil.getWComponentManager().addWComponentManagerListener(new WeakWComponentManagerListener(mlistenerWCManager));
     }
 
     /**
@@ -247,5 +252,67 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
         // Empty cells keep whatever the base implementation set.
         if ( !empty)
             cell.setText(item.getName());
+    }
+
+    /**
+     * Passes the manager's events on to a listener it holds weakly, and takes itself off the
+     * manager once that listener is gone.
+     */
+    private static class WeakWComponentManagerListener implements WComponentManagerListener
+    {
+        private final WeakReference<WComponentManagerListener> mref;
+
+        WeakWComponentManagerListener(WComponentManagerListener listener)
+        {
+            mref = new WeakReference<>(listener);
+        }
+
+        private WComponentManagerListener getListener()
+        {
+            WComponentManagerListener listener = mref.get();
+            if ( listener == null)
+                CorbitClientUtil.getWComponentManager().removeWComponentManagerListener(this);
+            return listener;
+        }
+
+        @Override
+        public void workflowComponentClassAdded(String strClassID)
+        {
+            WComponentManagerListener listener = getListener();
+            if ( listener != null)
+                listener.workflowComponentClassAdded(strClassID);
+        }
+
+        @Override
+        public void workflowComponentClassRemoved(String strClassID)
+        {
+            WComponentManagerListener listener = getListener();
+            if ( listener != null)
+                listener.workflowComponentClassRemoved(strClassID);
+        }
+
+        @Override
+        public void workflowComponentAdded(IWComponentModel mod)
+        {
+            WComponentManagerListener listener = getListener();
+            if ( listener != null)
+                listener.workflowComponentAdded(mod);
+        }
+
+        @Override
+        public void workflowComponentChanged(IWComponentModel mod)
+        {
+            WComponentManagerListener listener = getListener();
+            if ( listener != null)
+                listener.workflowComponentChanged(mod);
+        }
+
+        @Override
+        public void workflowComponentRemoved(IWComponentModel mod)
+        {
+            WComponentManagerListener listener = getListener();
+            if ( listener != null)
+                listener.workflowComponentRemoved(mod);
+        }
     }
 }

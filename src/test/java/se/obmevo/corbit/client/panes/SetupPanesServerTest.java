@@ -2,9 +2,11 @@ package se.obmevo.corbit.client.panes;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +46,7 @@ import se.obmevo.corbit.client.ClientTestServer;
 import se.obmevo.corbit.client.FilterRestrictionSetup;
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.client.ServerBridge;
+import se.obmevo.corbit.client.cargo.CargoActionComboBox;
 import se.obmevo.corbit.client.cargo.CargoServerSetupPane;
 import se.obmevo.corbit.client.cargo.ClientCargoServerModel;
 import se.obmevo.corbit.client.googleAdManager.ClientGAMServerModel;
@@ -55,6 +58,7 @@ import se.obmevo.corbit.client.portfolio.PortfolioServerSetupPane;
 import se.obmevo.corbit.client.smtp.SMTPSetupPane;
 import se.obmevo.corbit.client.systembucket.SystemBucketListPane;
 import se.obmevo.corbit.client.user.UserSetupPane;
+import se.obmevo.corbit.client.workflowcomponent.action.ClientActionCargoModel;
 import se.obmevo.corbit.client.xmp.CustomXMPSetupPane;
 import se.obmevo.corbit.common.AWComponentModel;
 import se.obmevo.corbit.common.AWorkflowFilterModel;
@@ -392,5 +396,34 @@ public class SetupPanesServerTest
 		SourceFolderModel saved = (SourceFolderModel) saveInPane(mod, false, 0);
 		assertEquals(ScheduleTask.SECONDLY, saved.getSchedule().getScheduleTask());
 		assertEquals(3, saved.getSchedule().getInterval());
+	}
+
+	/**
+	 * A Cargo action combo box lists an action added after it; one no longer used, as when its
+	 * pane is closed, is not kept by the component manager.
+	 */
+	@Test
+	public void cargoActionComboIsKeptOnlyWhileUsed() throws Exception
+	{
+		ClientActionCargoModel action = new ClientActionCargoModel();
+		action.setVCID("combo-action");
+		CargoActionComboBox cmb = fx(CargoActionComboBox::new);
+		fx(() -> {
+			CorbitClientUtil.getWComponentManager().change(action);
+			return null;
+		});
+		assertTrue(fx(() -> cmb.getItems().contains(action)));
+		fx(() -> {
+			CorbitClientUtil.getWComponentManager().remove(action);
+			return null;
+		});
+
+		WeakReference<CargoActionComboBox> ref = fx(() -> new WeakReference<>(new CargoActionComboBox()));
+		for (int i = 0; i < 50 && ref.get() != null; i++)
+		{
+			System.gc();
+			Thread.sleep(100);
+		}
+		assertNull(ref.get());
 	}
 }
