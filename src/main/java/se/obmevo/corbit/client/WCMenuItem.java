@@ -1,8 +1,10 @@
 package se.obmevo.corbit.client;
 
+import javafx.animation.PauseTransition;
 import javafx.beans.binding.Bindings;
 import javafx.scene.control.CustomMenuItem;
 import javafx.scene.input.MouseEvent;
+import javafx.util.Duration;
 
 import se.obmevo.corbit.client.action.ActionRenderer;
 import se.obmevo.corbit.client.filter.FilterRenderer;
@@ -55,15 +57,26 @@ public class WCMenuItem extends CustomMenuItem
         
         renderer.setLeft(btn);
         // A double click that is not a popup trigger opens the component editor; a single click
-        // fires the item's action and closes the popup.
-        renderer.addEventHandler(MouseEvent.MOUSE_CLICKED, (r) -> {
+        // fires the item's action and closes the popup once the time for a second click has
+        // passed. The clicks are taken before the menu would fire the item on each of them;
+        // clicks on the add button are left to it.
+        RoundButton btnAdd = btn;
+        PauseTransition pauseClick = new PauseTransition(Duration.millis(500));
+        pauseClick.setOnFinished((r) -> {
+            fire();
+            getParentPopup().hide();
+        });
+        renderer.addEventFilter(MouseEvent.MOUSE_CLICKED, (r) -> {
+            if (btnAdd.isHover())
+                return;
+            r.consume();
             if ((r.getClickCount() == 2) && !r.isPopupTrigger())
-                CorbitClientUtil.editWorkflowComponent(getModel());
-            else if (r.getClickCount() == 1)
             {
-                fire();
-                getParentPopup().hide();
+                pauseClick.stop();
+                CorbitClientUtil.editWorkflowComponent(getModel());
             }
+            else if (r.getClickCount() == 1)
+                pauseClick.playFromStart();
         });
         
         // Components other than actions and filters are disabled while an equal model is already

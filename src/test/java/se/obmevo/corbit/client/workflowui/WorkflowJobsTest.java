@@ -23,6 +23,8 @@ import javafx.geometry.Bounds;
 import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ContextMenu;
+import javafx.scene.control.CustomMenuItem;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.Labeled;
@@ -41,12 +43,14 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import se.obmevo.corbit.client.AWorkflowComponentRenderer;
 import se.obmevo.corbit.client.ClientLiveWorkflowModel;
 import se.obmevo.corbit.client.ClientTestServer;
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.client.LayoutBreadCrumbButton;
 import se.obmevo.corbit.client.LayoutComponentTreeCellImpl;
 import se.obmevo.corbit.client.ServerBridge;
+import se.obmevo.corbit.client.WCMenu;
 import se.obmevo.corbit.client.layout.model.CorbitLayoutLabelModel;
 import se.obmevo.DestinationModel;
 import se.obmevo.bucket.BucketString;
@@ -512,5 +516,67 @@ public class WorkflowJobsTest
 	public void layoutBreadCrumbShowsComponentText() throws Exception
 	{
 		assertEquals(TextUtil.get("layoutType-label"), fx(() -> new LayoutBreadCrumbButton(new CorbitLayoutLabelModel()).getLabel().getText()));
+	}
+
+	/**
+	 * In the editor's menu of existing components, a click on a component adds it once and closes
+	 * the menu; a double click opens the component's editor and adds nothing.
+	 */
+	@Test
+	public void componentMenuItemAddsOnClickAndEditsOnDoubleClick() throws Exception
+	{
+		ActionCopyModel action = new ActionCopyModel();
+		action.setName("Menu copy");
+		IWComponentModel saved = CorbitClientUtil.saveWorkflowComponentToBackend(action);
+		WorkflowSetupPane pnl = fx(() -> {
+			WorkflowSetupPane p = new WorkflowSetupPane();
+			p.setDataModel(new WorkflowSetupModel());
+			Stage s = new Stage();
+			s.setScene(new Scene(p, 900, 600));
+			s.show();
+			return p;
+		});
+		WorkflowMapView view = fx(() -> (WorkflowMapView) pnl.lookup(".station-workflow-view"));
+		ContextMenu menu = fx(() -> new ContextMenu(new WCMenu(view, "", List.of(saved)).getItems().remove(0)));
+		Robot robot = fx(() -> new Robot());
+		Thread.sleep(1000);
+
+		clickMenuItem(robot, menu, pnl, 1);
+		assertEquals(1, (int) fx(() -> view.getWorkflowItems().size()));
+		assertTrue(!fx(menu::isShowing));
+
+		clickMenuItem(robot, menu, pnl, 2);
+		assertEquals(1, (int) fx(() -> view.getWorkflowItems().size()));
+		assertTrue(fx(() -> StageUtil.getStages().containsKey(saved.getVIID())));
+		fx(() -> {
+			StageUtil.getStages().get(saved.getVIID()).hide();
+			menu.hide();
+			pnl.getScene().getWindow().hide();
+			return null;
+		});
+	}
+
+	/** Shows the menu over the node and clicks its item's title as often as told. */
+	static void clickMenuItem(Robot robot, ContextMenu menu, Node node, int iClicks) throws Exception
+	{
+		fx(() -> {
+			Bounds b = node.localToScreen(node.getLayoutBounds());
+			menu.show(node, b.getMinX() + 100, b.getMinY() + 100);
+			return null;
+		});
+		Thread.sleep(500);
+		fx(() -> {
+			Node title = ((AWorkflowComponentRenderer<?>) ((CustomMenuItem) menu.getItems().get(0)).getContent()).getLabelTitle();
+			Bounds b = title.localToScreen(title.getLayoutBounds());
+			robot.mouseMove(b.getCenterX(), b.getCenterY());
+			return null;
+		});
+		Thread.sleep(300);
+		fx(() -> {
+			for (int i = 0; i < iClicks; i++)
+				robot.mouseClick(MouseButton.PRIMARY);
+			return null;
+		});
+		Thread.sleep(1500);
 	}
 }
