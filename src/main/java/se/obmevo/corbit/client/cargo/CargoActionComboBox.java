@@ -1,6 +1,5 @@
 package se.obmevo.corbit.client.cargo;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -13,6 +12,7 @@ import javafx.collections.FXCollections;
 import javafx.collections.ObservableList;
 
 import se.obmevo.corbit.client.CorbitClientUtil;
+import se.obmevo.corbit.client.manager.WeakWComponentManagerListener;
 import se.obmevo.corbit.client.workflowcomponent.action.ClientActionCargoModel;
 import se.obmevo.corbit.common.IWComponentModel;
 import se.obmevo.corbit.common.WComponentManagerListener;
@@ -252,67 +252,5 @@ public class CargoActionComboBox extends BComboBox<ActionCargoModel>
         // Empty cells keep whatever the base implementation set.
         if ( !empty)
             cell.setText(item.getName());
-    }
-
-    /**
-     * Passes the manager's events on to a listener it holds weakly, and takes itself off the
-     * manager once that listener is gone.
-     */
-    private static class WeakWComponentManagerListener implements WComponentManagerListener
-    {
-        private final WeakReference<WComponentManagerListener> mref;
-
-        WeakWComponentManagerListener(WComponentManagerListener listener)
-        {
-            mref = new WeakReference<>(listener);
-        }
-
-        private WComponentManagerListener getListener()
-        {
-            WComponentManagerListener listener = mref.get();
-            if ( listener == null)
-                CorbitClientUtil.getWComponentManager().removeWComponentManagerListener(this);
-            return listener;
-        }
-
-        @Override
-        public void workflowComponentClassAdded(String strClassID)
-        {
-            WComponentManagerListener listener = getListener();
-            if ( listener != null)
-                listener.workflowComponentClassAdded(strClassID);
-        }
-
-        @Override
-        public void workflowComponentClassRemoved(String strClassID)
-        {
-            WComponentManagerListener listener = getListener();
-            if ( listener != null)
-                listener.workflowComponentClassRemoved(strClassID);
-        }
-
-        @Override
-        public void workflowComponentAdded(IWComponentModel mod)
-        {
-            WComponentManagerListener listener = getListener();
-            if ( listener != null)
-                listener.workflowComponentAdded(mod);
-        }
-
-        @Override
-        public void workflowComponentChanged(IWComponentModel mod)
-        {
-            WComponentManagerListener listener = getListener();
-            if ( listener != null)
-                listener.workflowComponentChanged(mod);
-        }
-
-        @Override
-        public void workflowComponentRemoved(IWComponentModel mod)
-        {
-            WComponentManagerListener listener = getListener();
-            if ( listener != null)
-                listener.workflowComponentRemoved(mod);
-        }
     }
 }

@@ -65,6 +65,7 @@ import org.w3c.dom.NodeList;
 import se.obmevo.corbit.client.CorbitClientUtil;
 import se.obmevo.corbit.client.WCContextMenu;
 import se.obmevo.corbit.client.WCMenu;
+import se.obmevo.corbit.client.manager.WeakWComponentManagerListener;
 import se.obmevo.corbit.client.workflow.skin.WorkflowMapViewSkin;
 import se.obmevo.corbit.common.AWorkflowActionModel;
 import se.obmevo.corbit.common.AWorkflowFilterModel;
@@ -90,6 +91,8 @@ public abstract class WorkflowMapView extends Control
   /** Default stylesheet class */
   private static final String DEFAULT_STYLE_CLASS = "station-workflow-view";
 
+  /** Listener for changes in the backend workflow component models, held weakly by the manager */
+  private WComponentManagerListener mlistenerWCManager;
   /** Listener for latest change time updates in a {@link WorkflowMapComponentView} */
   private ChangeListener<Number> mlistenerComponentLatestChange;
   /** Listener for location changes in a {@link WorkflowMapComponentView} - position or size */
@@ -180,8 +183,7 @@ public abstract class WorkflowMapView extends Control
   {
     // Runs as part of a subclass's construction, and createContextMenu() calls the abstract
     // hasSources() from here. Java runs that override before the subclass's own field
-    // initializers, so hasSources() must not depend on subclass fields. The manager listener
-    // registered below is never removed in this class.
+    // initializers, so hasSources() must not depend on subclass fields.
     super();
 
     // Set maximum size
@@ -191,9 +193,10 @@ public abstract class WorkflowMapView extends Control
     // Allow focus
     setFocusTraversable(true);
 
-    // Register for changes in the backend workflow component model items
-    CorbitWorkflowComponentUtil.getWorkflowComponentUtil().addWComponentManagerListener(
-        new WComponentManagerListener()
+    // Register for changes in the backend workflow component model items. The manager holds the
+    // listener only weakly and the field holds it as long as the view, so a closed view is not
+    // kept and updated by the manager.
+    mlistenerWCManager = new WComponentManagerListener()
         {
           // ---------- Internal access ----------
           private void updateInternalModel(IWComponentModel mod)
@@ -241,7 +244,8 @@ public abstract class WorkflowMapView extends Control
           {
             // Nothing to do here
           }
-        });
+        };
+    CorbitWorkflowComponentUtil.getWorkflowComponentUtil().addWComponentManagerListener(new WeakWComponentManagerListener(mlistenerWCManager));
 
     // Create a context menu
     setContextMenu(createContextMenu());
