@@ -8,7 +8,9 @@ import se.obmevo.corbit.common.WComponentManagerListener;
 
 /**
  * Passes the manager's events on to a listener it holds weakly, and takes itself off the
- * manager once that listener is gone.
+ * manager once that listener is gone. The Cargo action combo boxes and the workflow map views
+ * register through it, so that the client's component manager does not keep them alive after
+ * their editors close.
  */
 public class WeakWComponentManagerListener implements WComponentManagerListener
 {
